@@ -1,0 +1,32 @@
+/* Stand-in for the maker's in-house engine (kairo.*), which no registry serves: only the members the
+ * project calls, written from those callers. */
+package kairo.android.ui;
+
+import android.content.Context;
+
+/** The host application: the context the engine shows things in, and the frame clock. */
+public class IApplication {
+
+    /** Milliseconds of one frame (30 frames a second). */
+    public static final int FRAME_MILLIS = 33;
+
+    private static Context context;
+
+    /** The start hands the engine its Android context. */
+    public static void setContext(Context value) {
+        context = value;
+    }
+
+    public static Context getContext() {
+        return context;
+    }
+
+    /** Waits the given number of frames. */
+    public static void waitFrames(int frames) {
+        try {
+            Thread.sleep((long) frames * FRAME_MILLIS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
