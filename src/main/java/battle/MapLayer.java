@@ -411,9 +411,9 @@ public final class MapLayer {
     return false;
   }
 
-  public Node[] getSpritesOnLayer(int mode) {
+  public Facility[] getSpritesOnLayer(int mode) {
     // Keeps only nodes whose location is on this layer.
-    Node[] sprites = this.map.getNodes(8388608);
+    Facility[] sprites = this.map.getNodes(8388608);
     Vector sList = new Vector();
     for (int i = 0; i < sprites.length; i++) {
       if (sprites[i].location.layer == this.layerIndex) sList.addElement(sprites[i]);
