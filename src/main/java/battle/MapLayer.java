@@ -226,9 +226,9 @@ public final class MapLayer {
       this.boundBottom += increaseRows;
       this.maxRow += increaseRows;
 
-      for(int i = 0; i < this.map.units.size(); i ++){
-        Unit unit = (Unit)this.map.units.elementAt(i);
-        if(unit.layer != this.layerIndex) continue;	// ユニット配置レイヤでは無い
+      for(int i = 0; i < this.map.allUnits.size(); i ++){
+        Unit unit = (Unit)this.map.allUnits.elementAt(i);
+        if(unit.layerIndex != this.layerIndex) continue;	// ユニット配置レイヤでは無い
         int c[] = this.map.getTileAt((int)unit.posX, (int)unit.posY);	// ユニットがいるタイルを取得
         if(this.focusRow > c[1]) continue;	// 基準行より上にいるユニットは動かさない
         // Each inserted row moves a unit by (-22, +11); e.g. 2 rows give (-44, +22).

@@ -227,7 +227,7 @@ public final class Unit {    /**
 	 */
 	public Unit(Stage mapRef) {
 		game = GameState.getInstance();
-		ui = InputManager.getInstance();
+		ui = InputManager.getCurrent();
 		map = null;
 		lastDir = -1;
 		spawnIndex = -1;
@@ -238,7 +238,7 @@ public final class Unit {    /**
 
 	public Unit(Stage mapRef, int i, int j) {
 		game = GameState.getInstance();
-		ui = InputManager.getInstance();
+		ui = InputManager.getCurrent();
 		init(mapRef, i, j);
 	}
 
@@ -305,8 +305,8 @@ public final class Unit {    /**
 			// Marks slots held by other units on the same floor that work on the same node or
 			// stand on the same cell. unit.slot indexes used, so it must stay below
 			// building.slotCount.
-			for(int i = 0; i < map.unitLists[1].size(); i++) {
-				Unit unit = (Unit)map.unitLists[1].elementAt(i);
+			for(int i = 0; i < map.units[1].size(); i++) {
+				Unit unit = (Unit)map.units[1].elementAt(i);
 				if(unit == this || unit.actionType == -1 || unit.slot == -1 || unit.facing != facing) {
 					continue;
 				}
@@ -364,7 +364,7 @@ public final class Unit {    /**
 				effect.flags = effect.flags | 0x200;
 				effect.facing = 14;
 				effect.group = group;
-				effect.setPosition((float)pos[0], (float)pos[1], 2);
+				effect.setTarget((float)pos[0], (float)pos[1], 2);
 				effect.handleMode(15);
 				effect.setDepth(offset.floor + 3);
 				effect.queueToggle(20, false);
@@ -374,7 +374,7 @@ public final class Unit {    /**
 			} else
 			{
 				queueToggle(2, true);
-				dispatch(slot);
+				dispatch();
 				queueWait(3);
 			}
 		} else
@@ -401,7 +401,7 @@ public final class Unit {    /**
 		} else
 		if(actionType == 7)
 		{
-			dispatch(slot);
+			dispatch();
 			queueWait(2);
 			stopUnit();
 		}
@@ -471,7 +471,7 @@ public final class Unit {    /**
 				direction = -1;
 			}
 			if(direction != -1) {
-				Tile goal = (mapId == 0 ? game.boards[0] : game.boards[1]).floors[tileX2].cells[blockedSlot][tileY];
+				Tile goal = (mapId == 0 ? game.boards[0] : game.boards[1]).floors[tileX2].objects[blockedSlot][tileY];
 				if(goal == null) {
 					direction = -1;
 				} else if(direction == 0 && goal.getItem() != currentTile) {
@@ -493,8 +493,8 @@ public final class Unit {    /**
 				board = game.boards[1];
 			}
 			int[] pos = map.screenToTile((int)posX, (int)posY);
-			Tile current = board.floors[this.facing].cells[pos[1]][pos[0]];
-			Tile goal = board.floors[tileX2].cells[blockedSlot][tileY];
+			Tile current = board.floors[this.facing].objects[pos[1]][pos[0]];
+			Tile goal = board.floors[tileX2].objects[blockedSlot][tileY];
 			if(current != null && goal != null) {
 				Tile dest;
 				Route route;
@@ -562,7 +562,7 @@ public final class Unit {    /**
 						} else if(this.facing < dest.floor) {
 							int[] stairTypes = { 116, 117 };
 							for(int s = 0; s < stairTypes.length && route == null; s++) {
-								Vector nodes = board.nodesByType[stairTypes[s]];
+								Vector nodes = board.facilities[stairTypes[s]];
 								for(int n = 0; n < nodes.size() && route == null; n++) {
 									Facility node = (Facility)nodes.elementAt(n);
 									if(!node.isDisabled() && node.tile.floor == this.facing) {
@@ -577,15 +577,15 @@ public final class Unit {    /**
 								do {
 									x = entry[0] + GameState.random(entry[2]);
 									y = entry[1];
-								} while(map.floors[this.facing].cells[y][x].getItemId() == 110);
-								route = new Route(map.floors[this.facing].cells[y][x], 0, 0);
+								} while(map.floors[this.facing].objects[y][x].getItemId() == 110);
+								route = new Route(map.floors[this.facing].objects[y][x], 0, 0);
 								goUp = true;
 							} else {
 								goUp = false;
 							}
 							goDown = false;
 						} else if(dest.floor < this.facing) {
-							Vector nodes = board.nodesByType[1];
+							Vector nodes = board.facilities[1];
 							for(int n = 0; n < nodes.size() && route == null; n++) {
 								Facility node = (Facility)nodes.elementAt(n);
 								if(!node.isDisabled() && node.tile.floor == this.facing) {
@@ -601,9 +601,9 @@ public final class Unit {    /**
 									do {
 										x = entry[0] + GameState.random(entry[2]);
 										y = entry[1];
-										below = map.floors[this.facing - 1].cells[y][x];
+										below = map.floors[this.facing - 1].objects[y][x];
 									} while(below == null || below.getItemId() == 110);
-									route = new Route(map.floors[this.facing].cells[y][x], 0, 0);
+									route = new Route(map.floors[this.facing].objects[y][x], 0, 0);
 									goDown = true;
 								} else {
 									goDown = false;
@@ -631,7 +631,7 @@ public final class Unit {    /**
 					int[] screen = route.tile.getScreenPosition();
 					placeUnit(screen[0], screen[1], 0, 0);
 					queueWait(16);
-					moveUpTo(this.facing + 1);
+					queueHeal(this.facing + 1);
 					queueWait(0);
 					appendPoint(screen[0] + 11, screen[1] - 5, -1);
 					appendPoint(screen[0] + 22, screen[1] - 11, 0);
@@ -641,7 +641,7 @@ public final class Unit {    /**
 					int[] screen = route.tile.getScreenPosition();
 					placeUnit(screen[0], screen[1], 0, 0);
 					queueWait(16);
-					moveDownTo(this.facing - 1);
+					queueSummon(this.facing - 1);
 					queueWait(0);
 					playEffectA();
 				} else if(item.typeId == 116) {
@@ -702,7 +702,7 @@ public final class Unit {    /**
 					addFloorChange(this.facing - 1);
 					// The neighbouring cell one floor down must belong to a node, because its
 					// cells are read next.
-					Facility stairs = map.floors[this.facing - 1].cells[route.tile.row][step + route.tile.column].getNode();
+					Facility stairs = map.floors[this.facing - 1].objects[route.tile.row][step + route.tile.column].getNode();
 					Tile[][] cells = stairs.cells;
 					appendPath(game.tileToScreen(cells[0][1].column, cells[0][1].row), 0);
 					if(stairs.item.typeId == 116) {
@@ -721,7 +721,7 @@ public final class Unit {    /**
 					byte column = route.tile.column;
 					byte row = route.tile.row;
 					startPath(game.tileToScreen(column - 1, row), 0, 0);
-					if(testFlag(128)) {
+					if(hasFlag(128)) {
 						int level = game.progress.values[75];
 						int chance;
 						// Levels 0-3 give a 1 in 2 chance, 4-7 give 1 in 3, 8-11 give 1 in 4,
@@ -760,7 +760,7 @@ public final class Unit {    /**
 					// The board switches before the linked exit is found on board 1. Each level
 					// climbs two rows with a floor change, and the last level uses a +8,-4 nudge
 					// instead of +10,-5.
-					switchBoard(game.boards[1]);
+					queueItem(game.boards[1]);
 					Facility exit = game.boards[1].findNode(123, route.tile.getNode().linkId);
 					int x = exit.tile.column;
 					int y = exit.tile.row;
@@ -811,17 +811,17 @@ public final class Unit {    /**
 					y++;
 					appendPath(game.tileToScreen(x, y), 0);
 					// This is the reverse of type 123 and ends back on board 0.
-					switchBoard(game.boards[0]);
+					queueItem(game.boards[0]);
 				} else {
 					handleMode(0);
 					// Uses mode 7 for the unit's own anchor node, 0 for category 0 items, and 4
 					// for anything else.
 					if(anchor != null && route.tile.getNode() == anchor) {
-						moveToCell(7, route.tile.column, route.tile.row, 0, -1);
+						queueMove(7, route.tile.column, route.tile.row, 0, -1);
 					} else if(route.tile.getItem().category == 0) {
-						moveToCell(0, route.tile.column, route.tile.row, 0, -1);
+						queueMove(0, route.tile.column, route.tile.row, 0, -1);
 					} else {
-						moveToCell(4, route.tile.column, route.tile.row, 0, -1);
+						queueMove(4, route.tile.column, route.tile.row, 0, -1);
 					}
 				}
 				result = true;
@@ -1208,7 +1208,7 @@ public final class Unit {    /**
                 clearQueue();
                 agility = 0;
                 handleMode(0);
-                performAction();
+                executeOrder();
             } else {
                 setPathIndex(0);
                 if (mode == 5) {
@@ -1342,7 +1342,7 @@ public final class Unit {    /**
         handleMode(0);
         this.attackers = new Vector();
         // One counter per item type; indexes follow game.itemTypes.
-        this.counts = new int[game.itemTypes.length];
+        this.counts = new int[game.items.length];
         resetCache();
     }
 
@@ -1475,7 +1475,7 @@ public final class Unit {    /**
                 // go after the attacker instead
                 handleMode(0);
                 this.target = this.attacker;
-                enterMap(this.map, this.target.spot.kind, this.target.spot.x, this.target.spot.y, 0);
+                enterMap(this.map, this.target.spot.floor, this.target.spot.x, this.target.spot.y, 0);
             }
         }
     }
@@ -1900,7 +1900,7 @@ public final class Unit {    /**
 			}
 			// The hit is reported even when the damage is 0.
 			node.onHit(this, damage, -1);
-			recordHit(node, damage, -1);
+			recordDamage(node, -1, damage);
 			this.game.save.counters[70] += damage;
 			if (hitPoints > 0 && this.hitPoints == 0 && !this.game.isEventDone(126)) {
 				this.game.triggerEvent(126, this.game.save.names[0] + "\t" + getAdjacentTiles().name, null);
@@ -2045,11 +2045,11 @@ public final class Unit {    /**
 		int[] ai1 = this.map.origin();
 		// The unit leaves both lists of the old map before the switch, since these lists belong to
 		// each map.
-		this.map.units.removeElement(this);
-		this.map.unitsByLayer[this.mode2].removeElement(this);
+		this.map.allUnits.removeElement(this);
+		this.map.units[this.mode2].removeElement(this);
 		this.map = dest;
-		this.map.units.addElement(this);
-		this.map.unitsByLayer[this.mode2].addElement(this);
+		this.map.allUnits.addElement(this);
+		this.map.units[this.mode2].addElement(this);
 		// Converts through world coordinates by adding the old map's origin and subtracting the
 		// new one. For example, posX 20 with old origin 100 and new origin 300 becomes -180.
 		float x = (float) ai1[0];
@@ -2069,11 +2069,11 @@ public final class Unit {    /**
 			this.leader.children.removeElement(this);
 			// The leader is disbanded only when asked to and when this unit was its last child.
 			if (this.leader.children.size() == 0 && disbandIfEmpty) {
-				this.leader.disband();
+				this.leader.clearChildren();
 			}
 			this.leader = null;
-			resetState();
-			refresh();
+			resetMove();
+			refreshSprite();
 			this.direction = -1;
 			handleMode(0);
 		}
@@ -2120,7 +2120,7 @@ public final class Unit {    /**
 					int i10 = c.x + GameState.neighborOffsets[id][0];
 					int i13 = c.y + GameState.neighborOffsets[id][1];
 					if (c.board.inBounds(c.layer, i10, i13)) {
-						Tile d11 = c.board.floors[c.layer].tiles[i13][i10];
+						Tile d11 = c.board.floors[c.layer].objects[i13][i10];
 						if (d11.hasFlag(262144) && (tile == null || tile.height < d11.height)) {
 							tile = d11;
 						}
@@ -2161,7 +2161,7 @@ public final class Unit {    /**
 					break;
 				case 3:
 					rate = (rate - 100) / 2 + 100;
-					base = (this.game.stages[this.game.save.counters[42]].rate + 100) * (amount * 10) / 100;
+					base = (this.game.cards[this.game.save.counters[42]].rate + 100) * (amount * 10) / 100;
 					break;
 				default:
 					base = 0;
@@ -2181,7 +2181,7 @@ public final class Unit {    /**
 			} else if (this.game.focusType == 0 && category == 0 && this.parent != null) {
 				// A tile of type 115 just right of the anchor, or just left of the first tile,
 				// tags the record with 0.
-				Tile[][] tiles = this.map.floors[this.parent.anchor.layer].tiles;
+				Tile[][] tiles = this.map.floors[this.parent.anchor.layer].objects;
 				Tile next;
 				boolean adjacent;
 				if (this.map.inBounds(this.parent.anchor.layer, this.parent.anchor.x + 1, this.parent.anchor.y)
@@ -2366,7 +2366,7 @@ public final class Unit {    /**
                         break;
                     }
                     case 2:
-                        this.planRoute(order[1], order[2], order[3], false, order[4]);
+                        this.routeTo(order[1], order[2], order[3], false, order[4]);
                         this.queue.removeElementAt(0);
                         break;
                     case 4:
@@ -2502,8 +2502,8 @@ public final class Unit {    /**
                                         // Only free type-66 facilities on this floor are
                                         // candidates. The distance map is built lazily, at most
                                         // once, when the first candidate turns up.
-                                        for (int index = 0; index < this.map.nodesByType[66].size(); index++) {
-                                            Tile candidate = ((Facility) this.map.nodesByType[66].elementAt(index)).tile;
+                                        for (int index = 0; index < this.map.facilities[66].size(); index++) {
+                                            Tile candidate = ((Facility) this.map.facilities[66].elementAt(index)).tile;
                                             if (candidate.floor == this.floor
                                                     && gameState.occupancy(this.map, candidate.floor, candidate.x, candidate.y, 1) <= 0) {
                                                 if (distances == null) {
@@ -2518,7 +2518,7 @@ public final class Unit {    /**
                                                         // Costs are compared after integer division by 10.
                                                         // For example, 40 and 49 both become 4 and tie; the
                                                         // strict comparison keeps the first one found.
-                                                        int cost = cell.cost / 10;
+                                                        int cost = cell.gCost / 10;
                                                         if (cost < bestCost) {
                                                             best = entrance;
                                                             bestCost = cost;
@@ -2623,7 +2623,7 @@ public final class Unit {    /**
                                             lastOther.cellId = this.cellId;
                                             lastOther.handleMode(0);
                                             lastOther.clearQueue();
-                                            lastOther.restartRoute(-1);
+                                            lastOther.queueWalk(-1);
                                             // This is forced to 1, so a group needing more than
                                             // one slot still waits after a displacement.
                                             freeSlots = 1;
@@ -2633,7 +2633,7 @@ public final class Unit {    /**
                                     // only if one is left. The next order then runs in this same
                                     // call.
                                     if (freeSlots >= needed) {
-                                        this.performAction();
+                                        this.executeOrder();
                                         if (this.queue.size() > 0) {
                                             this.queue.removeElementAt(0);
                                         }
@@ -2678,7 +2678,7 @@ public final class Unit {    /**
                                         // Reached only when blocked. order[1] is patience: -1
                                         // waits forever. Otherwise it drops by one per blocked
                                         // check, and at 0 resetState is called.
-                                        this.resetState();
+                                        this.resetMove();
                                     }
                                 }
                             }
@@ -2687,7 +2687,7 @@ public final class Unit {    /**
                         }
                         // The tile is gone or belongs to another owner id, so reset and end this
                         // call.
-                        this.resetState();
+                        this.resetMove();
                         return true;
                     }
                     case 13:
@@ -2699,7 +2699,7 @@ public final class Unit {    /**
                         }
                         if (this.mode2 == 1) {
                             if (this.occupiedNode == null) {
-                                this.resetState();
+                                this.resetMove();
                                 break;
                             }
                             this.resume();
@@ -2786,9 +2786,9 @@ public final class Unit {    /**
                     case 31:
                         // Only 0 and 1 select a board; any other value just drops the order.
                         if (order[1] == 0) {
-                            this.moveToBoard(gameState.boards[0]);
+                            this.moveToMap(gameState.boards[0]);
                         } else if (order[1] == 1) {
-                            this.moveToBoard(gameState.boards[1]);
+                            this.moveToMap(gameState.boards[1]);
                         }
                         this.queue.removeElementAt(0);
                         break;
@@ -2849,8 +2849,8 @@ public final class Unit {    /**
                         break;
                     }
                     case 33: {
-                        Facility gateNode = (Facility) gameState.boards[1].nodesByType[145].firstElement();
-                        Facility doorNode = (Facility) gameState.boards[1].nodesByType[147].firstElement();
+                        Facility gateNode = (Facility) gameState.boards[1].facilities[145].firstElement();
+                        Facility doorNode = (Facility) gameState.boards[1].facilities[147].firstElement();
                         Facility stageNode = gameState.boards[1].findNode(137, 0);
                         int[] doorPos = gameState.tileToScreen(doorNode.tile.x, doorNode.tile.y);
                         boolean hasGuest = false;
@@ -2878,7 +2878,7 @@ public final class Unit {    /**
                                     member.queueDelay(delay);
                                     member.queueWait(0);
                                     Tile exitTile = exitNode.tile;
-                                    member.queueTileMove(5, exitTile.x + 1, exitTile.y - 1);
+                                    member.queueMove(5, exitTile.x + 1, exitTile.y - 1);
                                     delay += 10;
                                 }
                             }
@@ -2904,13 +2904,13 @@ public final class Unit {    /**
                                     member.queueDelay(0);
                                     member.queueWait(16);
                                     Tile exitTile = exitNode.tile;
-                                    member.moveToFloor(this.map.getFloor());
+                                    member.queueSummon(this.map.getFloor());
                                     member.queueWait(0);
                                     member.sendOrder(512);
                                     member.queueDelay(10);
                                     member.queueAnimation(this.counter, this.group);
                                     member.queueDelay(10);
-                                    member.queueTileAction(5, exitTile.x + 1, exitTile.y - 1, 0, -1);
+                                    member.queueMove(5, exitTile.x + 1, exitTile.y - 1, 0, -1);
                                     member.linkedUnit = null;
                                 }
                             }
@@ -2933,9 +2933,9 @@ public final class Unit {    /**
                                         member.queueWait(0);
                                         member.queueCommand(doorPos[0], doorPos[1], 0);
                                         member.queueCommand(doorPos[0] + 8, doorPos[1] - 4, 0);
-                                        member.queuePhase(1);
+                                        member.queueGuard(1);
                                         member.queueDelay(1);
-                                        member.queuePhase(2);
+                                        member.queueGuard(2);
                                         guide = member;
                                     } else {
                                         member.leader = null;
@@ -2945,9 +2945,9 @@ public final class Unit {    /**
                                         member.queueCommand(doorPos[0], doorPos[1], 0);
                                         if (member.bonusStats != null) {
                                             if (member.bonusStats[1] != -1) {
-                                                member.queueEffect(8, 20);
+                                                member.queueActionAt(8, 20);
                                             } else if (member.bonusStats[0] == 1) {
-                                                member.queueEffect(21, 20);
+                                                member.queueActionAt(21, 20);
                                             }
                                         }
                                         member.enterMap(this.map, stageNode.tile.floor, stageNode.tile.x, stageNode.tile.y, 0);
@@ -2972,7 +2972,7 @@ public final class Unit {    /**
                                     }
                                     guide.queueWait(0);
                                     guide.queueCommand(doorPos[0], doorPos[1], 0);
-                                    guide.queuePhase(3);
+                                    guide.queueGuard(3);
                                     guide.enterMap(this.map, stageNode.tile.floor, stageNode.tile.x, stageNode.tile.y, 0);
                                 }
                                 if (this.group != -1) {
@@ -3384,7 +3384,7 @@ public final class Unit {    /**
                         // This order never removes itself; every call stops processing here.
                         break orderLoop;
                     case 47:
-                        if (this.followPath(order)) {
+                        if (this.runAction(order)) {
                             this.queue.removeElementAt(0);
                             break;
                         }
@@ -3469,19 +3469,19 @@ public final class Unit {    /**
                         break orderLoop;
                     case 53:
                         if (this.target == null) {
-                            this.resetState();
+                            this.resetMove();
                             return true;
                         }
                         this.cellId = order[1];
                         // The place in line at this spot is one past those already counted there.
                         this.agility = GameState.countAtSpot(this.target, this.cellId, this) + 1;
-                        this.queueApproach(gameState.spotPosition(this.target, this.cellId, this.agility, this), 0, 0);
+                        this.queueWait(gameState.spotPosition(this.target, this.cellId, this.agility, this), 0, 0);
                         this.queueRetreat(this.cellId);
                         this.queue.removeElementAt(0);
                         break;
                     case 54: {
                         if (this.target == null) {
-                            this.resetState();
+                            this.resetMove();
                             return true;
                         }
                         int[] spot = this.target.building.spots[this.cellId];
@@ -3681,9 +3681,9 @@ public final class Unit {    /**
                         // An order[6] of -1 selects the five-argument direct route; otherwise all
                         // seven arguments are used.
                         if (order[6] == -1) {
-                            this.scheduleDirectRoute(order[1], order[2], order[3], order[4], order[5]);
+                            this.queueMove(order[1], order[2], order[3], order[4], order[5]);
                         } else {
-                            this.scheduleRoute(order[1], order[2], order[3], order[4], order[5], order[6], order[7]);
+                            this.moveTo(order[1], order[2], order[3], order[4], order[5], order[6], order[7]);
                         }
                         this.queue.removeElementAt(0);
                         break;
@@ -3743,12 +3743,12 @@ public final class Unit {    /**
                                 gameState.refreshUnit(this);
                                 gameState.refreshUnit(partner);
                                 if (this.ammo == 0) {
-                                    this.reserve = 0;
+                                    this.reserveCount = 0;
                                 } else {
                                     this.ammo = GameState.max(this.ammo - 1, 0);
                                 }
-                                if (partner.reserve == 0) {
-                                    partner.reserve = 0;
+                                if (partner.reserveCount == 0) {
+                                    partner.reserveCount = 0;
                                 } else {
                                     partner.ammo = GameState.max(partner.ammo - 1, 0);
                                 }
@@ -3872,7 +3872,7 @@ public final class Unit {    /**
                             for (int index = 0; index < this.children.size(); index++) {
                                 Unit member = (Unit) this.children.elementAt(index);
                                 member.sendOrder(64);
-                                member.placeAt((int) this.posX, (int) this.posY, 0, 0);
+                                member.placeUnit((int) this.posX, (int) this.posY, 0, 0);
                                 member.queueWait(16);
                                 this.queueHeal(order[1]);
                                 member.queueWait(0);
@@ -3905,9 +3905,9 @@ public final class Unit {    /**
                             for (int index = 0; index < this.children.size(); index++) {
                                 Unit member = (Unit) this.children.elementAt(index);
                                 member.flags = Bits.clear(member.flags, 64);
-                                member.placeAt((int) this.posX, (int) this.posY, 0, 0);
+                                member.placeUnit((int) this.posX, (int) this.posY, 0, 0);
                                 member.queueWait(16);
-                                member.moveToFloor(order[1]);
+                                member.queueSummon(order[1]);
                                 member.queueWait(0);
                                 member.queueJump(64);
                             }
@@ -4186,7 +4186,7 @@ public final class Unit {    /**
                 } else if (building.typeId == 59) {
                     // Bit 2048 is cleared before the queue is built. queueJump and sendOrder then
                     // use that same bit.
-                    flags = kairo.android.util.Bits.clearBit(flags, 2048);
+                    flags = kairo.android.util.Bits.clear(flags, 2048);
                     queueToggle(5, true);
                     queueCharge(0);
                     queueFacing(-1, -1);
@@ -4363,14 +4363,14 @@ public final class Unit {    /**
                                     }
                                 }
                             } else {
-                                queueCommand(map.floors[facing].cells[enterMap[2]][enterMap[1] - 1].position(), 0, 0);
+                                queueCommand(map.floors[facing].objects[enterMap[2]][enterMap[1] - 1].position(), 0, 0);
                             }
                         }
                     } else if (map.type == 1) {
                         Tile cell2 = map.findCell(137, 1);
                         queueCommand(game.cellPos(cell2.column + 1, cell2.row), 0, 0);
                         queueWait(0);
-                        beginAction(6);
+                        handleMode(6);
                     }
                 } else if (mode == 1) {
                     if (map.type == 0) {
@@ -4387,7 +4387,7 @@ public final class Unit {    /**
                         // Moves up one row at a time until the route cost is 0 or there is no cell
                         // above. The last cell reached is used either way.
                         while (game.routeCost(map, exit.floor, exit.column, exit.row, 0) != 0) {
-                            Tile above = map.floors[exit.floor].cells[exit.row - 1][exit.column];
+                            Tile above = map.floors[exit.floor].objects[exit.row - 1][exit.column];
                             if (above == null) {
                                 break;
                             }
@@ -4426,13 +4426,13 @@ public final class Unit {    /**
                 target = carriedItem;
                 carriedItem = null;
                 if (leader != null) {
-                    detach(true);
+                    detachFromLeader(true);
                 }
                 if (children != null && children.size() > 0) {
                     clearChildren();
                 }
                 enterMap(map, target.cell.floor, target.cell.column, target.cell.row, 0);
-                if (advanceOnPath()) {
+                if (planRoute()) {
                     moved = true;
                 } else {
                     target = null;
@@ -4576,7 +4576,7 @@ public final class Unit {    /**
                                 if (pathNode == null) {
                                     continue;
                                 }
-                                p = pathNode.distance / 10;
+                                p = pathNode.gCost / 10;
                             } else {
                                 p = 0;
                             }
@@ -4619,7 +4619,7 @@ public final class Unit {    /**
                                 if (pathNode == null) {
                                     continue;
                                 }
-                                p = pathNode.distance / 10;
+                                p = pathNode.gCost / 10;
                             }
                             tf = game2.GameState.max(tf, 0);
                             // Route cost is multiplied by 1000, so any fallback needing a route
@@ -4693,7 +4693,7 @@ public final class Unit {    /**
                         clearQueue();
                         target = bestTarget.getFacility();
                         enterMap(map, target.cell.floor, target.cell.column, target.cell.row, 0);
-                        if (advanceOnPath()) {
+                        if (planRoute()) {
                             handleMode(0);
                             if (pendingAction == 45) {
                                 pendingAction = -1;
@@ -4710,7 +4710,7 @@ public final class Unit {    /**
         } else {
             stopUnit();
             clearQueue();
-            moved = advanceOnPath();
+            moved = planRoute();
         }
         return moved;
     }
@@ -4898,12 +4898,12 @@ public final class Unit {    /**
             if (nextMode == 4 && mode2 == 1 && !Bits.has(flags, 2)) {
                 Facility withdrawTarget = targetUnit;
                 flags |= 2;
-                flags = Bits.remove(flags, 256);
+                flags = Bits.clear(flags, 256);
 
                 if (withdrawTarget != null) {
                     Character adj = getAdjacentTiles();
                     if (adj.hasFlag(256)) {
-                        game.effects[0].spawn(withdrawTarget, this, 0, null, -1);
+                        game.spawnEffect(withdrawTarget, this, 0, null, -1);
                     }
 
                     int dmg = attackTarget(withdrawTarget, false);
@@ -5834,7 +5834,7 @@ public final class Unit {    /**
                                         // box.
                                         int ww = site.width * 44;
                                         int hh = site.height * 21;
-                                        if (!kairo.android.util.Geometry.contains(sx, sy, screen[0] - ww + 15, screen[1] - hh + 4, ww - 30, hh - 12)) break;
+                                        if (!Geometry.contains(sx, sy, screen[0] - ww + 15, screen[1] - hh + 4, ww - 30, hh - 12)) break;
                                         requestStats[3] = this.facing2 + 17;
                                         requestStats[4] = this.age / GameState.spriteInfo[requestStats[3]][1];
                                         break;
@@ -6043,7 +6043,7 @@ public final class Unit {    /**
 
             public final void queueMove(int x, int y, int z)
             {
-                pushCommand(new int[] { 0, x, y, z });
+                playEffect(new int[] { 0, x, y, z });
             }
 
 
@@ -6081,13 +6081,13 @@ public final class Unit {    /**
 
 public final void queueToggle(int id, boolean enabled)
 {
-pushCommand(new int[] { 7, id, enabled ? 1 : 0 });
+playEffect(new int[] { 7, id, enabled ? 1 : 0 });
 }
 
 public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot, int duration) {
     // The cell is looked up as layers[tileX].cells[blockedSlot][tileY]. When there is no cell
     // there, the unit keeps its previous tile.
-    Tile cell = stage.layers[tileX].cells[blockedSlot][tileY];
+    Tile cell = stage.layers[tileX].objects[blockedSlot][tileY];
     if (cell == null) {
         return;
     }
@@ -6096,7 +6096,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
     this.tileX = tileX;
     this.tileY = tileY;
     this.blockedSlot = blockedSlot;
-    this.tileType = cell.getType();
+    this.tileType = cell.getBuilding();
 }
 
     public final void load(InputStream stream)
@@ -6178,7 +6178,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
         if (typeId == -1)
             this.tileType = null;
         else
-            this.tileType = game.facilityTypes[typeId];
+            this.tileType = game.buildings[typeId];
         // Carried item, host, leader and children come back as plain indices (-1 for none),
         // matching what save writes.
         this.carriedItemIndex = Stream.readInt(stream);
@@ -6296,16 +6296,16 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
         // facilities are stored as their stage id and their index in that stage
         Stream.write(stream, (byte)((this.attacker == null) ? -1 : this.attacker.stage.id));
         if (this.attacker != null)
-            Stream.write(stream, (short)this.attacker.stage.facilities.indexOf(this.attacker));
+            Stream.write(stream, (short)this.attacker.stage.nodes.indexOf(this.attacker));
         Stream.write(stream, (byte)((this.assignedFacility == null) ? -1 : this.assignedFacility.stage.id));
         if (this.assignedFacility != null)
-            Stream.write(stream, (short)this.assignedFacility.stage.facilities.indexOf(this.assignedFacility));
+            Stream.write(stream, (short)this.assignedFacility.stage.nodes.indexOf(this.assignedFacility));
         Stream.write(stream, (byte)((this.target == null) ? -1 : this.target.stage.id));
         if (this.target != null)
-            Stream.write(stream, (short)this.target.stage.facilities.indexOf(this.target));
+            Stream.write(stream, (short)this.target.stage.nodes.indexOf(this.target));
         Stream.write(stream, (byte)((this.reservedFacility == null) ? -1 : this.reservedFacility.stage.id));
         if (this.reservedFacility != null)
-            Stream.write(stream, (short)this.reservedFacility.stage.facilities.indexOf(this.reservedFacility));
+            Stream.write(stream, (short)this.reservedFacility.stage.nodes.indexOf(this.reservedFacility));
         Stream.write(stream, (short)this.defense);
         Stream.write(stream, (short)this.stamina);
         Stream.write(stream, (byte)this.state);
@@ -6331,7 +6331,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
         Stream.write(stream, (short)((this.tileType != null) ? this.tileType.id : -1));
         // The carried item is looked up only in stage 0's facility list and written as -1 when not
         // found there.
-        Stream.write(stream, game.stages[0].facilities.indexOf(this.carriedItem));
+        Stream.write(stream, game.stages[0].nodes.indexOf(this.carriedItem));
         Stream.write(stream, game.units.indexOf(this.host));
         Stream.write(stream, (byte)this.frameIndex);
         Stream.write(stream, (byte)this.frameCount2);
@@ -6400,17 +6400,17 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 
     public final void queueVisit(int id)
     {
-        pushCommand(new int[] { 5, id, 1 });
+        playEffect(new int[] { 5, id, 1 });
     }
 
     public final void queueCapture(int id, int value)
     {
-        pushCommand(new int[] { 68, id, 9 });
+        playEffect(new int[] { 68, id, 9 });
     }
 
     public final void queueWork(int id, int x, int y)
     {
-        enqueue(5, x, y, 0, -1);
+        queueMove(5, x, y, 0, -1);
     }
 
     /**
@@ -6490,8 +6490,8 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
                 int stepX = screenStep[0];
                 int stepY = screenStep[1];
                 int viewFloor = this.map.getViewFloor();
-                for (int n = 0; n < this.map.unitsByMode[2].size(); ++n) {
-                    Unit other = (Unit)this.map.unitsByMode[2].elementAt(n);
+                for (int n = 0; n < this.map.units[2].size(); ++n) {
+                    Unit other = (Unit)this.map.units[2].elementAt(n);
                     if (other == this)
                         continue;
                     if ((other.state == 11) || (other.state == 1) || (other.state == 18))
@@ -6559,8 +6559,8 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
                                 this.floor = trailStep[1];
                                 this.posX = trailStep[2];
                                 this.posY = trailStep[3];
-                                if (this.map.id != trailStep[0]) { this.map.units.removeElement(this); this.map.unitsByMode[this.category].removeElement(this);
-                                    this.map = game.stages[trailStep[0]]; this.map.units.addElement(this); this.map.unitsByMode[this.category].addElement(this);
+                                if (this.map.id != trailStep[0]) { this.map.allUnits.removeElement(this); this.map.units[this.category].removeElement(this);
+                                    this.map = game.stages[trailStep[0]]; this.map.allUnits.addElement(this); this.map.units[this.category].addElement(this);
                                     this.cacheY = 0;
                                     smoothPosition();
                                 }
@@ -6800,7 +6800,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 	}
 
 	public final void queueActionAt(int effectType, int duration) {
-		setAggro(effectType, duration, false);
+		applyPriority(effectType, duration, false);
 		blockCount = 0;
 	}
 
@@ -6808,7 +6808,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 	 * Same as queueActionAt, except that blockCount takes the delay instead of 0.
 	 */
 	public final void queueActionDelayed(int effectType, int duration, int delay) {
-		setAggro(effectType, duration, false);
+		applyPriority(effectType, duration, false);
 		blockCount = delay;
 	}
 
@@ -6852,9 +6852,9 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 		if (leader != null) {
 			if (leader.mode2 == 1) {
 				if (hasFlag(128)) {
-					detach(true);
+					detachFromLeader(true);
 				} else if (carriedItem != null && 7 <= hour) {
-					detach(true);
+					detachFromLeader(true);
 				}
 			}
 			// Tested again because the detach calls above run before it. While a leader remains,
@@ -6868,7 +6868,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 						handleMode(leader.state);
 						return;
 					}
-					detach(true);
+					detachFromLeader(true);
 				}
 				return;
 			}
@@ -6890,7 +6890,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 						Tile gate = ((Facility)map.facilities[145].firstElement()).cell;
 						handleMode(0);
 						queueToggle(20, true);
-						buildActionIcons(game.tileToPoint(gate.x, gate.y), 0);
+						appendPath(game.tileToPoint(gate.x, gate.y), 0);
 						queueWait(1);
 						playEffect(new int[]{71});
 						queueWait(11);
@@ -6996,10 +6996,10 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 				// advanceOnPath runs only for an idle unit (state 0 or 7) with an empty queue and
 				// a direction. The code below runs when it returns false or when it is never
 				// tried.
-				if (state != 0 && state != 7 || queue.size() != 0 || direction == -1 || !advanceOnPath()) {
+				if (state != 0 && state != 7 || queue.size() != 0 || direction == -1 || !planRoute()) {
 					if (state == 3) {
 						if (target == null) {
-							resetState();
+							resetMove();
 							return;
 						}
 						layerIndex += 1;
@@ -7016,7 +7016,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 										showDustEffect();
 									} else {
 										target = load_location;
-										queueStepToCell(map, target.cell.floor, target.cell.x, target.cell.y, 0);
+										enterMap(map, target.cell.floor, target.cell.x, target.cell.y, 0);
 										if (GameState.random(2) == 0) {
 											playEffect(new int[]{9, 0, 20, 20});
 										}
@@ -7065,7 +7065,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 												int[] spawn_point = attacker.building.seats[1];
 												if (attacker.building.options[0] != 0) {
 													handleMode(0);
-													queueStepTo(barracks_loc[0] + spawn_point[2], barracks_loc[1] + spawn_point[3], 0, true);
+													queueWalkTo(barracks_loc[0] + spawn_point[2], barracks_loc[1] + spawn_point[3], 0, true);
 												}
 												queueWait(4);
 												queueGuard(2);
@@ -7118,14 +7118,14 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 										if (attacker == null && layerIndex % 60 == 10 && queue.size() == 0) {
 											Tile current_cell = map.cellAt(facing, (float)((int)posX), (float)((int)posY));
 											if (current_cell == null || (!current_cell.isOpen() && facing != map.floors.length - 1) || current_cell.getZone() != 1) {
-												Floor layer_tiles = map.floors[facing];
+												MapLayer layer_tiles = map.floors[facing];
 												Vector candidate_tiles = new Vector();
 												Vector valid_tiles = new Vector();
 												Vector free_tiles = new Vector();
 												Vector all_tiles = new Vector();
-												for (int y = 0; y < layer_tiles.cells.length; y += 1) {
-													for (int x = 0; x < layer_tiles.cells[y].length; x += 1) {
-														Tile check_cell = layer_tiles.cells[y][x];
+												for (int y = 0; y < layer_tiles.objects.length; y += 1) {
+													for (int x = 0; x < layer_tiles.objects[y].length; x += 1) {
+														Tile check_cell = layer_tiles.objects[y][x];
 														// Occupied cells are skipped. On the top floor,
 														// closed cells are accepted.
 														if (check_cell != null && (check_cell.isOpen() || facing == map.floors.length - 1) && !check_cell.isOccupied()) {
@@ -7180,7 +7180,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 												int nx = tile.x + GameState.neighborOffsets[ni][0];
 												int ny = tile.y + GameState.neighborOffsets[ni][1];
 												if (map.isInside(facing, nx, ny)) {
-													Tile nb_tile = map.floors[facing].cells[ny][nx];
+													Tile nb_tile = map.floors[facing].objects[ny][nx];
 													int nb_priority = 0;
 													if (nb_tile.getType() == 26) {
 														nb_priority = 1;
@@ -7221,7 +7221,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 											queueToggle(20, true);
 											if (attacker.building.options[0] != 0) {
 												queueWait(0);
-												queueStepTo(exit_loc[0] + passage[2], exit_loc[1] + passage[3], 0, false);
+												queueWalkTo(exit_loc[0] + passage[2], exit_loc[1] + passage[3], 0, false);
 											}
 											queueGuard(0);
 											queueWait(4);
@@ -7230,7 +7230,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 									}
 								} else if (state == 3) {
 									if (target == null) {
-										resetState();
+										resetMove();
 									} else if (mode2 == 1) {
 										handleAction();
 									}
@@ -7306,7 +7306,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 										queueToggle(5, true);
 										playEffect(new int[]{58, 1});
 										queueToggle(40, true);
-										queueEmote(27, 20);
+										queueActionAt(27, 20);
 										queueToggle(2000, true);
 										rider.queueToggle(60, false);
 										rider.sendUse(rider.facing + 1);
@@ -7351,7 +7351,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 											i += 1;
 										}
 										if (queue_ready && total_count > 0) {
-											queueEmote(19, 20);
+											queueActionAt(19, 20);
 											queueToggle(25, true);
 											playEffect(new int[]{32});
 											// The event starts only once.
@@ -7364,7 +7364,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 									}
 								} else if (state == 8) {
 									int[] camera_center = map.toTile((int)posX, (int)posY);
-									Tile tile = map.floors[facing].cells[camera_center[1]][camera_center[0]];
+									Tile tile = map.floors[facing].objects[camera_center[1]][camera_center[0]];
 									Tile entrance = ((Facility)map.facilities[147].firstElement()).cell;
 									if (tile == entrance) {
 										Unit follower = null;
@@ -7415,14 +7415,14 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 									// Walks down rows (y + 1) and stops at the entrance, an
 									// obstacle or a missing cell.
 									for (last_free = tile; last_free != entrance && game.getObstacle(map, facing, last_free.x, last_free.y + 1, 0) == 0; last_free = next_cell) {
-										next_cell = map.floors[facing].cells[last_free.y + 1][last_free.x];
+										next_cell = map.floors[facing].objects[last_free.y + 1][last_free.x];
 										if (next_cell == null) {
 											break;
 										}
 									}
 									if (last_free != tile) {
 										int steps = last_free.y - tile.y;
-										tileType = last_free.getType();
+										tileKind = last_free.getType();
 										tileX = last_free.x;
 										tileY2 = last_free.y;
 										handleMode(0);
@@ -7464,7 +7464,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 				return visible;
 			}
 			if (facing < game.save.values[37]) {
-				Tile cell = map.floors[facing].cells[tile[1]][tile[0]];
+				Tile cell = map.floors[facing].objects[tile[1]][tile[0]];
 				if (map.mode == 0 && cell != null && (cell.flags & 1) == 0) {
 					return visible;
 				}
@@ -7534,8 +7534,8 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
             {
                 // elementAt throws on an empty Vector whatever the index, so pools[139] must hold
                 // at least one facility in mode 1.
-                int i = GameState.random(map.pools[139].size());
-                Facility facility = (Facility) map.pools[139].elementAt(i);
+                int i = GameState.random(map.facilities[139].size());
+                Facility facility = (Facility) map.facilities[139].elementAt(i);
                 queueCommand(facility.cell.mapIndex(), 0, 0);
                 finishMove();
             } else
@@ -7544,7 +7544,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
                 {
                     // firstElement throws on an empty Vector, so pools[57] must not be empty when
                     // the unit has a group.
-                    Facility facility = (Facility) map.pools[57].firstElement();
+                    Facility facility = (Facility) map.facilities[57].firstElement();
                     enterMap(map, facility.cell.mapId, facility.cell.x, facility.cell.y, 0);
                 } else
                 {
@@ -7573,7 +7573,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
             // before this call.
             flags |= 4;
             if(leader != null)
-                detach(true);
+                detachFromLeader(true);
             if(children != null && children.size() > 0)
                 clearChildren();
         }
@@ -7635,13 +7635,13 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
             return;
         }
         // Cells are indexed row first: [y][x].
-        Tile[][] cells = map.floors[facing].cells;
+        Tile[][] cells = map.floors[facing].objects;
         if(cells[tileY2][tileX] != null)
         {
             Facility facility = cells[tileY2][tileX].getFacility();
-            for(int i = 0; i < map.layers[1].size(); i++)
+            for(int i = 0; i < map.units[1].size(); i++)
             {
-                Unit other = (Unit) map.layers[1].elementAt(i);
+                Unit other = (Unit) map.units[1].elementAt(i);
                 if(other == this || other.actionType == -1 || other.slot != -1 || other.facing != facing)
                     continue;
                 int order[] = other.peekOrder();
@@ -7675,9 +7675,9 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
         if(group == -1 || mode2 == 2)
             return;
         Character character = getAdjacentTiles();
-        for(int i = 0; i < map.facilities.size(); i++)
+        for(int i = 0; i < map.nodes.size(); i++)
         {
-            Facility facility = (Facility) map.facilities.elementAt(i);
+            Facility facility = (Facility) map.nodes.elementAt(i);
             if(facility.group == group)
             {
                 facility.group = -1;
@@ -7686,7 +7686,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
         }
 
         // group is still set here; it is reset only at the end, so each group is handled once.
-        Building2 building = gs.buildingDefs[group];
+        Building2 building = gs.investments[group];
         gs.vars.values[8] = character.value;
         gs.activeCharacter = character.index;
         // Success needs armor2 to reach the character's required level; success sets building
@@ -7844,7 +7844,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
             }
             // A blocked cell adds no move cost, but the -30 from the lower-cell step still
             // applies.
-            i += cell.tile().moveCost;
+            i += cell.getBuilding().moveCost;
         }
         return i;
     }
@@ -7856,7 +7856,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 
     public final void detachFromLeader()
     {
-        detach(true);
+        detachFromLeader(true);
     }
 
     public final void clearChildren()
@@ -7870,7 +7870,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
             for(int i = 0; i < oldChildren.size(); i++)
             {
                 Unit child = (Unit) oldChildren.elementAt(i);
-                child.detach(false);
+                child.detachFromLeader(false);
             }
 
             oldChildren.removeAllElements();
@@ -7883,7 +7883,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
     {
         // It detaches while its links are still set; they are cleared below.
         if(leader != null)
-            detach(true);
+            detachFromLeader(true);
         map = null;
         lastTile = null;
         attacker = null;
@@ -7933,4 +7933,204 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
         }
         return flag;
     }
+
+	// Members that the pieces call but none of them declares.
+
+	/**
+	 * Sets the goal that planRoute walks to: a cell (floor, column, row) on stage. Mode 0 also
+	 * asks that the goal cell still holds the item it holds now.
+	 */
+	private void enterMap(Stage stage, int floor, int column, int row, int mode) {
+		mapId = stage.id;
+		tileX2 = floor;
+		tileY = column;
+		blockedSlot = row;
+		direction = mode;
+		Tile goal = stage.floors[floor].objects[row][column];
+		currentTile = goal == null ? null : goal.getItem();
+	}
+
+	/** Queues a change of state (order 5). */
+	private void queueWait(int state) {
+		playEffect(new int[]{5, state, 0});
+	}
+
+	/** Orders queued from now on go in at index (-1: at the end of the queue). */
+	private void setPathIndex(int index) {
+		insertIndex = index;
+	}
+
+	/** Draw depth of the unit: the layer it is drawn on. */
+	private void setDepth(int depth) {
+		layerIndex = depth;
+	}
+
+	/** Starts the frame timer: frames to run and the first frame. */
+	private void startTimer(int frames, int frame) {
+		frameCount = frames;
+		animFrame = frame;
+	}
+
+	/** Gives the anchor back: the first facility of that type, with the stored price and liking. */
+	private void restoreAnchor(int typeId, int price, int affinity) {
+		anchor = map.findFacility(typeId, 0);
+		stats[0] = price;
+		stats[2] = affinity;
+	}
+
+	/** How much the unit likes the facility, from its character's affinity. */
+	private int rateFacility(Facility facility, boolean strict) {
+		return facility.affinity(getAdjacentTiles());
+	}
+
+	/** The effect the painter shows next over the unit (see the EFFECT_ codes), and its age. */
+	public int effectKind;
+	public int effectAge;
+	public static final int EFFECT_MISS = 1, EFFECT_SMOKE = 2, EFFECT_BLAST = 3, EFFECT_FLASH = 4,
+			EFFECT_DUST = 5;
+
+	private void showEffect(int kind) {
+		effectKind = kind;
+		effectAge = 0;
+	}
+
+	private void showMissEffect() {
+		showEffect(EFFECT_MISS);
+	}
+
+	private void showSmokeEffect() {
+		showEffect(EFFECT_SMOKE);
+	}
+
+	private void showBlastEffect() {
+		showEffect(EFFECT_BLAST);
+	}
+
+	private void showFlashEffect() {
+		showEffect(EFFECT_FLASH);
+	}
+
+	private void showDustEffect() {
+		showEffect(EFFECT_DUST);
+	}
+
+	/**
+	 * Starts a use of the facility: the unit joins its occupants and pays the price it noted
+	 * (stats[0]). Returns that price.
+	 */
+	private int beginUse(Facility facility) {
+		if (facility == null) return 0;
+		if (!facility.occupants.contains(this)) facility.occupants.addElement(this);
+		return stats == null ? 0 : stats[0];
+	}
+
+	/** Ends a use of the facility: the unit leaves its occupants. Returns its liking (stats[2]). */
+	private int endUse(Facility facility) {
+		if (facility == null) return 0;
+		facility.occupants.removeElement(this);
+		return stats == null ? 0 : stats[2];
+	}
+
+	/** beginUse for this unit and, when shared, for its members too. */
+	private void beginUseShared(Facility facility, boolean shared) {
+		beginUse(facility);
+		if (shared && children != null)
+			for (int i = 0; i < children.size(); i++) ((Unit) children.elementAt(i)).beginUse(facility);
+	}
+
+	/** endUse for this unit and, when shared, for its members too. */
+	private void endUseShared(Facility facility, boolean shared) {
+		endUse(facility);
+		if (shared && children != null)
+			for (int i = 0; i < children.size(); i++) ((Unit) children.elementAt(i)).endUse(facility);
+	}
+
+	/**
+	 * The last place taken in the line at a tile: the highest agility of the other units of that
+	 * mode2 waiting there, or -1 when nobody has a place.
+	 */
+	private int countWaiting(int x, int y, int mode2) {
+		int last = -1;
+		Vector units = map.units[1];
+		for (int i = 0; i < units.size(); i++) {
+			Unit u = (Unit) units.elementAt(i);
+			if (u != this && u.mode2 == mode2 && u.tileX == x && u.tileY == y && u.agility > last)
+				last = u.agility;
+		}
+		return last;
+	}
+
+	/** A facility of the target's type that nobody holds or has reserved, or null. */
+	private Facility findFreeNode() {
+		if (target == null) return null;
+		Vector nodes = map.facilities[target.building.typeId];
+		for (int i = 0; nodes != null && i < nodes.size(); i++) {
+			Facility node = (Facility) nodes.elementAt(i);
+			if (!node.isOccupied() && node.reservedBy == -1) return node;
+		}
+		return null;
+	}
+
+	/** Queues a steer to the point (order 0); a negative step snaps the unit there. */
+	private void appendPoint(int x, int y, int step) {
+		queueMove(x, y, step);
+	}
+
+	/** As appendPoint. */
+	private void queueStep(int x, int y, int step) {
+		queueMove(x, y, step);
+	}
+
+	/** As appendPoint. */
+	private void queueCommand(int x, int y, int step) {
+		queueMove(x, y, step);
+	}
+
+	/** Queues a route to the point (order 2). */
+	private void queueCommand(int[] point, int d1, int d2) {
+		queueWait(point, d1, d2);
+	}
+
+	/** Queues a steer to the point (order 0). */
+	private void queueCommand(int[] point, int costRate) {
+		queueMove(point, costRate);
+	}
+
+	/** Queues a wait of the given calls (order 7). */
+	private void queueDelay(int calls) {
+		queueToggle(calls, false);
+	}
+
+	/** Queues a wait of the given calls (order 7); holdAge keeps age at 0 meanwhile. */
+	private void queueDelay(int calls, boolean holdAge) {
+		queueToggle(calls, holdAge);
+	}
+
+	/** Queues a change of floor (order 30). */
+	private void addFloorChange(int floor) {
+		queueTurn(floor);
+	}
+
+	/** Queues a route to the point (order 2). */
+	private void queueStep(int[] point, int d1, int d2) {
+		queueWait(point, d1, d2);
+	}
+
+	/** Queues a route to the point (order 2). */
+	private void startPath(int[] point, int d1, int d2) {
+		queueWait(point, d1, d2);
+	}
+
+	/** Queues a steer to the point (order 0). */
+	private void appendPath(int[] point, int costRate) {
+		queueMove(point, costRate);
+	}
+
+	/**
+	 * Takes a hit of power at rate percent straight off the hit points (a unit that takes card
+	 * damage directly). buildingType is the kind of building that hit.
+	 */
+	private void applyDamage(int buildingType, int power, int rate) {
+		hitPoints = GameState.max(hitPoints - power * rate / 100, 0);
+	}
 }

@@ -10,6 +10,7 @@ public class Strings {
 
     private static final Map<String, String> table = new HashMap<String, String>();
     private static boolean halfWidth;
+    private static boolean available = true;
 
     /** The display text for a key; the key itself where the table has none. */
     public static String get(String key) {
@@ -28,5 +29,14 @@ public class Strings {
 
     public static void setHalfWidth(boolean value) {
         halfWidth = value;
+    }
+
+    /** True once the string table is there; false leaves callers on their plain fallback. */
+    public static boolean isAvailable() {
+        return available;
+    }
+
+    public static void setAvailable(boolean value) {
+        available = value;
     }
 }

@@ -1,0 +1,15 @@
+package game2;
+
+/**
+ * The saved game variables: the player's names, values (values[14] the last unit id issued,
+ * values[45] the exit rule, values[75] a link's effect level), counters (persistent counts and
+ * masks; counters[42] the current stage), texts and upgrade levels.
+ */
+public class SaveData {
+
+    public String[] names = new String[4];
+    public int[] values = new int[128];
+    public int[] counters = new int[128];
+    public String[] texts = new String[4];
+    public int[] levels = new int[128];
+}
