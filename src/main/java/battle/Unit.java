@@ -227,6 +227,7 @@ public final class Unit {    /**
 	 */
 	public Unit(Stage mapRef) {
 		game = GameState.getInstance();
+		gameState = gs = game;
 		ui = InputManager.getCurrent();
 		map = null;
 		lastDir = -1;
@@ -238,6 +239,7 @@ public final class Unit {    /**
 
 	public Unit(Stage mapRef, int i, int j) {
 		game = GameState.getInstance();
+		gameState = gs = game;
 		ui = InputManager.getCurrent();
 		init(mapRef, i, j);
 	}
