@@ -1533,7 +1533,6 @@ public final class Unit {    /**
 	public int attackCount;
 	public int lockSlot;
 	public int pathType;
-	private int insertIndex;
 
 	// Builds a route over the cell grid towards (x1, y1) and queues one move command per waypoint.
 	private int[] findRoute(int x1, int y1, int x2, int y2, Cell[][] cells) {
@@ -2032,14 +2031,16 @@ public final class Unit {    /**
 	}
 
 	// Adds a command to the queue, or inserts it at the current insertion point.
+	// The insertion point is busy: -1 outside runQueue (append), 1 while an order runs (right
+	// after it), 0 once clearQueue has emptied the queue there.
 	private void playEffect(int[] command) {
 		// The insert index advances after each insert, so commands added in a row keep their call
 		// order.
-		if (this.insertIndex == -1) {
+		if (this.busy == -1) {
 			this.queue.addElement(command);
 		} else {
-			this.queue.insertElementAt(command, this.insertIndex);
-			this.insertIndex++;
+			this.queue.insertElementAt(command, this.busy);
+			this.busy++;
 		}
 	}
 
@@ -7959,7 +7960,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 
 	/** Orders queued from now on go in at index (-1: at the end of the queue). */
 	private void setPathIndex(int index) {
-		insertIndex = index;
+		busy = index;
 	}
 
 	/** Draw depth of the unit: the layer it is drawn on. */
