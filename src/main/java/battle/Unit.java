@@ -1343,7 +1343,7 @@ public final class Unit {    /**
         this.direction = -1;
         handleMode(0);
         this.attackers = new Vector();
-        // One counter per item type; indexes follow game.itemTypes.
+        // One counter per item type; indexes follow game.items.
         this.counts = new int[game.items.length];
         resetCache();
     }
@@ -2632,7 +2632,7 @@ public final class Unit {    /**
                                             freeSlots = 1;
                                         }
                                     }
-                                    // performAction may change the queue, so the head is removed
+                                    // executeOrder may change the queue, so the head is removed
                                     // only if one is left. The next order then runs in this same
                                     // call.
                                     if (freeSlots >= needed) {
@@ -2680,7 +2680,7 @@ public final class Unit {    /**
                                     } else if (order[1] != -1 && --order[1] <= 0) {
                                         // Reached only when blocked. order[1] is patience: -1
                                         // waits forever. Otherwise it drops by one per blocked
-                                        // check, and at 0 resetState is called.
+                                        // check, and at 0 resetMove is called.
                                         this.resetMove();
                                     }
                                 }
@@ -2695,7 +2695,7 @@ public final class Unit {    /**
                     }
                     case 13:
                         // This order is not removed here. After the break, the loop goes on with
-                        // whatever the queue holds once resume or resetState has run.
+                        // whatever the queue holds once resume or resetMove has run.
                         if (this.mode2 == 0) {
                             this.resume();
                             break;
@@ -6996,7 +6996,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 					clearQueue();
 					direction = -1;
 				}
-				// advanceOnPath runs only for an idle unit (state 0 or 7) with an empty queue and
+				// planRoute runs only for an idle unit (state 0 or 7) with an empty queue and
 				// a direction. The code below runs when it returns false or when it is never
 				// tried.
 				if (state != 0 && state != 7 || queue.size() != 0 || direction == -1 || !planRoute()) {
@@ -7535,7 +7535,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
             queueWait(0);
             if(map.mode == 1)
             {
-                // elementAt throws on an empty Vector whatever the index, so pools[139] must hold
+                // elementAt throws on an empty Vector whatever the index, so facilities[139] must hold
                 // at least one facility in mode 1.
                 int i = GameState.random(map.facilities[139].size());
                 Facility facility = (Facility) map.facilities[139].elementAt(i);
@@ -7545,7 +7545,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
             {
                 if(group != -1)
                 {
-                    // firstElement throws on an empty Vector, so pools[57] must not be empty when
+                    // firstElement throws on an empty Vector, so facilities[57] must not be empty when
                     // the unit has a group.
                     Facility facility = (Facility) map.facilities[57].firstElement();
                     enterMap(map, facility.cell.mapId, facility.cell.x, facility.cell.y, 0);

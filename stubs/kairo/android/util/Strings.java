@@ -10,7 +10,6 @@ public class Strings {
 
     private static final Map<String, String> table = new HashMap<String, String>();
     private static boolean halfWidth;
-    private static boolean available = true;
 
     /** The display text for a key; the key itself where the table has none. */
     public static String get(String key) {
@@ -33,10 +32,6 @@ public class Strings {
 
     /** True once the string table is there; false leaves callers on their plain fallback. */
     public static boolean isAvailable() {
-        return available;
-    }
-
-    public static void setAvailable(boolean value) {
-        available = value;
+        return !table.isEmpty();
     }
 }

@@ -5,13 +5,9 @@ package kairo.android.graphics.screen;
 /** The screen's pixel scale: design pixels (on a 240-pixel-wide base) to device pixels. */
 public class Screen {
 
-    private static float density = 1.0f;
+    private static final float density = 1.0f;
 
     public static float scale(float v) {
         return v * density;
-    }
-
-    public static void setDensity(float value) {
-        density = value;
     }
 }
