@@ -226,9 +226,9 @@ public final class MapLayer {
       this.boundBottom += increaseRows;
       this.maxRow += increaseRows;
 
-      for(int i = 0; i < this.map.units.size(); i ++){
-        Unit unit = (Unit)this.map.units.elementAt(i);
-        if(unit.layer != this.layerIndex) continue;	// ユニット配置レイヤでは無い
+      for(int i = 0; i < this.map.allUnits.size(); i ++){
+        Unit unit = (Unit)this.map.allUnits.elementAt(i);
+        if(unit.layerIndex != this.layerIndex) continue;	// ユニット配置レイヤでは無い
         int c[] = this.map.getTileAt((int)unit.posX, (int)unit.posY);	// ユニットがいるタイルを取得
         if(this.focusRow > c[1]) continue;	// 基準行より上にいるユニットは動かさない
         // Each inserted row moves a unit by (-22, +11); e.g. 2 rows give (-44, +22).
@@ -411,9 +411,9 @@ public final class MapLayer {
     return false;
   }
 
-  public Node[] getSpritesOnLayer(int mode) {
+  public Facility[] getSpritesOnLayer(int mode) {
     // Keeps only nodes whose location is on this layer.
-    Node[] sprites = this.map.getNodes(8388608);
+    Facility[] sprites = this.map.getNodes(8388608);
     Vector sList = new Vector();
     for (int i = 0; i < sprites.length; i++) {
       if (sprites[i].location.layer == this.layerIndex) sList.addElement(sprites[i]);
