@@ -852,7 +852,7 @@ public final class BoardPainter extends BasePanel {
                     }
                     // The compact layout shifts items by (2, 1), draws backing frame 118 one row
                     // behind, and shows the item only when value is 1.
-                    if (isCompactLayout()) {
+                    if (Device.isCompact()) {
                         for (int idx = 0; idx < b.slots[0].length; idx++) {
                             if (f.slots[idx].length != 0) {
                                 int type = f.slots[idx][0];
@@ -2057,7 +2057,7 @@ public final class BoardPainter extends BasePanel {
 
 		// Edge touch is used only when no arrow key is held, in the listed modes, and only while
 		// not paused and enabled.
-		if (!zUp && !zDown && !zLeft && !zRight && (mode == 6 || mode == 1 || mode == 2 || mode == 3 || mode == 7 || mode == 4) && this.display.isPressed(17) && !paused && enabled) {
+		if (!zUp && !zDown && !zLeft && !zRight && (mode == 6 || mode == 1 || mode == 2 || mode == 3 || mode == 7 || mode == 4) && this.display.isKeyDown(17) && !paused && enabled) {
 			int i = this.display.x;
 			int jst_y = this.display.y;
 
@@ -2233,12 +2233,12 @@ public final class BoardPainter extends BasePanel {
 	public int cacheY;
 	public int animTicks;
 	private InputManager input = InputManager.get();
-	private Config config = Config.get();
+	private Config config = Config.getInstance();
 
 	// Per-frame update of the ship screen; frameSkip > 0 means the frame is only being caught up.
 	private boolean tick(int frameSkip) {
-		viewWidth = Display.width() + 0;
-		viewHeight = Display.height() - 24;
+		viewWidth = Display.getWidth() + 0;
+		viewHeight = Display.getHeight() - 24;
 		debugStep = 1;
 		game.pickX = -1;
 		game.pickObject = null;
@@ -2337,9 +2337,9 @@ public final class BoardPainter extends BasePanel {
 						ints[37] = (game.vars.ints[37] - game.stages[0].groundSize() - 1 + upperFloors) % upperFloors + ground;
 					} else if (input.pressed(1048576) || input.held(65536) || input.held(262144) || game.isTriggered(3)) {
 						if (actionType == 1) {
-							startBuilding(buildingId);
+							switchMode(buildingId, true);
 						} else if (actionType == 3) {
-							startDemolish();
+							refreshReachable();
 						} else if (actionType == 4) {
 							if (moveFloor != -1) {
 								selectTile(game.stages[0].floors[moveFloor].cells[moveY][moveX]);
@@ -2385,7 +2385,7 @@ public final class BoardPainter extends BasePanel {
 							if (game.vars.ints[20] >= 100) {
 								game.triggerEvent(113, null, null);
 								game.showMessage(0, formatText("\u81e8\u6642\u53ce\u5165 <co=000080><0></co>\u3092\u5165\u624b\u3057\u307e\u3057\u305f",
-										formatMoney(150000L)));
+										formatNumber(150000L)));
 							}
 						} else {
 							game.vars.ints[20] = 0;
@@ -2876,7 +2876,7 @@ public final class BoardPainter extends BasePanel {
 							if (!game.isDone(176) && !game.isDone(209) && game.vars.ints[42] == game.playerCardIndex()) {
 								int eventId = game.vars.ints[71] <= 0 ? 209 : 176;
 								game.triggerEvent(eventId, game.vars.texts[0] + "\t" + card.name + "\t"
-										+ formatMoney((long) game.vars.ints[70]) + "\t" + game.vars.ints[71], null);
+										+ formatNumber((long) game.vars.ints[70]) + "\t" + game.vars.ints[71], null);
 							}
 						}
 						debugStep = 107;
@@ -3331,7 +3331,7 @@ public final class BoardPainter extends BasePanel {
 							// floor below. For that reason the top floor is refused.
 							if (type.id != 116 && type.id != 117) {
 								if (!placeable[cell.row][cell.col]) {
-									return onTouch(BusRouteView.createNamed(placementErrorMessage(cellCodes[cell.row][cell.col])));
+									return onTouch(BusRouteView.createNamed(placementMessage(cellCodes[cell.row][cell.col])));
 								}
 								if (type.price > game.vars.longs[0]) {
 									return onTouch(BusRouteView.createNamed("\u8cc7\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"));
@@ -3360,7 +3360,7 @@ public final class BoardPainter extends BasePanel {
 									game.closePanel(100);
 									setState(0);
 								} else {
-									startBuilding(buildingId);
+									switchMode(buildingId, true);
 								}
 								lastCellX = cell.col;
 								lastCellY = cell.row;
@@ -3371,7 +3371,7 @@ public final class BoardPainter extends BasePanel {
 									return onTouch(BusRouteView.createNamed("\u8cc7\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"));
 								}
 								if (game.vars.ints[37] == game.stages[0].floors.length - 1) {
-									return onTouch(BusRouteView.createNamed(placementErrorMessage(cellCodes[cell.row][cell.col])));
+									return onTouch(BusRouteView.createNamed(placementMessage(cellCodes[cell.row][cell.col])));
 								}
 								teardownX = cell.col;
 								teardownY = cell.row;
@@ -3402,7 +3402,7 @@ public final class BoardPainter extends BasePanel {
 						if (input.pressed(1048576)) {
 							Building type = game.buildingTypes[buildingId];
 							if (teardownCode != 0) {
-								return onTouch(BusRouteView.createNamed(placementErrorMessage(teardownCode)));
+								return onTouch(BusRouteView.createNamed(placementMessage(teardownCode)));
 							}
 							if (buildingId == 116) {
 								for (int dy = 0; dy < type.height; dy++) {
@@ -3480,7 +3480,7 @@ public final class BoardPainter extends BasePanel {
 								game.stages[0].updating = true;
 								game.stages[0].refreshStage();
 								clearCache();
-								startDemolish();
+								refreshReachable();
 								clearHighlight();
 							} else {
 								Tile cell = currentCell();
@@ -3507,7 +3507,7 @@ public final class BoardPainter extends BasePanel {
 											game.stock[stockId]++;
 										}
 										game.stages[0].demolish(cell, true);
-										startDemolish();
+										refreshReachable();
 										clearHighlight();
 									}
 								}
@@ -3628,7 +3628,7 @@ public final class BoardPainter extends BasePanel {
 								game.stages[0].updating = true;
 								game.stages[0].refreshStage();
 								clearCache();
-								startBuilding(buildingId);
+								switchMode(buildingId, true);
 								clearHighlight();
 							}
 						} else if (game.isTriggered(3)) {
@@ -4403,7 +4403,7 @@ public final class BoardPainter extends BasePanel {
                     }
                     if (quest3.progress >= quest3.duration) {
                         quest3.status = 3;
-                        this.game.showMessage(0, format("『<co=008000><0></co>』が完了", quest3.title));
+                        this.game.showMessage(0, formatText("『<co=008000><0></co>』が完了", quest3.title));
                         String statusMessage = null;
                         if (quest3.kind == 3) {
                             statusMessage = this.game.describe(quest3).name;
@@ -4431,7 +4431,7 @@ public final class BoardPainter extends BasePanel {
             if (upkeep > 0) {
                 this.game.payUpkeep(upkeep);
                 this.game.log(1, 3, upkeep);
-                this.game.showMessage(0, format("維持費が <0> ひかれました", formatNumber((long) upkeep)));
+                this.game.showMessage(0, formatText("維持費が <0> ひかれました", formatNumber((long) upkeep)));
             }
             for (int i33 = 0; i33 < this.game.buildings.length; i33++) {
                 if (this.game.buildings[i33] != null) {
@@ -4806,7 +4806,7 @@ public final class BoardPainter extends BasePanel {
 			if (type == 1) {
 				GameEvent touchEvent = GameEvent.ofKind(event[1]);
 
-				onTouch(touchEvent);
+				postEvent(touchEvent);
 			}
 			else if (type == 0) {
 				game.triggerEvent(event[1], game.vars.refs[0], null);
@@ -4990,7 +4990,7 @@ public final class BoardPainter extends BasePanel {
 				canvas.setColor(Canvas.rgb(255, 0, 0));
 			}
 
-			String text = formatMoney(game.vars.longs[0]);
+			String text = formatNumber(game.vars.longs[0]);
 			canvas.drawString(text, Display.getWidth() - 8 - brush.stringWidth(text), 6);
 
 			cacheKey = game.vars.longs[0];
@@ -5002,7 +5002,7 @@ public final class BoardPainter extends BasePanel {
 	private void drawBottomBar() {
 		Canvas canvas = renderer.lock(game.overlayLayer);
 
-		int over = Display.getInset();
+		int over = Display.getMarginX();
 
 		// The bar is never narrower than 240 units plus both insets.
 		int width = GameState.max(Display.getWidth(), over * 2 + 240);
@@ -5740,7 +5740,7 @@ public final class BoardPainter extends BasePanel {
         viewHeight = Display.getHeight() - 24;
 
         // setScale is called only when the fitted scale actually changes.
-        int newScale = GameState.fitScale(scale, getScaleLimit(), 240);
+        int newScale = GameState.fitScale(scale, getFrameInterval(), 240);
         if (newScale != scale) {
             setScale(newScale);
         }
@@ -6300,7 +6300,7 @@ public final class BoardPainter extends BasePanel {
 
                             Cell2 target = currentCell();
                             if (mode == 2 || mode == 3 && coinCount != -1) {
-                                target = getCurrentCell();
+                                target = getCursorCell();
                             }
 
                             if (target != null) {
@@ -6979,7 +6979,7 @@ public final class BoardPainter extends BasePanel {
                                     // Bit 1024 of vars.ints[6] ensures the tracking hint is
                                     // shown only once.
                                     if (!Bits.test(this.game.vars.ints[6], 1024)) {
-                                        showView(BusRouteView.createMessage(
+                                        onTouch(BusRouteView.createMessage(
                                             0,
                                             "人の追跡を開始します。<br>このあと、もう一回人をタッチすると詳しい情報も見れます。",
                                             ""));
@@ -7247,11 +7247,11 @@ public final class BoardPainter extends BasePanel {
             // These signals return before ticking, so the simulation does not advance on those
             // frames.
             if (this.game.checkSignal(8)) {
-                return this.showView(this.effectState);
+                return this.onTouch(this.effectState);
             }
 
             if (this.game.checkSignal(7)) {
-                return showView(new BusRouteView(8));
+                return onTouch(new BusRouteView(8));
             }
 
             if (this.game.checkSignal(19)) {
@@ -7550,7 +7550,7 @@ public final class BoardPainter extends BasePanel {
     // The guide shows only while key 17 is held in these modes; guideTimer counts held frames and
     // is not reset in this method.
     if ((mode == 1 || mode == 4 || mode == 2 || mode == 3 || mode == 7)
-            && display.isKeyHeld(17) && !guideSuppressed && active) {
+            && display.isKeyDown(17) && !guideSuppressed && active) {
       guideTimer++;
       int alpha = 255;
 
@@ -7575,8 +7575,8 @@ public final class BoardPainter extends BasePanel {
         }
       }
 
-      int tx = display.viewX;
-      int ty = display.viewY;
+      int tx = display.x;
+      int ty = display.y;
       int mw = vwidth;
       int mh = vheight - 22;
 // scroll edge indicators
@@ -7601,7 +7601,7 @@ public final class BoardPainter extends BasePanel {
     canvas.clearClip();
 
     drawPhase = 33;
-    int vx = display.getMarginLeft();
+    int vx = display.getMarginX();
     int vw = GameState.fitWidth(display.getWidth(), vx * 2 + 240);
     // Horizontal stretch of the 240 px layout; e.g. vw 300 with margin vx 30 gives (300-60)/240 =
     // 1.0.
@@ -7704,7 +7704,7 @@ public final class BoardPainter extends BasePanel {
           }
 //種類
           if (message != -1) {
-            String s = placementErrorMessage(message);
+            String s = placementMessage(message);
             c0.setColor(Canvas.rgb(255, 255, 255));
             c0.drawText(s, vx + 8, vheight + 24 - 17 + 1);
           }
