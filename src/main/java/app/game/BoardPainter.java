@@ -19,7 +19,6 @@ import kairo.android.util.Stopwatch;
 import kairo.android.view.touch.TouchPoint;
 import battle.Map;
 import data.Item;
-import kairo.android.ui.o;
 import game2.GameState;
 import kairo.android.geom.Geometry;
 import kairo.android.ui.Painter;
@@ -36,13 +35,12 @@ import model.Quest;
 import kairo.android.ui.Brush;
 import kairo.android.ui.Font;
 import kairo.android.util.Bits;
+import kairo.android.util.math.FastMath;
 import kairo.android.util.Device;
 import kairo.android.util.TextUtil;
 import kairo.android.gfx.math.Vector3;
 import android.graphics.Bitmap;
 import app.widget.ButtonPanel;
-import kairo.android.geom.Rects;
-import kairo.android.motion.Easing;
 import kairo.android.paint.Blend;
 import world.Area;
 import world.Floor;
@@ -485,7 +483,7 @@ public final class BoardPainter extends BasePanel {
                 short bits = piece.flags;
                 int shadow;
                 if (piece.area.index == 0) {
-                    if (kairo.android.a.b_2.a(bits, 8)) {
+                    if (Flags.has(bits, 8)) {
                         shadow = 8;
                     } else if (game.vars.ints[56] == 0) {
                         shadow = 4;
@@ -524,7 +522,7 @@ public final class BoardPainter extends BasePanel {
                 // 複数マスの建物
                 int frame = piece.getPartFrame();
                 short bits = piece.flags;
-                int shadow = kairo.android.a.b_2.a(bits, 4) ? kairo.android.a.b_2.c(bits, 4) | 2 : bits;
+                int shadow = Flags.has(bits, 4) ? Bits.clear(bits, 4) | 2 : bits;
                 for (int xi = 0; xi < b.height; xi++) {
                     for (int yi = 0; yi < b.width; yi++) {
                         // The anchor piece is the last row and column of the footprint. Rows run
@@ -563,14 +561,14 @@ public final class BoardPainter extends BasePanel {
                 }
             } else if (b != null) {
                 if (b.hasAttr(8192) || b.id == 61 && piece.getFrame() > 0) {
-                    pnd = kairo.android.a.b_2.c(pnd, 1);
+                    pnd = Bits.clear(pnd, 1);
                 }
                 // The highlight is forced on for a kind 0 facility whose first unit is in state 5.
                 // This reads f.units, so kind 0 buildings need a facility.
                 if (b.kind == 0 && game.isPlayerActive() && f.units.size() > 0 && ((Unit) f.units.firstElement()).state == 5) {
                     pnd |= 1;
                 }
-                o spr = resolveSprite(b);
+                Sprite spr = resolveSprite(b);
                 int z = piece.depth;
                 // Flag 2 drops the building to its layer's base depth, the same formula as the
                 // tile without the -1, so it sits one step above its floor tile. Building 121 does
@@ -686,7 +684,7 @@ public final class BoardPainter extends BasePanel {
                 }
 
                 // 設備ごとの装飾
-                int grid3 = hitTest(viewcp, viewsp, kairo.android.a.b_2.a(piece.flags, (short) 4) | 2, bounds);
+                int grid3 = hitTest(viewcp, viewsp, Flags.combine(piece.flags, (short) 4) | 2, bounds);
                 int baseDepth = piece.depth;
                 int count;
                 int[] task;
@@ -1190,8 +1188,8 @@ public final class BoardPainter extends BasePanel {
                                 : task[0] < 32 ? 8
                                 : task[0] < 34 ? 9 : 10, pnd);
                         if (34 <= task[0]) {
-                            float dx = kairo.android.e.a.a_2.d(task[3]);
-                            float dy = kairo.android.e.a.a_2.b(task[3]);
+                            float dx = FastMath.cos(task[3]);
+                            float dy = FastMath.sin(task[3]);
                             // The offsets derived from task[3] are scaled by 8 horizontally and 3
                             // vertically. Screen y runs down, so dy is subtracted.
                             int x = paintX + 9 + GameState.toInt(dx * 8.0F);
@@ -1358,7 +1356,7 @@ public final class BoardPainter extends BasePanel {
                             y += 0;
                         }
                         int dispPoint = f.charge;
-                        int dropY = kairo.android.g.a_2.a(y, y - 15, game.partSprites.sprites[40].d() - 10, dispPoint, 50);
+                        int dropY = MathUtil.interpolate(y, y - 15, game.partSprites.sprites[40].frameCount() - 10, dispPoint, 50);
                         drawOnLayers(grid3, 4, by * 100 + bx, piece.depth + 4999, 40, dispPoint, x, dropY);
                     }
                     if (f.alert != -1) {
@@ -1437,7 +1435,7 @@ public final class BoardPainter extends BasePanel {
                             if (values2 != null && task[0] >= 25) {
                                 // values2[0][0] is the counts per frame and must be nonzero. The
                                 // result wraps over sprite 73's frame count.
-                                anime = (task[0] - 25) / values2[0][0] % game.partSprites.sprites[73].d();
+                                anime = (task[0] - 25) / values2[0][0] % game.partSprites.sprites[73].frameCount();
                             }
                         }
                     } else {
@@ -2232,7 +2230,7 @@ public final class BoardPainter extends BasePanel {
 	public int cacheX;
 	public int cacheY;
 	public int animTicks;
-	private InputManager input = InputManager.get();
+	private InputManager input = InputManager.getInstance();
 	private Config config = Config.getInstance();
 
 	// Per-frame update of the ship screen; frameSkip > 0 means the frame is only being caught up.
@@ -6293,7 +6291,7 @@ public final class BoardPainter extends BasePanel {
                             }
                             int[] bounds = game.effectSheet.sprites[bIndex].frameRect(palIndex, 0);
                             float scale = 1.1F + iNum * 0.02F;
-                            int alpha = Easing.interpolate(128, 0, 20, iNum, 0);
+                            int alpha = MathUtil.interpolate(128, 0, 20, iNum, 0);
 
                             int sw = (int) (bounds[4] * scale);
                             int sh = (int) (scale * bounds[5]);
@@ -6380,7 +6378,7 @@ public final class BoardPainter extends BasePanel {
                             // The line band is 15 px thick, and each row's blend comes from
                             // interpolating between 220 and 0 over 15 steps.
                             for (int ti = 0; ti < 15; ti++) {
-                                int r = Easing.interpolate(220, 0, 15, ti, 50);
+                                int r = MathUtil.interpolate(220, 0, 15, ti, 50);
                                 offscreen.setBlend(1, r, 255 - r);
                                 offscreen.drawLine(origin[0] + px1, py1 + ti + origin[1], origin[0] + px2,
                                         py2 + ti + origin[1]);
@@ -6519,7 +6517,7 @@ public final class BoardPainter extends BasePanel {
                             if (ps[2] >= 0) {
                                 int[] c = game.frameBounds(game.effectSheet.sprites[EFFECT_SPRITE_ID],
                                         ps[0] + renderX, ps[1] + renderY, ps[2]);
-                                if (Rects.intersects(0, 24, viewWidth, viewHeight, c[0], c[1], c[2], c[3])) {
+                                if (Geometry.intersects(0, 24, viewWidth, viewHeight, c[0], c[1], c[2], c[3])) {
                                     game.effectSheet.sprites[EFFECT_SPRITE_ID].render(offscreen, ps[0] + renderX,
                                             ps[1] + renderY, game.effectSheet.atlas, ps[2]);
                                 }
@@ -6549,7 +6547,7 @@ public final class BoardPainter extends BasePanel {
                                         int[] shadowRange = game.frameBounds(
                                                 game.effectSheet.sprites[EXT_SHADOW_RESOURCE_ID], px, py,
                                                 EXT_SHADOW_IMAGE_ID);
-                                        if (!Rects.intersects(0, 24, viewWidth, viewHeight, shadowRange[0],
+                                        if (!Geometry.intersects(0, 24, viewWidth, viewHeight, shadowRange[0],
                                                 shadowRange[1], shadowRange[2], shadowRange[3])) {
                                             continue;
                                         }
