@@ -4,7 +4,7 @@ import android.graphics.Matrix;
 
 import battle.Tile;
 import battle.Unit;
-import building.Building;
+import data.Building;
 import game2.GameState;
 import kairo.android.scene.Animation;
 import kairo.android.scene.Scene;

@@ -1,0 +1,7 @@
+/* Stand-in for the maker's in-house engine (kairo.*), which no registry serves: only the members the
+ * project calls, written from those callers. */
+package kairo.android.ui;
+
+/** A piece of the user interface. */
+public class Component {
+}
