@@ -22,6 +22,14 @@ public class InputManager {
         current = this;
     }
 
+    /** The input manager the start created last, made here where there is none yet. */
+    public static InputManager getInstance() {
+        if (current == null) {
+            new InputManager();
+        }
+        return current;
+    }
+
     /** The input manager the start created last. */
     public static InputManager getCurrent() {
         return current;

@@ -29,4 +29,9 @@ public class Strings {
     public static void setHalfWidth(boolean value) {
         halfWidth = value;
     }
+
+    /** True once the string table is there; false leaves callers on their plain fallback. */
+    public static boolean isAvailable() {
+        return !table.isEmpty();
+    }
 }

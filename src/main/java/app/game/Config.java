@@ -61,7 +61,7 @@ public final class Config {
 			return true;
 		}
 		if (view.text != null) {
-			MessageDialog d = new MessageDialog(view.id, view.caption != null ? view.caption : "");
+			MessageDialog d = new MessageDialog(view.kind, view.caption != null ? view.caption : "");
 			d.setMessage(view.text);
 			d.show();
 		} else {
