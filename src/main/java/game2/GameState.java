@@ -579,6 +579,7 @@ public class GameState {
     /** Starts a fresh save in memory (every name of the saved variables stands for it). */
     public void createNew() {
         save = new SaveData();
+        saveData = save;
         progress = save;
         settings = save;
         vars = save;
@@ -599,10 +600,80 @@ public class GameState {
                 out.writeInt(a.length);
                 for (int v : a) out.writeInt(v);
             }
+            out.writeInt(save.blobs.length);
+            for (byte[] b : save.blobs) {
+                out.writeInt(b.length);
+                out.write(b);
+            }
             out.flush();
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
         kairo.android.io.Resources.open(0).setRecord(0, bytes.toByteArray());
+    }
+
+    // ---- the boot screen's tables and painters
+
+    /** Levels a screen runs between (BasePanel.setLevels); BootForm takes entry 0. */
+    public static int[] levelIds = new int[1];
+    /** The scene the boot screen changes to: the board (BoardPainter stands under scene 2). */
+    public int startScene = 2;
+    /** The saved variables under the boot screen's name (the same object as save). */
+    public SaveData saveData = save;
+
+    public Painter mainPainter, titlePainter, cityPainter, busPainter, routePainter, stopPainter,
+            vehiclePainter, panelPainter, vehiclePainter2, extraPainter, iconPainter, cursorPainter;
+    /** Per route painter frame, the vertical offset of its base entry. */
+    public int[] routeOffsets;
+    /** True where the extra painter is not loaded. */
+    public static boolean noVehicles;
+    /** Painter data by group and index ([1][4] the cursor parts); null where none is loaded. */
+    public static byte[][][] sprites = new byte[2][5][];
+    /** Cursor parts hidden and shown at boot. */
+    public static int[] hiddenIds = new int[0], shownIds = new int[0];
+
+    public String[] manualLines;
+    public static String[] talkTexts;
+    public int[] newsIds;
+    public String[] newsTitles, newsBodies;
+    public data.Affinity[] events, eventsFiltered;
+    public String[] eventMessages;
+    public String[] charaDefs;
+    /** Index of the player's character (the one with flag 256). */
+    public static int playerIndex;
+    /** Buildings the player may build, and for each building its place in that list (-1 none). */
+    public int[] buildableIds, buildableIndex;
+    public Card[] countries;
+    public data.ExcursionEvent[] excursions;
+    public data.Category[] categories;
+    public data.AffinityGroup[] affinities;
+    public data.Perk[] perks;
+    public data.Ranking[] rankings;
+    /** Per country, when the player was last there (milliseconds). */
+    public long[] lastVisits;
+
+    private static String lastError;
+
+    /** A table as loaded from its file (kind names the table); it needs no further resolving here. */
+    public static Object[] resolveAll(Object[] table, int kind) {
+        return table;
+    }
+
+    /** The Integers of v as ints. */
+    public static int[] toIntArray(Vector v) {
+        int[] a = new int[v.size()];
+        for (int i = 0; i < a.length; i++) a[i] = ((Integer) v.elementAt(i)).intValue();
+        return a;
+    }
+
+    /** Asks the game's server for a record; there is no server here, so it fails and says why. */
+    public byte[] fetch(String user, String key) throws java.io.IOException {
+        lastError = "no server to ask for " + user + "/" + key;
+        throw new java.io.IOException(lastError);
+    }
+
+    /** What the last fetch failed on. */
+    public static String lastError() {
+        return lastError;
     }
 }

@@ -14,4 +14,6 @@ public class SaveData {
     public int[] counters = new int[128];
     public String[] texts = new String[4];
     public int[] levels = new int[128];
+    /** Saved byte blocks: [0] per character, [1] perks, [3] per country, [4] per building, [6] last visits, [7] per item. */
+    public byte[][] blobs = {new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0]};
 }

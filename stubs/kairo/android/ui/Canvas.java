@@ -98,7 +98,7 @@ public class Canvas {
         return drawHidden;
     }
 
-    /** While set, images are not drawn. */
+    /** While set, the game draws also the parts it marks hidden; the canvas only keeps the flag. */
     public void setDrawHidden(boolean hidden) {
         drawHidden = hidden;
     }
@@ -194,7 +194,7 @@ public class Canvas {
 
     /** Draws the w x h part at (sx, sy) of the image at (x, y). */
     public void drawRegion(Frame image, float x, float y, int sx, int sy, int w, int h) {
-        if (drawHidden || image == null || w <= 0 || h <= 0) {
+        if (image == null || w <= 0 || h <= 0) {
             return;
         }
         canvas.drawBitmap(image.getBitmap(), new Rect(sx, sy, sx + w, sy + h),
@@ -203,7 +203,7 @@ public class Canvas {
 
     /** Draws the sw x sh part at (sx, sy) of the image stretched to w x h at (x, y). */
     public void drawRegion(Frame image, float x, float y, float w, float h, int sx, int sy, int sw, int sh) {
-        if (drawHidden || image == null || sw <= 0 || sh <= 0) {
+        if (image == null || sw <= 0 || sh <= 0) {
             return;
         }
         canvas.drawBitmap(image.getBitmap(), new Rect(sx, sy, sx + sw, sy + sh),

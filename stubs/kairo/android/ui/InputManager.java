@@ -17,6 +17,9 @@ public class InputManager {
     private int touchX;
     private int touchY;
     private boolean tapped;
+    private int keyState;
+    private int repeatDelay;
+    private int repeatInterval;
 
     public InputManager() {
         current = this;
@@ -62,5 +65,32 @@ public class InputManager {
         boolean t = tapped;
         tapped = false;
         return t;
+    }
+
+    /** A key (bit) goes down or up. */
+    public synchronized void key(int bit, boolean down) {
+        keyState = down ? (keyState | bit) : (keyState & ~bit);
+    }
+
+    /** True while any bit of mask is down (keys, and TOUCH_DOWN for a finger). */
+    public synchronized boolean isPressed(int mask) {
+        return ((keyState | touchState) & mask) != 0;
+    }
+
+    /** Forgets every key and touch held. */
+    public synchronized void clear() {
+        keyState = 0;
+        touchState = 0;
+        tapped = false;
+    }
+
+    /** Frames a held key waits before it repeats. */
+    public void setRepeatDelay(int frames) {
+        repeatDelay = frames;
+    }
+
+    /** Frames between repeats of a held key. */
+    public void setRepeatInterval(int frames) {
+        repeatInterval = frames;
     }
 }

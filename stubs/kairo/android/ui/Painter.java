@@ -2,12 +2,97 @@
  * project calls, written from those callers. */
 package kairo.android.ui;
 
-/** A sprite sheet: sprites[id] holds the rows of a sprite's parts. */
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+/**
+ * A sprite sheet: sprites[id] holds the rows of a sprite's parts, each row {.., image, source x,
+ * source y, width, height, x, y} drawn from images. frames are its animations (each a list of
+ * steps whose entries are such rows) and parts the pieces the game shows or hides by id.
+ * load reads one image (any format Android decodes) as sprite 0, animation 0 and part 0.
+ */
 public class Painter {
 
+    /** An animation: steps of part rows, the current one advanced by update. */
+    public static class Clip {
+        public int[][][] steps;
+        public int step;
+
+        public Clip(int[][][] steps) {
+            this.steps = steps;
+        }
+
+        public int[][] getEntries(int step) {
+            return steps.length == 0 ? new int[0][] : steps[step % steps.length];
+        }
+
+        public void update() {
+            if (steps.length > 0) {
+                step = (step + 1) % steps.length;
+            }
+        }
+    }
+
+    /** A piece the game shows in a frame (-1 hides it) and state. */
+    public static class Part {
+        public int frame;
+        public int state;
+
+        public void setFrame(int frame) {
+            this.frame = frame;
+        }
+
+        public void setState(int state) {
+            this.state = state;
+        }
+    }
+
     public int[][][] sprites;
+    public Frame[] images = new Frame[0];
+    public Clip[] frames = new Clip[0];
+    public Part[] parts = new Part[0];
 
     public Painter(int[][][] sprites) {
         this.sprites = sprites;
+    }
+
+    public Painter() {
+        this(new int[0][][]);
+    }
+
+    /** Reads one image; data that is null or no image leaves the painter empty. */
+    public void load(byte[] data) {
+        release();
+        Bitmap b = data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
+        if (b == null) {
+            return;
+        }
+        int[] row = {0, 0, 0, 0, b.getWidth(), b.getHeight(), 0, 0};
+        images = new Frame[] {new Frame(b)};
+        sprites = new int[][][] {{row}};
+        frames = new Clip[] {new Clip(new int[][][] {{row}})};
+        parts = new Part[] {new Part()};
+    }
+
+    public void release() {
+        for (int i = 0; i < images.length; i++) {
+            images[i].recycle();
+        }
+        images = new Frame[0];
+        sprites = new int[0][][];
+        frames = new Clip[0];
+        parts = new Part[0];
+    }
+
+    /** Draws sprite id with its parts placed from (x, y); this stand-in keeps one palette. */
+    public void draw(Canvas canvas, float x, float y, int id, int palette) {
+        if (id < 0 || id >= sprites.length) {
+            return;
+        }
+        for (int[] p : sprites[id]) {
+            if (p[1] >= 0 && p[1] < images.length) {
+                canvas.drawRegion(images[p[1]], x + p[6], y + p[7], p[2], p[3], p[4], p[5]);
+            }
+        }
     }
 }

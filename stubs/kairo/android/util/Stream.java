@@ -38,6 +38,30 @@ public class Stream {
         return Float.intBitsToFloat(readInt(in));
     }
 
+    public static long readLong(InputStream in) {
+        return ((long) readInt(in) << 32) | (readInt(in) & 0xffffffffL);
+    }
+
+    /** One byte: 0 is false, anything else true. */
+    public static boolean readBoolean(InputStream in) {
+        return next(in) != 0;
+    }
+
+    /** Everything left on the stream. */
+    public static byte[] readAll(InputStream in) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        try {
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        return out.toByteArray();
+    }
+
     private static void put(OutputStream out, int b) {
         try {
             out.write(b);

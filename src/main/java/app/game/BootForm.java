@@ -263,7 +263,7 @@ public final class BootForm extends BasePanel implements Runnable {
                 new battle.Cell();
                 new battle.Unit(null);
                 new battle.Stage(0);
-                new battle.Cell2(null);
+                new battle.Tile(null, 0, 0, 0);
                 new dialogs.TextInputPanel();
                 new Component();
                 new battle.Cell();
