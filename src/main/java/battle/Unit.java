@@ -8136,4 +8136,14 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 	private void applyDamage(int buildingType, int power, int rate) {
 		hitPoints = GameState.max(hitPoints - power * rate / 100, 0);
 	}
+
+	/** A unit is alive until it is released (release takes it off its stage). */
+	public final boolean isAlive() {
+		return map != null;
+	}
+
+	/** The painter the unit is drawn with: the secondary one in mode2 2, else the primary one. */
+	public final Painter getSprite() {
+		return mode2 == 2 ? game.secondaryPainter : game.primaryPainter;
+	}
 }

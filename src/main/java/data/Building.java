@@ -47,6 +47,8 @@ public class Building {
     public int moveCost;
     public int useTime;
     public int[] options;
+    /** Pixels the building's marker stands above its base. */
+    public int heightOffset;
     private int minDamage;
     private int basePower;
 
@@ -78,6 +80,7 @@ public class Building {
         this.moveCost = f.num(21);
         this.useTime = f.num(22);
         this.options = f.list(23);
+        this.heightOffset = f.num(24);
     }
 
     public boolean hasFlag(int mask) {

@@ -19,4 +19,9 @@ public class Animation {
     public int[][] frameParts(int frame) {
         return frames[frame];
     }
+
+    /** Row part of frame f. */
+    public int[] getFrame(int f, int part) {
+        return frames[f][part];
+    }
 }

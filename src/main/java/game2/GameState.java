@@ -676,4 +676,21 @@ public class GameState {
     public static String lastError() {
         return lastError;
     }
+
+    // ---- effects drawn over a scene (app.widget.Effect)
+
+    public Camera camera = new Camera();
+    /** The marker drawn over a building (empty until loaded). */
+    public Painter marker = new Painter();
+
+    /** Sprite sprite in palette palette of the unit's painter, placed from (x, y). */
+    public void drawUnit(kairo.android.ui.Canvas canvas, int x, int y, int sprite, int palette, Unit unit) {
+        Painter p = unit.getSprite();
+        if (p != null) p.draw(canvas, x, y, sprite, palette);
+    }
+
+    /** The building's sprite (its id in the main painter) placed from (x, y); flip and lit are not drawn here. */
+    public void drawBuilding(kairo.android.ui.Canvas canvas, Building building, int x, int y, boolean flip, boolean lit) {
+        if (mainPainter != null) mainPainter.draw(canvas, x, y, building.id, 0);
+    }
 }

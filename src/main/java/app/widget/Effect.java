@@ -77,7 +77,7 @@ public final class Effect {
 			} else if(type == 1){
 				// 演出用画像のフレームを拡大しながらフェードアウト
 				GameState gs = GameState.getInstance();
-				int[] ff = gs.effectImages.animations[4].getFrame(1, 0);
+				int[] ff = gs.effectSprites.animations[4].getFrame(1, 0);
 				
 				// Last visible frame is 8 (alpha 20).
 				int alpha = 180-20*time;
@@ -97,7 +97,7 @@ public final class Effect {
 					h1+=f*s;
 					
 					graphicsContext.setBlend(1, alpha, alpha_rev);
-					graphicsContext.drawRegion(gs.effectImages.images[ff[1]], px1,py1, w1,h1, ff[2], ff[3], ff[4], ff[5]);
+					graphicsContext.drawRegion(gs.effectSprites.images[ff[1]], px1,py1, w1,h1, ff[2], ff[3], ff[4], ff[5]);
 					graphicsContext.setBlend(0,255,0);
 				}
 			} else if(type == 2){
@@ -111,10 +111,10 @@ public final class Effect {
 
 				// 種別1のモーションを探す
 				int[] mot = null;
-				if (attacker.motionCount > 0) {
-					for (int i=0; i<attacker.motionCount; i++) {
-						if (attacker.motions[i][0] == 1) {
-							mot = attacker.motions[i];
+				if (attacker.cooldown2 > 0) {
+					for (int i=0; i<attacker.cooldown2; i++) {
+						if (attacker.costTable[i][0] == 1) {
+							mot = attacker.costTable[i];
 							break;
 						}
 					}
@@ -138,8 +138,8 @@ public final class Effect {
 						
 						Matrix mat = new Matrix();
 						float bodyWidth = 22.0f;
-						int gSize = GameState.unitData[mot[3]][2];
-						int shadowWidth = GameState.unitData[mot[3]][3];
+						int gSize = GameState.spriteInfo[mot[3]][2];
+						int shadowWidth = GameState.spriteInfo[mot[3]][3];
 						if (shadowWidth == 1) bodyWidth = 16.0f;
 						else {
 							if (gSize == 50) {
@@ -188,16 +188,16 @@ public final class Effect {
 
 		        Tile cell = gs.stages[0].layers[params[3]].objects[mY][mX];
 		        
-		        int baseX = GameState.tileToScreenX(mX, mY)+gs.camera.getOffsetX();
-		        int baseY = GameState.tileToScreenY(mX, mY)+gs.camera.getOffsetY();
+		        int baseX = GameState.tileScreenX(mX, mY)+gs.camera.getOffsetX();
+		        int baseY = GameState.tileScreenY(mX, mY)+gs.camera.getOffsetY();
 		        
 		        // 建物の中心を拡大の基準点とする
 		        int cX = baseX;
 		        int cY = baseY;
 		        // Example for a 2x1 building: centerX = cX+22+(-1)*22/2 = cX+11, and centerY =
 		        // cY+11+(-11/2) - height = cY+6-height. The int division truncates toward zero.
-		        int centerX = cX + 22 + (-(mat.getSizeX()-1)+(mat.getSizeY()-1))*22/2;
-		        int centerY = cY + 11 + (-(mat.getSizeX()-1)-(mat.getSizeY()-1))*11/2 - cell.getHeight();
+		        int centerX = cX + 22 + (-(mat.width-1)+(mat.height-1))*22/2;
+		        int centerY = cY + 11 + (-(mat.width-1)-(mat.height-1))*11/2 - cell.height;
 		        
 				int alpha = 128-15*time;
 				if(alpha > 0){
@@ -218,8 +218,8 @@ public final class Effect {
 						
 						graphicsContext.setBlend(1, alpha, 255-alpha);
 						graphicsContext.setDrawHidden(true);	// 隠す属性のチップも描画
-						gs.drawBuilding(graphicsContext, mat, baseX, baseY-cell.getHeight(), false, false);
-						gs.marker.draw(graphicsContext, cell.drawX + gs.camera.getOffsetX(), gs.camera.getOffsetY()+cell.drawY-mat.heightOffset, 0, 0);
+						gs.drawBuilding(graphicsContext, mat, baseX, baseY-cell.height, false, false);
+						gs.marker.draw(graphicsContext, baseX, baseY-mat.heightOffset, 0, 0);
 						graphicsContext.setBlend(0,255,0);
 					} finally {
 						graphicsContext.setDrawHidden(prevClipOn);
