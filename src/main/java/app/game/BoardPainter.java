@@ -1,7 +1,6 @@
 package app.game;
 
 import battle.Cell;
-import battle.Cell2;
 import battle.Facility;
 import battle.MapLayer;
 import battle.Stage;
@@ -17,20 +16,17 @@ import kairo.android.ui.InputManager;
 import kairo.android.util.Flags;
 import kairo.android.util.Stopwatch;
 import kairo.android.view.touch.TouchPoint;
-import battle.Map;
 import data.Item;
 import game2.GameState;
 import kairo.android.geom.Geometry;
 import kairo.android.ui.Painter;
 import kairo.android.ui.Sprite;
 import data.Card;
-import data.CharacterData;
 import data.Milestone;
-import data.Visitor;
 import kairo.android.math.MathUtil;
 import kairo.android.ui.Label;
 import world.ScheduledEvent;
-import world.Tile;
+import battle.Tile;
 import model.Quest;
 import kairo.android.ui.Brush;
 import kairo.android.ui.Font;
@@ -42,15 +38,12 @@ import kairo.android.gfx.math.Vector3;
 import android.graphics.Bitmap;
 import app.widget.ButtonPanel;
 import kairo.android.paint.Blend;
-import world.Area;
-import world.Floor;
 import world.Placement;
 import java.io.IOException;
 import kairo.android.input.TouchEvent;
 import kairo.android.ui.IApplication;
 import kairo.android.util.ObjectList;
 import kairo.core.debug.DebugFlags;
-import kairo.android.ui.SpriteSheet;
 
 public final class BoardPainter extends BasePanel {
 
@@ -107,7 +100,7 @@ public final class BoardPainter extends BasePanel {
     private int hoverCooldown;
     private int dragStartX;
     private int dragStartY;
-    private Cell2 anchorSprite;
+    private Tile anchorSprite;
     private int animStep;
     private int animX;
     private int animY;
@@ -140,7 +133,7 @@ public final class BoardPainter extends BasePanel {
     public int viewX;
     public int viewY;
     public long lastTouchTime;
-    private Cell2[] drawQueue = new Cell2[1024];
+    private Tile[] drawQueue = new Tile[1024];
     private boolean showGrid = true;
     private boolean showCursor = true;
     private int[] clipRect = new int[4];
@@ -161,20 +154,20 @@ public final class BoardPainter extends BasePanel {
         new Cell();
         new Unit(null);
         new Stage(0);
-        new Cell2(null);
+        new Tile(null);
         new TextInputPanel();
         new MapLayer(null, 0, 0, 0);
         new Facility(null);
     }
 
-    private int checkPlacement(int buildingId, int floor, int tx, int ty, Cell2 skipFacility) {
+    private int checkPlacement(int buildingId, int floor, int tx, int ty, Tile skipFacility) {
         return checkPlacementStrict(buildingId, floor, tx, ty, skipFacility, false);
     }
 
     // Returns 0 when the building fits at the given cell, otherwise a reason code.
-    private int checkPlacementStrict(int buildingId, int floor, int tx, int ty, Cell2 skipFacility, boolean strict) {
+    private int checkPlacementStrict(int buildingId, int floor, int tx, int ty, Tile skipFacility, boolean strict) {
         Stage stage = this.game.stages[0];
-        Cell2[][] grid = stage.getLayerCells(floor);
+        Tile[][] grid = stage.getLayerCells(floor);
         // This runs before any grid access, so a floor above the stage's top layer is refused with
         // 2 while building 116 has unlock level 0.
         if (this.game.buildings[116].unlockLevel == 0 && floor > stage.getTopLayer()) {
@@ -200,7 +193,7 @@ public final class BoardPainter extends BasePanel {
         // 3.
         if (def.typeId == 117) {
             if (!stage.inBounds(floor, tx + 1, ty)) return 1;
-            Cell2 aboveObj = stage.layers[floor].objects[ty][tx + 1];
+            Tile aboveObj = stage.layers[floor].objects[ty][tx + 1];
             if (aboveObj == null || aboveObj.getType() != 6 || aboveObj.getSubtype() != 3) return 1;
         }
         for (int dy = 0; dy < reqH; dy++) {
@@ -217,7 +210,7 @@ public final class BoardPainter extends BasePanel {
                     int sy = skipFacility.originY - (skipDef.height - 1);
                     if (sx <= cx && cx <= skipFacility.originX && sy <= cy && cy <= skipFacility.originY) continue;
                 }
-                Cell2 cellObj = grid[cy][cx];
+                Tile cellObj = grid[cy][cx];
                 if (cellObj == null) return 1;
                 Building existingDef = cellObj.getBuilding();
                 int existingId = existingDef.typeId;
@@ -242,8 +235,8 @@ public final class BoardPainter extends BasePanel {
                         // Cells in row 0 or column 0 are refused first, so the left and upper
                         // neighbour reads below stay inside the grid.
                         if (cx <= 0 || cy <= 0) return 1;
-                        Cell2 leftObj = grid[cy][cx - 1];
-                        Cell2 upObj = grid[cy - 1][cx];
+                        Tile leftObj = grid[cy][cx - 1];
+                        Tile upObj = grid[cy - 1][cx];
                         boolean connected = false;
                         if (leftObj != null && leftObj.getType() == 108) {
                             int sub = leftObj.getSubtype();
@@ -293,7 +286,7 @@ public final class BoardPainter extends BasePanel {
             int aboveX = tx - (def.width - 1);
             int aboveY = ty - (def.height - 1);
             if (stage.inBounds(upperLayer.layerIndex, aboveX, aboveY)) {
-                Cell2 aboveCell = upperLayer.objects[aboveY][aboveX];
+                Tile aboveCell = upperLayer.objects[aboveY][aboveX];
                 // If a type-116 facility starts exactly at the footprint's top-left on the floor
                 // above, the placement is accepted without the pattern checks.
                 if (aboveCell != null && aboveCell.getType() == 116) {
@@ -325,7 +318,7 @@ public final class BoardPainter extends BasePanel {
     private int supportLevel(int layer, int tx, int ty, int[] pattern) {
         Stage stage = this.game.stages[0];
         if (stage.inBounds(layer, tx, ty)) {
-            Cell2 cellObj = stage.layers[layer].objects[ty][tx];
+            Tile cellObj = stage.layers[layer].objects[ty][tx];
             if (cellObj != null) {
                 int type = cellObj.getType();
                 if (type == 26) return 0;
@@ -416,13 +409,13 @@ public final class BoardPainter extends BasePanel {
     public int demand;
     public boolean active;
     // 描画対象として集めたピース
-    private Cell2[] pieces = new Cell2[32 * 32];
+    private Tile[] pieces = new Tile[32 * 32];
 
     /**
      * viewcp and viewsp are only passed through to hitTest and the final bounds test. A piece is
      * drawn only where hitTest returns a nonzero grid.
      */
-    private void drawBoard(Map map, int[] viewcp, int[][] viewsp) {
+    private void drawBoard(Stage map, int[] viewcp, int[][] viewsp) {
         boolean isAlive = game.isInGame() && game.isPlayerActive();
         boolean specR = game.vars.ints[10] == 1;
 
@@ -441,7 +434,7 @@ public final class BoardPainter extends BasePanel {
             for (int cx = cellMinX; cx <= cellMaxX; cx++) {
                 Vector piecesVec = map.cellLists[cy][cx];
                 for (int i = 0; i < piecesVec.size(); i++) {
-                    Cell2 piece = (Cell2) piecesVec.elementAt(i);
+                    Tile piece = (Tile) piecesVec.elementAt(i);
                     // A piece can sit in several cell lists, for example a multi-cell building.
                     // The marked flag keeps it from being collected twice. Null entries are
                     // skipped.
@@ -463,10 +456,10 @@ public final class BoardPainter extends BasePanel {
         // Pieces are drawn 24 pixels below the top of the view.
         int oY = 24 - scrollY;
         int objsLv = game.vars.ints[45];
-        Cell2[] pieces = this.pieces;
+        Tile[] pieces = this.pieces;
         int undoCount = this.undoCount;
         for (int pi = 0; pi < undoCount; pi++) {
-            Cell2 piece = pieces[pi];
+            Tile piece = pieces[pi];
             // Converts a piece's map position to screen: add the map offset, then subtract the
             // scroll, plus the 24-pixel top gap.
             int paintX = piece.screenX + offset[0] + oX;
@@ -530,7 +523,7 @@ public final class BoardPainter extends BasePanel {
                         // col. For example, height 2 and width 3 at row 5, col 7 cover rows 4..5
                         // and cols 5..7, all of which must exist in the layer. The xi loop runs
                         // over b.height and picks the row.
-                        Cell2 otherPiece = piece.area.layers[piece.layer].cells[piece.row - (b.height - 1) + xi][piece.col - (b.width - 1) + yi];
+                        Tile otherPiece = piece.area.layers[piece.layer].cells[piece.row - (b.height - 1) + xi][piece.col - (b.width - 1) + yi];
                         int paintX2 = otherPiece.screenX + offset[0] + oX;
                         int paintY2 = otherPiece.screenY + offset[1] + oY;
                         int grid = hitTest(viewcp, viewsp, shadow,
@@ -673,7 +666,7 @@ public final class BoardPainter extends BasePanel {
                             // cell one row up and one column right, so row >= 1 and col + 1 must
                             // be inside the layer.
                             if (b.id == 108 && showF == 23) {
-                                Cell2 o1 = piece.area.layers[piece.layer].cells[piece.row - 1][piece.col + 1];
+                                Tile o1 = piece.area.layers[piece.layer].cells[piece.row - 1][piece.col + 1];
                                 if (piece.depth < o1.depth) {
                                     drawOnLayersWith(grid, 3, b.id * 10000 + by * 100 + bx, o1.depth + 1, b.imageId, showF, paintX, paintY, pnd, 1);
                                 }
@@ -716,7 +709,7 @@ public final class BoardPainter extends BasePanel {
                 if (b.id == 1 && grid != 0 && piece.getFrame() % 2 == 0 && (specR || piece.layer == game.vars.ints[37])) {
                     int grid4 = hitTest(viewcp, viewsp, 2, bounds);
                     if ((piece.flags & 8) == 0 && grid4 != 0) {
-                        Cell2 otherPiece = piece.area.layers[piece.layer].cells[piece.row][piece.col + 1];
+                        Tile otherPiece = piece.area.layers[piece.layer].cells[piece.row][piece.col + 1];
                         int paintX2 = otherPiece.screenX + offset[0] + oX;
                         int paintY2 = otherPiece.screenY + offset[1] + oY;
                         // Reads the layer below and the next column, so this needs layer >= 1 and
@@ -1496,11 +1489,11 @@ public final class BoardPainter extends BasePanel {
 	private boolean[][] blocked;
 	private int[][] cellCodes;
 
-	private void drawStatusIcons(Cell2 cell, int type2, int z, int y, int type, int id, int num) {
+	private void drawStatusIcons(Tile cell, int type2, int z, int y, int type, int id, int num) {
 		drawStatusIcons(cell, type2, z, y, type, id, num, 0);
 	}
 
-	private void drawStatusIcons(Cell2 cell, int type2, int z, int y, int type, int id, int num, int shift) {
+	private void drawStatusIcons(Tile cell, int type2, int z, int y, int type, int id, int num, int shift) {
 		if (cell != null) {
 			int[][] frames = game.charPainter.animations[type].getFrames(id);
 			// Frames are read in pairs. A pair whose first entry has -9 in slot 1 is a marker, and
@@ -1561,7 +1554,7 @@ public final class BoardPainter extends BasePanel {
 					if (animate) {
 						for (int i = 0; i < stage.facilities.size(); i++) {
 							Facility facility = (Facility) stage.facilities.elementAt(i);
-							Cell2 facilityCell = facility.cell;
+							Tile facilityCell = facility.cell;
 							// 演出アニメーションを進め、終わったらステージへ通知する
 							if (facility.effectId != -1) {
 								facility.effectFrame++;
@@ -1633,7 +1626,7 @@ public final class BoardPainter extends BasePanel {
 						Unit unit = (Unit) stage.units.elementAt(i);
 						if (unit.visible) {
 							stage.toCell((int) unit.posX, (int) unit.posY);
-							Cell2 cell = stage.getCellAt(unit.facing, unit.posX, unit.posY);
+							Tile cell = stage.getCellAt(unit.facing, unit.posX, unit.posY);
 							int cellType = -1;
 							if (cell != null)
 								cellType = cell.getType();
@@ -1693,7 +1686,7 @@ public final class BoardPainter extends BasePanel {
 														game.charPainter.animations[107], pileX, pileY + j, 0);
 												if (bounds[0] + bounds[2] >= 0 && 24 <= bounds[1] + bounds[3] && viewWidth + 0 >= bounds[0] &&
 														viewHeight + 24 >= bounds[1]) {
-													Cell2 floorCell = unit.map.getCellAt(unit.map.getMinFloor(), unit.posX,
+													Tile floorCell = unit.map.getCellAt(unit.map.getMinFloor(), unit.posX,
 															unit.posY);
 													int depth = 1000000000 * unit.map.id
 															+ 50000000 * unit.map.getMinFloor();
@@ -1765,7 +1758,7 @@ public final class BoardPainter extends BasePanel {
 								}
 							}
 
-							Cell2 statusCell = stage.getCellAt(unit.facing, unit.posX, unit.posY);
+							Tile statusCell = stage.getCellAt(unit.facing, unit.posX, unit.posY);
 							if (!this.active
 									&& (unit.hasStatus(512) || (statusCell != null && (statusCell.flags & 0x400) != 0))) {
 								boolean highlighted = false;
@@ -1847,7 +1840,7 @@ public final class BoardPainter extends BasePanel {
 								// 23 + 1), and the first at +30, +7.
 								signPos[0] += 22 + 36 + 2;
 								signPos[1] += 11 - 23 + 1;
-								Cell2 frontCell = unit.map.getCellAt(unit.facing, (float) signPos[0], (float) signPos[1]);
+								Tile frontCell = unit.map.getCellAt(unit.facing, (float) signPos[0], (float) signPos[1]);
 								if (frontCell != null) {
 									int frontX = signPos[0] + origin[0] + offsetX;
 									int frontY = signPos[1] + origin[1] + offsetY;
@@ -1912,7 +1905,7 @@ public final class BoardPainter extends BasePanel {
 		return false;
 	}
 
-	private boolean computePlacement(int buildingID, boolean is123, Cell2 start) {
+	private boolean computePlacement(int buildingID, boolean is123, Tile start) {
 		Building building = game.buildings[buildingID];
 		if (building.type == 116 && is123) {
 			game.showMessage(0, "階段と重なる施設は<co=c80000>撤去</co>されます", 100, 10, 88, 0);
@@ -1951,7 +1944,7 @@ public final class BoardPainter extends BasePanel {
 				// Floors are scanned from vars.ints[37] downward, and type 109 cells do not
 				// count as floor. If no floor matches, the cell keeps values[37].
 				for (int floor = game.vars.ints[37]; floor >= minHeight; floor--) {
-					Cell2 floorCell = stage.floors[floor].cells[y][x];
+					Tile floorCell = stage.floors[floor].cells[y][x];
 					if (floorCell != null && floorCell.getType() != 109) {
 						cellBuildingIds[y][x] = floor;
 						break;
@@ -2216,7 +2209,7 @@ public final class BoardPainter extends BasePanel {
 	private Vector pendingActions;
 	// Last step reached inside tick()
 	private int debugStep;
-	private Visitor visitor;
+	private Building2 visitor;
 	private Unit relocatingUnit;
 	private int selectResult;
 	private int teardownX;
@@ -2577,7 +2570,7 @@ public final class BoardPainter extends BasePanel {
 							if (--arrival[2] <= 0) {
 								Vector gates = port.groups[139];
 								Facility gate = (Facility) gates.elementAt(GameState.random(gates.size()));
-								CharacterData character = game.characters[arrival[0]];
+								Character character = game.characters[arrival[0]];
 								Unit unit = game.spawnUnit(port, 1, character.spriteId);
 								unit.guestType = arrival[1];
 								Tile gateTile = gate.tile;
@@ -2594,7 +2587,7 @@ public final class BoardPainter extends BasePanel {
 					}
 					if (hourBefore < 10 && 10 <= hourAfter) {
 						for (int i = 0; i < game.visitors.length; i++) {
-							Visitor plan = game.visitors[i];
+							Building2 plan = game.visitors[i];
 							// A plan qualifies once it is at most one short of its target (needed
 							// - 1 <= have) and in state 1. setStatus(4) keeps it from spawning
 							// another car the next day.
@@ -2629,7 +2622,7 @@ public final class BoardPainter extends BasePanel {
 								int[] end = game.locate(gateway.tile.col - 5, lane.tile.row + 10);
 								car.addWaypoint(end[0], end[1], 0);
 								car.startScript();
-								CharacterData character = game.characters[plan.characterIndex];
+								Character character = game.characters[plan.characterIndex];
 								if (character.level == 0) {
 									character.setLevel(1);
 								}
@@ -4037,7 +4030,7 @@ public final class BoardPainter extends BasePanel {
                     }
                     if (!exists2) {
                         Stage stage = this.game.maps[0];
-                        Cell2 cell2 = facility.cell;
+                        Tile cell2 = facility.cell;
                         Building building = facility.building;
                         Unit unit2 = this.game.spawn(stage, 0, 2);
                         unit2.facing = cell2.posX;
@@ -4409,7 +4402,7 @@ public final class BoardPainter extends BasePanel {
                         if (quest3.targetId == -1) {
                             // Falls back to fallbackId when the quest has no unitType.
                             this.game.vars.ints[8] = quest3.unitType != -1 ? quest3.unitType : quest3.fallbackId;
-                            Cell cell3 = new Cell(game.iconFor(quest3.result), 0, 50, -1, game.vars.ints[8], statusMessage, null);
+                            ScheduledEvent cell3 = new ScheduledEvent(game.iconFor(quest3.result), 0, 50, -1, game.vars.ints[8], statusMessage, null);
                             this.game.notices.addElement(cell3);
                         } else {
                             this.game.vars.ints[8] = quest3.unitType != -1 ? quest3.unitType : quest3.fallbackId;
@@ -4658,7 +4651,7 @@ public final class BoardPainter extends BasePanel {
 	 * non-null cell whose type is not 109. The y is shifted by each floor's offset before the
 	 * lookup. Returns null when no floor has a match.
 	 */
-	private Cell2 findTileObject(int x, int y) {
+	private Tile findTileObject(int x, int y) {
 		int index = game.vars.ints[37];
 		while (index >= game.stages[0].getMinFloor()) {
 			Stage stage = game.stages[0];
@@ -4666,7 +4659,7 @@ public final class BoardPainter extends BasePanel {
 			int[] horizontalTileOffset = game.stages[0].toCell(x, y + Stage.floorOffset(index));
 
 			if (stage.contains(index, horizontalTileOffset[0], horizontalTileOffset[1])) {
-				Cell2 result = stage.floors[index].cells[horizontalTileOffset[1]][horizontalTileOffset[0]];
+				Tile result = stage.floors[index].cells[horizontalTileOffset[1]][horizontalTileOffset[0]];
 
 				// Lower floors only count where the cell is not hidden
 				if (result != null && result.getType() != 109
@@ -4748,7 +4741,7 @@ public final class BoardPainter extends BasePanel {
 	}
 
 	private int sumSizeOfType(int type) {
-		Cell2[][] cells = game.stages[0].getCells(floor);
+		Tile[][] cells = game.stages[0].getCells(floor);
 
 		int total = 0;
 
@@ -4760,7 +4753,7 @@ public final class BoardPainter extends BasePanel {
 					int tx = region[0] + x;
 
 					// Cells are indexed [row][column].
-					Cell2 cell = cells[region[1] + y][tx];
+					Tile cell = cells[region[1] + y][tx];
 
 					if (cell != null && cell.getType() == type) {
 						total += cell.getSize();
@@ -5475,7 +5468,7 @@ public final class BoardPainter extends BasePanel {
 		if (cellY == -1) {
 			region = null;
 		} else {
-			Cell2[][] objects = game.layers[0].getCells(floor);
+			Tile[][] objects = game.layers[0].getCells(floor);
 			int x = bonusPoints;
 			int y = cellY;
 			int viewX = game.vars.ints[4];
@@ -5531,7 +5524,7 @@ public final class BoardPainter extends BasePanel {
 		}
 	}
 
-	private Cell2 currentCell() {
+	private Tile currentCell() {
 		return findTileObject(game.vars.ints[4], game.vars.ints[5]);
 	}
 
@@ -5549,7 +5542,7 @@ public final class BoardPainter extends BasePanel {
 				for (int row = 0; row < f.cells.length && !found; ++row) {
 					for (int col = 0; col < f.cells[row].length; ++col) {
 						if (row <= 0 || row >= f.cells.length - 1 || col <= 0 || col >= f.cells[row].length - 1) {
-							Cell2 co = f.cells[row][col];
+							Tile co = f.cells[row][col];
 							if (co != null) {
 								for (int i2 = 0; i2 < co.bits[0].length; ++i2) {
 									if (co.bits[0][i2] >= 0) {
@@ -5617,7 +5610,7 @@ public final class BoardPainter extends BasePanel {
 		return best;
 	}
 
-	private Cell2 getCursorCell() {
+	private Tile getCursorCell() {
 		return currentCell();
 	}
 
@@ -5719,7 +5712,7 @@ public final class BoardPainter extends BasePanel {
     private int pulseFrame;
     private int animFrame;
     private int destroyType;
-    private Cell2 focusCell;
+    private Tile focusCell;
     public int count;
     public int frameCount;
     public int highlightIndex;
@@ -5755,7 +5748,7 @@ public final class BoardPainter extends BasePanel {
                 drawTopBar();
                 drawBottomBar();
 
-                Area stage = game.areas[0];
+                Stage stage = game.stages[0];
                 canvas.drawImage(game.headerImage, 0.0F, 0.0F, 0, 0, game.headerImage.getWidth(), 24);
 
                 int width = Display.getWidth();
@@ -5854,7 +5847,7 @@ public final class BoardPainter extends BasePanel {
                 // floor is fully opaque and each lower floor is fainter. colors has six entries,
                 // so currentFloor may be at most five above the base floor.
                 for (int ground = baseFloor; ground <= currentFloor; ground++) {
-                    Cell2[][] cells = stage.floors[ground].cells;
+                    Tile[][] cells = stage.floors[ground].cells;
                     gc.setBlend(0, colors[currentFloor - ground], 0);
 
                     // Two border rows are skipped at the top and bottom, two columns on the left
@@ -5868,7 +5861,7 @@ public final class BoardPainter extends BasePanel {
                                     + (GameState.miniMapY(x1, y, 3) + (int) (pathY * yPitch));
 
                             int state = 4;
-                            Cell2 cell2 = cells[y][x1];
+                            Tile cell2 = cells[y][x1];
                             if (cell2 == null) {
                                 continue;
                             }
@@ -5987,8 +5980,8 @@ public final class BoardPainter extends BasePanel {
                 }
 
                 // Every area is prepared before any area is refreshed or positions its units.
-                for (int i = 0; i < game.areas.length; i++) {
-                    Area bArea = game.areas[i];
+                for (int i = 0; i < game.stages.length; i++) {
+                    Stage bArea = game.stages[i];
                     if (bArea != null) {
                         bArea.prepare();
                     }
@@ -5997,9 +5990,9 @@ public final class BoardPainter extends BasePanel {
                 int layoutX = 0 - scrollX;
                 int layoutY = 24 - scrollY;
 
-                Area bArea;
-                for (int i = 0; i < game.areas.length; i++) {
-                    bArea = game.areas[i];
+                Stage bArea;
+                for (int i = 0; i < game.stages.length; i++) {
+                    bArea = game.stages[i];
                     if (bArea == null) {
                         continue;
                     }
@@ -6128,7 +6121,7 @@ public final class BoardPainter extends BasePanel {
 
                         game.updateLayers();
 
-                        Cell2 selectCell = currentCell();
+                        Tile selectCell = currentCell();
 
                         drawRooms(new int[]{0, 24, viewWidth, viewHeight}, pos);
 
@@ -6167,7 +6160,7 @@ public final class BoardPainter extends BasePanel {
                                     if (blocked[yi][xi]) {
                                         // cellBuildingIds is used here as the floor index of the
                                         // blocked cell, not as a building index.
-                                        Cell2 sc = game.areas[0].floors[cellBuildingIds[yi][xi]].cells[yi][xi];
+                                        Tile sc = game.stages[0].floors[cellBuildingIds[yi][xi]].cells[yi][xi];
                                         if (sc == null) {
                                             continue;
                                         }
@@ -6201,8 +6194,8 @@ public final class BoardPainter extends BasePanel {
                         // lookup fails.
                         if ((mode == 1 || mode == 4 && selectedIndex != -1)
                                 && game.buildings[selectedIndex].hasFlag(1 << 18) && selectCell != null) {
-                            Floor targetArea = game.areas[0].floors[selectCell.floorIndex];
-                            int[] length = Placement.footprint(game.areas[0], game.buildings[selectedIndex],
+                            MapLayer targetArea = game.stages[0].floors[selectCell.floorIndex];
+                            int[] length = Placement.footprint(game.stages[0], game.buildings[selectedIndex],
                                     selectCell.floorIndex, selectCell.column, selectCell.row, 2);
                             for (int yi = 0; yi < length[3]; yi++) {
                                 for (int xi = 0; xi < length[2]; xi++) {
@@ -6221,7 +6214,7 @@ public final class BoardPainter extends BasePanel {
                                                 || targetArea.maxX - 1 < xc) {
                                             continue;
                                         }
-                                        Cell2 tc = targetArea.cells[yc][xc];
+                                        Tile tc = targetArea.cells[yc][xc];
                                         if (tc == null || tc.isHidden()) {
                                             continue;
                                         }
@@ -6296,7 +6289,7 @@ public final class BoardPainter extends BasePanel {
                             int sw = (int) (bounds[4] * scale);
                             int sh = (int) (scale * bounds[5]);
 
-                            Cell2 target = currentCell();
+                            Tile target = currentCell();
                             if (mode == 2 || mode == 3 && coinCount != -1) {
                                 target = getCursorCell();
                             }
@@ -6345,7 +6338,7 @@ public final class BoardPainter extends BasePanel {
                                 Sprite.pushClip(0, 24, viewWidth, viewHeight);
                             }
 
-                            Area a1 = game.areas[0];
+                            Stage a1 = game.stages[0];
                             int floor = a1.baseFloor();
                             int col0 = (a1.columns() + 1) / 2;
                             // Example: with 11 columns, col0 is 6 and row1 is row0 - (6 - 3) * 2 -
@@ -6429,8 +6422,8 @@ public final class BoardPainter extends BasePanel {
                             // cacheY.
                             int px = cacheY - (itemBuilding.width - 1) - 1;
                             int py = anchorY - (itemBuilding.height - 1) - 1;
-                            Area stage1 = game.areas[0];
-                            Floor areaLayer = stage1.floors[game.vars.ints[37]];
+                            Stage stage1 = game.stages[0];
+                            MapLayer areaLayer = stage1.floors[game.vars.ints[37]];
                             int[] waterLevel = stage1.offset();
                             int[][][] shapes = Placement.shapes;
                             for (int yi = 0; yi < shapes.length; yi++) {
@@ -6441,7 +6434,7 @@ public final class BoardPainter extends BasePanel {
                                         continue;
                                     }
                                     int[] c = game.tileToScreen(xc, yc);
-                                    c[1] -= Area.floorHeight(areaLayer.index);
+                                    c[1] -= Stage.floorHeight(areaLayer.index);
 
                                     c[0] += waterLevel[0] + layoutX;
                                     c[1] += waterLevel[1] + layoutY;
@@ -6477,7 +6470,7 @@ public final class BoardPainter extends BasePanel {
                                 if (selectCell.kind() == 142) {
                                     state = selectCell.variant();
                                 } else if (--td >= 0) {
-                                    Cell2 pp = selectCell.area.floors[selectCell.floorIndex]
+                                    Tile pp = selectCell.area.floors[selectCell.floorIndex]
                                             .cells[selectCell.row - 1][selectCell.column];
                                     if (pp != null
                                             && pp.kind() == 108
@@ -6537,13 +6530,13 @@ public final class BoardPainter extends BasePanel {
                                 final int EXT_SHADOW_RESOURCE_ID = 43;
                                 final int EXT_SHADOW_IMAGE_ID = 5;
                                 // Shadow tiles are shifted up by the floor height of lastCellY.
-                                int oy = renderY - Area.floorHeight(lastCellY);
+                                int oy = renderY - Stage.floorHeight(lastCellY);
 
                                 for (int yi = 0; yi < rect[3]; yi++) {
                                     for (int xi = 0; xi < rect[2]; xi++) {
                                         int[] c = game.tileToScreen(rect[0] + xi, rect[1] + yi);
-                                        int px = c[0] + game.areas[0].origin[0] + renderX;
-                                        int py = c[1] + game.areas[0].origin[1] + oy;
+                                        int px = c[0] + game.stages[0].origin[0] + renderX;
+                                        int py = c[1] + game.stages[0].origin[1] + oy;
                                         int[] shadowRange = game.frameBounds(
                                                 game.effectSheet.sprites[EXT_SHADOW_RESOURCE_ID], px, py,
                                                 EXT_SHADOW_IMAGE_ID);
@@ -6728,7 +6721,7 @@ public final class BoardPainter extends BasePanel {
         return this.computePlacement(unitIndex, true, null);
     }
 
-    public final boolean selectTile(Cell2 sprite) {
+    public final boolean selectTile(Tile sprite) {
         Stage stage = this.game.stages[0];
         int width = stage.getColumns();
         int height = stage.getRows();
@@ -6758,7 +6751,7 @@ public final class BoardPainter extends BasePanel {
 
                     // Topmost occupied layer at or below the current floor.
                     for (int i = this.game.vars.ints[37]; i >= layerLimit; --i) {
-                        Cell2 objectOnCell = stage.floors[i].cells[y][x];
+                        Tile objectOnCell = stage.floors[i].cells[y][x];
 
                         if (objectOnCell == null || objectOnCell.getType() == 109) {
                             continue;
@@ -6798,7 +6791,7 @@ public final class BoardPainter extends BasePanel {
             // The root cell is used so that any cell of a multi-cell object selects the same
             // object. coinCount, movingRow, lastCellY and selectedIndex then hold its floor, x, y
             // and type, and all four are -1 when nothing is picked.
-            Cell2 current = sprite.getRoot();
+            Tile current = sprite.getRoot();
             this.coinCount = current.floor;
             this.movingRow = current.x;
             this.lastCellY = current.y;
@@ -6847,7 +6840,7 @@ public final class BoardPainter extends BasePanel {
                             this.game.vars.ints[4] = w;
                             this.game.vars.ints[5] = h;
 
-                            Cell2 current = this.currentCell();
+                            Tile current = this.currentCell();
                             Unit touchedFacility = this.findNearestTarget();
                             if (touchedFacility != null) {
                                 if (this.currentTarget2 != touchedFacility) {
@@ -6873,11 +6866,11 @@ public final class BoardPainter extends BasePanel {
                         case 3:
                         case 4: {
                             this.enabled = false;
-                            Cell2 toPlace = this.findTileObject(w, h);
+                            Tile toPlace = this.findTileObject(w, h);
                             if (toPlace != null) {
                                 byte toPlaceX = toPlace.x;
                                 byte toPlaceY = toPlace.y;
-                                Cell2 current = this.currentCell();
+                                Tile current = this.currentCell();
                                 int[] data = null;
                                 if (current != null) {
                                     // colorRgb is reused as a scratch buffer for the current
@@ -6908,8 +6901,8 @@ public final class BoardPainter extends BasePanel {
                         }
                         case 7: {
                             this.enabled = false;
-                            Cell2 selectedObject = this.findTileObject(w, h);
-                            Cell2 current = this.currentCell();
+                            Tile selectedObject = this.findTileObject(w, h);
+                            Tile current = this.currentCell();
                             if (selectedObject != null && current != null) {
                                 byte ox = selectedObject.x;
                                 byte oy = selectedObject.y;
@@ -6992,7 +6985,7 @@ public final class BoardPainter extends BasePanel {
 
                         if (this.enabled) {
                             this.renderer.pressKey(1048576);
-                            Cell2 current = this.currentCell();
+                            Tile current = this.currentCell();
                             // Mode 4 only posts when an object was picked first, the current cell
                             // is flagged, and the cell differs from the picked root's floor, x or
                             // y.
@@ -7020,7 +7013,7 @@ public final class BoardPainter extends BasePanel {
                         if (this.mode != 1 && this.mode != 2 && this.mode != 3 && this.mode != 7
                                 && this.mode != 4) {
                             if (this.mode == 8) {
-                                Cell2 selectedObject = this.findTileObject(this.scrollX + event.x
+                                Tile selectedObject = this.findTileObject(this.scrollX + event.x
                                         * 100 / this.scale,
                                     this.scrollY + (event.y - 24) * 100 / this.scale);
                                 if (selectedObject != null
@@ -7050,7 +7043,7 @@ public final class BoardPainter extends BasePanel {
                             break;
                         }
 
-                        Cell2 result = this.findTileObject(this.scrollX + event.x
+                        Tile result = this.findTileObject(this.scrollX + event.x
                                 * 100 / this.scale,
                             this.scrollY + (event.y - 24) * 100 / this.scale);
 
@@ -7192,7 +7185,7 @@ public final class BoardPainter extends BasePanel {
         super.onResize(dw, dh);
     }
 
-    public final void startMoveTo(Cell2 from1) {
+    public final void startMoveTo(Tile from1) {
         if (from1 != null) {
             if (this.game.vars.ints[37] != from1.floor) {
                 setFloor(from1.floor);
@@ -7482,7 +7475,7 @@ public final class BoardPainter extends BasePanel {
 
                 // Topmost occupied layer at or below the current floor.
                 for (int i = this.game.vars.ints[37]; i >= layerLimit; --i) {
-                    Cell2 object = stage.floors[i].cells[y][x];
+                    Tile object = stage.floors[i].cells[y][x];
                     if (object == null || object.getType() == 109) {
                         continue;
                     }
@@ -7557,7 +7550,7 @@ public final class BoardPainter extends BasePanel {
         alpha = MathUtil.interpolate(255, 0, 20, guideTimer - 20, 0);
 
       if (alpha > 0) {
-        Cell2 cell = this.currentCell();
+        Tile cell = this.currentCell();
         if (cell != null) {
           canvas.setBlend(1, alpha);
           // Cell position is scrolled, scaled as a percentage and pushed 24 px down below the
@@ -7636,7 +7629,7 @@ public final class BoardPainter extends BasePanel {
         c0.fillRect((rects[6] - 5 + 1) * scaleX + ofs, rects[7] + y + 1.0F, (rects[4] + 10 - 1) * scaleX, rects[5] - 1);
         c0.setTint(0, 255, 0);
 //数値表示
-        SpriteSheet painter = puzzle.painter;
+        Painter painter = puzzle.painter;
         float ix = ofs + (rects[4] + 10) * scaleX;
         float iy = rects[7] + y;
         painter.draw(c0, ix, rects[5] / 2 + iy - 1.0F, 22, 0);
@@ -7667,7 +7660,7 @@ public final class BoardPainter extends BasePanel {
               t = -1;
             }
           } else {
-            Cell2 cell = currentCell();
+            Tile cell = currentCell();
             if (cell != null) {
               // The address is shown only when the cell's stage matches the stored building id and
               // the tile flag is set. Otherwise the stored code picks the error message.
@@ -7823,7 +7816,7 @@ public final class BoardPainter extends BasePanel {
 //撤去表示
     if (mode == 3) {
       GameState.drawFrame(c0, vx, vheight + 24 - 22, puzzle.painter.frames[39], 0, vw - vx * 2, -1);
-      Cell2 cell = this.currentCell();
+      Tile cell = this.currentCell();
       int cost;
       // With no range started, the single cell's building value is the cost. Once a range is
       // started, the cost is summed up to rangeEnd.
@@ -7887,7 +7880,7 @@ public final class BoardPainter extends BasePanel {
     if (mode == 4) {
       int cost = -1;
       GameState.drawFrame(c0, vx, vheight + 24 - 22, puzzle.painter.frames[39], 0, vw - vx * 2, -1);
-      Cell2 cell = this.currentCell();
+      Tile cell = this.currentCell();
       if (moveSource == -1) {
         String text = null;
         if (cell != null && cell.getBuilding() != null && tileFlags[cell.row][cell.column]) {
