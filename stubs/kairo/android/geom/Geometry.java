@@ -14,4 +14,9 @@ public class Geometry {
     public static boolean contains(int x, int y, int left, int top, int w, int h) {
         return x >= left && y >= top && x < left + w && y < top + h;
     }
+
+    /** True where the rectangles (x, y, w, h) overlap. */
+    public static boolean intersects(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+        return x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
+    }
 }

@@ -29,4 +29,9 @@ public class IApplication {
             Thread.currentThread().interrupt();
         }
     }
+
+    /** The host's activity, or null where the context is none. */
+    public static android.app.Activity getActivity() {
+        return context instanceof android.app.Activity ? (android.app.Activity) context : null;
+    }
 }

@@ -93,4 +93,16 @@ public class InputManager {
     public void setRepeatInterval(int frames) {
         repeatInterval = frames;
     }
+
+    /** Opens the address in the device's browser or store. */
+    public static void openUrl(String url) {
+        android.content.Context context = IApplication.getContext();
+        if (context == null) {
+            return;
+        }
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW,
+                android.net.Uri.parse(url));
+        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
 }

@@ -16,4 +16,9 @@ public class Bits {
     public static int clear(int value, int mask) {
         return value & ~mask;
     }
+
+    /** True where value has any bit of mask. */
+    public static boolean test(int value, int mask) {
+        return (value & mask) != 0;
+    }
 }

@@ -13,4 +13,14 @@ public class FastMath {
     public static int sign(float v) {
         return v > 0 ? 1 : v < 0 ? -1 : 0;
     }
+
+    /** Cosine of an angle in degrees. */
+    public static float cos(int degrees) {
+        return (float) Math.cos(Math.toRadians(degrees));
+    }
+
+    /** Sine of an angle in degrees. */
+    public static float sin(int degrees) {
+        return (float) Math.sin(Math.toRadians(degrees));
+    }
 }
