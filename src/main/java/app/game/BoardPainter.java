@@ -47,7 +47,7 @@ import kairo.core.debug.DebugFlags;
 
 public final class BoardPainter extends BasePanel {
 
-    // ---- BoardPainter.java ----
+    // ---- placement checks, drawing on the layers, room choice
     private static final int[][] CURSOR_OFFSETS = {{19, 8}, {19, 3}, {0, 3}, {19, 3}, {19, 3}, {0, 0}, {3, 3}, {19, 0},
             {0, 3}, {0, 3}};
     private static int screenWidth = 240;
@@ -396,7 +396,7 @@ public final class BoardPainter extends BasePanel {
         setState(7);
     }
 
-    // ---- BoardPainter.2.java ----
+    // ---- map drawing
     /**
      * Queues the visible part of a map for drawing: floor tiles, building bodies and per-building
      * overlays, each with a layer number, key and depth.
@@ -1472,7 +1472,7 @@ public final class BoardPainter extends BasePanel {
         }
     }
 
-    // ---- BoardPainter.3.java ----
+    // ---- stage drawing and placement grids
     /**
      * ステージ上の施設・ユニットの描画と、施設配置可否の判定を行うパネル。
      */
@@ -2002,7 +2002,7 @@ public final class BoardPainter extends BasePanel {
 	}
 
 
-    // ---- BoardPainter.4.java ----
+    // ---- scrolling and sprite lookup
 
 	private static final float FLOAT_SCROLLSPEED_TOUCH = 1.75F;
 
@@ -2182,7 +2182,7 @@ public final class BoardPainter extends BasePanel {
 
 	}
 
-    // ---- BoardPainter.5.java ----
+    // ---- frame simulation
 	private int buildingId;
 	private int[][] cellFloors;
 	private boolean[][] placeable;
@@ -3873,7 +3873,7 @@ public final class BoardPainter extends BasePanel {
 		return result;
 	}
 
-    // ---- BoardPainter.6.java ----
+    // ---- clock
     /**
      * Panel that owns the clock advance. hourPassed is set when the 3600-second block goes backwards,
      * and activeCount is zeroed on each change of period.
@@ -4624,7 +4624,7 @@ public final class BoardPainter extends BasePanel {
         }
     }
 
-    // ---- BoardPainter.7.java ----
+    // ---- status bars and the view
     // Board screen: draws the top and bottom status bars, checks building placement on the
     // board and keeps the view inside the stage.
 
@@ -5226,7 +5226,7 @@ public final class BoardPainter extends BasePanel {
 	}
 
 
-    // ---- BoardPainter.8.java ----
+    // ---- modes, selection and the scroll buffer
 	private static final int[][] ROOM_OFFSETS = {
 			{19, 8}, {19, 3}, {0, 3}, {19, 3}, {19, 3},
 			{0, 0}, {3, 3}, {19, 0}, {0, 3}, {0, 3}
@@ -5705,7 +5705,7 @@ public final class BoardPainter extends BasePanel {
 	}
 
 
-    // ---- BoardPainter.9.java ----
+    // ---- frame drawing
 
 
     private BusRouteView effectState;
@@ -6641,7 +6641,7 @@ public final class BoardPainter extends BasePanel {
         loadState = -1;
     }
 
-    // ---- BoardPainter.10.java ----
+    // ---- screen lifecycle, touch and camera
 
 
 
@@ -7517,7 +7517,7 @@ public final class BoardPainter extends BasePanel {
     }
 
 
-    // ---- PuzzleView.java ----
+    // ---- build panel
   private static int vwidth = 240;
   private static int vheight = 216;
   private int buildingIndex;
