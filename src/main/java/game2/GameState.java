@@ -628,7 +628,7 @@ public class GameState {
     /** True where the extra painter is not loaded. */
     public static boolean noVehicles;
     /** Painter data by group and index ([1][4] the cursor parts); null where none is loaded. */
-    public static byte[][][] sprites = new byte[2][5][];
+    public static byte[][][] spriteData = new byte[2][5][];
     /** Cursor parts hidden and shown at boot. */
     public static int[] hiddenIds = new int[0], shownIds = new int[0];
 

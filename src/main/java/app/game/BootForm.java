@@ -724,7 +724,7 @@ public final class BootForm extends BasePanel implements Runnable {
 
                     //カーソル用パーツの表示設定
                     gameData.cursorPainter = new Painter();
-                    gameData.cursorPainter.load(GameState.sprites[1][4]);
+                    gameData.cursorPainter.load(GameState.spriteData[1][4]);
 
                     // Frame -1 is set only for nonzero ids, but state 0 is set for every listed
                     // id, including 0.
