@@ -197,7 +197,7 @@ public final class Effect {
 		        // Example for a 2x1 building: centerX = cX+22+(-1)*22/2 = cX+11, and centerY =
 		        // cY+11+(-11/2) - height = cY+6-height. The int division truncates toward zero.
 		        int centerX = cX + 22 + (-(mat.width-1)+(mat.height-1))*22/2;
-		        int centerY = cY + 11 + (-(mat.width-1)-(mat.height-1))*11/2 - cell.height;
+		        int centerY = cY + 11 + (-(mat.width-1)-(mat.height-1))*11/2 - cell.getHeight();
 		        
 				int alpha = 128-15*time;
 				if(alpha > 0){
@@ -218,7 +218,7 @@ public final class Effect {
 						
 						graphicsContext.setBlend(1, alpha, 255-alpha);
 						graphicsContext.setDrawHidden(true);	// 隠す属性のチップも描画
-						gs.drawBuilding(graphicsContext, mat, baseX, baseY-cell.height, false, false);
+						gs.drawBuilding(graphicsContext, mat, baseX, baseY-cell.getHeight(), false, false);
 						gs.marker.draw(graphicsContext, baseX, baseY-mat.heightOffset, 0, 0);
 						graphicsContext.setBlend(0,255,0);
 					} finally {
