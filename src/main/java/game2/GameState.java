@@ -600,6 +600,8 @@ public class GameState {
                 out.writeInt(a.length);
                 for (int v : a) out.writeInt(v);
             }
+            out.writeInt(save.longs.length);
+            for (long v : save.longs) out.writeLong(v);
             out.writeInt(save.blobs.length);
             for (byte[] b : save.blobs) {
                 out.writeInt(b.length);
@@ -692,5 +694,111 @@ public class GameState {
     /** The building's sprite (its id in the main painter) placed from (x, y); flip and lit are not drawn here. */
     public void drawBuilding(kairo.android.ui.Canvas canvas, Building building, int x, int y, boolean flip, boolean lit) {
         if (mainPainter != null) mainPainter.draw(canvas, x, y, building.id, 0);
+    }
+
+    // ---- the board's clock, money, events, messages and signals
+
+    /** Messages waiting to be shown, and those put off until the queue is empty: Object[] {.., slot, text}. */
+    public Vector messageQueue = new Vector(), deferredMessages = new Vector();
+
+    /** Seconds into the day: vars.ints[3] (with [0] the year, [1] the month, [2] the week). */
+    public int getTime() {
+        return vars.ints[3];
+    }
+
+    public int getClockSeconds() {
+        return getTime();
+    }
+
+    /** The time of day as timeIndex gives it for the current week and seconds. */
+    public int currentTime() {
+        return timeIndex(vars.ints[2], vars.ints[3]);
+    }
+
+    /** Time of day in seconds (29400 is 8:10); the week does not move it. */
+    public static int timeIndex(int week, int seconds) {
+        return seconds;
+    }
+
+    /** Daytime is 6:00 to 18:00, as isNight has it. */
+    public boolean isDay() {
+        int t = getTime();
+        return t >= 21600 && t < 64800;
+    }
+
+    /** Season 0 to 3 of a month 0 to 11, three months each. */
+    public static int seasonOf(int month) {
+        return month / 3;
+    }
+
+    /** Takes money (vars.longs[0]). */
+    public void spend(long amount) {
+        vars.longs[0] -= amount;
+    }
+
+    public void payUpkeep(int amount) {
+        spend(amount);
+    }
+
+    public boolean isDone(int id) {
+        return isEventDone(id);
+    }
+
+    public boolean isFlagged(int id) {
+        return isEventDone(id);
+    }
+
+    public boolean isEventStarted(int id) {
+        return isEventDone(id);
+    }
+
+    public void raise(int id, String args, Object extra) {
+        triggerEvent(id, args, extra);
+    }
+
+    public void notifyEvent(int id, String args, Object extra) {
+        triggerEvent(id, args, extra);
+    }
+
+    public void startEvent(int id, boolean once, String args, Object extra, int value) {
+        showEvent(id, once, args, extra, value);
+    }
+
+    public void startEvent(int id, Object args, Object extra) {
+        triggerEvent(id, args == null ? null : args.toString(), extra);
+    }
+
+    public void showMessage(int slot, String text) {
+        showMessage(slot, text, null);
+    }
+
+    /** A message in slot shown in the panel for duration frames: Object[] {slot, text, panel, duration}. */
+    public void showMessage(int slot, String text, int panel, int line, int duration, int flags) {
+        messages.addElement(new Object[] {Integer.valueOf(slot), text, Integer.valueOf(panel), Integer.valueOf(duration)});
+    }
+
+    public void showTimedMessage(int slot, String text, int panel, int line, int duration, int flags) {
+        showMessage(slot, text, panel, line, duration, flags);
+    }
+
+    /** Drops the messages shown in the panel. */
+    public void closePanel(int panel) {
+        for (int i = messages.size() - 1; i >= 0; i--) {
+            Object[] m = (Object[]) messages.elementAt(i);
+            if (m.length > 2 && ((Integer) m[2]).intValue() == panel) messages.removeElementAt(i);
+        }
+    }
+
+    public void resetTimer(int panel) {
+        closePanel(panel);
+    }
+
+    /** True once for each UI event of the kind posted (app.game.Display.postEvent), which it takes. */
+    public boolean isTriggered(int kind) {
+        return app.game.Display.take(kind) != null;
+    }
+
+    public boolean checkSignal(int kind) {
+        return isTriggered(kind);
     }
 }

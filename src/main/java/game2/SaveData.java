@@ -11,6 +11,8 @@ public class SaveData {
     public int[] values = new int[128];
     /** The numbered game variables the screens read as vars.ints: the same array as values. */
     public int[] ints = values;
+    /** Saved long numbers: [0] the money. */
+    public long[] longs = new long[16];
     public int[] counters = new int[128];
     public String[] texts = new String[4];
     public int[] levels = new int[128];

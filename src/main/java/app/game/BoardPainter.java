@@ -4800,7 +4800,7 @@ public final class BoardPainter extends BasePanel {
 				postEvent(touchEvent);
 			}
 			else if (type == 0) {
-				game.triggerEvent(event[1], game.vars.refs[0], null);
+				game.triggerEvent(event[1], game.vars.texts[0], null);
 			}
 			else if (type == 2) {
 				// These commands only switch a flag, so the loop moves straight on to the next
