@@ -569,4 +569,236 @@ public class GameState {
             for (int k = 0; k < a.length; k++) Stream.write(out, a[k]);
         }
     }
+
+    /** True where the local save (record 0 of store 0) holds a saved game. */
+    public boolean hasSave() {
+        byte[] b = kairo.android.io.Resources.load(0, 0);
+        return b != null && b.length > 0 && b[0] != 0;
+    }
+
+    /** Starts a fresh save in memory (every name of the saved variables stands for it). */
+    public void createNew() {
+        save = new SaveData();
+        saveData = save;
+        progress = save;
+        settings = save;
+        vars = save;
+        upgrades = save;
+    }
+
+    /** Keeps the saved variables in record 0 of store 0: a mark 1, then each array with its length. */
+    public void save() {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        try {
+            out.writeByte(1);
+            for (String[] a : new String[][] {save.names, save.texts}) {
+                out.writeInt(a.length);
+                for (String t : a) out.writeUTF(t == null ? "" : t);
+            }
+            for (int[] a : new int[][] {save.values, save.counters, save.levels}) {
+                out.writeInt(a.length);
+                for (int v : a) out.writeInt(v);
+            }
+            out.writeInt(save.longs.length);
+            for (long v : save.longs) out.writeLong(v);
+            out.writeInt(save.blobs.length);
+            for (byte[] b : save.blobs) {
+                out.writeInt(b.length);
+                out.write(b);
+            }
+            out.flush();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        kairo.android.io.Resources.open(0).setRecord(0, bytes.toByteArray());
+    }
+
+    // ---- the boot screen's tables and painters
+
+    /** Levels a screen runs between (BasePanel.setLevels); BootForm takes entry 0. */
+    public static int[] levelIds = new int[1];
+    /** The scene the boot screen changes to: the board (BoardPainter stands under scene 2). */
+    public int startScene = 2;
+    /** The saved variables under the boot screen's name (the same object as save). */
+    public SaveData saveData = save;
+
+    public Painter mainPainter, titlePainter, cityPainter, busPainter, routePainter, stopPainter,
+            vehiclePainter, panelPainter, vehiclePainter2, extraPainter, iconPainter, cursorPainter;
+    /** Per route painter frame, the vertical offset of its base entry. */
+    public int[] routeOffsets;
+    /** True where the extra painter is not loaded. */
+    public static boolean noVehicles;
+    /** Painter data by group and index ([1][4] the cursor parts); null where none is loaded. */
+    public static byte[][][] spriteData = new byte[2][5][];
+    /** Cursor parts hidden and shown at boot. */
+    public static int[] hiddenIds = new int[0], shownIds = new int[0];
+
+    public String[] manualLines;
+    public static String[] talkTexts;
+    public int[] newsIds;
+    public String[] newsTitles, newsBodies;
+    public data.Affinity[] events, eventsFiltered;
+    public String[] eventMessages;
+    public String[] charaDefs;
+    /** Index of the player's character (the one with flag 256). */
+    public static int playerIndex;
+    /** Buildings the player may build, and for each building its place in that list (-1 none). */
+    public int[] buildableIds, buildableIndex;
+    public Card[] countries;
+    public data.ExcursionEvent[] excursions;
+    public data.Category[] categories;
+    public data.AffinityGroup[] affinities;
+    public data.Perk[] perks;
+    public data.Ranking[] rankings;
+    /** Per country, when the player was last there (milliseconds). */
+    public long[] lastVisits;
+
+    private static String lastError;
+
+    /** A table as loaded from its file (kind names the table); it needs no further resolving here. */
+    public static Object[] resolveAll(Object[] table, int kind) {
+        return table;
+    }
+
+    /** The Integers of v as ints. */
+    public static int[] toIntArray(Vector v) {
+        int[] a = new int[v.size()];
+        for (int i = 0; i < a.length; i++) a[i] = ((Integer) v.elementAt(i)).intValue();
+        return a;
+    }
+
+    /** Asks the game's server for a record; there is no server here, so it fails and says why. */
+    public byte[] fetch(String user, String key) throws java.io.IOException {
+        lastError = "no server to ask for " + user + "/" + key;
+        throw new java.io.IOException(lastError);
+    }
+
+    /** What the last fetch failed on. */
+    public static String lastError() {
+        return lastError;
+    }
+
+    // ---- effects drawn over a scene (app.widget.Effect)
+
+    public Camera camera = new Camera();
+    /** The marker drawn over a building (empty until loaded). */
+    public Painter marker = new Painter();
+
+    /** Sprite sprite in palette palette of the unit's painter, placed from (x, y). */
+    public void drawUnit(kairo.android.ui.Canvas canvas, int x, int y, int sprite, int palette, Unit unit) {
+        Painter p = unit.getSprite();
+        if (p != null) p.draw(canvas, x, y, sprite, palette);
+    }
+
+    /** The building's sprite (its id in the main painter) placed from (x, y); flip and lit are not drawn here. */
+    public void drawBuilding(kairo.android.ui.Canvas canvas, Building building, int x, int y, boolean flip, boolean lit) {
+        if (mainPainter != null) mainPainter.draw(canvas, x, y, building.id, 0);
+    }
+
+    // ---- the board's clock, money, events, messages and signals
+
+    /** Messages waiting to be shown, and those put off until the queue is empty: Object[] {.., slot, text}. */
+    public Vector messageQueue = new Vector(), deferredMessages = new Vector();
+
+    /** Seconds into the day: vars.ints[3] (with [0] the year, [1] the month, [2] the week). */
+    public int getTime() {
+        return vars.ints[3];
+    }
+
+    public int getClockSeconds() {
+        return getTime();
+    }
+
+    /** The time of day as timeIndex gives it for the current week and seconds. */
+    public int currentTime() {
+        return timeIndex(vars.ints[2], vars.ints[3]);
+    }
+
+    /** Time of day in seconds (29400 is 8:10); the week does not move it. */
+    public static int timeIndex(int week, int seconds) {
+        return seconds;
+    }
+
+    /** Daytime is 6:00 to 18:00, as isNight has it. */
+    public boolean isDay() {
+        int t = getTime();
+        return t >= 21600 && t < 64800;
+    }
+
+    /** Season 0 to 3 of a month 0 to 11, three months each. */
+    public static int seasonOf(int month) {
+        return month / 3;
+    }
+
+    /** Takes money (vars.longs[0]). */
+    public void spend(long amount) {
+        vars.longs[0] -= amount;
+    }
+
+    public void payUpkeep(int amount) {
+        spend(amount);
+    }
+
+    public boolean isDone(int id) {
+        return isEventDone(id);
+    }
+
+    public boolean isFlagged(int id) {
+        return isEventDone(id);
+    }
+
+    public boolean isEventStarted(int id) {
+        return isEventDone(id);
+    }
+
+    public void raise(int id, String args, Object extra) {
+        triggerEvent(id, args, extra);
+    }
+
+    public void notifyEvent(int id, String args, Object extra) {
+        triggerEvent(id, args, extra);
+    }
+
+    public void startEvent(int id, boolean once, String args, Object extra, int value) {
+        showEvent(id, once, args, extra, value);
+    }
+
+    public void startEvent(int id, Object args, Object extra) {
+        triggerEvent(id, args == null ? null : args.toString(), extra);
+    }
+
+    public void showMessage(int slot, String text) {
+        showMessage(slot, text, null);
+    }
+
+    /** A message in slot shown in the panel for duration frames: Object[] {slot, text, panel, duration}. */
+    public void showMessage(int slot, String text, int panel, int line, int duration, int flags) {
+        messages.addElement(new Object[] {Integer.valueOf(slot), text, Integer.valueOf(panel), Integer.valueOf(duration)});
+    }
+
+    public void showTimedMessage(int slot, String text, int panel, int line, int duration, int flags) {
+        showMessage(slot, text, panel, line, duration, flags);
+    }
+
+    /** Drops the messages shown in the panel. */
+    public void closePanel(int panel) {
+        for (int i = messages.size() - 1; i >= 0; i--) {
+            Object[] m = (Object[]) messages.elementAt(i);
+            if (m.length > 2 && ((Integer) m[2]).intValue() == panel) messages.removeElementAt(i);
+        }
+    }
+
+    public void resetTimer(int panel) {
+        closePanel(panel);
+    }
+
+    /** True once for each UI event of the kind posted (app.game.Display.postEvent), which it takes. */
+    public boolean isTriggered(int kind) {
+        return app.game.Display.take(kind) != null;
+    }
+
+    public boolean checkSignal(int kind) {
+        return isTriggered(kind);
+    }
 }

@@ -9,7 +9,13 @@ public class SaveData {
 
     public String[] names = new String[4];
     public int[] values = new int[128];
+    /** The numbered game variables the screens read as vars.ints: the same array as values. */
+    public int[] ints = values;
+    /** Saved long numbers: [0] the money. */
+    public long[] longs = new long[16];
     public int[] counters = new int[128];
     public String[] texts = new String[4];
     public int[] levels = new int[128];
+    /** Saved byte blocks: [0] per character, [1] perks, [3] per country, [4] per building, [6] last visits, [7] per item. */
+    public byte[][] blobs = {new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0]};
 }

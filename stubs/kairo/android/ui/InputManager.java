@@ -17,9 +17,20 @@ public class InputManager {
     private int touchX;
     private int touchY;
     private boolean tapped;
+    private int keyState;
+    private int repeatDelay;
+    private int repeatInterval;
 
     public InputManager() {
         current = this;
+    }
+
+    /** The input manager the start created last, made here where there is none yet. */
+    public static InputManager getInstance() {
+        if (current == null) {
+            new InputManager();
+        }
+        return current;
     }
 
     /** The input manager the start created last. */
@@ -54,5 +65,44 @@ public class InputManager {
         boolean t = tapped;
         tapped = false;
         return t;
+    }
+
+    /** A key (bit) goes down or up. */
+    public synchronized void key(int bit, boolean down) {
+        keyState = down ? (keyState | bit) : (keyState & ~bit);
+    }
+
+    /** True while any bit of mask is down (keys, and TOUCH_DOWN for a finger). */
+    public synchronized boolean isPressed(int mask) {
+        return ((keyState | touchState) & mask) != 0;
+    }
+
+    /** Forgets every key and touch held. */
+    public synchronized void clear() {
+        keyState = 0;
+        touchState = 0;
+        tapped = false;
+    }
+
+    /** Frames a held key waits before it repeats. */
+    public void setRepeatDelay(int frames) {
+        repeatDelay = frames;
+    }
+
+    /** Frames between repeats of a held key. */
+    public void setRepeatInterval(int frames) {
+        repeatInterval = frames;
+    }
+
+    /** Opens the address in the device's browser or store. */
+    public static void openUrl(String url) {
+        android.content.Context context = IApplication.getContext();
+        if (context == null) {
+            return;
+        }
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW,
+                android.net.Uri.parse(url));
+        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 }
