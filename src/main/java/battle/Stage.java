@@ -35,9 +35,15 @@ public final class Stage {
     public int viewFloor;
     /** Units by kind: [1] single visitors, [2] group leaders; allUnits holds every unit. */
     public Vector[] units = new Vector[4];
+    /** The unit lists under the board's other names. */
+    public Vector[] unitLists = units, lists = units;
     public Vector allUnits = new Vector();
     /** Facilities by building type id; nodes holds every facility. */
     public Vector[] facilities;
+    /** Facilities by building type under the board's name (the same lists as facilities). */
+    public Vector[] groups;
+    /** The board must be drawn again (dirty: its areas; needsRedraw: the whole stage). */
+    public boolean dirty, needsRedraw;
     public Vector nodes = new Vector();
     /** Marker cells, rows of {layer, column, row}. */
     public int[][] markers = new int[8][3];
@@ -59,6 +65,7 @@ public final class Stage {
         int n = GameState.getInstance().buildings == null ? 0 : GameState.getInstance().buildings.length;
         facilities = new Vector[Math.max(n, 256)];
         for (int i = 0; i < facilities.length; i++) facilities[i] = new Vector();
+        groups = facilities;
     }
 
     /** Makes count floors of columns by rows empty cells; the ground floor is ground. */
@@ -369,5 +376,97 @@ public final class Stage {
             if (cost != Integer.MAX_VALUE) routes.addElement(new Route(f.tile, cost / STEP, 0));
         }
         return routes;
+    }
+
+    // ---- the board's names for the floors, grid and origin
+
+    public int groundSize() {
+        return getGroundLayer();
+    }
+
+    public int baseFloor() {
+        return getGroundLayer();
+    }
+
+    public int getLowestFloor() {
+        return getGroundLayer();
+    }
+
+    public int getMinFloor() {
+        return getGroundLayer();
+    }
+
+    /** The highest floor. */
+    public int getTopLayer() {
+        return layers.length - 1;
+    }
+
+    public int getColumns() {
+        return width();
+    }
+
+    public int columns() {
+        return width();
+    }
+
+    public int getWidth() {
+        return width();
+    }
+
+    public int getRows() {
+        return height();
+    }
+
+    public int rows() {
+        return height();
+    }
+
+    public int rowCount() {
+        return height();
+    }
+
+    public int getHeight() {
+        return height();
+    }
+
+    public Tile[][] getLayerCells(int floor) {
+        return getTiles(floor);
+    }
+
+    public Tile[][] getCells(int floor) {
+        return getTiles(floor);
+    }
+
+    public static int getFloorOffset(int floor) {
+        return floorHeight(floor);
+    }
+
+    public static int floorOffset(int floor) {
+        return floorHeight(floor);
+    }
+
+    public static int offsetFor(int floor) {
+        return floorHeight(floor);
+    }
+
+    public int[] getOrigin() {
+        return origin();
+    }
+
+    public int originX() {
+        return origin[0];
+    }
+
+    public int originY() {
+        return origin[1];
+    }
+
+    public boolean contains(int floor, int column, int row) {
+        return inBounds(floor, column, row);
+    }
+
+    /** Pixel {x, y} of cell (column, row) on the floor: the grid's point raised by the floor's height. */
+    public int[] cellToPixel(int floor, int column, int row) {
+        return new int[] {GameState.tileScreenX(column, row), GameState.tileScreenY(column, row) - floorHeight(floor)};
     }
 }

@@ -33,13 +33,19 @@ public final class Tile {
     public int zone;
     /** The facility covering the tile, or null. */
     public Facility facility;
+    /** Screen point of the grid cell (before the map's offset and scroll), set with the position. */
+    public int screenX, screenY;
+    /** The floor under the board's name. */
+    public int floorIndex;
+    /** Set while the board gathers the pieces to draw, cleared in the same frame. */
+    public boolean marked;
 
     private int groundType, groundSub;
     private short[][] objects = new short[0][];
 
     public Tile(Stage board, int layer, int column, int row) {
         this.board = board;
-        this.floor = this.layer = this.mapId = layer;
+        this.floor = this.layer = this.mapId = this.floorIndex = layer;
         setPosition(column, row);
     }
 
@@ -48,6 +54,8 @@ public final class Tile {
         this.row = (byte) row;
         this.x = this.col = column;
         this.y = row;
+        this.screenX = GameState.tileScreenX(column, row);
+        this.screenY = GameState.tileScreenY(column, row);
     }
 
     public void setGround(int type, int sub) {
@@ -216,5 +224,63 @@ public final class Tile {
     private static int flagsOf(int type) {
         Building b = definition(type);
         return b == null ? 0 : b.flags;
+    }
+
+    // ---- the board's names
+
+    public int getSubtype() {
+        return groundSub;
+    }
+
+    public int getFrame() {
+        return groundSub;
+    }
+
+    public int variant() {
+        return groundSub;
+    }
+
+    public void setVariant(int sub) {
+        groundSub = sub;
+    }
+
+    public int kind() {
+        return groundType;
+    }
+
+    public int getTileType() {
+        return groundType;
+    }
+
+    public Facility facility() {
+        return facility;
+    }
+
+    public Building building() {
+        return getBuilding();
+    }
+
+    public Building getInfo() {
+        return getBuilding();
+    }
+
+    /** Category of the ground's building, or 0 where it has none. */
+    public int category() {
+        Building b = getBuilding();
+        return b == null ? 0 : b.category;
+    }
+
+    /** True where the ground's building covers more than one cell. */
+    public boolean isMultiCell() {
+        Building b = getBuilding();
+        return b != null && (b.width > 1 || b.height > 1);
+    }
+
+    public int heightOffset() {
+        return height;
+    }
+
+    public int[] pixelPos() {
+        return getCenter();
     }
 }
