@@ -15,9 +15,29 @@ import java.util.Vector;
  * spot and location (the facility's own tile); cells, tiles and footprint (the tiles it covers,
  * [row][column] from its own tile); building and type (its definition); effects, entries and queue
  * (its timed effects, int[] {elapsed, end, slot, ...}); slotStates and slotOrders; occupants,
- * members and visitors (the units using it).
+ * members, visitors and units (the units using it). tasks are the timed effects under the board's
+ * name ([0] elapsed, negative while not started; [1] end; [2] slot or side; [3] item or
+ * direction; [4] a sub-counter). flags is the definition (for its flags); owner and handler are
+ * the stage, as manager and listener.
+ *
+ * A room (category 0) keeps its guests' record in logs and the stats below; they move with the
+ * room when it is rebuilt elsewhere.
  */
 public final class Facility {
+
+    /**
+     * The stairs' (building 116's) footprint in a square grid whose [0][0] is one cell left of and
+     * above the footprint's first cell, [row][column]: the cells over it on the floor above must
+     * carry a floor for the stairs to be placed, and they are taken down when the stairs are
+     * built. An entry holds the cell's offset {dx, dy} in the footprint (3 columns by 2 rows, as
+     * Unit.evaluateMove walks it); null cells are not part of it.
+     */
+    public static final int[][][] PATTERNS = new int[5][5][];
+
+    static {
+        for (int dy = 0; dy < 2; dy++)
+            for (int dx = 0; dx < 3; dx++) PATTERNS[1 + dy][1 + dx] = new int[] {dx, dy};
+    }
 
     public Stage stage;
     /** The Stage that keeps this facility's crowding up to date (refresh). */
@@ -29,9 +49,12 @@ public final class Facility {
     public Tile tile, cell, anchor, spot, location;
     public Tile[][] cells, tiles, footprint;
     public Building building, type;
-    /** The item it works with, when it is one (index itemId in GameState.items). */
+    /** Its definition, read for its flags. */
+    public Building flags;
+    /** The item it works with, when it is one. */
     public Item item;
-    public int itemId = -1;
+    /** The item it holds and shows (index in GameState.items), -1 none. */
+    public int heldItem = -1;
     public String name;
     /** False: the building's name is shown instead of name. */
     public boolean customName;
@@ -53,10 +76,33 @@ public final class Facility {
     public int timer;
     /** Crowding in percent of its slots, as of the last refresh. */
     public int crowd;
-    /** Takings and uses, from recordUse. */
-    public int income, uses;
-    public Vector effects = new Vector(), entries, queue;
-    public Vector occupants = new Vector(), members, visitors;
+    /** Takings and uses, from recordUse; total is this month's takings, prevTotal last month's. */
+    public int revenue, visitCount, total, prevTotal;
+    /** Room stats: its guests' record, score, favourite mark, rating, cleanliness, popularity,
+     * age in months, repairs and upkeep. */
+    public Vector[] logs = new Vector[0];
+    public int score, rating, cleanliness, popularity, age, repairCount, maintenance;
+    public boolean favorite;
+    /** The guest (unit id) a reservation is held for, -1 none; reserved while it is held. */
+    public int reservedGuest = -1;
+    public boolean reserved;
+    /** Level set by the placing operation (graded buildings, category 4). */
+    public int grade;
+    /** Gauge shown over it (Integer.MAX_VALUE: none); alert mark shown over it (-1: none). */
+    public int charge = Integer.MAX_VALUE, alert = -1;
+    /** One-shot effect animation over it (charPainter animation 4; -1 none), its frame and
+     * length; and the idle animation shown otherwise, with its frame. */
+    public int effectId = -1, effectFrame, effectLength, idleId = -1, idleFrame;
+    /** 6 while it is being taken down (timer: frames left); state 0 then. */
+    public int phase, state;
+    /** Frames of building work left; under construction while above 0. */
+    public int buildTimer;
+    /** Set when its state changed and it must be refreshed (refresh(true)). */
+    public boolean needsRefresh;
+    /** The stage that owns it (remove) and is told each month (onTick); the same as manager. */
+    public Stage owner, handler;
+    public Vector effects = new Vector(), entries, queue, tasks;
+    public Vector occupants = new Vector(), members, visitors, units;
     /** Hits it dealt: Object[] {unit, int[] {tag, damage}}. */
     public Vector hits = new Vector();
     public int[][] slotStates, slotOrders;
@@ -64,15 +110,15 @@ public final class Facility {
     public int[][] slots = new int[0][];
 
     public Facility(Stage stage) {
-        this.stage = this.manager = this.listener = stage;
-        this.entries = this.queue = this.effects;
-        this.members = this.visitors = this.occupants;
+        this.stage = this.manager = this.listener = this.owner = this.handler = stage;
+        this.entries = this.queue = this.tasks = this.effects;
+        this.members = this.visitors = this.units = this.occupants;
         this.slotStates = this.slotOrders = new int[4][];
     }
 
     /** Places it with its definition on its own tile, covering footprint (which also names it). */
     public void place(Building building, Tile tile, Tile[][] footprint) {
-        this.building = this.type = building;
+        this.building = this.type = this.flags = building;
         this.name = building.name;
         this.tile = this.cell = this.anchor = this.spot = this.location = tile;
         this.cells = this.tiles = this.footprint = footprint;
@@ -98,6 +144,10 @@ public final class Facility {
 
     public void enqueue(int[] entry) {
         addEffect(entry);
+    }
+
+    public int taskCount() {
+        return effects.size();
     }
 
     public int effectCount() {
@@ -188,7 +238,78 @@ public final class Facility {
 
     /** Notes the amount paid at the start of a use, and the use itself at its end (-1: not given). */
     public void recordUse(Unit unit, int begin, int end) {
-        if (begin != -1) income += begin;
-        if (end != -1) uses++;
+        if (begin != -1) {
+            revenue += begin;
+            total += begin;
+        }
+        if (end != -1) visitCount++;
+    }
+
+    /** This facility's share of its building's monthly total. */
+    public int count() {
+        return building.rate;
+    }
+
+    /** Pixels its marker stands above its base: the definition's height offset. */
+    public int getHeight() {
+        return building.heightOffset;
+    }
+
+    /** The gauge behind its marker: timer, which a room restarts when a guest comes. */
+    public int getProgress() {
+        return timer;
+    }
+
+    /** A room's quality: its definition's value. */
+    public int quality() {
+        return building.value;
+    }
+
+    public boolean isUnderConstruction() {
+        return buildTimer > 0;
+    }
+
+    public boolean isBuilt() {
+        return buildTimer <= 0;
+    }
+
+    /** In use: somebody works in it. */
+    public boolean isBusy() {
+        return !idle;
+    }
+
+    /** now: brings its crowding up to date at once and clears needsRefresh; else only marks it. */
+    public void refresh(boolean now) {
+        needsRefresh = !now;
+        if (now) manager.refresh(this);
+    }
+
+    /** The monthly refresh at the change to month: one month older, crowding brought up to date. */
+    public void refresh(int month) {
+        age++;
+        manager.refresh(this);
+    }
+
+    /** Stops its work: the timed effects are dropped and no entry is being run. */
+    public void stop() {
+        effects.removeAllElements();
+        current = -1;
+    }
+
+    /**
+     * Advances a frame: each timed effect counts one more and is dropped at its end, and the
+     * building work counts down. True when what is drawn changed (an effect running, started or
+     * ended, or the work done).
+     */
+    public boolean animate() {
+        boolean changed = false;
+        for (int i = effects.size() - 1; i >= 0; i--) {
+            int[] e = (int[]) effects.elementAt(i);
+            e[0]++;
+            if (e[0] >= 0) changed = true;
+            if (e[0] >= e[1]) effects.removeElementAt(i);
+        }
+        if (buildTimer > 0 && --buildTimer == 0) changed = true;
+        return changed;
     }
 }

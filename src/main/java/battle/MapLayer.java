@@ -26,6 +26,12 @@ public final class MapLayer {
   public int minRow, maxRow;
   public int[][] columnRange; // [row][0]: start column, [row][1]: end column
   public int focusRow; // 拡張時に行を挿入する基準行
+  /** The grid under the board's name: the same array as objects. */
+  public Tile[][] cells;
+  /** The floor's index, as layerIndex. */
+  public int index;
+  /** The floor's range under the board's names: minCol..maxCol and minRow..maxRow, the max ends exclusive. */
+  public int minX, maxX, minY, maxY;
 
   public MapLayer(Stage owner, int layerIndex) {
     this.initialize(owner, layerIndex, 0, 0);
@@ -41,8 +47,10 @@ public final class MapLayer {
     if (game == null) game = GameState.getInstance();
     this.map = owner;
     this.layerIndex = layerIndex;
+    this.index = layerIndex;
     // The zero-size constructor leaves maxCursorX and maxCursorY at -1.
     this.objects = new Tile[rows][columns];
+    this.cells = this.objects;
 
     this.cursorX = 0;
     this.cursorY = 0;
@@ -57,7 +65,7 @@ public final class MapLayer {
   private void findFocusRow() {
     if (this.map.type != 0) return;
 
-    if (this.layerIndex == this.map.layers.length - 1) {
+    if (this.layerIndex == this.map.floors.length - 1) {
       // 最後のレイヤでは種別19・画像8のタイルがある行を基準にする
       for (int r = 0; r < this.objects.length; r++) {
         for (int c = 0; c < this.objects[r].length; c++) {
@@ -100,6 +108,7 @@ public final class MapLayer {
     this.minCol = 0;
     this.maxRow = this.maxCol = -1;
 
+    this.setRange();
     // Other map types keep maxRow and maxCol at -1, so contains is false everywhere.
     if (this.map.type != 0) return;
 
@@ -188,6 +197,7 @@ public final class MapLayer {
       }
     }
 
+    this.setRange();
     this.findFocusRow();
   }
 
@@ -209,6 +219,7 @@ public final class MapLayer {
 
     // Every row takes the width of old row 0.
     this.objects = new Tile[oldRowCount + increaseRows][maxRight];
+    this.cells = this.objects;
     this.columnRange = new int[oldRowCount + increaseRows][2]; // 列範囲
 
     if(!direct){
@@ -358,6 +369,7 @@ public final class MapLayer {
     // type and, unless the type is -1, a sub index byte. The first entry is the ground and later
     // ones are objects; -1 loads as ground 0, sub 0.
     this.objects = new Tile[rows][columns];
+    this.cells = this.objects;
     for (int r = 0; r < this.objects.length; r++) {
       for (int c = 0; c < this.objects[r].length; c++) {
         byte count = Stream.readByte(stream);
@@ -465,6 +477,36 @@ public final class MapLayer {
   /**
    * 一つ外側の余白を含めてレイヤ範囲内外を判定する
    */
+  /** Grows the floor to layout: increaseRows more rows (see extendMap). */
+  public void applyLayout(int increaseRows, boolean direct) {
+    this.extendMap(increaseRows, direct);
+  }
+
+  private void setRange() {
+    this.minX = this.minCol;
+    this.maxX = this.maxCol + 1;
+    this.minY = this.minRow;
+    this.maxY = this.maxRow + 1;
+  }
+
+  /** A tile that is not empty stands over (col, row) on the floor above. */
+  public boolean isCovered(int col, int row) {
+    if (this.layerIndex + 1 >= this.map.floors.length) return false;
+    Tile[][] above = this.map.floors[this.layerIndex + 1].objects;
+    return row >= 0 && row < above.length && col >= 0 && col < above[row].length
+        && above[row][col] != null && !above[row][col].isEmpty();
+  }
+
+  /** The tile at (col, row) is closed to walking (Tile.isBlocked). */
+  public boolean isBlocked(int col, int row) {
+    return this.objects[row][col] != null && this.objects[row][col].isBlocked();
+  }
+
+  /** (col, row) lies on the border of the floor's range (see computeBounds). */
+  public boolean isEdge(int col, int row) {
+    return col == this.minCol || col == this.maxCol || row == this.minRow || row == this.maxRow;
+  }
+
   public boolean containsWithMargin(int col, int row) {
     // The margin widens only the low side; e.g. minCol 3 and maxCol 9 accept columns 2 to 9.
     if (this.maxCol == -1) return false; // 境界未算出

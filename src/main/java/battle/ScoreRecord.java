@@ -5,8 +5,15 @@ public final class ScoreRecord {
 
     public int value;
     public int[] tags = new int[0];
+    /** How many times it was reached, and its flag bits (the board looks for one reached with
+     * flag 16). */
+    public int count, flags;
 
     public ScoreRecord() {
+    }
+
+    public boolean hasFlag(int mask) {
+        return (flags & mask) != 0;
     }
 
     /** The value records are ranked by. */

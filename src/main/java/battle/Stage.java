@@ -12,7 +12,14 @@ import java.util.Vector;
  * in the stage's own pixels, so one row down moves (-22, +11) and one column right (+22, +11).
  * origin() is the stage's offset in the world.
  *
- * Some members stand under two names, holding the same object: layers and floors; type and mode.
+ * Some members stand under several names, holding the same object: floors, maxCursorX and rows
+ * (the MapLayers); units, layers, unitLists and lists (units by kind); allUnits, targets and focusRow;
+ * facilities, groups and facilityGroups (facilities by type); type and mode; id and index; x and
+ * left, y and top.
+ *
+ * The board draws a stage through cellLists: the tiles whose pictures reach each 44 x 36 pixel
+ * box of the stage, the boxes starting at the stage pixel (originX, originY). refresh makes them
+ * anew; dirty asks for that.
  */
 public final class Stage {
 
@@ -23,25 +30,41 @@ public final class Stage {
     /** Path cost of one step, in tenths of a cell. */
     static final int STEP = 10;
 
-    /** Index in GameState.stages. */
-    public int id;
+    /** Index in GameState.stages (the same number under both names; whoever makes a stage sets both). */
+    public int id, index;
     /** 0: the main map (walls give its bounds); 1: the second map. */
     public int type, mode;
     public int zone;
     /** True while a floor is being extended. */
     public boolean dynamic;
-    public MapLayer[] layers, floors;
+    public MapLayer[] floors, maxCursorX, rows;
     public int groundLayer;
     public int viewFloor;
-    /** Units by kind: [1] single visitors, [2] group leaders; allUnits holds every unit. */
+    /** Units by kind: [0] staff, [1] single visitors, [2] group leaders; allUnits holds every unit. */
     public Vector[] units = new Vector[4];
     /** The unit lists under the board's other names. */
-    public Vector[] unitLists = units, lists = units;
+    public Vector[] unitLists = units, lists = units, layers = units;
     public Vector allUnits = new Vector();
+    /** Every unit, as the board looks for units to follow or touch. */
+    public Vector targets = allUnits, focusRow = allUnits;
+    /** Facilities whose animations run (each frame Facility.animate). */
+    public Vector effects = new Vector();
+    /** Facilities that changed since the board last looked (see onChanged). */
+    public Vector changedFacilities = new Vector();
+    /** False while many cells change at once: the floors are brought up to date afterwards. */
+    public boolean updating = true;
+    /** Cell changes waiting for their frame: {delay, floor, column, row, type, variant, ..., grade}. */
+    public int[][] pending = new int[0][];
+    /** The board's 44 x 36 pixel boxes [row][column] and the tiles whose pictures reach them. */
+    public Vector[][] cellLists = new Vector[1][1];
+    /** Stage pixel of the top-left corner of cellLists' first box. */
+    public int originX, originY;
+    /** The stage's pixel bounds in the board's scroll: x and left, y and top hold the same. */
+    public int x, y, left, top, width, height;
     /** Facilities by building type id; nodes holds every facility. */
     public Vector[] facilities;
     /** Facilities by building type under the board's name (the same lists as facilities). */
-    public Vector[] groups;
+    public Vector[] groups, facilityGroups;
     /** The board must be drawn again (dirty: its areas; needsRedraw: the whole stage). */
     public boolean dirty, needsRedraw;
     public Vector nodes = new Vector();
@@ -65,13 +88,14 @@ public final class Stage {
         int n = GameState.getInstance().buildings == null ? 0 : GameState.getInstance().buildings.length;
         facilities = new Vector[Math.max(n, 256)];
         for (int i = 0; i < facilities.length; i++) facilities[i] = new Vector();
-        groups = facilities;
+        groups = facilityGroups = facilities;
+        cellLists[0][0] = new Vector();
     }
 
     /** Makes count floors of columns by rows empty cells; the ground floor is ground. */
     public void setFloors(int count, int columns, int rows, int ground) {
-        layers = floors = new MapLayer[count];
-        for (int i = 0; i < count; i++) layers[i] = new MapLayer(this, i, columns, rows);
+        floors = maxCursorX = this.rows = new MapLayer[count];
+        for (int i = 0; i < count; i++) floors[i] = new MapLayer(this, i, columns, rows);
         groundLayer = ground;
         upperEntries = new int[count][];
         lowerEntries = new int[count][];
@@ -107,7 +131,7 @@ public final class Stage {
 
     /** Floors a lift between the ground and the top climbs. */
     public int getLevelCount() {
-        return layers.length - 1 - groundLayer;
+        return floors.length - 1 - groundLayer;
     }
 
     public int[] origin() {
@@ -128,15 +152,15 @@ public final class Stage {
     }
 
     public int width() {
-        return layers[0].objects[0].length;
+        return floors[0].objects[0].length;
     }
 
     public int height() {
-        return layers[0].objects.length;
+        return floors[0].objects.length;
     }
 
     public Tile[][] getTiles(int floor) {
-        return layers[floor].objects;
+        return floors[floor].objects;
     }
 
     public Tile[][] getGrid(int floor) {
@@ -145,8 +169,8 @@ public final class Stage {
 
     /** True when (column, row) lies inside that floor's grid. */
     public boolean inBounds(int floor, int column, int row) {
-        Tile[][] t = layers[floor].objects;
-        return floor >= 0 && floor < layers.length && row >= 0 && row < t.length && column >= 0
+        Tile[][] t = floors[floor].objects;
+        return floor >= 0 && floor < floors.length && row >= 0 && row < t.length && column >= 0
                 && column < t[row].length;
     }
 
@@ -179,8 +203,8 @@ public final class Stage {
     /** The tile under the stage pixel (x, y) on a floor, or null. */
     public Tile cellAt(int floor, float x, float y) {
         int[] c = toCell((int) x, (int) y);
-        if (floor < 0 || floor >= layers.length || !inBounds(floor, c[0], c[1])) return null;
-        return layers[floor].objects[c[1]][c[0]];
+        if (floor < 0 || floor >= floors.length || !inBounds(floor, c[0], c[1])) return null;
+        return floors[floor].objects[c[1]][c[0]];
     }
 
     /** As cellAt(floor, x, y); the last argument changes nothing. */
@@ -201,7 +225,7 @@ public final class Stage {
      * cell gets a new tile; otherwise an existing tile takes it as an object.
      */
     public void inflateTile(int type, int layer, int column, int row, boolean replace, int sub) {
-        Tile[][] t = layers[layer].objects;
+        Tile[][] t = floors[layer].objects;
         if (replace || t[row][column] == null) {
             t[row][column] = new Tile(this, layer, column, row);
             t[row][column].setGround(type, sub);
@@ -223,8 +247,10 @@ public final class Stage {
         facility.crowd = n == 0 ? 0 : facility.occupants.size() * 100 / n;
     }
 
+    /** A facility changed: its crowding is brought up to date and the board is told (changedFacilities). */
     public void onChanged(Facility facility) {
         refresh(facility);
+        if (!changedFacilities.contains(facility)) changedFacilities.addElement(facility);
     }
 
     public void refreshFacility(Facility facility) {
@@ -288,7 +314,7 @@ public final class Stage {
      * tenths, and its parent; unreached ones keep Integer.MAX_VALUE.
      */
     public PathNode[][] buildPathMap(int floor, int column, int row) {
-        Tile[][] t = layers[floor].objects;
+        Tile[][] t = floors[floor].objects;
         PathNode[][] map = new PathNode[t.length][];
         for (int r = 0; r < t.length; r++) {
             map[r] = new PathNode[t[r].length];
@@ -323,7 +349,7 @@ public final class Stage {
      * is false and the start is the target, only the start is reached.
      */
     public Cell[][] findPath(int floor, int fromX, int fromY, int toX, int toY, int mode, boolean moveOff) {
-        Tile[][] t = layers[floor].objects;
+        Tile[][] t = floors[floor].objects;
         Cell[][] cells = new Cell[t.length][];
         for (int r = 0; r < t.length; r++) {
             cells[r] = new Cell[t[r].length];
@@ -398,7 +424,7 @@ public final class Stage {
 
     /** The highest floor. */
     public int getTopLayer() {
-        return layers.length - 1;
+        return floors.length - 1;
     }
 
     public int getColumns() {
@@ -468,5 +494,308 @@ public final class Stage {
     /** Pixel {x, y} of cell (column, row) on the floor: the grid's point raised by the floor's height. */
     public int[] cellToPixel(int floor, int column, int row) {
         return new int[] {GameState.tileScreenX(column, row), GameState.tileScreenY(column, row) - floorHeight(floor)};
+    }
+    // ---- the board's view of the stage
+
+    public int[] offset() {
+        return origin();
+    }
+
+    /** The {column, row} under the stage pixel (x, y), as toCell. */
+    public int[] contains(int x, int y) {
+        return toCell(x, y);
+    }
+
+    public Facility[] getFacilities(int mask) {
+        return getNodes(mask);
+    }
+
+    /** The floor shown. */
+    public int currentIndex() {
+        return viewFloor;
+    }
+
+    /** Floors below the ground floor, which the floor numbers shown leave out. */
+    public int frontOffset() {
+        return getGroundLayer();
+    }
+
+    /** The first floor number shown, as a row of the floors: the ground floor. */
+    public int getRowStart() {
+        return getGroundLayer();
+    }
+
+    public int getRowOffset() {
+        return getGroundLayer();
+    }
+
+    /** Floors the floor choice leaves out: those below the ground floor. */
+    public int getHiddenRows() {
+        return getGroundLayer();
+    }
+
+    public Facility[] facilitiesOf(int mask) {
+        return getNodes(mask);
+    }
+
+    /** A facility's turn came round (Facility.handler): it counts as changed (see onChanged). */
+    public void onTick(Facility facility) {
+        onChanged(facility);
+    }
+
+    public Facility find(int typeId, int index) {
+        return findFacility(typeId, index);
+    }
+
+    /** The facilities whose building is of that category. */
+    public Facility[] facilitiesOfCategory(int category) {
+        Vector v = new Vector();
+        for (int i = 0; i < nodes.size(); i++) {
+            Facility f = (Facility) nodes.elementAt(i);
+            if (f.building.category == category) v.addElement(f);
+        }
+        return GameState.toNodeArray(v);
+    }
+
+    /** A facility's animation ended: it leaves effects and the stage draws again. */
+    public void onEffectEnd(Facility facility) {
+        effects.removeElement(facility);
+        dirty = needsRedraw = true;
+    }
+
+    /** One frame: the facilities' crowding is brought up to date. */
+    public void step() {
+        for (int i = 0; i < nodes.size(); i++) refresh((Facility) nodes.elementAt(i));
+    }
+
+    /** Makes cellLists when there are none yet. */
+    public void prepare() {
+        if (cellLists.length == 1 && cellLists[0].length == 1 && cellLists[0][0].size() == 0) refresh();
+    }
+
+    /**
+     * Makes cellLists anew and the pixel bounds with them. A tile's picture is taken to reach
+     * from its screen point 44 pixels right and 22 down, and 88 up, widened by its building's
+     * footprint up and to the left.
+     */
+    public void refresh() {
+        int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, maxX = Integer.MIN_VALUE, maxY = Integer.MIN_VALUE;
+        Vector tiles = new Vector();
+        Vector boxes = new Vector();
+        for (int f = 0; floors != null && f < floors.length; f++) {
+            Tile[][] t = floors[f].objects;
+            for (int r = 0; r < t.length; r++)
+                for (int c = 0; c < t[r].length; c++) {
+                    if (t[r][c] == null) continue;
+                    data.Building b = t[r][c].getBuilding();
+                    int span = b == null ? 0 : b.width + b.height - 2;
+                    int[] box = {t[r][c].screenX - span * 22, t[r][c].screenY - 88 - span * 11,
+                            t[r][c].screenX + 44, t[r][c].screenY + 22};
+                    tiles.addElement(t[r][c]);
+                    boxes.addElement(box);
+                    minX = Math.min(minX, box[0]);
+                    minY = Math.min(minY, box[1]);
+                    maxX = Math.max(maxX, box[2]);
+                    maxY = Math.max(maxY, box[3]);
+                }
+        }
+        if (tiles.size() == 0) {
+            minX = minY = 0;
+            maxX = maxY = 1;
+        }
+        originX = minX;
+        originY = minY;
+        int columns = (maxX - minX) / 44 + 1, rows = (maxY - minY) / 36 + 1;
+        cellLists = new Vector[rows][columns];
+        for (int r = 0; r < rows; r++)
+            for (int c = 0; c < columns; c++) cellLists[r][c] = new Vector();
+        for (int i = 0; i < tiles.size(); i++) {
+            int[] box = (int[]) boxes.elementAt(i);
+            for (int r = (box[1] - minY) / 36; r <= (box[3] - minY) / 36; r++)
+                for (int c = (box[0] - minX) / 44; c <= (box[2] - minX) / 44; c++)
+                    cellLists[r][c].addElement(tiles.elementAt(i));
+        }
+        x = left = originX + scrollX;
+        y = top = originY + scrollY;
+        width = maxX - minX;
+        height = maxY - minY;
+        dirty = false;
+        needsRedraw = true;
+    }
+
+    /** Sets every tile's draw depth from its position (see Tile.depthAtRow). */
+    public void resort() {
+        for (int f = 0; floors != null && f < floors.length; f++) {
+            Tile[][] t = floors[f].objects;
+            for (int r = 0; r < t.length; r++)
+                for (int c = 0; c < t[r].length; c++)
+                    if (t[r][c] != null) t[r][c].depth = t[r][c].depthAtRow(c + r);
+        }
+    }
+
+    /** A floor changed: its bounds and tiles are brought up to date and the stage is drawn anew. */
+    public void refreshFloor(int floor) {
+        MapLayer layer = floors[floor];
+        if (layer.objects.length > 0) layer.computeBounds();
+        for (int r = 0; r < layer.objects.length; r++)
+            for (int c = 0; c < layer.objects[r].length; c++)
+                if (layer.objects[r][c] != null) layer.objects[r][c].refreshLayers();
+        dirty = needsRedraw = true;
+    }
+
+    /** Every floor, then the draw lists and depths, are brought up to date. */
+    public void rebuild() {
+        for (int f = 0; f < floors.length; f++) refreshFloor(f);
+        refresh();
+        resort();
+    }
+
+    public void refreshStage() {
+        rebuild();
+    }
+
+    public void relayout() {
+        rebuild();
+    }
+
+    /** Drops what waits on the stage: the pending cell changes, running animations and changes. */
+    public void clearAll() {
+        pending = new int[0][];
+        effects.removeAllElements();
+        changedFacilities.removeAllElements();
+        dirty = needsRedraw = true;
+    }
+
+    /** The stage is let go: its units, facilities and draw lists are dropped. */
+    public void dispose() {
+        for (int i = 0; i < units.length; i++) units[i].removeAllElements();
+        allUnits.removeAllElements();
+        for (int i = 0; i < facilities.length; i++) facilities[i].removeAllElements();
+        nodes.removeAllElements();
+        effects.removeAllElements();
+        changedFacilities.removeAllElements();
+        cellLists = new Vector[][] {{new Vector()}};
+    }
+
+    /**
+     * Puts a cell of that type and variant at (column, row) of a floor (see inflateTile); a
+     * building that is no floor gets its facility (see placeBuilding). Returns the tile.
+     */
+    public Tile placeCell(int type, int floor, int column, int row, boolean replace, int variant) {
+        Tile[][] t = floors[floor].objects;
+        boolean fresh = replace || t[row][column] == null;
+        inflateTile(type, floor, column, row, replace, variant);
+        if (fresh) cover(t[row][column], type);
+        if (updating) refreshFloor(floor);
+        return t[row][column];
+    }
+
+    /** Takes a tile off its floor, with the facility on it. */
+    public void removeCell(Tile tile) {
+        if (tile.facility != null) remove(tile.facility);
+        floors[tile.floor].objects[tile.row][tile.column] = null;
+        if (updating) refreshFloor(tile.floor);
+    }
+
+    /**
+     * Builds type with its anchor (bottom-right cell) at (column, row): every cell of its
+     * footprint takes it as ground (a missing cell is made), and a building that is no floor
+     * (category 1) gets a facility covering them. With teardown, the facilities standing in the
+     * footprint are taken down first. Returns the anchor tile.
+     */
+    public Tile placeBuilding(int type, int floor, int column, int row, boolean teardown) {
+        data.Building b = GameState.getInstance().buildings[type];
+        Tile[][] t = floors[floor].objects;
+        if (teardown)
+            for (int r = row - b.height + 1; r <= row; r++)
+                for (int c = column - b.width + 1; c <= column; c++)
+                    if (t[r][c] != null && t[r][c].facility != null) demolish(t[r][c], false);
+        for (int r = row - b.height + 1; r <= row; r++)
+            for (int c = column - b.width + 1; c <= column; c++) {
+                if (t[r][c] == null) t[r][c] = new Tile(this, floor, c, r);
+                t[r][c].setGround(type, 0);
+            }
+        cover(t[row][column], type);
+        if (updating) refreshFloor(floor);
+        return t[row][column];
+    }
+
+    /** Gives the anchor tile's building its facility over the footprint, unless it is a floor. */
+    private void cover(Tile anchor, int type) {
+        data.Building b = GameState.getInstance().buildings[type];
+        if (b.category == 1) return;
+        Tile[][] t = floors[anchor.floor].objects;
+        Tile[][] footprint = new Tile[b.height][b.width];
+        for (int r = 0; r < b.height; r++)
+            for (int c = 0; c < b.width; c++) {
+                int tr = anchor.row - b.height + 1 + r, tc = anchor.column - b.width + 1 + c;
+                if (tr < 0 || tc < 0) continue;
+                footprint[r][c] = t[tr][tc];
+                if (footprint[r][c] == null) continue;
+                footprint[r][c].originX = anchor.column;
+                footprint[r][c].originY = anchor.row;
+            }
+        Facility f = new Facility(this);
+        f.place(b, anchor, footprint);
+        addFacility(f);
+    }
+
+    /**
+     * Takes down the building the tile belongs to: its facility leaves the stage, and every cell
+     * it covered takes its last layer back as ground (a cell without layers is removed). The last
+     * argument brings the floor up to date at once (while updating).
+     */
+    public void demolish(Tile tile, boolean refreshNow) {
+        Tile[][] cells = tile.facility == null ? new Tile[][] {{tile}} : tile.facility.footprint;
+        if (tile.facility != null) remove(tile.facility);
+        for (int r = 0; r < cells.length; r++)
+            for (int c = 0; c < cells[r].length; c++) {
+                Tile t = cells[r][c];
+                if (t == null) continue;
+                t.originX = t.column;
+                t.originY = t.row;
+                short[] under = t.removeLastLayer();
+                if (under == null) floors[t.floor].objects[t.row][t.column] = null;
+                else t.setGround(under[0], under[1]);
+            }
+        if (refreshNow && updating) refreshFloor(tile.floor);
+    }
+
+    /** Takes a facility off the stage's lists and off the tiles it covered. */
+    public void remove(Facility f) {
+        nodes.removeElement(f);
+        facilities[f.building.typeId].removeElement(f);
+        effects.removeElement(f);
+        changedFacilities.removeElement(f);
+        Tile[][] fp = f.footprint;
+        for (int r = 0; fp != null && r < fp.length; r++)
+            for (int c = 0; c < fp[r].length; c++)
+                if (fp[r][c] != null && fp[r][c].facility == f) fp[r][c].facility = null;
+    }
+
+    /**
+     * The variant a connecting type takes at (column, row) of a floor: bits 1 up, 2 right, 4 down,
+     * 8 left for each neighbour whose ground or a layer is baseType or of its group; -1 when none
+     * connects.
+     */
+    public int connectionVariant(int floor, int column, int row, int baseType) {
+        int[][] around = {{0, -1}, {1, 0}, {0, 1}, {-1, 0}};
+        int variant = 0;
+        for (int i = 0; i < around.length; i++) {
+            int c = column + around[i][0], r = row + around[i][1];
+            if (!inBounds(floor, c, r) || floors[floor].objects[r][c] == null) continue;
+            Tile t = floors[floor].objects[r][c];
+            boolean joins = sameGroup(t.getType(), baseType);
+            for (int l = 0; l < t.layerCount() && !joins; l++) joins = sameGroup(t.layer(l)[0], baseType);
+            if (joins) variant |= 1 << i;
+        }
+        return variant == 0 ? -1 : variant;
+    }
+
+    private static boolean sameGroup(int type, int baseType) {
+        if (type == baseType) return true;
+        data.Building[] b = GameState.getInstance().buildings;
+        if (type < 0 || baseType < 0 || type >= b.length || baseType >= b.length) return false;
+        return b[baseType].groupIndex != -1 && b[type].groupIndex == b[baseType].groupIndex;
     }
 }

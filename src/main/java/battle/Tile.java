@@ -10,17 +10,38 @@ import game2.GameState;
  * type and sub image, the objects stacked on it (each {type, sub image}), and the facility that
  * covers it, if any.
  *
- * The pieces name the position in several ways; they all hold the same numbers: floor, layer and
- * mapId the floor index; column, x and col the column; row and y the row.
+ * The pieces name the position in several ways; they all hold the same numbers: floor, layer,
+ * mapId, floorIndex and posX the floor index; column, x and col the column; row and y the row.
+ * board, stage, area and sheet are the same Stage.
+ *
+ * The board calls the objects the tile's layers: what a building put on the cell keeps of what
+ * stood there (a floor, a decoration), each {type, variant}; layer 0 is the base, whose type and
+ * variant baseType and baseVariant hold (and tileType and tileFrame, the floor tile the board
+ * draws under the piece; -1 none). Taking the building down gives the last layer back as ground.
  */
 public final class Tile {
 
-    public Stage board;
-    public int floor, layer, mapId;
+    public Stage board, stage, area, sheet;
+    public int floor, layer, mapId, posX;
     public byte column, row;
-    public int x, y, col;
-    /** Flags of the ground's and the objects' building definitions, or'ed together. */
-    public int flags;
+    public byte x, y, col;
+    /**
+     * Drawing flags: 2 drawn where it meets the view, 4 drawn per clip rectangle, 8 drawn on the
+     * upper layer, 0x10 a floor tile (tileType) under the piece, 0x200 highlighted, 0x400 marked,
+     * 32/64/128/256 rail parts; bit 1 is the building definitions' flag 1. The definitions' flags
+     * are asked through hasFlag.
+     */
+    public short flags;
+    /** The base layer's type and variant (-1 and 0 when the tile has no layers). */
+    public int baseType = -1, baseVariant;
+    /** The floor tile drawn under the piece: the base layer's type and variant. */
+    public int tileType = -1, tileFrame;
+    /** The ground's building type, as getType. */
+    public int buildingIndex;
+    /** Position of the anchor (bottom-right cell) of the facility covering the tile, else its own. */
+    public int originX, originY;
+    /** bits[0]: ids of the units standing on the tile, -1 a free place. */
+    public int[][] bits = {new int[0]};
     /** Height in pixels above the floor, and the draw depth. */
     public int height, depth;
     /** Experience given to a unit that steps on the tile. */
@@ -42,27 +63,35 @@ public final class Tile {
 
     private int groundType, groundSub;
     private short[][] objects = new short[0][];
+    /** Flags of the ground's and the objects' building definitions, or'ed together. */
+    private int attributes;
 
     public Tile(Stage board, int layer, int column, int row) {
-        this.board = board;
-        this.floor = this.layer = this.mapId = this.floorIndex = layer;
+        this.board = this.stage = this.area = this.sheet = board;
+        this.floor = this.layer = this.mapId = this.floorIndex = this.posX = layer;
         setPosition(column, row);
     }
 
+    /** A tile of that stage at floor 0, (0, 0). */
+    public Tile(Stage board) {
+        this(board, 0, 0, 0);
+    }
+
+    /** The screen point includes the floor's rise (Stage.floorHeight). */
     public void setPosition(int column, int row) {
-        this.column = (byte) column;
-        this.row = (byte) row;
-        this.x = this.col = column;
-        this.y = row;
+        this.column = this.x = this.col = (byte) column;
+        this.row = this.y = (byte) row;
+        this.originX = column;
+        this.originY = row;
         this.screenX = GameState.tileScreenX(column, row);
-        this.screenY = GameState.tileScreenY(column, row);
+        this.screenY = GameState.tileScreenY(column, row) - Stage.floorHeight(floor);
+        this.depth = depthAtRow(column + row);
     }
 
     public void setGround(int type, int sub) {
-        this.groundType = type;
+        this.groundType = this.buildingIndex = type;
         this.groundSub = sub;
-        this.flags = definition(type) == null ? 0 : definition(type).flags;
-        for (int i = 0; i < objects.length; i++) flags |= flagsOf(objects[i][0]);
+        refreshLayers();
     }
 
     public void addObject(int type, int sub) {
@@ -70,7 +99,67 @@ public final class Tile {
         System.arraycopy(objects, 0, o, 0, objects.length);
         o[objects.length] = new short[] {(short) type, (short) sub};
         objects = o;
-        flags |= flagsOf(type);
+        refreshLayers();
+    }
+
+    // ---- layers: the objects under the board's names
+
+    public boolean hasLayers() {
+        return objects.length > 0;
+    }
+
+    public int layerCount() {
+        return objects.length;
+    }
+
+    /** {type, variant} of the i-th layer; changes to it count after refreshLayers. */
+    public short[] layer(int i) {
+        return objects[i];
+    }
+
+    public boolean containsType(int type) {
+        for (int i = 0; i < objects.length; i++)
+            if (objects[i][0] == type) return true;
+        return false;
+    }
+
+    /** Adds a layer {type, variant}; the last argument changes nothing. */
+    public void addLayer(int type, int variant, int unused) {
+        addObject(type, variant);
+    }
+
+    /** Takes the last layer off and returns it, or null when there is none. */
+    short[] removeLastLayer() {
+        if (objects.length == 0) return null;
+        short[] last = objects[objects.length - 1];
+        short[][] o = new short[objects.length - 1][];
+        System.arraycopy(objects, 0, o, 0, o.length);
+        objects = o;
+        refreshLayers();
+        return last;
+    }
+
+    /** Brings the flags, the base and the drawing flags up to date with the ground and layers. */
+    public void refreshLayers() {
+        attributes = flagsOf(groundType);
+        for (int i = 0; i < objects.length; i++) attributes |= flagsOf(objects[i][0]);
+        baseType = tileType = objects.length > 0 ? objects[0][0] : -1;
+        baseVariant = tileFrame = objects.length > 0 ? objects[0][1] : 0;
+        flags = (short) ((flags & ~0x1F) | (attributes & 1) | 2 | (baseType != -1 ? 0x10 : 0));
+    }
+
+    /** Writes baseType and baseVariant into the base layer and brings the rest up to date. */
+    public void updateShape() {
+        if (objects.length > 0) {
+            objects[0][0] = (short) baseType;
+            objects[0][1] = (short) baseVariant;
+        }
+        refreshLayers();
+    }
+
+    /** The stage draws again. */
+    public void invalidate() {
+        if (board != null) board.dirty = board.needsRedraw = true;
     }
 
     public int getObjectCount() {
@@ -110,7 +199,7 @@ public final class Tile {
     }
 
     public boolean hasFlag(int mask) {
-        return (flags & mask) != 0;
+        return (attributes & mask) != 0;
     }
 
     public boolean hasAttribute(int mask) {
@@ -282,5 +371,90 @@ public final class Tile {
 
     public int[] pixelPos() {
         return getCenter();
+    }
+
+    public int getBuildingId() {
+        return groundType;
+    }
+
+    /** Frame of a multi-cell building's body parts: the ground's sub image. */
+    public int getPartFrame() {
+        return groundSub;
+    }
+
+    /** A rail piece: any of the rail part flags 32, 64, 128, 256 is set. */
+    public boolean isRail() {
+        return (flags & 0x1E0) != 0;
+    }
+
+    /** A marker cell (its ground is of category 5): stairs may not be placed on it. */
+    public boolean isReserved() {
+        Building b = getBuilding();
+        return b != null && b.category == 5;
+    }
+
+    /** Stairs that were upgraded (type 117). */
+    public boolean isUpgraded() {
+        return groundType == 117;
+    }
+
+    /** Out in the open: on the top floor, or with no tile on the floor above. */
+    public boolean isOutdoor() {
+        return board == null || floor >= board.floors.length - 1 || !board.floors[floor].isCovered(column, row);
+    }
+
+    /** What taking the ground's building down costs: a tenth of its price. */
+    public int removalCost() {
+        Building b = getBuilding();
+        return b == null ? 0 : b.price / 10;
+    }
+
+    public int getSize() {
+        return removalCost();
+    }
+
+    /** 0x10 when the tile is one end of a passage to another floor, else 0. */
+    public int links() {
+        return linkId != -1 ? 0x10 : 0;
+    }
+
+    /** links(), with 1 added while the facility on the tile is in use. */
+    public int getStatus() {
+        return links() | (isOccupied() ? 1 : 0);
+    }
+
+    /** The anchor tile of the facility covering this one, or this tile. */
+    public Tile root() {
+        return facility == null || facility.tile == null ? this : facility.tile;
+    }
+
+    public Tile getRoot() {
+        return root();
+    }
+
+    /** A part of a multi-cell facility other than its anchor: the cursor goes in front of the body. */
+    public boolean isFront() {
+        return root() != this;
+    }
+
+    /** A wall (108, 110, 111): the cursor goes behind it. */
+    public boolean isBehind() {
+        return groundType == 108 || groundType == 110 || groundType == 111;
+    }
+
+    // ---- draw depth: stage id * 1e9 + floor * 5e7 + diagonal row * 1000
+
+    /** The diagonal row (column + row) at the stage pixel y on this tile's floor. */
+    public int rowAt(int pixelY) {
+        return Math.max(0, (pixelY + Stage.floorHeight(floor)) / 11);
+    }
+
+    public int depthAtRow(int diagonal) {
+        return (board == null ? 0 : board.id) * 1000000000 + floor * 50000000 + diagonal * 1000;
+    }
+
+    /** Depth of a point at stage pixel y on this tile's floor. */
+    public int getDepth(int pixelY) {
+        return depthAtRow(rowAt(pixelY));
     }
 }

@@ -104,7 +104,7 @@ public final class Unit {    /**
 	public int actionType;
 	public int tileX;
 	private int collisionFlags;
-	private int animTimer;
+	public int animTimer;
 	private int anchorIndex;
 	private int cooldown;
 	private int frameCount;
@@ -187,7 +187,8 @@ public final class Unit {    /**
 	public int age;
 	public int flags;
 	public int hitPoints;
-	public int cooldown5;
+    /** The effect id of the use order being shown (slot 5 of orders 35, 44 and 79); -1 none. */
+	public int action;
 	public int armor;
 	public int freezeTimer;
 	public int ammo2;
@@ -229,7 +230,9 @@ public final class Unit {    /**
 		game = GameState.getInstance();
 		gameState = gs = game;
 		ui = InputManager.getCurrent();
+		grabbing = timers = new int[game.slots.length];
 		map = null;
+		emoteId = lockId = -1;
 		lastDir = -1;
 		spawnIndex = -1;
 		spawnTile = -1;
@@ -241,6 +244,7 @@ public final class Unit {    /**
 		game = GameState.getInstance();
 		gameState = gs = game;
 		ui = InputManager.getCurrent();
+		grabbing = timers = new int[game.slots.length];
 		init(mapRef, i, j);
 	}
 
@@ -842,7 +846,13 @@ public final class Unit {    /**
     public int hackTimer;
     public int baseDamage;
     public int pendingAction;
-    public int aggroPriority;
+    /**
+     * The emote shown over the unit (charPainter animation 4; -1 none): the board draws it,
+     * advances emoteFrame once a frame and clears emoteId when emoteFrame reaches emoteLength.
+     * The lock channel is the balloon shown when no emote is: lockId after blockCount frames of
+     * delay, at frame lockTimer (advanced in runAI).
+     */
+    public int emoteId;
 
     /**
      * Records current map, facing, position and direction into the ring buffer of recent positions.
@@ -1317,18 +1327,21 @@ public final class Unit {    /**
         Character character = game.characters[typeIndex];
         this.map = board;
         this.cooldown4 = typeIndex;
+        this.typeId = this.kind = typeIndex;
         this.pendingAction = -1;
-        this.aggroPriority = -1;
+        this.emoteId = -1;
+        this.lockId = -1;
         this.mode2 = modeValue;
         this.lastDir = -1;
         this.facing2 = 2;
         this.queue = new Vector();
+        this.orders = this.queue;
         this.busy = -1;
         this.collisionFlags = 0;
         this.actionState = 0;
         this.group = -1;
         this.anchorIndex = -1;
-        this.cooldown5 = -1;
+        this.action = -1;
         this.count = -1;
         this.freezeTimer = 0;
         this.animFrame = -1;
@@ -1345,6 +1358,7 @@ public final class Unit {    /**
         this.attackers = new Vector();
         // One counter per item type; indexes follow game.items.
         this.counts = new int[game.items.length];
+        this.depth = this.baseId;
         resetCache();
     }
 
@@ -1811,7 +1825,7 @@ public final class Unit {    /**
 					int i5s = this.baseY - 6;
 					if (this.lockSlot != -1 && this.blockCount <= 0)
 						i5s += -10;
-					else if (this.aggroPriority != -1) i5s += -10;
+					else if (this.emoteId != -1) i5s += -10;
 					int[] aa = this.map.toCell((int)(this.posX), (int)(this.posY));
 					this.game.showNumber(this.map.scene, this.facing, aa[0], aa[1], this.baseX, i5s, i2s1);
 					this.game.save.counters[81]++;
@@ -1828,7 +1842,7 @@ public final class Unit {    /**
 		if (i2s != -1) if (action[1] == i2s) attackTarget(this.target, false);
 		if (i3 != -1) if (action[1] == i3) playCard(this.target, false);
 		if (i2s != -1 && action[1] == i2s && b1s.typeId == 138) {
-			int a1 = this.game.items[this.target.itemId].params[0][0];
+			int a1 = this.game.items[this.target.heldItem].params[0][0];
 			if (a1 == 2) {
 				addExperience(150);
 			}
@@ -1894,7 +1908,7 @@ public final class Unit {    /**
 				this.game.addStat(0, 1, damage);
 				this.game.recordDamage(damage);
 				int i2 = this.baseY - 6;
-				int i3 = this.lockSlot != -1 && this.blockCount <= 0 || this.aggroPriority != -1 ? i2 - 10 : i2;
+				int i3 = this.lockSlot != -1 && this.blockCount <= 0 || this.emoteId != -1 ? i2 - 10 : i2;
 				int[] is = this.map.toCell((int) this.posX, (int) this.posY);
 				this.game.showNumber(this.map.scene, this.facing, is[0], is[1], this.baseX, i3, damage);
 				this.hitPoints -= damage;
@@ -2320,8 +2334,10 @@ public final class Unit {    /**
     public int subKind;
     public int floor;
     public int reserveCount;
-    public int rank;
-    public int tweenValue;
+    /** Nights the guest has been aboard. */
+    public int nights;
+    /** Height of the pile drawn under a kind 9 unit, every 9 pixels (order 68 moves it). */
+    public int pileHeight;
     public int tick;
     public int drawX;
     public int drawY;
@@ -3856,15 +3872,15 @@ public final class Unit {    /**
                         }
                         break orderLoop;
                     case 68:
-                        // tweenValue moves by order[2] per call without overshooting. Going from 0
+                        // pileHeight moves by order[2] per call without overshooting. Going from 0
                         // toward 10 by 4 gives 4, 8, 10 and ends on the third call. A step of 0
                         // ends only if the values are already equal.
-                        if (this.tweenValue < order[1]) {
-                            this.tweenValue = GameState.min(this.tweenValue + order[2], order[1]);
+                        if (this.pileHeight < order[1]) {
+                            this.pileHeight = GameState.min(this.pileHeight + order[2], order[1]);
                         } else {
-                            this.tweenValue = GameState.max(this.tweenValue - order[2], order[1]);
+                            this.pileHeight = GameState.max(this.pileHeight - order[2], order[1]);
                         }
-                        if (this.tweenValue == order[1]) {
+                        if (this.pileHeight == order[1]) {
                             this.queue.removeElementAt(0);
                             break;
                         }
@@ -4745,7 +4761,8 @@ public final class Unit {    /**
     public int face;
     private int retargetTimer;
     private int surroundMode;
-    public int landingMode;
+    /** The mode handleMode set last (state holds it too). */
+    public int phase;
 
     {
         cacheX = 0;
@@ -4928,7 +4945,7 @@ public final class Unit {    /**
                 }
             }
 
-            landingMode = nextMode;
+            phase = state = nextMode;
             return;
         }
     }
@@ -4965,7 +4982,7 @@ public final class Unit {    /**
             costRow[3] = 49;
             costRow[4] = this.age % game.unitSprites.animations[49].frameCount();
             costRow[2] = Integer.MAX_VALUE;
-            for (int layer = this.map.layers.length - 1; layer > 0; --layer) {
+            for (int layer = this.map.floors.length - 1; layer > 0; --layer) {
                 Tile tile = this.map.cellAt(layer, this.posX, this.posY);
                 if (tile != null && !tile.isEmpty() && tile.getType() != 10 && (!tile.isPassage() || tile.linkId != -1)) {
                     break;
@@ -4984,6 +5001,7 @@ public final class Unit {    /**
             shadowRow[4] = 0;
             shadowRow[2] = 50000001;
             this.cooldown2 = 2;
+            laidOut();
             return;
         }
         int destX = this.x;
@@ -5076,7 +5094,7 @@ public final class Unit {    /**
                 // or a 69 on the top layer, adds one 50,000,000 layer step instead. A 69 with no
                 // cell above leaves the depth unchanged.
                 if (!this.hasFlag(512)) {
-                    if (prevCmd[0] == 69 && this.facing + 1 < this.map.layers.length) {
+                    if (prevCmd[0] == 69 && this.facing + 1 < this.map.floors.length) {
                         Tile nextCell = this.map.cellAt(this.facing + 1, this.posX, this.posY);
                         if (nextCell != null) {
                             underFootM = nextCell.depth + 1;
@@ -5102,6 +5120,7 @@ public final class Unit {    /**
             Tile cell = this.map.cellAt(this.facing, this.posX, this.posY);
             if (cell == null) {
                 this.cooldown2 = 0;
+                laidOut();
                 return;
             }
             requestStats[2] = cell.depthAt(Stage.layerHeight(this.facing) + groundY);
@@ -5184,7 +5203,7 @@ public final class Unit {    /**
                                 } else {
                                     requestStats[4] = 2;
                                 }
-                                this.cooldown5 = cmd[5];
+                                this.action = cmd[5];
                                 if (prevData == null) break;
                                 int n8 = 5;
                                 requestStats[n8] = requestStats[n8] + prevData[5];
@@ -5268,7 +5287,7 @@ public final class Unit {    /**
                                 } else {
                                     requestStats[4] = 2;
                                 }
-                                this.cooldown5 = cmd[5];
+                                this.action = cmd[5];
                                 if (prevData == null) break;
                                 int n17 = 5;
                                 requestStats[n17] = requestStats[n17] + prevData[5];
@@ -5335,7 +5354,7 @@ public final class Unit {    /**
                                 } else {
                                     requestStats[4] = 0;
                                 }
-                                this.cooldown5 = cmd[5];
+                                this.action = cmd[5];
                                 if (prevData != null) {
                                     int n26 = 5;
                                     requestStats[n26] = requestStats[n26] + prevData[5];
@@ -5443,7 +5462,7 @@ public final class Unit {    /**
                                     // From 14 on, frames 4 and 5 alternate every 5.
                                     requestStats[4] = (cmdParam -= 14) / 5 % 2 + 4;
                                 }
-                                this.cooldown5 = cmd[5];
+                                this.action = cmd[5];
                                 if (prevData == null) break;
                                 int n38 = 5;
                                 requestStats[n38] = requestStats[n38] + prevData[5];
@@ -5627,7 +5646,7 @@ public final class Unit {    /**
                             case 36: {
                                 requestStats[3] = 40;
                                 requestStats[4] = cmdParam < 5 ? 0 : (cmdParam < 10 ? 1 : (cmdParam < 20 ? 2 : (cmdParam < 40 ? 3 : (cmdParam < 50 ? 4 : 0))));
-                                this.cooldown5 = cmd[5];
+                                this.action = cmd[5];
                                 if (prevData == null) break;
                                 int n62 = 5;
                                 requestStats[n62] = requestStats[n62] + prevData[5];
@@ -6005,6 +6024,7 @@ public final class Unit {    /**
         }
         // Rows from cooldown2 on are never cleared and keep data from earlier calls.
         this.cooldown2 = cmdIndex;
+        laidOut();
     }
 
     public Facility assignedFacility;
@@ -6014,8 +6034,8 @@ public final class Unit {    /**
     public int subMode;
     public Vector labels;
     public int lockTimer;
-    public int aggroTimer;
-    public int aggroDuration;
+    public int emoteFrame;
+    public int emoteLength;
     private int morale;
     private int energyMax;
     public int baseFloor;
@@ -6051,16 +6071,16 @@ public final class Unit {    /**
 
 
      /**
-      * Keeps two separate priority channels: a lock (lockId, lockTimer, targetTimer) and an aggro
-      * (aggroPriority, aggroTimer, aggroDuration). An entry is taken only if game.isHigherPriority
+      * Keeps two separate priority channels: a lock (lockId, lockTimer, targetTimer) and an emote
+      * (emoteId, emoteFrame, emoteLength). An entry is taken only if game.isHigherPriority
       * prefers it over the current one, and taking it restarts that channel's timer.
       */
      public final void applyPriority(int priority, int duration, boolean aggro)
      {
          // Expired entries are cleared to -1 first, so an old priority whose time has run out
          // cannot block a new, lower one.
-         if (aggroTimer >= aggroDuration)
-             aggroPriority = -1;
+         if (emoteFrame >= emoteLength)
+             emoteId = -1;
          if (lockTimer >= targetTimer)
              lockId = -1;
          if (!aggro)
@@ -6074,11 +6094,11 @@ public final class Unit {    /**
                  blockCount = 0;
              }
 
-         }else if (game.isHigherPriority(priority, aggroPriority))
+         }else if (game.isHigherPriority(priority, emoteId))
          {
-             aggroPriority = priority;
-             aggroDuration = duration;
-             aggroTimer = 0;
+             emoteId = priority;
+             emoteLength = duration;
+             emoteFrame = 0;
          }
      }
 
@@ -6090,7 +6110,7 @@ playEffect(new int[] { 7, id, enabled ? 1 : 0 });
 public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot, int duration) {
     // The cell is looked up as layers[tileX].cells[blockedSlot][tileY]. When there is no cell
     // there, the unit keeps its previous tile.
-    Tile cell = stage.layers[tileX].objects[blockedSlot][tileY];
+    Tile cell = stage.floors[tileX].objects[blockedSlot][tileY];
     if (cell == null) {
         return;
     }
@@ -6167,7 +6187,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
         this.charm = Stream.readByte(stream);
         this.skill = Stream.readByte(stream);
         this.morale = Stream.readByte(stream);
-        this.rank = Stream.readByte(stream);
+        this.nights = Stream.readByte(stream);
         this.energy = Stream.readInt(stream);
         this.energyMax = Stream.readInt(stream);
         this.routeId = Stream.readShort(stream);
@@ -6252,6 +6272,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
         }
         //큐
         this.queue = GameState.readVector(stream);
+        this.orders = this.queue;
         // Runs only after every field is read, so both calls see the loaded position and
         // direction.
         resetCache();
@@ -6321,7 +6342,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
         Stream.write(stream, (byte)this.charm);
         Stream.write(stream, (byte)this.skill);
         Stream.write(stream, (byte)this.morale);
-        Stream.write(stream, (byte)this.rank);
+        Stream.write(stream, (byte)this.nights);
         Stream.write(stream, this.energy);
         Stream.write(stream, this.energyMax);
         Stream.write(stream, (short)this.routeId);
@@ -6444,6 +6465,8 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
             }
         }
         Character character = getAdjacentTiles();
+        if (this.selectTimer > 0)
+            this.selectTimer--;
         if (this.lockId != -1)
             if (this.blockCount-- <= 0) {
                 this.lockTimer += 1;
@@ -6461,7 +6484,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
         }
         // Integer division: the flag needs at least 28800 elapsed frames (8 × 3600), not just over
         // 7 × 3600.
-        if ((character.hasTrait(256)) && (game.phase == 3) && (this.rank > 0) && (this.map.id == 0) && (this.leader == null) && (7 < game.getElapsedFrames() / 3600) && (this.carriedItem == null) && (this.leader == null) && ((this.target == null) || (this.target.type.id != 143)))
+        if ((character.hasTrait(256)) && (game.phase == 3) && (this.nights > 0) && (this.map.id == 0) && (this.leader == null) && (7 < game.getElapsedFrames() / 3600) && (this.carriedItem == null) && (this.leader == null) && ((this.target == null) || (this.target.type.id != 143)))
             this.flags |= 128;
         // State 13 ages here, before the queue runs, so it ages even on ticks where runQueue
         // returns false. The branch below leaves it alone.
@@ -8085,7 +8108,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 	}
 
 	/** As appendPoint. */
-	private void queueCommand(int x, int y, int step) {
+	public final void queueCommand(int x, int y, int step) {
 		queueMove(x, y, step);
 	}
 
@@ -8110,7 +8133,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 	}
 
 	/** Queues a change of floor (order 30). */
-	private void addFloorChange(int floor) {
+	public final void addFloorChange(int floor) {
 		queueTurn(floor);
 	}
 
@@ -8145,5 +8168,156 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 	/** The painter the unit is drawn with: the secondary one in mode2 2, else the primary one. */
 	public final Painter getSprite() {
 		return mode2 == 2 ? game.secondaryPainter : game.primaryPainter;
+	}
+
+	// Members the board (app.game.BoardPainter) uses under its own names.
+
+	/** costTable under the board's names: the draw entries layoutSprites fills. */
+	public int[][] parts = costTable, hitRects = costTable;
+	/** The rows of parts filled by the last layoutSprites (cooldown2), and the head point there
+	 * (baseX, baseY) the marks over the unit are drawn from. */
+	public int partCount, headX, headY;
+	/** The offsets {dx, dy} of a kind 0 building's occupant mark, by the building's params[0]. */
+	public static final int[][] indicatorOffsets = anchorOffsets;
+	/** The character index (cooldown4; kind holds it too) and the unit's key in the draw queue
+	 * (baseId). */
+	public int typeId, depth;
+	/** The order queue under the board's name. */
+	public Vector orders;
+	/** Minutes left per facility slot (GameState.slots) before the unit goes to that kind
+	 * again; grabbing holds the same array. The board counts them down by the clock. */
+	public int[] timers;
+	/** Frames the unit stays marked as picked out (counted down in runAI). */
+	public int selectTimer;
+	/** The clock (GameState.getTime) noted for a unit in state 5 while the clock stood still. */
+	public int timeStamp;
+	/** How the guest came (the arrival's [1]): 1 is marked to leave at 8:00, 0 only on special days. */
+	public int guestType;
+	/** 1: the staff unit of a stall (building 143). */
+	public int role;
+	/** The units riding in this car. */
+	public Vector passengers;
+
+	private void laidOut() {
+		partCount = cooldown2;
+		headX = baseX;
+		headY = baseY;
+	}
+
+	public final void buildActionIcons(int cursorX, int cursorY) {
+		layoutSprites(cursorX, cursorY);
+	}
+
+	/** Laid out this frame (the board enables the units it lays out). */
+	public final boolean isDrawable() {
+		return enabled;
+	}
+
+	public final boolean canAct() {
+		return isVisible();
+	}
+
+	public final boolean isTouchable() {
+		return isVisible();
+	}
+
+	public final boolean hasStatus(int mask) {
+		return hasFlag(mask);
+	}
+
+	public final int[] getBounds() {
+		return getFrameRect();
+	}
+
+	/** The head order, as a floor change (67) reads it: {67, target floor, climbed}. */
+	public final int[] getMotion() {
+		return peekOrder();
+	}
+
+	public final int[] currentOrder() {
+		return peekOrder();
+	}
+
+	/** How high the unit stands above its point (evaluateMove), under the board's names. */
+	public final int getLift() {
+		return evaluateMove();
+	}
+
+	public final int getElevation() {
+		return evaluateMove();
+	}
+
+	public final int height() {
+		return evaluateMove();
+	}
+
+	/** The unit's character. */
+	public final Character profile() {
+		return getAdjacentTiles();
+	}
+
+	public final void placeAt(float x, float y, int direction) {
+		setTarget(x, y, direction);
+	}
+
+	/** Heads for the tile (column, row) in that move mode (5: the tile right of it). */
+	public final void walkTo(int mode, int column, int row) {
+		queueMove(mode, column, row, 0, 0);
+	}
+
+	public final void setAction(int mode) {
+		handleMode(mode);
+	}
+
+	public final void stop() {
+		stopUnit();
+	}
+
+	/** Drops the goal planRoute walks to. */
+	public final void resetPath() {
+		invalidate();
+	}
+
+	/** Leaves the room it is in: the use is cancelled and the unit looks for its next goal. */
+	public final void leaveRoom() {
+		resume();
+	}
+
+	public final void update() {
+		runAI();
+	}
+
+	public final void postUpdate() {
+		clearOrders();
+	}
+
+	// A script queued on the unit: waypoints, waits and the car's moves, run by runQueue.
+
+	public final void addWaypoint(int x, int y, int step) {
+		queueCommand(x, y, step);
+	}
+
+	public final void addWait(int frames, boolean holdAge) {
+		queueDelay(frames, holdAge);
+	}
+
+	/** Queues a change of state (order 5). */
+	public final void addTurn(int state) {
+		queueWait(state);
+	}
+
+	/** Queues a move of pileHeight to height, step pixels a frame (order 68). */
+	public final void addGesture(int height, int step) {
+		playEffect(new int[] {68, height, step});
+	}
+
+	/** Queues a turn to the direction (order 4). */
+	public final void addFacing(int direction) {
+		playEffect(new int[] {4, direction, 0});
+	}
+
+	/** Ends the script (order 6). */
+	public final void startScript() {
+		finishMove();
 	}
 }

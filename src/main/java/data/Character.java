@@ -4,8 +4,9 @@ package data;
  * A character (unit type) definition: one line of charas.txt, built by BootForm with its row
  * number. Columns, tab-separated: 0 name, 1 flags, 2 kind, 3 job, 4 level, 5 most hit points,
  * 6 gauge size, 7 sprite, 8 accessory frame (-1 none), 9 head offset, 10 tier, 11 value,
- * 12 level needed to join, 13 type id. Flag 1 marks a special and 2 a rare variant, 4 a mounted
- * and 8 a flying one.
+ * 12 level needed to join, 13 type id, 14 category, 15 face id, 16 colour id, 17 home card id
+ * (-1 none), 18 offsets, 19 base offset (lift of its units on the board). Flag 1 marks a special
+ * and 2 a rare variant, 4 a mounted and 8 a flying one.
  */
 public class Character {
 
@@ -30,6 +31,14 @@ public class Character {
     public boolean joined;
     /** The last event applied to this character. */
     public int event = -1;
+    public int category;
+    public int faceId;
+    public int colorId;
+    /** The card (port) it belongs to, -1 none. */
+    public int cardId;
+    public int[] offsets;
+    /** Pixels its units are drawn above their position. */
+    public int baseOffset;
     private int maxHp;
     private int gaugeMax;
     private int requiredLevel;
@@ -51,6 +60,16 @@ public class Character {
         this.value = f.num(11);
         this.requiredLevel = f.num(12);
         this.typeId = f.num(13);
+        this.category = f.num(14);
+        this.faceId = f.num(15);
+        this.colorId = f.num(16);
+        this.cardId = f.num(17);
+        this.offsets = f.list(18);
+        this.baseOffset = f.num(19);
+    }
+
+    public void setLevel(int level) {
+        this.level = level;
     }
 
     public boolean hasFlag(int mask) {

@@ -81,14 +81,15 @@ public class GameState {
     public int[] groupCapacity = new int[32], groupUsed = new int[32];
     public int selectedGroup = -1;
     public int[] typeCount = new int[256];
-    public int[][] stats = new int[8][16];
+    /** Counts by period ([0] this month, [1] this year), category and kind. */
+    public int[][][] stats = new int[2][8][16];
     public int damageTotal;
 
     public int playerOwner;
     public int phase;
     public int round;
     public boolean hard;
-    public int frames;
+    public int frameCount;
     public int activeCharacter = -1;
     public int cameraX, cameraY;
     public boolean dirty;
@@ -156,12 +157,12 @@ public class GameState {
     }
 
     public int getElapsedFrames() {
-        return frames;
+        return frameCount;
     }
 
     /** Minutes since midnight, one minute a second at 60 frames a second. */
     public int getTimeOfDay() {
-        return frames / 60 % 1440;
+        return frameCount / 60 % 1440;
     }
 
     public boolean isNight() {
@@ -277,7 +278,7 @@ public class GameState {
                 }
             }
         }
-        return best == null ? null : stage.layers[floor].objects[best.row][best.column];
+        return best == null ? null : stage.floors[floor].objects[best.row][best.column];
     }
 
     public static Tile nearestTile(Stage stage, PathNode[][] reach, int floor, int column, int row) {
@@ -317,7 +318,7 @@ public class GameState {
                 }
             }
         }
-        return best == null ? null : stage.layers[floor].objects[best.y][best.x];
+        return best == null ? null : stage.floors[floor].objects[best.y][best.x];
     }
 
     /** The cell of (x, y) when the search reached it, else a reached neighbour of it, else null. */
@@ -500,13 +501,15 @@ public class GameState {
         scripts.addElement(script);
     }
 
-    /** A number shown over a tile: {floor, column, row, x, y, value}. */
+    /** A number shown over a tile: {floor, column, row, x, y, value, frames shown}. */
     public void showNumber(Object scene, int floor, int column, int row, int x, int y, int value) {
-        numbers.addElement(new int[] {floor, column, row, x, y, value});
+        numbers.addElement(new int[] {floor, column, row, x, y, value, 0});
     }
 
+    /** Adds to this month's and this year's count. */
     public void addStat(int category, int kind, int amount) {
-        stats[category][kind] += amount;
+        stats[0][category][kind] += amount;
+        stats[1][category][kind] += amount;
     }
 
     public void recordDamage(int amount) {
@@ -584,6 +587,11 @@ public class GameState {
         settings = save;
         vars = save;
         upgrades = save;
+        status = save;
+        state = save;
+        config = save;
+        unlocks = save;
+        textTable = save;
     }
 
     /** Keeps the saved variables in record 0 of store 0: a mark 1, then each array with its length. */
@@ -656,8 +664,11 @@ public class GameState {
 
     private static String lastError;
 
-    /** A table as loaded from its file (kind names the table); it needs no further resolving here. */
+    /** A table as loaded from its file (kind names the table); the board's names for it are pointed at it. */
     public static Object[] resolveAll(Object[] table, int kind) {
+        if (kind == 1) getInstance().kinds = (Character[]) table;
+        if (kind == 2) getInstance().buildingTypes = (Building[]) table;
+        if (kind == 5) getInstance().cards = getInstance().ports = (Card[]) table;
         return table;
     }
 
@@ -693,7 +704,7 @@ public class GameState {
 
     /** The building's sprite (its id in the main painter) placed from (x, y); flip and lit are not drawn here. */
     public void drawBuilding(kairo.android.ui.Canvas canvas, Building building, int x, int y, boolean flip, boolean lit) {
-        if (mainPainter != null) mainPainter.draw(canvas, x, y, building.id, 0);
+        drawBuilding(canvas, building, x, y, flip, 0, lit);
     }
 
     // ---- the board's clock, money, events, messages and signals
@@ -800,5 +811,918 @@ public class GameState {
 
     public boolean checkSignal(int kind) {
         return isTriggered(kind);
+    }
+
+    // ---- the board's tables, buffers and state
+
+    /** Per sprite the ticks per animation frame ([1]), under the board's name: the same table as spriteInfo. */
+    public static int[][] animTable = spriteInfo;
+    /** The colour that marks the chosen floor's button. */
+    public static int highlightColor = kairo.android.ui.Canvas.rgb(255, 205, 79);
+    /** Index before the generated ("gaiden") character: characters[slot + 1]; the player's character. */
+    public static int slot;
+    /** Year-one unlocks in order, rows {unlock id, building index}; none until a table sets them. */
+    public static int[][] UNLOCKS = new int[0][];
+
+    /** The tables under the board's names: the same arrays as buildings, characters, countries, investments. */
+    public Building[] buildingTypes;
+    public Character[] kinds;
+    public Card[] ports;
+    public Building2[] rooms, visitors;
+    /** The stages under the board's names: the same array as stages. */
+    public Stage[] layers = stages, maps = stages;
+    /** The saved variables under the board's names (the same object as save). */
+    public SaveData status = save, state = save, config = save, unlocks = save;
+    /** All units that move each tick: the same list as units. */
+    public Vector liveUnits = units;
+    /** Messages and events waiting: the same list as messageQueue. */
+    public Vector queue = messageQueue;
+    /** Guests due at the port: int[] {character index, guest type, frames left}. */
+    public Vector arrivals = new Vector();
+    /** Story events waiting for their hour and delay (world.ScheduledEvent). */
+    public Vector scheduledEvents = new Vector();
+    /** Commands the board runs next: int[] {type, ...}, with the delay and data given to pushEvent. */
+    public Vector pendingEvents = new Vector();
+    /** Sound effects asked for, by id, for the player to take. */
+    public Vector sounds = new Vector();
+    /** Ledger lines: int[] {book, entry, amount, year, month}. */
+    public Vector ledger = new Vector();
+    /** Goals of the play: each fires its event once its signal is posted. */
+    public Goal[] goals = new Goal[0];
+    public Tickers tickers = new Tickers();
+    public Village village = new Village();
+    /** The device screen, under two names. */
+    public Screen screen = new Screen(), display = screen;
+    /** Building names by Building.kind. */
+    public String[] buildingNames = new String[256];
+    /** Per building type: built stock the player may still place. */
+    public int[] stock = new int[256];
+    /** Per building type: shown highlighted. */
+    public TypeFlag[] typeFlags = new TypeFlag[256];
+    /** Demand for rooms per floor, and the floor it is read for. */
+    public int[] floorDemand = new int[32];
+    public int currentFloor;
+    /** The stage chosen for the voyage's excursions (3: the island one). */
+    public int selectedStage;
+    /** The stops of the player's own line (card indices, -1 empty). */
+    public int[] route = {-1, -1, -1, -1};
+    /** The voyage: the cards (ports) in the order the ship calls at them (every card in table order until set). */
+    public int[] playerIds = new int[0];
+    /** The touch pick of this frame: screen point, list index and object (cleared each frame). */
+    public int pickX = -1, pickY = -1, pickIndex = -1;
+    public Object pickObject;
+    /** A job run when the board comes up (then dropped). */
+    public Runnable pendingTask;
+    /** Background patterns, by cell. */
+    public kairo.android.ui.Frame[] frames = new kairo.android.ui.Frame[0];
+    /** Buffers of the board: the scroll buffer pair, the header image, the lighting masks and layers. */
+    public kairo.android.ui.Frame backBuffer, frameBuffer, backFrame, headerImage, maskImage, glowImage;
+    public kairo.android.ui.Canvas backCanvas, frameCanvas, maskCanvas, glowCanvas, overlayLayer;
+    public kairo.android.ui.Frame[] layerImages;
+    public kairo.android.ui.Canvas[] layerCanvases;
+    /** Colours of the two actors of the floor map. */
+    public int[] actorColors = {0, 1, 2};
+    /** The painters of the units (4 characters and effects, 5 info) and of buildings by level. */
+    public Painter charPainter, unitPainter, infoPainter, lowPainter, highPainter;
+
+    {
+        for (int i = 0; i < typeFlags.length; i++) typeFlags[i] = new TypeFlag();
+    }
+
+    /** Points the board's names at the loaded tables. */
+    public void linkTables() {
+        buildingTypes = buildings;
+        kinds = characters;
+        cards = countries;
+        ports = countries;
+        rooms = investments;
+        visitors = investments;
+        layers = stages;
+        maps = stages;
+        slot = playerIndex;
+        painter = panelPainter;
+        tiers = levels;
+        if (playerIds.length == 0 && countries != null) {
+            playerIds = new int[countries.length];
+            for (int i = 0; i < playerIds.length; i++) playerIds[i] = i;
+        }
+    }
+
+    public static int atLeast(int v, int min) {
+        return max(v, min);
+    }
+
+    public static int atMost(int v, int max) {
+        return min(v, max);
+    }
+
+    public static float clamp(float v, float lo, float hi) {
+        return v < lo ? lo : v > hi ? hi : v;
+    }
+
+    public static float clampMax(float v, int max) {
+        return v > max ? max : v;
+    }
+
+    public static int toInt(float v) {
+        return (int) v;
+    }
+
+    /** A zoom in percent kept between limit and the zoom at which the screen shows base pixels. */
+    public static int fitScale(int scale, int limit, int base) {
+        return clamp(scale, limit, max(limit, app.game.Display.getWidth() * 100 / base));
+    }
+
+    /** A width of at least min. */
+    public static int fitWidth(int width, int min) {
+        return max(width, min);
+    }
+
+    /** A wave of that amplitude over t degrees. */
+    public static int oscillate(int t, int amplitude) {
+        return (int) Math.round(Math.sin(Math.toRadians(t)) * amplitude);
+    }
+
+    /** The isometric x of (column, row) with half a tile halfWidth wide (the floor map). */
+    public static int miniMapX(int column, int row, int halfWidth) {
+        return (column - row) * halfWidth;
+    }
+
+    public static int miniMapY(int column, int row, int halfHeight) {
+        return (column + row) * halfHeight;
+    }
+
+    public static int textWidth(int column, int row, int halfWidth) {
+        return miniMapX(column, row, halfWidth);
+    }
+
+    public static int textHeight(int column, int row, int halfHeight) {
+        return miniMapY(column, row, halfHeight);
+    }
+
+    /** Part of the day, 6 hours each: 0 night, 1 morning, 2 afternoon, 3 evening. */
+    public static int periodOf(int time) {
+        return time / 21600;
+    }
+
+    /** The weekday code of a month (3: crowd day). */
+    public static int weekdayOf(int month) {
+        return month % 4;
+    }
+
+    /** The Integers of v as ints. */
+    public static int[] indicesOf(Vector v) {
+        return toIntArray(v);
+    }
+
+    /** Index of value in a, or -1. */
+    public static int indexOf(int[] a, int value) {
+        for (int i = 0; i < a.length; i++)
+            if (a[i] == value) return i;
+        return -1;
+    }
+
+    /** The i-th unit working in a facility, or null. */
+    public static Unit getUnit(Facility facility, int i) {
+        return i < facility.occupants.size() ? (Unit) facility.occupants.elementAt(i) : null;
+    }
+
+    /** True while the panel is in front (no view over it). */
+    public static boolean isFront(app.game.BasePanel panel) {
+        return app.game.Config.getInstance().activeScreen() == panel;
+    }
+
+    /** True while the panel is the screen that runs (views may stand over it). */
+    public static boolean isVisible(app.game.BasePanel panel) {
+        return app.game.Config.getInstance().currentScreen() == panel;
+    }
+
+    /** The panel's ticks go on while it stays in front. */
+    public static boolean canContinue(app.game.BasePanel panel) {
+        return isFront(panel);
+    }
+
+    public Camera getCamera() {
+        return camera;
+    }
+
+    /** Takes the camera and its scroll. */
+    public void setCamera(Camera camera) {
+        this.camera = camera;
+        cameraX = -camera.getOffsetX();
+        cameraY = -camera.getOffsetY();
+    }
+
+    public void playSound(int id) {
+        sounds.addElement(Integer.valueOf(id));
+    }
+
+    // ---- the voyage and the day
+
+    /** The game is under way (a save is loaded and the year has begun). */
+    public boolean isInGame() {
+        return isDone(100);
+    }
+
+    /** The player may act: no message is waiting. */
+    public boolean isPlayerActive() {
+        return messageQueue.size() == 0;
+    }
+
+    /** The player's business runs: the ship has left its first port. */
+    public boolean isActive() {
+        return isInGame() && vars.ints[48] > 0;
+    }
+
+    /** The board's mode when the board is the screen that runs, else 0 (plain play). */
+    private static int boardMode() {
+        Object screen = app.game.Config.getInstance().currentScreen();
+        return screen instanceof app.game.BoardPainter ? ((app.game.BoardPainter) screen).mode : 0;
+    }
+
+    /** The board edits the ship: placing, filling, removing, moving or choosing a room (modes 1 to 4, 7, 8). */
+    public boolean isEditMode() {
+        int m = boardMode();
+        return m >= 1 && m <= 4 || m == 7 || m == 8;
+    }
+
+    /** The board chooses a room for a guest (mode 7). */
+    public boolean isEventMode() {
+        return boardMode() == 7;
+    }
+
+    /** A crowd day (weekdayOf the month is 3): the boarders are tourists. */
+    public boolean isSpecialDay() {
+        return weekdayOf(vars.ints[1]) == 3;
+    }
+
+    /** The card (port) of the player's own character (characters[playerIndex].cardId), or -1. */
+    public int playerCardIndex() {
+        int id = characters[playerIndex].cardId;
+        for (int i = 0; i < cards.length; i++)
+            if (cards[i] != null && cards[i].id == id) return i;
+        return -1;
+    }
+
+    public int selectedCard() {
+        return playerCardIndex();
+    }
+
+    /** The next step of the voyage (vars.ints[48]; two steps per port). */
+    public void advanceTurn() {
+        vars.ints[48]++;
+    }
+
+    /** The port the ship heads for: vars.ints[42], the 44th variable its distance. */
+    public void setDestination(int cardIndex, boolean own) {
+        vars.ints[42] = cardIndex;
+        vars.ints[43] = 0;
+        vars.ints[55] = own ? vars.ints[55] : -1;
+    }
+
+    /** The port of the player's own company (its line's stops are route). */
+    public int getCurrentPort() {
+        return playerCardIndex();
+    }
+
+    /** The port the ship heads for next. */
+    public int getNextPort() {
+        return playerIds.length == 0 ? -1 : playerIds[vars.ints[48] / 2 % playerIds.length];
+    }
+
+    /**
+     * A guest aboard pays a charge of kind (0 any time, 1 at noon, 2 in the afternoon): a guest of
+     * the ship picked at random pays its character's value into the money (vars.longs[0]). False
+     * when no guest is aboard.
+     */
+    public boolean tryCharge(int kind, boolean show, boolean log) {
+        if (stages[0] == null || stages[0].units[1].size() == 0) return false;
+        Vector guests = stages[0].units[1];
+        Unit guest = (Unit) guests.elementAt(random(guests.size()));
+        int amount = guest.getAdjacentTiles().value;
+        vars.longs[0] += amount;
+        if (log) log(0, kind, amount);
+        if (show) showMessage(0, "+" + amount);
+        return true;
+    }
+
+    /** True while an alert message waits. */
+    public boolean hasAlert() {
+        return messageQueue.size() > 0 || deferredMessages.size() > 0;
+    }
+
+    /** The monthly upkeep: each facility's building price / 100. */
+    public int upkeep() {
+        int sum = 0;
+        for (int m = 0; m < stages.length; m++) {
+            if (stages[m] == null) continue;
+            for (int i = 0; i < stages[m].nodes.size(); i++)
+                sum += ((Facility) stages[m].nodes.elementAt(i)).building.price / 100;
+        }
+        return sum;
+    }
+
+    /** A ledger line: book (0 income, 1 costs), entry, amount, with the date. */
+    public void log(int book, int entry, int amount) {
+        ledger.addElement(new int[] {book, entry, amount, vars.ints[0], vars.ints[1]});
+        stats[0][book][entry] += amount;
+        stats[1][book][entry] += amount;
+    }
+
+    /** Something is kept to be cleared on the change of period (scheduled events or arrivals). */
+    public boolean hasPending() {
+        return scheduledEvents.size() > 0 || arrivals.size() > 0;
+    }
+
+    /** The change of period: the day's picks and pending effects are dropped. */
+    public void reset() {
+        pickX = pickY = pickIndex = -1;
+        pickObject = null;
+        effects.removeAllElements();
+        numbers.removeAllElements();
+    }
+
+    /** Drops one of the four saved slots (vars.ints[30 + i]). */
+    public void resetSlot(int i) {
+        vars.ints[30 + i] = 0;
+    }
+
+    /** Guests leave the port: their arrivals are dropped. */
+    public void clearRoster() {
+        arrivals.removeAllElements();
+    }
+
+    /** Hiring at the port is done again (vars.ints[69]: new boarders). */
+    public void updateHire(boolean reset) {
+        if (reset) vars.ints[69] = 0;
+        refresh();
+    }
+
+    /** The hour turned: every stage is drawn anew. */
+    public void updateHour(boolean redraw) {
+        if (redraw) screen.refresh();
+    }
+
+    public void updateView() {
+        if (dirty) screen.refresh();
+        dirty = false;
+    }
+
+    /** Points the board's names at the tables and marks the stages to be drawn. */
+    public void refreshAll() {
+        linkTables();
+        screen.refresh();
+    }
+
+    public void saveProgress() {
+        save();
+    }
+
+    public void runPendingTask() {
+        Runnable task = pendingTask;
+        pendingTask = null;
+        task.run();
+    }
+
+    /** A command to run later: {type, ...} after delay ticks, with data. */
+    public void pushEvent(int[] command, int delay, Object data) {
+        pendingEvents.addElement(new Object[] {command, Integer.valueOf(delay), data});
+    }
+
+    /** A story event with its text, shown at once. */
+    public void queueDialog(int[] script, boolean wait, Object a, Object b) {
+        runScript(script, wait, a, b);
+    }
+
+    /** Starts the event id now (once) with its text, as triggerEvent. */
+    public void open(int id, boolean once, String text, Object extra, int value) {
+        showEvent(id, once, text, extra, value);
+    }
+
+    /** Records the event id with its text (as notifyEvent). */
+    public void logEvent(int id, String args, Object extra) {
+        triggerEvent(id, args, extra);
+    }
+
+    /** A notice of a change: {what, kind, value} for the screens. */
+    public void notify(int what, int kind, int value) {
+        notices.addElement(new int[] {what, kind, value});
+    }
+
+    /** Counts the guests of kind (1 boarders, 2 leavers) on the ship's stage; taken is whether to show it. */
+    public int tally(boolean show, boolean take, int kind) {
+        if (stages[0] == null) return 0;
+        int n = stages[0].units[kind].size();
+        if (show && n > 0) showMessage(0, String.valueOf(n));
+        return n;
+    }
+
+    /** Grants the unlock: the building becomes owned. */
+    public void unlock(int id, boolean show) {
+        for (int i = 0; i < UNLOCKS.length; i++) {
+            if (UNLOCKS[i][0] == id) {
+                buildings[UNLOCKS[i][1]].setStatus(1);
+                if (show) triggerEvent(id, buildings[UNLOCKS[i][1]].name, null);
+            }
+        }
+    }
+
+
+    /** A reservation of a plan's guest: the plan has one more. */
+    public void registerReservation(Building2 plan) {
+        plan.have++;
+    }
+
+    // ---- units and facilities
+
+    public Unit spawn(Stage stage, int mode2, int typeIndex) {
+        return spawnUnit(stage, mode2, typeIndex);
+    }
+
+    /** Puts the unit back among the units that move each tick. */
+    public void enqueue(Unit unit) {
+        if (!liveUnits.contains(unit)) liveUnits.addElement(unit);
+    }
+
+    /** Takes the unit off its stage and every list. */
+    public void removeUnit(Unit unit) {
+        units.removeElement(unit);
+        Stage stage = unit.map;
+        if (stage == null) return;
+        stage.allUnits.removeElement(unit);
+        for (int i = 0; i < stage.units.length; i++)
+            if (stage.units[i] != null) stage.units[i].removeElement(unit);
+    }
+
+    /** A unit whose job has gone leaves the game. */
+    public void retire(Unit unit) {
+        removeUnit(unit);
+    }
+
+    /** Takes the facility off its stage's lists. */
+    public void removeFacility(Facility facility) {
+        Stage stage = facility.stage;
+        stage.nodes.removeElement(facility);
+        stage.facilities[facility.building.typeId].removeElement(facility);
+    }
+
+    /** Tells every unit of the character to refresh its look. */
+    public void applyCharacter(Character character) {
+        for (int i = 0; i < units.size(); i++) {
+            Unit u = (Unit) units.elementAt(i);
+            if (u.getAdjacentTiles() == character) refreshUnit(u);
+        }
+    }
+
+    /** The pixel point of a cell on the port's map: (column, row) placed as tileToScreen. */
+    public int[] locate(int column, int row) {
+        return tileToScreen(column, row);
+    }
+
+    /** Top-left pixel of a cell: its centre less half a tile. */
+    public int[] cellPosition(int column, int row) {
+        return new int[] {tileScreenX(column, row) - 22, tileScreenY(column, row) - 11};
+    }
+
+    /** Top-left pixel of a cell's diamond (its top corner at x + 22). */
+    public int[] cellToPixel(int column, int row) {
+        return cellPosition(column, row);
+    }
+
+    /** A screen point through the camera: map pixels to the zoomed view. */
+    public int[] transform(int x, int y) {
+        return new int[] {(x - cameraX) * camera.zoom / 100, (y - cameraY) * camera.zoom / 100};
+    }
+
+    /** The area [x, y, w, h] where two rectangles overlap (w or h 0 when they do not). */
+    public int[] clip(int ax, int ay, int aw, int ah, int bx, int by, int bw, int bh) {
+        int l = max(ax, bx), t = max(ay, by);
+        int r = min(ax + aw, bx + bw), b = min(ay + ah, by + bh);
+        return new int[] {l, t, max(0, r - l), max(0, b - t)};
+    }
+
+    public int getBackgroundColor() {
+        return kairo.android.ui.Canvas.rgb(0, 0, 0);
+    }
+
+    public int getFillColor() {
+        return getBackgroundColor();
+    }
+
+    // ---- the board's draw queue: sprites by layer, sorted by depth
+
+    /**
+     * Sprites asked for this frame, per layer: int[] {layer, sheet, key, depth, image, frame, x, y,
+     * flags, variant}. flushQueue sorts a layer's by depth into the list drawLayer draws.
+     */
+    public Vector[] drawQueues = new Vector[8], drawLists = new Vector[8];
+
+    {
+        for (int i = 0; i < drawQueues.length; i++) {
+            drawQueues[i] = new Vector();
+            drawLists[i] = new Vector();
+        }
+    }
+
+    /** Queues sprite image (frame) of a sheet at (x, y) on a layer, sorted by depth; key names the owner. */
+    public void placeOnLayer(int layer, int sheet, int key, int depth, int image, int frame, int x, int y, int flags,
+            int variant) {
+        drawQueues[layer].addElement(new int[] {layer, sheet, key, depth, image, frame, x, y, flags, variant});
+    }
+
+    public void queueDraw(int layer, int sheet, int key, int depth, int image, int frame, int x, int y, int flags) {
+        placeOnLayer(layer, sheet, key, depth, image, frame, x, y, flags, -1);
+    }
+
+    public void drawSprite(int layer, int sheet, int key, int depth, int image, int frame, int x, int y, int flags,
+            int variant) {
+        placeOnLayer(layer, sheet, key, depth, image, frame, x, y, flags, variant);
+    }
+
+    public void drawSprite(int layer, int sheet, int key, int depth, int image, int frame, int x, int y, int flags) {
+        placeOnLayer(layer, sheet, key, depth, image, frame, x, y, flags, -1);
+    }
+
+    public void drawSprite(int layer, int sheet, int key, int depth, int image, int frame, int x, int y) {
+        placeOnLayer(layer, sheet, key, depth, image, frame, x, y, 0, -1);
+    }
+
+    public void queueSprite(int layer, int sheet, int key, int depth, int image, int frame, int x, int y) {
+        placeOnLayer(layer, sheet, key, depth, image, frame, x, y, 0, -1);
+    }
+
+    /** The layer's queued sprites, sorted by depth (then by the order asked), become its draw list. */
+    public void flushQueue(int layer) {
+        Vector q = drawQueues[layer];
+        int[][] a = new int[q.size()][];
+        q.copyInto(a);
+        java.util.Arrays.sort(a, new java.util.Comparator<int[]>() {
+            public int compare(int[] p, int[] r) {
+                return p[3] < r[3] ? -1 : p[3] > r[3] ? 1 : 0;
+            }
+        });
+        Vector list = drawLists[layer];
+        list.removeAllElements();
+        for (int i = 0; i < a.length; i++) list.addElement(a[i]);
+        q.removeAllElements();
+    }
+
+    /** Clears last frame's draw lists before the frame queues anew. */
+    public void updateLayers() {
+        for (int i = 0; i < drawLists.length; i++) {
+            drawLists[i].removeAllElements();
+        }
+    }
+
+    /** The painter of a sheet: 3 and 10 buildings and floors, 4 characters and effects, 5 info, 13 extra, else units. */
+    public Painter sheetPainter(int sheet) {
+        switch (sheet) {
+            case 3:
+            case 10:
+                return mainPainter;
+            case 4:
+                return charPainter;
+            case 5:
+                return infoPainter;
+            case 13:
+                return extraPainter;
+            default:
+                return unitPainter;
+        }
+    }
+
+    /** Draws a layer's list in depth order: the sprites whose flags all lie in mask. */
+    public void drawLayer(kairo.android.ui.Canvas canvas, int layer, int mask) {
+        Vector list = drawLists[layer];
+        for (int i = 0; i < list.size(); i++) {
+            int[] e = (int[]) list.elementAt(i);
+            if ((e[8] & ~mask) != 0) continue;
+            Painter p = sheetPainter(e[1]);
+            if (p != null) p.draw(canvas, e[6], e[7], e[4], e[5]);
+        }
+    }
+
+    /**
+     * Draws every unit laid out this frame (isDrawable) at its map point less the view's offset
+     * (offX, offY): its first part's animation and frame, with its own painter.
+     */
+    public void drawUnits(kairo.android.ui.Canvas canvas, int offX, int offY) {
+        for (int i = 0; i < liveUnits.size(); i++) {
+            Unit u = (Unit) liveUnits.elementAt(i);
+            if (!u.isDrawable() || u.partCount == 0) continue;
+            drawUnit(canvas, u.x - offX, u.y - offY, u.parts[0][3], u.parts[0][4], u);
+        }
+    }
+
+    /** One screen-sized image and canvas per region layer (2 to 7), for the lit night view. */
+    public void createLayerImages() {
+        int n = drawLists.length - 2;
+        layerImages = new kairo.android.ui.Frame[n];
+        layerCanvases = new kairo.android.ui.Canvas[n];
+        for (int i = 0; i < n; i++) {
+            layerImages[i] = kairo.android.ui.Frame.create(app.game.Display.getWidth(), app.game.Display.getHeight(), true);
+            layerCanvases[i] = layerImages[i].getCanvas();
+        }
+    }
+
+    // ---- text and canvases of the panels
+
+    /** prefix + value + suffix in the colour, placed by anchor (Canvas.drawTextAligned); font names the face's size. */
+    public void drawLabel(kairo.android.ui.Canvas canvas, int font, String prefix, String text, String suffix, int x, int y,
+            int color, int anchor) {
+        canvas.setColor(color);
+        canvas.drawTextAligned(prefix + text + suffix, x, y, anchor);
+    }
+
+    public void drawLabel(kairo.android.ui.Canvas canvas, int font, String prefix, int value, String suffix, int x, int y,
+            int color, int anchor) {
+        drawLabel(canvas, font, prefix, String.valueOf(value), suffix, x, y, color, anchor);
+    }
+
+    /** As drawLabel, in white from its left. */
+    public void drawLabel(kairo.android.ui.Canvas canvas, int font, String prefix, int value, String suffix, int x, int y) {
+        drawLabel(canvas, font, prefix, String.valueOf(value), suffix, x, y, kairo.android.ui.Canvas.rgb(255, 255, 255), 0);
+    }
+
+    public void drawNumber(kairo.android.ui.Canvas canvas, int font, String prefix, int value, String suffix, int x, int y,
+            int color, int anchor) {
+        drawLabel(canvas, font, prefix, String.valueOf(value), suffix, x, y, color, anchor);
+    }
+
+    public void drawText(kairo.android.ui.Canvas canvas, int font, String text, int x, int y, int color, int anchor) {
+        drawLabel(canvas, font, "", text, "", x, y, color, anchor);
+    }
+
+    /** Black text from its left. */
+    public void drawSimpleText(kairo.android.ui.Canvas canvas, int font, String text, int x, int y) {
+        drawLabel(canvas, font, "", text, "", x, y, 0, 0);
+    }
+
+    /** The canvas the panels draw on, without blend or tint. */
+    public kairo.android.ui.Canvas beginLayer(kairo.android.ui.Canvas canvas) {
+        canvas.resetBlend();
+        canvas.setTint(0, 0, 0);
+        return canvas;
+    }
+
+    /** The panel canvas dimmed to alpha percent. */
+    public kairo.android.ui.Canvas beginLayer(kairo.android.ui.Canvas canvas, int alpha) {
+        return fadedCanvas(beginLayer(canvas), alpha);
+    }
+
+    /** The canvas with the board's zoom (camera.zoom percent) applied. */
+    public kairo.android.ui.Canvas beginScaled(kairo.android.ui.Canvas canvas) {
+        android.graphics.Matrix m = new android.graphics.Matrix(canvas.getMatrix());
+        m.preScale(camera.zoom / 100f, camera.zoom / 100f);
+        canvas.setMatrix(m);
+        return canvas;
+    }
+
+    /** Back to the unscaled canvas, at alpha percent. */
+    public kairo.android.ui.Canvas endScaled(kairo.android.ui.Canvas canvas, int alpha) {
+        canvas.setMatrix(new android.graphics.Matrix());
+        return fadedCanvas(canvas, alpha);
+    }
+
+    /** The canvas for a part drawn over the screen (the floor map's legend). */
+    public kairo.android.ui.Canvas subCanvas(kairo.android.ui.Canvas canvas) {
+        return beginLayer(canvas);
+    }
+
+    /** The canvas drawing at alpha percent (100: opaque). */
+    public kairo.android.ui.Canvas fadedCanvas(kairo.android.ui.Canvas canvas, int alpha) {
+        canvas.setBlend(alpha >= 100 ? 0 : 1, alpha * 255 / 100);
+        return canvas;
+    }
+
+    /** Labels of the message panels by id, one made when the panel has none. */
+    public java.util.Hashtable panels = new java.util.Hashtable();
+
+    public Object[] getPanels(int id) {
+        Vector v = (Vector) panels.get(Integer.valueOf(id));
+        if (v == null) {
+            v = new Vector();
+            v.addElement(new kairo.android.ui.Label());
+            panels.put(Integer.valueOf(id), v);
+        }
+        Object[] a = new Object[v.size()];
+        v.copyInto(a);
+        return a;
+    }
+
+    /** The timed messages of the panels: each frame counts their time down and drops the ended. */
+    public void drawOverlay(kairo.android.ui.Canvas canvas, int bottom) {
+        drawOverlay(canvas, bottom, false);
+    }
+
+    /**
+     * Timed messages (showMessage with a panel): stacked up from bottom, or with top down from the
+     * header; the bottom pass counts their frames down.
+     */
+    public void drawOverlay(kairo.android.ui.Canvas canvas, int bottom, boolean top) {
+        int y = top ? 24 + 12 : bottom - 4;
+        for (int i = messages.size() - 1; i >= 0; i--) {
+            Object[] m = (Object[]) messages.elementAt(i);
+            if (m.length < 4) continue;
+            boolean onTop = ((Integer) m[2]).intValue() >= 100;
+            if (onTop != top) continue;
+            canvas.setColor(kairo.android.ui.Canvas.rgb(255, 255, 255));
+            canvas.drawText(String.valueOf(m[1]), 4, y);
+            y += top ? 12 : -12;
+            if (!top || onTop) {
+                int left = ((Integer) m[3]).intValue() - 1;
+                if (left <= 0) messages.removeElementAt(i);
+                else m[3] = Integer.valueOf(left);
+            }
+        }
+    }
+
+    /** The numbers shown over tiles (showNumber), rising one pixel a frame for 30 frames. */
+    public void drawOverlay(kairo.android.ui.Canvas canvas) {
+        for (int i = numbers.size() - 1; i >= 0; i--) {
+            int[] n = (int[]) numbers.elementAt(i);
+            int[] p = toScreen(n[3], n[4]);
+            canvas.setColor(kairo.android.ui.Canvas.rgb(255, 255, 0));
+            canvas.drawTextAligned(String.valueOf(n[5]), p[0], p[1] - n[6], 1);
+            if (++n[6] >= 30) numbers.removeElementAt(i);
+        }
+    }
+
+    // ---- the floor map and the bottom bar
+
+    /** The card the ship heads for (at sea). */
+    public int getHandIndex() {
+        return getNextPort();
+    }
+
+    /** The player's own card. */
+    public int getCurrentHand() {
+        return playerCardIndex();
+    }
+
+    /** How far into the day the crossing is, 0 to 1000. */
+    public int getProgress() {
+        return (int) ((long) vars.ints[3] * 1000 / 86400);
+    }
+
+    /** The unit in focus. */
+    public Unit selectedUnit() {
+        return ui.focused;
+    }
+
+    /** The saved names under the board's name (rows[0] the player's name): the same object as save. */
+    public SaveData textTable = save;
+
+    /** The state a tile variant shows: its low two bits (the direction of a connector). */
+    public static int stateOf(int variant) {
+        return variant & 3;
+    }
+
+    // ---- sprite sheets
+
+    /** The sheets of the board: header and bar parts, icons, actors, effects, buildings and their parts. */
+    public Sheet sprites = new Sheet(new kairo.android.ui.Sprite[0], new kairo.android.ui.Frame[0]);
+    public Sheet uiSprites = new Sheet(new kairo.android.ui.Sprite[0], new kairo.android.ui.Frame[0]);
+    public Sheet iconSheet = new Sheet(new kairo.android.ui.Sprite[0], new kairo.android.ui.Frame[0]);
+    public Sheet actorSheet = new Sheet(new kairo.android.ui.Sprite[0], new kairo.android.ui.Frame[0]);
+    public Sheet effectSheet = new Sheet(new kairo.android.ui.Sprite[0], new kairo.android.ui.Frame[0]);
+    public Sheet spriteSheet = new Sheet(new kairo.android.ui.Sprite[0], new kairo.android.ui.Frame[0]);
+    public Sheet extraSpriteSheet = new Sheet(new kairo.android.ui.Sprite[0], new kairo.android.ui.Frame[0]);
+    /** The building sheets under the board's other names: the same objects as spriteSheet and extraSpriteSheet. */
+    public Sheet mapSprites = spriteSheet, partSprites = extraSpriteSheet;
+    /** The header sheet under its other names. */
+    public ImageBank images = new ImageBank(sprites);
+    /** The painter of the bottom bar's frames (the panel painter). */
+    public Painter painter;
+
+    /** Frame frame of a sprite placed from (x, y), stretched to w x h (-1: natural). */
+    public static void drawStretched(kairo.android.ui.Canvas canvas, int x, int y, kairo.android.ui.Sprite sprite, int frame,
+            int w, int h) {
+        Sheet.drawFrame(canvas, x, y, sprite, frame, w, h);
+    }
+
+    public static void drawFrame(kairo.android.ui.Canvas canvas, int x, int y, kairo.android.ui.Sprite sprite, int frame,
+            int w, int h) {
+        Sheet.drawFrame(canvas, x, y, sprite, frame, w, h);
+    }
+
+    /** Step step of a painter animation (of the panel painter) placed from (x, y), stretched to w x h (-1: natural). */
+    public static void drawFrame(kairo.android.ui.Canvas canvas, int x, int y, Painter.Clip clip, int step, int w, int h) {
+        kairo.android.ui.Frame[] images = getInstance().painter.images;
+        int[][] rows = clip.getEntries(step);
+        for (int i = 0; i < rows.length; i++) {
+            int[] p = rows[i];
+            if (p[1] < 0 || p[1] >= images.length) continue;
+            canvas.drawRegion(images[p[1]], x + p[6], y + p[7], w < 0 ? p[4] : w, h < 0 ? p[5] : h, p[2], p[3], p[4], p[5]);
+        }
+    }
+
+    /** {x, y, w, h} around the rows placed from (x, y). */
+    private static int[] rowBounds(int[][] rows, int x, int y) {
+        if (rows.length == 0) return new int[] {x, y, 0, 0};
+        int l = Integer.MAX_VALUE, t = Integer.MAX_VALUE, r = Integer.MIN_VALUE, b = Integer.MIN_VALUE;
+        for (int i = 0; i < rows.length; i++) {
+            int[] p = rows[i];
+            l = min(l, p[6]);
+            t = min(t, p[7]);
+            r = max(r, p[6] + p[4]);
+            b = max(b, p[7] + p[5]);
+        }
+        return new int[] {x + l, y + t, r - l, b - t};
+    }
+
+    /** The screen rectangle {x, y, w, h} of a sprite's frame placed from (x, y). */
+    public int[] spriteBounds(kairo.android.ui.Sprite sprite, int x, int y, int frame) {
+        return rowBounds(sprite.frames[frame], x, y);
+    }
+
+    public int[] frameBounds(kairo.android.ui.Sprite sprite, int x, int y, int frame) {
+        return spriteBounds(sprite, x, y, frame);
+    }
+
+    /** The screen rectangle {x, y, w, h} of a painter animation's step placed from (x, y). */
+    public int[] getBounds(Painter.Clip clip, int x, int y, int step) {
+        return rowBounds(clip.getEntries(step), x, y);
+    }
+
+    /** The sort depth of a sprite part on a tile: that of the part's bottom edge, dy further down. */
+    public int depthOf(Tile piece, kairo.android.ui.Sprite sprite, int frame, int part, int dy) {
+        int[] p = sprite.a(frame, part);
+        return piece.depthAt(-(p[7] + p[5] + dy));
+    }
+
+    public int depthOf(Tile piece, kairo.android.ui.Sprite sprite, int frame, int part) {
+        return depthOf(piece, sprite, frame, part, 0);
+    }
+
+    /** The sort depth of row i of a painter animation's step on a tile, as depthOf. */
+    public int getCellDepth(Tile cell, Painter.Clip clip, int step, int i) {
+        int[] p = clip.getEntries(step)[i];
+        return cell.depthAt(-(p[7] + p[5]));
+    }
+
+    /** An effect balloon pops up over its first four frames. */
+    public static int getEffectY(int y, int id, int frame) {
+        return y - min(frame, 4);
+    }
+
+    /** An actor of the floor map: frame frame of actor sprite id in the colour (palette) given. */
+    public void drawActor(kairo.android.ui.Canvas canvas, int x, int y, int id, int frame, int flags, int color) {
+        actorSheet.draw(canvas, x, y, id, frame);
+    }
+
+    /** The card icon of a character: frame bonus of sprite id, then the character's face (its sprite) over it. */
+    public void drawCardIcon(kairo.android.ui.Canvas canvas, int x, int y, int id, int bonus, int scale, Character character) {
+        sprites.draw(canvas, x, y, id, bonus);
+        if (unitPainter != null) unitPainter.draw(canvas, x, y, character.spriteId, 0);
+    }
+
+    /** The tiers under the board's name: the same array as levels. */
+    public Tier[] tiers = levels;
+
+    /** The player meets a building's requirements: every building listed is owned. */
+    public boolean meetsRequirements(int[] requirements) {
+        for (int i = 0; i < requirements.length; i++)
+            if (buildings[requirements[i]].owned != 1) return false;
+        return true;
+    }
+
+    /** The variant a building of that style is drawn in: the style, or def where it has none (-1). */
+    public static int styleVariant(int style, int def) {
+        return style == -1 ? def : style;
+    }
+
+    /** The building's sprite (its id in the main painter) in that variant, placed from (x, y); flip and lit are not drawn here. */
+    public void drawBuilding(kairo.android.ui.Canvas canvas, Building building, int x, int y, boolean flip, int variant,
+            boolean lit) {
+        if (mainPainter != null) mainPainter.draw(canvas, x, y, building.id, variant);
+    }
+
+    /**
+     * The guide rows (header and footer buttons) by number, as the modes name them (ROOM_OFFSETS
+     * pairs): entry n is guide n. palette is the same table.
+     */
+    public static int[] offsets = new int[32], palette = offsets;
+
+    static {
+        for (int i = 0; i < offsets.length; i++) offsets[i] = i;
+    }
+
+    /** The repeating jobs, and the milestones the cards' progress passes. */
+    public model.Quest[] quests = new model.Quest[0];
+    public data.Milestone[] milestoneDefs = new data.Milestone[0];
+
+    /** A scheduled event's kind is the event it starts: iconFor and eventIdFor turn one into the other. */
+    public int iconFor(int eventId) {
+        return eventId;
+    }
+
+    public int eventIdFor(int kind) {
+        return kind;
+    }
+
+    /** The character a quest is about (its unit type, else its fallback). */
+    public Character describe(model.Quest quest) {
+        return characters[quest.unitType != -1 ? quest.unitType : quest.fallbackId];
     }
 }

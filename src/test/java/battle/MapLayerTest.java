@@ -30,7 +30,7 @@ public class MapLayerTest {
         game.buildings[1] = new Building(1, "floor\t0\t1\t1");
         stage = new Stage(0);
         stage.setFloors(1, 6, 5, 0);
-        layer = stage.layers[0];
+        layer = stage.floors[0];
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int r = 0; r < 5; r++) {
             for (int c = 0; c < 6; c++) {

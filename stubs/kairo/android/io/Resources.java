@@ -6,12 +6,15 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import kairo.android.ui.IApplication;
+import kairo.android.util.Stream;
 
 /**
  * A record store: numbered records of bytes kept as files (store n, record i is the file
  * "rs&lt;n&gt;/&lt;i&gt;" under the app's files, or under the temporary folder without a host).
+ * A record that has no file is read from the app's shipped data, the resource "/rs&lt;n&gt;/&lt;i&gt;".
  */
 public class Resources {
 
@@ -53,23 +56,12 @@ public class Resources {
 
     public byte[] getRecord(int index) {
         File f = new File(dir, String.valueOf(index));
-        if (!f.isFile()) {
-            return null;
-        }
-        byte[] data = new byte[(int) f.length()];
-        try (FileInputStream in = new FileInputStream(f)) {
-            int n = 0;
-            while (n < data.length) {
-                int r = in.read(data, n, data.length - n);
-                if (r < 0) {
-                    break;
-                }
-                n += r;
-            }
+        try (InputStream in = f.isFile() ? new FileInputStream(f)
+                : Resources.class.getResourceAsStream("/" + dir.getName() + "/" + index)) {
+            return in == null ? null : Stream.readAll(in);
         } catch (IOException e) {
             return null;
         }
-        return data;
     }
 
     public boolean setRecord(int index, byte[] data) {

@@ -2,28 +2,18 @@
  * project calls, written from those callers. */
 package kairo.android.io;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import kairo.android.ui.IApplication;
+import kairo.android.util.Stream;
 
-/** Data files shipped with the app (its assets), read whole by name. */
+/** Data files shipped with the app (its assets, the resources "/assets/&lt;name&gt;"), read whole by name. */
 public class Resources2 {
 
     /** The asset name read whole, or null where it cannot be read; kind and flag are not used here. */
     public static byte[] load(int kind, boolean flag, String name) {
-        if (IApplication.getContext() == null) {
-            return null;
-        }
-        try (InputStream in = IApplication.getContext().getAssets().open(name)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            return out.toByteArray();
+        try (InputStream in = Resources2.class.getResourceAsStream("/assets/" + name)) {
+            return in == null ? null : Stream.readAll(in);
         } catch (IOException e) {
             return null;
         }

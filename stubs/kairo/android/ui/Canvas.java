@@ -168,6 +168,11 @@ public class Canvas {
         paint.setStyle(Paint.Style.FILL);
     }
 
+    /** Fills the rectangle with the colour. */
+    public void clearRect(int x, int y, int w, int h) {
+        fillRect(x, y, w, h);
+    }
+
     /** Fills the region with the colour. */
     public void drawRegion(float x, float y, float w, float h) {
         fillRect(x, y, w, h);
@@ -243,6 +248,24 @@ public class Canvas {
         float w = paint.measureText(s);
         float left = align == 2 ? x - w : (align == 1 || align == 4) ? x - w / 2 : x;
         float top = align == 4 ? y + (paint.ascent() + paint.descent()) / 2 : y;
+        drawText(s, left, top);
+    }
+
+    /**
+     * Text placed by an anchor of bits: 1 centred, 4 left and 8 right of x; 2 centred, 16 top,
+     * 32 bottom and 64 baseline at y.
+     */
+    public void drawStringAnchored(String s, int x, int y, int anchor) {
+        float w = paint.measureText(s);
+        float left = (anchor & 8) != 0 ? x - w : (anchor & 1) != 0 ? x - w / 2 : x;
+        float top = y;
+        if ((anchor & 64) != 0) {
+            top = y + paint.ascent();
+        } else if ((anchor & 32) != 0) {
+            top = y - (paint.descent() - paint.ascent());
+        } else if ((anchor & 2) != 0) {
+            top = y - (paint.descent() - paint.ascent()) / 2;
+        }
         drawText(s, left, top);
     }
 

@@ -58,4 +58,9 @@ public class Frame {
         bitmap.recycle();
         canvas = null;
     }
+
+    /** The same as recycle. */
+    public void dispose() {
+        recycle();
+    }
 }

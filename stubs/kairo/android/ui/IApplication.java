@@ -21,12 +21,19 @@ public class IApplication {
         return context;
     }
 
-    /** Waits the given number of frames. */
+    /** Waits the given number of frames; the input manager starts a new frame after each. */
     public static void waitFrames(int frames) {
-        try {
-            Thread.sleep((long) frames * FRAME_MILLIS);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+        InputManager input = InputManager.getCurrent();
+        for (int i = 0; i < frames; i++) {
+            try {
+                Thread.sleep(FRAME_MILLIS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            if (input != null) {
+                input.nextFrame();
+            }
         }
     }
 

@@ -4,7 +4,9 @@ package kairo.android.ui;
 
 /**
  * Touch and key state. The start feeds it Android's touches and keys; the game reads it. Touch state
- * bit 0x100000 means a finger is down.
+ * bit 0x100000 means a finger is down. Keys that go down (or pressKey) count as pressed for one
+ * frame; nextFrame, which IApplication.waitFrames calls once a frame, starts the next. A key held
+ * repeats after the repeat delay, then every repeat interval (in frames).
  */
 public class InputManager {
 
@@ -20,6 +22,11 @@ public class InputManager {
     private int keyState;
     private int repeatDelay;
     private int repeatInterval;
+    /** Keys that went down in this frame, and those that went down since it began. */
+    private int pressedKeys;
+    private int newKeys;
+    /** Frames each key bit has been held. */
+    private final int[] heldFrames = new int[32];
 
     public InputManager() {
         current = this;
@@ -69,6 +76,9 @@ public class InputManager {
 
     /** A key (bit) goes down or up. */
     public synchronized void key(int bit, boolean down) {
+        if (down) {
+            newKeys |= bit & ~keyState;
+        }
         keyState = down ? (keyState | bit) : (keyState & ~bit);
     }
 
@@ -77,11 +87,87 @@ public class InputManager {
         return ((keyState | touchState) & mask) != 0;
     }
 
+    /** The same as isPressed. */
+    public boolean isKeyDown(int mask) {
+        return isPressed(mask);
+    }
+
+    /** The same as isPressed. */
+    public boolean held(int mask) {
+        return isPressed(mask);
+    }
+
+    /** True when a key of mask went down in this frame. */
+    public synchronized boolean isKeyTriggered(int mask) {
+        return (pressedKeys & mask) != 0;
+    }
+
+    /** The same as isKeyTriggered. */
+    public boolean pressed(int mask) {
+        return isKeyTriggered(mask);
+    }
+
+    /** True when a key of mask went down in this frame, or repeats in it while held. */
+    public synchronized boolean isKeyRepeated(int mask) {
+        if ((pressedKeys & mask) != 0) {
+            return true;
+        }
+        for (int i = 0; i < 32; i++) {
+            int n = heldFrames[i] - repeatDelay;
+            if ((mask & (1 << i)) != 0 && n > 0 && n % Math.max(1, repeatInterval) == 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The keys of mask count as pressed in this frame, as if they had gone down. */
+    public synchronized void pressKey(int mask) {
+        pressedKeys |= mask;
+    }
+
+    /** Starts the next frame: keys that went down since the last one count as pressed in it. */
+    public synchronized void nextFrame() {
+        pressedKeys = newKeys;
+        newKeys = 0;
+        for (int i = 0; i < 32; i++) {
+            heldFrames[i] = (keyState & (1 << i)) != 0 ? heldFrames[i] + 1 : 0;
+        }
+    }
+
     /** Forgets every key and touch held. */
     public synchronized void clear() {
         keyState = 0;
         touchState = 0;
         tapped = false;
+        pressedKeys = 0;
+        newKeys = 0;
+        java.util.Arrays.fill(heldFrames, 0);
+    }
+
+    /** The same as clear. */
+    public void reset() {
+        clear();
+    }
+
+    /** The canvas to draw on until unlock. */
+    public Canvas lock(Canvas canvas) {
+        return canvas;
+    }
+
+    /** Ends drawing on the canvas lock gave: drops the clips left on it. */
+    public void unlock(Canvas canvas) {
+        canvas.resetClip();
+    }
+
+    /** The same as lock. */
+    public Canvas obtain(Canvas canvas) {
+        return lock(canvas);
+    }
+
+    /** The same as unlock. */
+    public void release(Canvas canvas) {
+        unlock(canvas);
     }
 
     /** Frames a held key waits before it repeats. */

@@ -8,8 +8,9 @@ import android.graphics.BitmapFactory;
 /**
  * A sprite sheet: sprites[id] holds the rows of a sprite's parts, each row {.., image, source x,
  * source y, width, height, x, y} drawn from images. frames are its animations (each a list of
- * steps whose entries are such rows) and parts the pieces the game shows or hides by id.
- * load reads one image (any format Android decodes) as sprite 0, animation 0 and part 0.
+ * steps whose entries are such rows; animations is the same array) and parts the pieces the game
+ * shows or hides by id. load reads one image (any format Android decodes) as sprite 0, animation
+ * 0 and part 0.
  */
 public class Painter {
 
@@ -24,6 +25,11 @@ public class Painter {
 
         public int[][] getEntries(int step) {
             return steps.length == 0 ? new int[0][] : steps[step % steps.length];
+        }
+
+        /** The same rows as getEntries. */
+        public int[][] getFrames(int step) {
+            return getEntries(step);
         }
 
         public void update() {
@@ -50,6 +56,8 @@ public class Painter {
     public int[][][] sprites;
     public Frame[] images = new Frame[0];
     public Clip[] frames = new Clip[0];
+    /** The same array as frames. */
+    public Clip[] animations = frames;
     public Part[] parts = new Part[0];
 
     public Painter(int[][][] sprites) {
@@ -70,7 +78,7 @@ public class Painter {
         int[] row = {0, 0, 0, 0, b.getWidth(), b.getHeight(), 0, 0};
         images = new Frame[] {new Frame(b)};
         sprites = new int[][][] {{row}};
-        frames = new Clip[] {new Clip(new int[][][] {{row}})};
+        frames = animations = new Clip[] {new Clip(new int[][][] {{row}})};
         parts = new Part[] {new Part()};
     }
 
@@ -80,8 +88,13 @@ public class Painter {
         }
         images = new Frame[0];
         sprites = new int[0][][];
-        frames = new Clip[0];
+        frames = animations = new Clip[0];
         parts = new Part[0];
+    }
+
+    /** Draws sprite id in palette 0. */
+    public void draw(Canvas canvas, float x, float y, int id) {
+        draw(canvas, x, y, id, 0);
     }
 
     /** Draws sprite id with its parts placed from (x, y); this stand-in keeps one palette. */

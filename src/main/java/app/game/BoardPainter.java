@@ -193,7 +193,7 @@ public final class BoardPainter extends BasePanel {
         // 3.
         if (def.typeId == 117) {
             if (!stage.inBounds(floor, tx + 1, ty)) return 1;
-            Tile aboveObj = stage.layers[floor].objects[ty][tx + 1];
+            Tile aboveObj = stage.floors[floor].objects[ty][tx + 1];
             if (aboveObj == null || aboveObj.getType() != 6 || aboveObj.getSubtype() != 3) return 1;
         }
         for (int dy = 0; dy < reqH; dy++) {
@@ -276,13 +276,13 @@ public final class BoardPainter extends BasePanel {
         if (def.typeId == 116 || def.typeId == 117) {
             // The top floor has no layer above it, so it returns 6. This must stay before the
             // stage.layers[floor + 1] read.
-            if (floor == stage.layers.length - 1) return 6;
+            if (floor == stage.floors.length - 1) return 6;
             if (grid[ty][tx] != null && grid[ty][tx].isReserved()) return 5;
             // The pattern origin is one cell left of and above the footprint. A width of 2 at tx 5
             // covers x 4..5, so originX is 3.
             int originX = tx - (def.width - 1) - 1;
             int originY = ty - (def.height - 1) - 1;
-            MapLayer upperLayer = stage.layers[floor + 1];
+            MapLayer upperLayer = stage.floors[floor + 1];
             int aboveX = tx - (def.width - 1);
             int aboveY = ty - (def.height - 1);
             if (stage.inBounds(upperLayer.layerIndex, aboveX, aboveY)) {
@@ -318,7 +318,7 @@ public final class BoardPainter extends BasePanel {
     private int supportLevel(int layer, int tx, int ty, int[] pattern) {
         Stage stage = this.game.stages[0];
         if (stage.inBounds(layer, tx, ty)) {
-            Tile cellObj = stage.layers[layer].objects[ty][tx];
+            Tile cellObj = stage.floors[layer].objects[ty][tx];
             if (cellObj != null) {
                 int type = cellObj.getType();
                 if (type == 26) return 0;
@@ -523,7 +523,7 @@ public final class BoardPainter extends BasePanel {
                         // col. For example, height 2 and width 3 at row 5, col 7 cover rows 4..5
                         // and cols 5..7, all of which must exist in the layer. The xi loop runs
                         // over b.height and picks the row.
-                        Tile otherPiece = piece.area.layers[piece.layer].cells[piece.row - (b.height - 1) + xi][piece.col - (b.width - 1) + yi];
+                        Tile otherPiece = piece.area.floors[piece.layer].cells[piece.row - (b.height - 1) + xi][piece.col - (b.width - 1) + yi];
                         int paintX2 = otherPiece.screenX + offset[0] + oX;
                         int paintY2 = otherPiece.screenY + offset[1] + oY;
                         int grid = hitTest(viewcp, viewsp, shadow,
@@ -571,7 +571,7 @@ public final class BoardPainter extends BasePanel {
                 }
                 int frame = piece.getFrame();
                 // An open frame on a covered cell is never highlighted.
-                if (b.isOpenFrame(frame) && piece.area.layers[piece.layer].isCovered(piece.col, piece.row)) {
+                if (b.isOpenFrame(frame) && piece.area.floors[piece.layer].isCovered(piece.col, piece.row)) {
                     pnd = 0;
                 }
                 int[] bounds = game.spriteBounds(spr, paintX, paintY, frame);
@@ -586,7 +586,7 @@ public final class BoardPainter extends BasePanel {
                             drawOnLayersWith(grid, 3, b.id * 10000 + by * 100 + bx, z, b.imageId, frame, paintX, paintY, pnd, 0);
                             // The second, one-step-nearer draw is skipped when the cell b.width
                             // columns to the left holds building 115. This needs col >= b.width.
-                            if (piece.area.layers[piece.layer].cells[piece.row][piece.col - b.width].getBuildingId() != 115) {
+                            if (piece.area.floors[piece.layer].cells[piece.row][piece.col - b.width].getBuildingId() != 115) {
                                 z++;
                                 drawOnLayersWith(grid, 3, b.id * 10000 + by * 100 + bx, z, b.imageId, frame, paintX, paintY, pnd, 1);
                             }
@@ -666,7 +666,7 @@ public final class BoardPainter extends BasePanel {
                             // cell one row up and one column right, so row >= 1 and col + 1 must
                             // be inside the layer.
                             if (b.id == 108 && showF == 23) {
-                                Tile o1 = piece.area.layers[piece.layer].cells[piece.row - 1][piece.col + 1];
+                                Tile o1 = piece.area.floors[piece.layer].cells[piece.row - 1][piece.col + 1];
                                 if (piece.depth < o1.depth) {
                                     drawOnLayersWith(grid, 3, b.id * 10000 + by * 100 + bx, o1.depth + 1, b.imageId, showF, paintX, paintY, pnd, 1);
                                 }
@@ -709,12 +709,12 @@ public final class BoardPainter extends BasePanel {
                 if (b.id == 1 && grid != 0 && piece.getFrame() % 2 == 0 && (specR || piece.layer == game.vars.ints[37])) {
                     int grid4 = hitTest(viewcp, viewsp, 2, bounds);
                     if ((piece.flags & 8) == 0 && grid4 != 0) {
-                        Tile otherPiece = piece.area.layers[piece.layer].cells[piece.row][piece.col + 1];
+                        Tile otherPiece = piece.area.floors[piece.layer].cells[piece.row][piece.col + 1];
                         int paintX2 = otherPiece.screenX + offset[0] + oX;
                         int paintY2 = otherPiece.screenY + offset[1] + oY;
                         // Reads the layer below and the next column, so this needs layer >= 1 and
                         // col + 1 inside the layer.
-                        if (piece.area.layers[piece.layer - 1].cells[piece.row][piece.col + 1].getBuildingId() == 117) {
+                        if (piece.area.floors[piece.layer - 1].cells[piece.row][piece.col + 1].getBuildingId() == 117) {
                             drawStatusIcons(otherPiece, grid4, paintX2, paintY2, 48, 2, pnd);
                         } else {
                             drawStatusIcons(otherPiece, grid4, paintX2, paintY2, 48, 1, pnd);
@@ -725,9 +725,9 @@ public final class BoardPainter extends BasePanel {
                 if (b.id == 110 && grid3 != 0) {
                     // このマスに同じ階のユニットがいるか
                     boolean soNear = false;
-                    for (int ci = 0; ci < piece.area.units.size(); ci++) {
-                        Unit u = (Unit) piece.area.units.elementAt(ci);
-                        if (u.layer != piece.layer)
+                    for (int ci = 0; ci < piece.area.allUnits.size(); ci++) {
+                        Unit u = (Unit) piece.area.allUnits.elementAt(ci);
+                        if (u.facing != piece.layer)
                             continue;
                         int[] ppp = piece.area.toCell((int) u.posX, (int) u.posY);
                         if (piece.col == ppp[0] && piece.row == ppp[1]) {
@@ -1367,7 +1367,7 @@ public final class BoardPainter extends BasePanel {
                 }
 
                 // Building 45's marker shows only outside a game and on an unblocked cell.
-                if (b.id == 45 && grid != 0 && !piece.area.layers[piece.layer].isBlocked(piece.col, piece.row) && !game.isInGame()) {
+                if (b.id == 45 && grid != 0 && !piece.area.floors[piece.layer].isBlocked(piece.col, piece.row) && !game.isInGame()) {
                     drawOnLayersAt(grid, 4, 0, piece.depth + 1, 97, 0, paintX, paintY, pnd);
                 }
 
@@ -1552,8 +1552,8 @@ public final class BoardPainter extends BasePanel {
 					drawBoard(stage, clip, ws);
 
 					if (animate) {
-						for (int i = 0; i < stage.facilities.size(); i++) {
-							Facility facility = (Facility) stage.facilities.elementAt(i);
+						for (int i = 0; i < stage.nodes.size(); i++) {
+							Facility facility = (Facility) stage.nodes.elementAt(i);
 							Tile facilityCell = facility.cell;
 							// 演出アニメーションを進め、終わったらステージへ通知する
 							if (facility.effectId != -1) {
@@ -1622,9 +1622,9 @@ public final class BoardPainter extends BasePanel {
 						}
 					}
 					cellZ = 13;
-					for (int i = 0; i < stage.units.size(); i++) {
-						Unit unit = (Unit) stage.units.elementAt(i);
-						if (unit.visible) {
+					for (int i = 0; i < stage.allUnits.size(); i++) {
+						Unit unit = (Unit) stage.allUnits.elementAt(i);
+						if (unit.isVisible()) {
 							stage.toCell((int) unit.posX, (int) unit.posY);
 							Tile cell = stage.getCellAt(unit.facing, unit.posX, unit.posY);
 							int cellType = -1;
@@ -1789,18 +1789,18 @@ public final class BoardPainter extends BasePanel {
 									if (unit.emoteFrame >= unit.emoteLength)
 										unit.emoteId = -1;
 
-								} else if (unit.balloonId != -1 && unit.balloonDelay <= 0 && mode == 0 && animate) {
+								} else if (unit.lockId != -1 && unit.blockCount <= 0 && mode == 0 && animate) {
 									int markX = unit.headX + offsetX;
 									int markY = unit.headY + offsetY - 2;
 									if (highlighted)
 										markY = markY - 5;
-									int effectY = GameState.getEffectY(markY, unit.balloonId, unit.balloonFrame);
-									int[] bounds = game.getBounds(game.charPainter.animations[4], markX, effectY, unit.balloonId);
+									int effectY = GameState.getEffectY(markY, unit.lockId, unit.lockTimer);
+									int[] bounds = game.getBounds(game.charPainter.animations[4], markX, effectY, unit.lockId);
 									if (Geometry.intersects(0, 24, viewWidth, viewHeight,
 											bounds[0], bounds[1], bounds[2], bounds[3])) {
 										game.drawSprite(0, 0, unit.depth, unit.parts[0][2] + 50000000,
-												4, unit.balloonId, markX, markY,
-												0, unit.balloonFrame);
+												4, unit.lockId, markX, markY,
+												0, unit.lockTimer);
 									}
 								}
 								if (highlighted) {
@@ -1814,7 +1814,7 @@ public final class BoardPainter extends BasePanel {
 								}
 							}
 
-							if (unit.layer == 0 && (unit.state == 12 || unit.state == 6)) {
+							if (unit.facing == 0 && (unit.state == 12 || unit.state == 6)) {
 								int[] cellPos = unit.map.toCell((int) unit.posX, (int) unit.posY);
 								int[] origin = unit.map.getOrigin();
 								int dim = 0;
@@ -1848,7 +1848,7 @@ public final class BoardPainter extends BasePanel {
 									boolean allOccupied = false;
 									// && binds tighter than ||, so this is state 6, or state 12
 									// once progress reaches 40.
-									if (unit.state == 6 || unit.state == 12 && unit.progress >= 40) {
+									if (unit.state == 6 || unit.state == 12 && unit.age >= 40) {
 										// Only the first facility group of stage 0 is checked. An
 										// empty group leaves allOccupied true, which selects frame
 										// 0 of animation 87.
@@ -2286,7 +2286,7 @@ public final class BoardPainter extends BasePanel {
 				if (this.panTarget != null) {
 					int baseX = this.panTarget.x;
 					int baseY = this.panTarget.y - this.panTarget.height() - 10;
-					int[] offset = this.panTarget.sprite.offset();
+					int[] offset = this.panTarget.map.offset();
 					targetX = offset[0] + baseX;
 					targetY = offset[1] + baseY;
 				} else {
@@ -2487,7 +2487,7 @@ public final class BoardPainter extends BasePanel {
 						Vector leaving = new Vector<>();
 						for (int i = 0; i < port.layers[1].size(); i++) {
 							Unit unit = (Unit) port.layers[1].elementAt(i);
-							if (unit.room != null || unit.isBusy()) {
+							if (unit.attacker != null || unit.isBusy()) {
 								leaving.addElement(unit);
 							}
 						}
@@ -2605,7 +2605,7 @@ public final class BoardPainter extends BasePanel {
 								car.floor = 7;
 								car.placeAt((float) start[0], (float) start[1], 2);
 								car.setAction(0);
-								car.groupId = plan.id;
+								car.group = plan.id;
 								int[] stop = game.locate(gateway.tile.col - 3, gateway.tile.row + 8);
 								car.addWaypoint(stop[0], stop[1], 0);
 								car.addWait(5, false);
@@ -2628,8 +2628,8 @@ public final class BoardPainter extends BasePanel {
 								}
 								Unit passenger = game.spawnUnit(port, 1, character.spriteId);
 								passenger.guestType = 0;
-								passenger.groupId = plan.id;
-								passenger.vehicle = car;
+								passenger.group = plan.id;
+								passenger.host = car;
 								passenger.floor = car.floor;
 								passenger.flags |= 0x100;
 								passenger.setAction(10);
@@ -2667,13 +2667,13 @@ public final class BoardPainter extends BasePanel {
 						int percent = card.progress * 100 / card.goal;
 						// At most one milestone advances per frame, even when the percentage
 						// passes several thresholds at once. -1 marks the list as exhausted.
-						if (card.milestoneIndex != -1) {
-							Milestone milestone = game.milestoneDefs[card.milestones[card.milestoneIndex]];
+						if (card.level != -1) {
+							Milestone milestone = game.milestoneDefs[card.milestones[card.level]];
 							if (milestone.threshold <= percent) {
 								milestone.count++;
-								card.milestoneIndex++;
-								if (card.milestoneIndex >= card.milestones.length) {
-									card.milestoneIndex = -1;
+								card.level++;
+								if (card.level >= card.milestones.length) {
+									card.level = -1;
 								}
 							}
 						}
@@ -2715,7 +2715,7 @@ public final class BoardPainter extends BasePanel {
 						game.vars.ints[75] = 0;
 						for (int i = 0; i < ship.layers[1].size(); i++) {
 							Unit unit = (Unit) ship.layers[1].elementAt(i);
-							if (unit.nights > 0 && unit.groupId == -1 && !unit.profile().hasTrait(256)) {
+							if (unit.nights > 0 && unit.group == -1 && !unit.profile().hasTrait(256)) {
 								if (unit.guestType == 1) {
 									unit.flags |= 0x80;
 								} else if (unit.guestType == 0 && game.isSpecialDay()) {
@@ -2736,7 +2736,7 @@ public final class BoardPainter extends BasePanel {
 								if (unit.profile().hasTrait(256)) {
 									if (game.selectedStage == 3) {
 										if (unit.carriedItem == null && unit.leader == null
-												&& (unit.facilityInUse == null || unit.facilityInUse.type.id != 143)) {
+												&& (unit.target == null || unit.target.type.id != 143)) {
 											unit.flags |= 0x80;
 										} else if (unit.nights >= 2) {
 											unit.flags |= 0x80;
@@ -2744,7 +2744,7 @@ public final class BoardPainter extends BasePanel {
 									} else {
 										unit.flags |= 0x80;
 									}
-								} else if (unit.groupId != -1) {
+								} else if (unit.group != -1) {
 									unit.flags |= 0x80;
 								}
 							}
@@ -2829,7 +2829,7 @@ public final class BoardPainter extends BasePanel {
 													}
 												}
 											}
-											if (placed.type().category == 4) {
+											if (placed.getBuilding().category == 4) {
 												placed.facility().grade = op[op.length - 1];
 											}
 											touchedFloors[placed.floor] = true;
@@ -2882,7 +2882,7 @@ public final class BoardPainter extends BasePanel {
 								Vector portUnits = game.stages[1].layers[1];
 								for (int i = 0; i < portUnits.size(); i++) {
 									Unit unit = (Unit) portUnits.elementAt(i);
-									if (unit.room != null || unit.isBusy()) {
+									if (unit.attacker != null || unit.isBusy()) {
 										ready = false;
 										break;
 									}
@@ -3063,7 +3063,7 @@ public final class BoardPainter extends BasePanel {
 						debugStep = 123;
 						if (!guestsOut) {
 							for (int i = 0; i < game.stages[1].layers[1].size(); i++) {
-								if (((Unit) game.stages[1].layers[1].elementAt(i)).room != null) {
+								if (((Unit) game.stages[1].layers[1].elementAt(i)).attacker != null) {
 									guestsOut = true;
 									break;
 								}
@@ -3078,7 +3078,7 @@ public final class BoardPainter extends BasePanel {
 								game.clearRoster();
 								for (int i = 0; i < game.stages[1].layers[1].size(); i++) {
 									Unit unit = (Unit) game.stages[1].layers[1].elementAt(i);
-									if (unit.room == null && !unit.isBusy()) {
+									if (unit.attacker == null && !unit.isBusy()) {
 										unit.stop();
 										unit.clearQueue();
 										unit.resetPath();
@@ -3214,7 +3214,7 @@ public final class BoardPainter extends BasePanel {
 					// When the focused unit changes floor, a following camera changes floor with
 					// it if the sprite kind is 0. In every other case the focus is dropped.
 					if (focusedUnit != null && game.vars.ints[37] != focusedUnit.floor) {
-						if (focusedUnit.sprite.kind == 0 && following) {
+						if (focusedUnit.map.type == 0 && following) {
 							setFloor(focusedUnit.floor);
 						} else {
 							focusedUnit = null;
@@ -3460,7 +3460,7 @@ public final class BoardPainter extends BasePanel {
 											int tileY = region[1] + dy;
 											Tile target = game.stages[0].floors[anchorFloor].cells[tileY][tileX];
 											if (target != null) {
-												Building type = target.type();
+												Building type = target.getBuilding();
 												if (type != null && type.id == anchorTypeId) {
 													game.stages[0].demolish(target, true);
 												}
@@ -3540,7 +3540,7 @@ public final class BoardPainter extends BasePanel {
 											int tileY = region[1] + dy;
 											if (canPlace(game.buildingTypes[buildingId].id, anchorFloor, tileX, tileY)) {
 												Tile target = game.stages[0].floors[anchorFloor].cells[tileY][tileX];
-												Building existing = target.type();
+												Building existing = target.getBuilding();
 												if (target.hasLayers()) {
 													int variant = GameState.atLeast(game.buildingTypes[buildingId].defaultVariant, 0);
 													if (buildingId == 27 && target.stage.floors[target.floor].isEdge(target.col, target.row)) {
@@ -3731,7 +3731,7 @@ public final class BoardPainter extends BasePanel {
 						label.relayout();
 					}
 					if (input.pressed(1048576) && cell != null) {
-						if (cell.type().category == 0) {
+						if (cell.getBuilding().category == 0) {
 							Facility room = cell.facility();
 							if (relocatingUnit != null) {
 								if (room.isUnderConstruction()) {
@@ -3741,12 +3741,12 @@ public final class BoardPainter extends BasePanel {
 								room.reserved = false;
 								for (int i = 0; i < room.occupants.size(); i++) {
 									Unit occupant = (Unit) room.occupants.elementAt(i);
-									occupant.room = null;
+									occupant.attacker = null;
 									if (occupant.state == 4 || occupant.state == 5) {
 										occupant.leaveRoom();
 									}
 								}
-								relocatingUnit.room = room;
+								relocatingUnit.attacker = room;
 								game.vars.ints[8] = relocatingUnit.id;
 								game.triggerEvent(193, null, null);
 								room.listener.onChanged(room);
@@ -3791,7 +3791,7 @@ public final class BoardPainter extends BasePanel {
 									// whose first occupant has no group. Failing that, any
 									// finished room is used.
 									if (!rooms[i].isUnderConstruction() && (rooms[i].occupants.size() == 0
-											|| ((Unit) rooms[i].occupants.firstElement()).groupId == -1)) {
+											|| ((Unit) rooms[i].occupants.firstElement()).group == -1)) {
 										chosen = rooms[i];
 										break;
 									}
@@ -3809,12 +3809,12 @@ public final class BoardPainter extends BasePanel {
 									chosen.reserved = false;
 									for (int i = 0; i < chosen.occupants.size(); i++) {
 										Unit occupant = (Unit) chosen.occupants.elementAt(i);
-										occupant.room = null;
+										occupant.attacker = null;
 										if (occupant.state == 4 || occupant.state == 5) {
 											occupant.leaveRoom();
 										}
 									}
-									relocatingUnit.room = chosen;
+									relocatingUnit.attacker = chosen;
 									game.vars.ints[8] = relocatingUnit.id;
 									game.triggerEvent(193, null, null);
 									game.closePanel(100);
@@ -3981,8 +3981,8 @@ public final class BoardPainter extends BasePanel {
             }
         }
         if (year != this.game.vars.ints[1]) {
-            for (int i8 = 0; i8 < this.game.maps[0].facilities.size(); i8++) {
-                ((Facility) this.game.maps[0].facilities.elementAt(i8)).refresh(this.game.vars.ints[1]);
+            for (int i8 = 0; i8 < this.game.maps[0].nodes.size(); i8++) {
+                ((Facility) this.game.maps[0].nodes.elementAt(i8)).refresh(this.game.vars.ints[1]);
             }
         }
         if (oldHour != newHour) {
@@ -4433,8 +4433,8 @@ public final class BoardPainter extends BasePanel {
                     b.total = 0;
                 }
             }
-            for (int i34 = 0; i34 < this.game.maps[0].facilities.size(); i34++) {
-                Facility facility2 = (Facility) this.game.maps[0].facilities.elementAt(i34);
+            for (int i34 = 0; i34 < this.game.maps[0].nodes.size(); i34++) {
+                Facility facility2 = (Facility) this.game.maps[0].nodes.elementAt(i34);
                 facility2.prevTotal = facility2.total - facility2.count();
                 facility2.total = 0;
             }
@@ -4675,6 +4675,16 @@ public final class BoardPainter extends BasePanel {
 
 	private boolean isPlaceable(int type) {
 		return computePlacement(type, false, null);
+	}
+
+	/** The template with arg in place of "<0>". */
+	private String fillTemplate(String template, String arg) {
+		return formatText(template, arg);
+	}
+
+	/** The template with the number of people in place of "<0>". */
+	private String formatPeople(String template, int count) {
+		return formatText(template, String.valueOf(count));
 	}
 
 	private static String placementMessage(int reason) {
@@ -5049,7 +5059,7 @@ public final class BoardPainter extends BasePanel {
 						Unit unit = (Unit) units.elementAt(i);
 
 						if (unit.state == 5) {
-							if (unit.targetId != -1) {
+							if (unit.target != null) {
 								count++;
 							}
 						}
@@ -5517,8 +5527,8 @@ public final class BoardPainter extends BasePanel {
 	private void clearHighlight() {
 		if (mode != 3) {
 			if (selectedIndex != -1) {
-				if (game.units[selectedIndex].mode) {
-					game.units[selectedIndex].mode = false;
+				if (game.typeFlags[selectedIndex].mode) {
+					game.typeFlags[selectedIndex].mode = false;
 				}
 			}
 		}
@@ -5621,6 +5631,21 @@ public final class BoardPainter extends BasePanel {
 
 	public final Painter selectPalette(Building building) {
 		return building.level < 1000 ? game.lowPainter : game.highPainter;
+	}
+
+	/** The same as scrollTo: the pair of guide rows a mode shows (ROOM_OFFSETS). */
+	private void selectPalette(int header, int footer) {
+		scrollTo(header, footer);
+	}
+
+	/** Shows the header and footer guide rows given (GameState.offsets entries): the screen's two levels. */
+	private void scrollTo(int header, int footer) {
+		setLevels(header, footer);
+	}
+
+	/** Nonzero where the floor cannot carry the stairs' pattern cell at (x, y): supportLevel. */
+	private int overlapCount(int floor, int x, int y, int[] shape) {
+		return supportLevel(floor, x, y, shape);
 	}
 
 	public final void setState(int mode) {
@@ -6005,8 +6030,8 @@ public final class BoardPainter extends BasePanel {
 
                     int[] offset = bArea.offset();
                     try {
-                        for (int j = 0; j < bArea.units.size(); j++) {
-                            Unit unit = (Unit) bArea.units.elementAt(j);
+                        for (int j = 0; j < bArea.allUnits.size(); j++) {
+                            Unit unit = (Unit) bArea.allUnits.elementAt(j);
                             // Every unit is reset to disabled each frame. Only units that can act
                             // and fall inside the view, or that carry flag 1 << 9, are enabled and
                             // get action icons. baseX and baseY are set for every unit.
@@ -6582,7 +6607,7 @@ public final class BoardPainter extends BasePanel {
                                     cursorFrame = 1;
                                 } else {
                                     Building itemBuilding = selectCell.building();
-                                    Placement sPiece = selectCell.placement();
+                                    Facility sPiece = selectCell.getFacility();
                                     // In mode 7 only category 0 buildings with no linked placement
                                     // keep cursor frame 0.
                                     if (itemBuilding.category != 0) {
@@ -6882,7 +6907,7 @@ public final class BoardPainter extends BasePanel {
                                 }
                                 if (data != null
                                         && ((toPlaceX == data[0] && toPlaceY == data[1]) || this
-                                                .checkPlacement(data[2], data[0], data[1],
+                                                .isTouchOnCell(data[2], data[0], data[1],
                                                         w, h))) {
                                     this.enabled = true;
                                     this.hasFocus = false;
@@ -6907,7 +6932,7 @@ public final class BoardPainter extends BasePanel {
                                 byte ox = selectedObject.x;
                                 byte oy = selectedObject.y;
                                 if ((ox == current.x && oy == current.y)
-                                        || this.checkPlacement(
+                                        || this.isTouchOnCell(
                                             current.floor,
                                             current.x,
                                             current.y,
@@ -7026,7 +7051,7 @@ public final class BoardPainter extends BasePanel {
                                     // anchorX 10 and width 3 give ox 7.
                                     int ox = this.anchorX - (destroyTarget.width - 1) - 1;
                                     int oy = this.anchorY - (destroyTarget.height - 1) - 1;
-                                    int[][][] cells = Facility.footprint;
+                                    int[][][] cells = Facility.PATTERNS;
                                     search: for (int i = 0; i < cells.length; ++i) {
                                         for (int j = 0; j < cells.length; ++j) {
                                             if (cells[i][j] != null && ox + j == x && oy + i == y) {
@@ -7534,6 +7559,11 @@ public final class BoardPainter extends BasePanel {
   public int bonusTime;
   private GameState puzzle = GameState.getInstance();
 
+  /** The demand (card) bar shows in the footer strip, so it shows whenever the footer does. */
+  private boolean isDemandVisible() {
+    return isFooterVisible();
+  }
+
   private void drawBuildPanel(Canvas canvas) {
     boolean isChoice = !hideOverlay;
 
@@ -7664,10 +7694,10 @@ public final class BoardPainter extends BasePanel {
             if (cell != null) {
               // The address is shown only when the cell's stage matches the stored building id and
               // the tile flag is set. Otherwise the stored code picks the error message.
-              if (cell.stage == cellBuildingIds[cell.row][cell.column] && tileFlags[cell.row][cell.column]) {
+              if (cell.floor == cellBuildingIds[cell.row][cell.column] && tileFlags[cell.row][cell.column]) {
                 c0.setColor(Canvas.rgb(255, 255, 255));
                 c0.drawText(formatText("\u4f4f\u6240(<0>F <1>,<2>)",
-                    cell.stage - cell.sheet.getRowStart() + 1 + "\t" + (int) cell.column + "\t" + (int) cell.row), vx + 8,
+                    cell.floor - cell.sheet.getRowStart() + 1 + "\t" + (int) cell.column + "\t" + (int) cell.row), vx + 8,
                     vheight + 24 - 17 + 1);
                 message = -1;
               } else {
@@ -7760,14 +7790,14 @@ public final class BoardPainter extends BasePanel {
           // The fill is needed/total of the bar plus one scaled pixel, rounded by +0.5. E.g.
           // needed 3, total 10, barLen 50, scaleX 1 gives 51*3/10 + 0.5 = 15.8, truncated to 15.
           GameState.drawFrame(c0, (int) (bx - 1.0F * scaleX), (int) barY, puzzle.sprites.frames[130], 1,
-              (int) (c.needed * (1.0F * scaleX + barLen) / c.total + 0.5F), -1);
+              (int) (c.progress * (1.0F * scaleX + barLen) / c.goal + 0.5F), -1);
           // tick marks on the progress bar
           for (int ii = 0; ii < c.costs.length; ii++) {
             // A tick sits at pct percent of the bar, shifted one pixel left and clamped to [-1,
             // barLen]. Ticks before maxPlays are gold, and all are gold when maxPlays is -1.
             float eff = GameState.clamp(puzzle.tiers[c.costs[ii]].pct * barLen / 100.0F - 1.0F, -1.0F, barLen) + bx;
             c0.setColor(Canvas.rgb(255, 255, 255));
-            if (c.maxPlays == -1 || ii < c.maxPlays)
+            if (c.level == -1 || ii < c.level)
               c0.setColor(Canvas.rgb(255, 205, 79));
             c0.fillRect(eff, barY, 1.0F, 4.0F);
           }
@@ -7822,7 +7852,7 @@ public final class BoardPainter extends BasePanel {
       // started, the cost is summed up to rangeEnd.
       if (rangeStart == -1) {
         String text;
-        if (cell != null && cell.getBuilding() != null && cellBuildingIds[cell.row][cell.column] == cell.stage && tileFlags[cell.row][cell.column]) {
+        if (cell != null && cell.getBuilding() != null && cellBuildingIds[cell.row][cell.column] == cell.floor && tileFlags[cell.row][cell.column]) {
           Building building = cell.getBuilding();
           text = building.label;
           cost = building.value;

@@ -70,6 +70,11 @@ public final class Config {
 		return true;
 	}
 
+	/** The screen that runs now (views shown over it aside). */
+	public BasePanel currentScreen() {
+		return current;
+	}
+
 	/** The view or screen in front. */
 	public Object activeScreen() {
 		return views.isEmpty() ? current : views.lastElement();

@@ -186,7 +186,7 @@ public final class Effect {
 		        int matID = params[2];
 		        Building mat = gs.buildings[matID];
 
-		        Tile cell = gs.stages[0].layers[params[3]].objects[mY][mX];
+		        Tile cell = gs.stages[0].floors[params[3]].objects[mY][mX];
 		        
 		        int baseX = GameState.tileScreenX(mX, mY)+gs.camera.getOffsetX();
 		        int baseY = GameState.tileScreenY(mX, mY)+gs.camera.getOffsetY();

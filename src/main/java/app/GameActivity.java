@@ -1,0 +1,127 @@
+package app;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+
+import app.game.BasePanel;
+import app.game.BoardPainter;
+import app.game.BootForm;
+import app.game.Config;
+import app.game.Display;
+import kairo.android.ui.Canvas;
+import kairo.android.ui.Frame;
+import kairo.android.ui.IApplication;
+import kairo.android.ui.InputManager;
+
+/**
+ * The start: makes the screens (the boot form, then the board it changes to), hands the engine its
+ * screen, touches and keys, and runs a frame of the screen in front every 33 ms.
+ */
+public final class GameActivity extends Activity implements Runnable {
+
+	/** Android's keys and the engine's key bits: left, up, right, down, select, then the digits. */
+	private static final int[][] KEYS = {
+		{ KeyEvent.KEYCODE_DPAD_LEFT, 65536 }, { KeyEvent.KEYCODE_DPAD_UP, 131072 },
+		{ KeyEvent.KEYCODE_DPAD_RIGHT, 262144 }, { KeyEvent.KEYCODE_DPAD_DOWN, 524288 },
+		{ KeyEvent.KEYCODE_DPAD_CENTER, 1048576 }, { KeyEvent.KEYCODE_ENTER, 1048576 },
+	};
+
+	private Frame screen;
+	private Canvas canvas;
+	private InputManager input;
+	private ImageView view;
+	private Thread loop;
+
+	@Override
+	protected void onCreate(Bundle state) {
+		super.onCreate(state);
+		IApplication.setContext(this);
+		input = new InputManager();
+		screen = Frame.create(Display.getWidth(), Display.getHeight());
+		canvas = new Canvas(screen);
+		view = new ImageView(this);
+		view.setScaleType(ImageView.ScaleType.FIT_XY);
+		view.setImageBitmap(screen.getBitmap());
+		view.setOnTouchListener(new View.OnTouchListener() {
+			public boolean onTouch(View v, MotionEvent e) {
+				int x = (int) (e.getX() * screen.getWidth() / Math.max(1, v.getWidth()));
+				int y = (int) (e.getY() * screen.getHeight() / Math.max(1, v.getHeight()));
+				int action = e.getActionMasked();
+				input.touch(x, y, action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL);
+				return true;
+			}
+		});
+		setContentView(view);
+		new BootForm();
+		new BoardPainter();
+		Config.getInstance().changeScene(0);
+		Config.getInstance().advance();
+	}
+
+	/** Runs one frame of the screen in front and shows it; false once the game has ended. */
+	public boolean frame() throws Exception {
+		BasePanel panel = Config.getInstance().currentScreen();
+		boolean going = panel.update();
+		panel = Config.getInstance().currentScreen();
+		panel.draw(canvas);
+		view.postInvalidate();
+		return going;
+	}
+
+	/** What the screen shows now. */
+	public Frame getScreen() {
+		return screen;
+	}
+
+	public void run() {
+		try {
+			while (loop == Thread.currentThread() && frame()) {
+				IApplication.waitFrames(1);
+			}
+		} catch (Exception e) {
+			android.util.Log.e("GameActivity", "the game stopped", e);
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		loop = new Thread(this);
+		loop.start();
+	}
+
+	@Override
+	protected void onPause() {
+		loop = null;
+		super.onPause();
+	}
+
+	private boolean key(int code, boolean down) {
+		int digit = code - KeyEvent.KEYCODE_0;
+		for (int[] k : KEYS) {
+			if (k[0] == code) {
+				input.key(k[1], down);
+				return true;
+			}
+		}
+		if (digit >= 0 && digit <= 9) {
+			input.key(1 << digit, down);
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	public boolean onKeyDown(int code, KeyEvent event) {
+		return key(code, true) || super.onKeyDown(code, event);
+	}
+
+	@Override
+	public boolean onKeyUp(int code, KeyEvent event) {
+		return key(code, false) || super.onKeyUp(code, event);
+	}
+}
