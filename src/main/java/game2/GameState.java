@@ -664,11 +664,9 @@ public class GameState {
 
     private static String lastError;
 
-    /** A table as loaded from its file (kind names the table); the board's names for it are pointed at it. */
+    /** A table as loaded into its field (kind names the table); the board's names are pointed at the tables. */
     public static Object[] resolveAll(Object[] table, int kind) {
-        if (kind == 1) getInstance().kinds = (Character[]) table;
-        if (kind == 2) getInstance().buildingTypes = (Building[]) table;
-        if (kind == 5) getInstance().cards = getInstance().ports = (Card[]) table;
+        getInstance().linkTables();
         return table;
     }
 
@@ -1029,9 +1027,9 @@ public class GameState {
         return messageQueue.size() == 0;
     }
 
-    /** The player's business runs: the ship has left its first port. */
+    /** The player's business runs: the game is under way and the player has a company card. */
     public boolean isActive() {
-        return isInGame() && vars.ints[48] > 0;
+        return isInGame() && playerCardIndex() != -1;
     }
 
     /** The board's mode when the board is the screen that runs, else 0 (plain play). */
@@ -1068,9 +1066,9 @@ public class GameState {
         return playerCardIndex();
     }
 
-    /** The next step of the voyage (vars.ints[48]; two steps per port). */
+    /** The next step of the voyage (vars.ints[48]: two steps per port, round the voyage again after the last). */
     public void advanceTurn() {
-        vars.ints[48]++;
+        vars.ints[48] = (vars.ints[48] + 1) % (2 * max(1, playerIds.length));
     }
 
     /** The port the ship heads for: vars.ints[42], the 44th variable its distance. */
@@ -1142,9 +1140,11 @@ public class GameState {
         numbers.removeAllElements();
     }
 
-    /** Drops one of the four saved slots (vars.ints[30 + i]). */
+    /** Frees the i-th of the four generated characters (characters[slot + 1 + i]): it has joined no one and been used by none. */
     public void resetSlot(int i) {
-        vars.ints[30 + i] = 0;
+        Character c = characters[slot + 1 + i];
+        c.joined = false;
+        c.useCount = 0;
     }
 
     /** Guests leave the port: their arrivals are dropped. */
@@ -1209,12 +1209,9 @@ public class GameState {
         notices.addElement(new int[] {what, kind, value});
     }
 
-    /** Counts the guests of kind (1 boarders, 2 leavers) on the ship's stage; taken is whether to show it. */
+    /** Counts the units of list kind (1 guests, 2 staff) on the ship's stage. */
     public int tally(boolean show, boolean take, int kind) {
-        if (stages[0] == null) return 0;
-        int n = stages[0].units[kind].size();
-        if (show && n > 0) showMessage(0, String.valueOf(n));
-        return n;
+        return stages[0] == null ? 0 : stages[0].units[kind].size();
     }
 
     /** Grants the unlock: the building becomes owned. */
@@ -1439,9 +1436,9 @@ public class GameState {
         drawLabel(canvas, font, prefix, String.valueOf(value), suffix, x, y, color, anchor);
     }
 
-    /** As drawLabel, in white from its left. */
+    /** As drawLabel, in black from its left. */
     public void drawLabel(kairo.android.ui.Canvas canvas, int font, String prefix, int value, String suffix, int x, int y) {
-        drawLabel(canvas, font, prefix, String.valueOf(value), suffix, x, y, kairo.android.ui.Canvas.rgb(255, 255, 255), 0);
+        drawLabel(canvas, font, prefix, String.valueOf(value), suffix, x, y, 0, 0);
     }
 
     public void drawNumber(kairo.android.ui.Canvas canvas, int font, String prefix, int value, String suffix, int x, int y,

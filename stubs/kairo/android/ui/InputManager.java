@@ -4,9 +4,10 @@ package kairo.android.ui;
 
 /**
  * Touch and key state. The start feeds it Android's touches and keys; the game reads it. Touch state
- * bit 0x100000 means a finger is down. Keys that go down (or pressKey) count as pressed for one
- * frame; nextFrame, which IApplication.waitFrames calls once a frame, starts the next. A key held
- * repeats after the repeat delay, then every repeat interval (in frames).
+ * bit 0x100000 means a finger is down. Keys that go down (or pressKey) count as pressed in the
+ * frame that follows, for that frame; nextFrame, which IApplication.waitFrames calls once a frame,
+ * starts the next. A key held repeats after the repeat delay, then every repeat interval (in
+ * frames).
  */
 public class InputManager {
 
@@ -121,9 +122,9 @@ public class InputManager {
         return false;
     }
 
-    /** The keys of mask count as pressed in this frame, as if they had gone down. */
+    /** The keys of mask count as pressed in the next frame, as if they had gone down. */
     public synchronized void pressKey(int mask) {
-        pressedKeys |= mask;
+        newKeys |= mask;
     }
 
     /** Starts the next frame: keys that went down since the last one count as pressed in it. */

@@ -5638,7 +5638,10 @@ public final class BoardPainter extends BasePanel {
 		scrollTo(header, footer);
 	}
 
-	/** Shows the header and footer guide rows given (GameState.offsets entries): the screen's two levels. */
+	/**
+	 * Shows the header and footer guide rows given (GameState.offsets entries), which the screen
+	 * keeps as its two levels.
+	 */
 	private void scrollTo(int header, int footer) {
 		setLevels(header, footer);
 	}
