@@ -62,11 +62,14 @@ public final class GameActivity extends Activity implements Runnable {
 		Config.getInstance().advance();
 	}
 
-	/** Runs one frame of the screen in front and shows it; false once the game has ended. */
+	/**
+	 * Runs one frame of the screen in front, makes the scene change it asked for, and shows the
+	 * screen; false once the game has ended.
+	 */
 	public boolean frame() throws Exception {
-		BasePanel panel = Config.getInstance().currentScreen();
-		boolean going = panel.update();
-		panel = Config.getInstance().currentScreen();
+		Config scenes = Config.getInstance();
+		boolean going = scenes.currentScreen().update() && scenes.advance();
+		BasePanel panel = scenes.currentScreen();
 		panel.draw(canvas);
 		view.postInvalidate();
 		return going;

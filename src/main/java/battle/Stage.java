@@ -101,6 +101,45 @@ public final class Stage {
         lowerEntries = new int[count][];
     }
 
+    /**
+     * Builds the stage from a map text: a first line "floors columns rows ground", then for each
+     * floor its rows, a line each, of cells separated by spaces ("." an empty cell, else the ground
+     * type and "+type" for each object on it, a type followed by ":variant" where that is not 0),
+     * read through MapLayer.loadFromStream; last, a line "type floor column row" for each building
+     * placed on it (see placeBuilding).
+     */
+    public void loadText(String text) {
+        String[] lines = text.trim().split("\\s*\n\\s*");
+        String[] head = lines[0].split("\\s+");
+        int count = Integer.parseInt(head[0]), columns = Integer.parseInt(head[1]), rows = Integer.parseInt(head[2]);
+        setFloors(count, columns, rows, Integer.parseInt(head[3]));
+        int line = 1;
+        for (int f = 0; f < count; f++) {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            for (int r = 0; r < rows; r++) {
+                String[] cells = lines[line++].split("\\s+");
+                for (int c = 0; c < columns; c++) {
+                    if (cells[c].equals(".")) {
+                        kairo.android.util.Stream.write(out, (byte) 0);
+                        continue;
+                    }
+                    String[] parts = cells[c].split("\\+");
+                    kairo.android.util.Stream.write(out, (byte) parts.length);
+                    for (String part : parts) {
+                        String[] tv = part.split(":");
+                        kairo.android.util.Stream.write(out, Short.parseShort(tv[0]));
+                        kairo.android.util.Stream.write(out, tv.length > 1 ? Byte.parseByte(tv[1]) : (byte) 0);
+                    }
+                }
+            }
+            floors[f].loadFromStream(new java.io.ByteArrayInputStream(out.toByteArray()), columns, rows);
+        }
+        for (; line < lines.length; line++) {
+            String[] b = lines[line].split("\\s+");
+            placeBuilding(Integer.parseInt(b[0]), Integer.parseInt(b[1]), Integer.parseInt(b[2]), Integer.parseInt(b[3]), false);
+        }
+    }
+
     public static int layerHeight(int layer) {
         return layer * FLOOR_HEIGHT;
     }

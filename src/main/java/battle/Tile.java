@@ -246,9 +246,12 @@ public final class Tile {
         return linkId != -1 || hasFlag(134217728);
     }
 
-    /** Hidden tiles are not drawn and not picked. */
+    /**
+     * Hidden tiles (flag 2, or a part of a multi-cell building other than its anchor, which draws
+     * the whole body) draw no building of their own and are not picked.
+     */
     public boolean isHidden() {
-        return hasFlag(2);
+        return hasFlag(2) || isFront();
     }
 
     public boolean isOpen() {

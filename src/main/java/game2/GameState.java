@@ -1592,6 +1592,39 @@ public class GameState {
     /** The painter of the bottom bar's frames (the panel painter). */
     public Painter painter;
 
+    /**
+     * Readies the board: its sheets from the painters the boot screen loaded, and for a new game the
+     * stages from the maps in the data archive (the ship, ship.txt, and the port, port.txt).
+     */
+    public void prepareBoard() {
+        if (stages[0] == null) {
+            try {
+                kairo.android.util.Archive archive = new kairo.android.util.Archive(kairo.android.io.Resources.open(1).getRecord(0));
+                for (int i = 0; i < 2; i++) {
+                    stages[i] = new Stage(i);
+                    stages[i].id = stages[i].index = i;
+                    stages[i].loadText(new String(Stream.readAll(archive.open(i == 0 ? "ship.txt" : "port.txt")), "UTF-8"));
+                }
+                archive.close();
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        linkSheets();
+    }
+
+    /** Makes the board's sheets from the painters the boot screen loaded. */
+    public void linkSheets() {
+        sprites = new Sheet(mainPainter);
+        uiSprites = new Sheet(panelPainter);
+        iconSheet = new Sheet(iconPainter);
+        actorSheet = new Sheet(vehiclePainter);
+        effectSheet = new Sheet(stopPainter);
+        spriteSheet = mapSprites = new Sheet(cityPainter);
+        extraSpriteSheet = partSprites = new Sheet(noVehicles ? cityPainter : extraPainter);
+        images = new ImageBank(sprites);
+    }
+
     /** Frame frame of a sprite placed from (x, y), stretched to w x h (-1: natural). */
     public static void drawStretched(kairo.android.ui.Canvas canvas, int x, int y, kairo.android.ui.Sprite sprite, int frame,
             int w, int h) {

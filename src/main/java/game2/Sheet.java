@@ -13,6 +13,17 @@ import java.util.IdentityHashMap;
  */
 public class Sheet {
 
+    /** The sheet of a painter: sprite i's frames are the steps of the painter's animation i. */
+    public Sheet(kairo.android.ui.Painter painter) {
+        this(spritesOf(painter), painter.images);
+    }
+
+    private static Sprite[] spritesOf(kairo.android.ui.Painter painter) {
+        Sprite[] s = new Sprite[painter.frames.length];
+        for (int i = 0; i < s.length; i++) s[i] = new Sprite(painter.frames[i].steps);
+        return s;
+    }
+
     /** The images of each sprite of a sheet, for the helpers that are given a sprite alone. */
     private static final IdentityHashMap<Sprite, Frame[]> sheetImages = new IdentityHashMap<Sprite, Frame[]>();
 

@@ -9,7 +9,6 @@ import android.os.Looper;
 import java.io.File;
 import java.io.FileOutputStream;
 import app.game.BoardPainter;
-import app.game.BootForm;
 import app.game.Config;
 import kairo.android.io.Resources;
 import kairo.android.ui.IApplication;

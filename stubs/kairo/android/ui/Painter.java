@@ -9,8 +9,7 @@ import android.graphics.BitmapFactory;
  * A sprite sheet: sprites[id] holds the rows of a sprite's parts, each row {.., image, source x,
  * source y, width, height, x, y} drawn from images. frames are its animations (each a list of
  * steps whose entries are such rows; animations is the same array) and parts the pieces the game
- * shows or hides by id. load reads one image (any format Android decodes) as sprite 0, animation
- * 0 and part 0.
+ * shows or hides by id. load reads the placeholder art (see load).
  */
 public class Painter {
 
@@ -68,18 +67,32 @@ public class Painter {
         this(new int[0][][]);
     }
 
-    /** Reads one image; data that is null or no image leaves the painter empty. */
+    /** How many sprites, animations and parts the placeholder art stands for, and steps each animation has. */
+    public static final int SLOTS = 1024, STEPS = 16;
+
+    /**
+     * Reads the placeholder art: one image (any format Android decodes), which stands for every
+     * sprite, animation and part, SLOTS of each. Data that is null or no image leaves the painter
+     * empty.
+     */
     public void load(byte[] data) {
         release();
         Bitmap b = data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
         if (b == null) {
             return;
         }
-        int[] row = {0, 0, 0, 0, b.getWidth(), b.getHeight(), 0, 0};
+        int[][] rows = {{0, 0, 0, 0, b.getWidth(), b.getHeight(), 0, 0}};
         images = new Frame[] {new Frame(b)};
-        sprites = new int[][][] {{row}};
-        frames = animations = new Clip[] {new Clip(new int[][][] {{row}})};
-        parts = new Part[] {new Part()};
+        sprites = new int[SLOTS][][];
+        frames = animations = new Clip[SLOTS];
+        parts = new Part[SLOTS];
+        int[][][] steps = new int[STEPS][][];
+        java.util.Arrays.fill(steps, rows);
+        for (int i = 0; i < SLOTS; i++) {
+            sprites[i] = rows;
+            frames[i] = new Clip(steps);
+            parts[i] = new Part();
+        }
     }
 
     public void release() {

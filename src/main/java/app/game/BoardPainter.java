@@ -6710,6 +6710,7 @@ public final class BoardPainter extends BasePanel {
     @Override
     public final boolean enter() {
         super.enter();
+        this.game.prepareBoard();
         this.renderer.reset();
 
         // scale must be non-zero before centerViewOn runs, since getViewWidth and getViewHeight
@@ -6725,6 +6726,7 @@ public final class BoardPainter extends BasePanel {
 
         // commands is only created here, so queueCommand must not be called before enter.
         this.commands = new Vector<>();
+        this.pendingActions = this.commands;
         this.activeCount = Integer.MAX_VALUE;
         this.actionType = -1;
         if (this.game.vars.ints[18] == 0) {
@@ -7422,6 +7424,9 @@ public final class BoardPainter extends BasePanel {
                 Display.getWidth(),
                 Display.getHeight());
         this.game.backCanvas = game.backFrame.getCanvas();
+        // The header image and its canvas are what the top and bottom bars draw on.
+        this.game.headerImage = this.game.backFrame;
+        this.game.overlayLayer = this.game.backCanvas;
         // -1 in every cache field forces the next draw to repaint from scratch.
         this.cacheX = -1;
         this.cacheY = -1;
