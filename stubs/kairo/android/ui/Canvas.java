@@ -23,6 +23,7 @@ public class Canvas {
     private final Paint imagePaint = new Paint();
     private final Brush brush;
     private boolean drawHidden;
+    private int originX, originY;
 
     public Canvas(Frame frame) {
         this.frame = frame;
@@ -141,8 +142,11 @@ public class Canvas {
         clearClip();
     }
 
-    public void translate(int dx, int dy) {
-        canvas.translate(dx, dy);
+    /** Puts the drawing origin at (x, y); translate(0, 0) puts it back. */
+    public void translate(int x, int y) {
+        canvas.translate(x - originX, y - originY);
+        originX = x;
+        originY = y;
     }
 
     public Matrix getMatrix() {
