@@ -35,6 +35,8 @@ public final class GameActivity extends Activity implements Runnable {
 	private InputManager input;
 	private ImageView view;
 	private Thread loop;
+	/** Distance between two fingers at the last touch event, in game pixels. */
+	private int pinchSpread;
 
 	@Override
 	protected void onCreate(Bundle state) {
@@ -51,6 +53,17 @@ public final class GameActivity extends Activity implements Runnable {
 				int x = (int) (e.getX() * screen.getWidth() / Math.max(1, v.getWidth()));
 				int y = (int) (e.getY() * screen.getHeight() / Math.max(1, v.getHeight()));
 				int action = e.getActionMasked();
+				if (e.getPointerCount() >= 2) {
+					// Two fingers zoom by the change of their distance, in game pixels.
+					float gx = (e.getX(1) - e.getX(0)) * screen.getWidth() / Math.max(1, v.getWidth());
+					float gy = (e.getY(1) - e.getY(0)) * screen.getHeight() / Math.max(1, v.getHeight());
+					int spread = (int) Math.sqrt(gx * gx + gy * gy);
+					if (action == MotionEvent.ACTION_MOVE) {
+						input.pinch(spread - pinchSpread);
+					}
+					pinchSpread = spread;
+					return true;
+				}
 				input.touch(x, y, action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL);
 				return true;
 			}
@@ -64,13 +77,15 @@ public final class GameActivity extends Activity implements Runnable {
 
 	/**
 	 * Runs one frame of the screen in front, makes the scene change it asked for, and shows the
-	 * screen; false once the game has ended.
+	 * screen with its guide buttons; false once the game has ended.
 	 */
 	public boolean frame() throws Exception {
 		Config scenes = Config.getInstance();
 		boolean going = scenes.currentScreen().update() && scenes.advance();
+		Display.endFrame();
 		BasePanel panel = scenes.currentScreen();
 		panel.draw(canvas);
+		panel.drawGuides(canvas);
 		view.postInvalidate();
 		return going;
 	}

@@ -1,6 +1,7 @@
 package battle;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Vector;
 
 import game2.GameState;
@@ -410,6 +411,30 @@ public final class MapLayer {
 
     // Bounds are recomputed after every load.
     this.computeBounds();
+  }
+
+  /**
+   * Writes the cells in the form loadFromStream reads: per cell a count byte (0 for no tile),
+   * then the ground and each object as a short type and a sub index byte.
+   */
+  public void saveToStream(OutputStream stream) {
+    for (int r = 0; r < this.objects.length; r++) {
+      for (int c = 0; c < this.objects[r].length; c++) {
+        Tile tile = this.objects[r][c];
+        if (tile == null) {
+          Stream.write(stream, (byte) 0);
+          continue;
+        }
+        Stream.write(stream, (byte) (1 + tile.getObjectCount()));
+        Stream.write(stream, (short) tile.getType());
+        Stream.write(stream, (byte) tile.getSubImage());
+        for (int i = 0; i < tile.getObjectCount(); i++) {
+          short[] n = tile.getObject(i);
+          Stream.write(stream, n[0]);
+          if (n[0] != -1) Stream.write(stream, (byte) n[1]);
+        }
+      }
+    }
   }
 
   /**

@@ -76,7 +76,6 @@ public final class Stage {
     public int[][] upperEntries, lowerEntries;
     /** The stage's offset in the world. */
     public int[] origin = new int[2];
-    public int scrollX, scrollY;
     /** Drawing handle passed on to GameState.showNumber. */
     public Object scene;
     /** The last point touched (see touch). */
@@ -102,7 +101,8 @@ public final class Stage {
     }
 
     /**
-     * Builds the stage from a map text: a first line "floors columns rows ground", then for each
+     * Builds the stage from a map text: a first line "floors columns rows ground" (and, where the
+     * stage lies away from the world's origin, its origin "x y"), then for each
      * floor its rows, a line each, of cells separated by spaces ("." an empty cell, else the ground
      * type and "+type" for each object on it, a type followed by ":variant" where that is not 0),
      * read through MapLayer.loadFromStream; last, a line "type floor column row" for each building
@@ -113,6 +113,10 @@ public final class Stage {
         String[] head = lines[0].split("\\s+");
         int count = Integer.parseInt(head[0]), columns = Integer.parseInt(head[1]), rows = Integer.parseInt(head[2]);
         setFloors(count, columns, rows, Integer.parseInt(head[3]));
+        if (head.length >= 6) {
+            origin[0] = Integer.parseInt(head[4]);
+            origin[1] = Integer.parseInt(head[5]);
+        }
         int line = 1;
         for (int f = 0; f < count; f++) {
             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
@@ -138,6 +142,86 @@ public final class Stage {
             String[] b = lines[line].split("\\s+");
             placeBuilding(Integer.parseInt(b[0]), Integer.parseInt(b[1]), Integer.parseInt(b[2]), Integer.parseInt(b[3]), false);
         }
+    }
+
+    /**
+     * Writes the stage as a saved game holds it: the count of floors and the ground floor (bytes);
+     * per floor its rows and columns (shorts) and its cells (MapLayer.saveToStream); then the
+     * facilities in the order of nodes (the units' links count on it): their count (int), and for
+     * each its building type (short), floor, column and row of its anchor (bytes), and what it has
+     * gathered in play (FACILITY_STATE, ints) with its name where the player gave it one.
+     */
+    public void save(java.io.OutputStream out) {
+        kairo.android.util.Stream.write(out, (byte) floors.length);
+        kairo.android.util.Stream.write(out, (byte) groundLayer);
+        for (int f = 0; f < floors.length; f++) {
+            Tile[][] t = floors[f].objects;
+            kairo.android.util.Stream.write(out, (short) t.length);
+            kairo.android.util.Stream.write(out, (short) (t.length == 0 ? 0 : t[0].length));
+            floors[f].saveToStream(out);
+        }
+        kairo.android.util.Stream.write(out, nodes.size());
+        for (int i = 0; i < nodes.size(); i++) {
+            Facility fa = (Facility) nodes.elementAt(i);
+            kairo.android.util.Stream.write(out, (short) fa.building.id);
+            kairo.android.util.Stream.write(out, (byte) fa.tile.floor);
+            kairo.android.util.Stream.write(out, fa.tile.column);
+            kairo.android.util.Stream.write(out, fa.tile.row);
+            int[] state = {fa.level, fa.grade, fa.linkId, fa.heldItem, fa.buildTimer, fa.age, fa.revenue, fa.visitCount,
+                    fa.total, fa.prevTotal, fa.score, fa.rating, fa.cleanliness, fa.popularity, fa.repairCount,
+                    fa.maintenance, fa.favorite ? 1 : 0, fa.customName ? 1 : 0};
+            for (int v : state) kairo.android.util.Stream.write(out, v);
+            if (fa.customName) writeText(out, fa.name);
+        }
+    }
+
+    /** Reads the stage that save wrote: its floors, then its facilities placed anew with their state. */
+    public void load(java.io.InputStream in) {
+        int count = kairo.android.util.Stream.readByte(in);
+        setFloors(count, 0, 0, kairo.android.util.Stream.readByte(in));
+        for (int f = 0; f < count; f++) {
+            int rows = kairo.android.util.Stream.readShort(in), columns = kairo.android.util.Stream.readShort(in);
+            floors[f].loadFromStream(in, columns, rows);
+        }
+        for (int i = 0, n = kairo.android.util.Stream.readInt(in); i < n; i++) {
+            int type = kairo.android.util.Stream.readShort(in), floor = kairo.android.util.Stream.readByte(in);
+            int column = kairo.android.util.Stream.readByte(in), row = kairo.android.util.Stream.readByte(in);
+            cover(floors[floor].objects[row][column], type);
+            Facility fa = (Facility) nodes.lastElement();
+            int[] state = new int[18];
+            for (int k = 0; k < state.length; k++) state[k] = kairo.android.util.Stream.readInt(in);
+            fa.level = state[0];
+            fa.grade = state[1];
+            fa.linkId = state[2];
+            fa.heldItem = state[3];
+            fa.buildTimer = state[4];
+            fa.age = state[5];
+            fa.revenue = state[6];
+            fa.visitCount = state[7];
+            fa.total = state[8];
+            fa.prevTotal = state[9];
+            fa.score = state[10];
+            fa.rating = state[11];
+            fa.cleanliness = state[12];
+            fa.popularity = state[13];
+            fa.repairCount = state[14];
+            fa.maintenance = state[15];
+            fa.favorite = state[16] == 1;
+            fa.customName = state[17] == 1;
+            if (fa.customName) fa.name = readText(in);
+        }
+    }
+
+    private static void writeText(java.io.OutputStream out, String text) {
+        byte[] b = text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        kairo.android.util.Stream.write(out, b.length);
+        for (byte x : b) kairo.android.util.Stream.write(out, x);
+    }
+
+    private static String readText(java.io.InputStream in) {
+        byte[] b = new byte[kairo.android.util.Stream.readInt(in)];
+        for (int i = 0; i < b.length; i++) b[i] = kairo.android.util.Stream.readByte(in);
+        return new String(b, java.nio.charset.StandardCharsets.UTF_8);
     }
 
     public static int layerHeight(int layer) {
@@ -177,8 +261,9 @@ public final class Stage {
         return origin;
     }
 
+    /** The stage's offset in the world (origin), as the board adds it to the tiles' screen points. */
     public int[] getOffset() {
-        return new int[] {scrollX, scrollY};
+        return origin();
     }
 
     public int[] scrollOffset() {
@@ -383,8 +468,8 @@ public final class Stage {
     }
 
     /**
-     * Search cells of a floor from (fromX, fromY): reached cells have flag 1 and the previous cell
-     * (prevX, prevY; -1 at the start). The search stops once (toX, toY) is reached. When moveOff
+     * Search cells of a floor from (fromX, fromY): reached cells have flag 1, the previous cell
+     * (prevX, prevY; -1 at the start) and next, the step (STEPS index) taken into them (-1 at the start). The search stops once (toX, toY) is reached. When moveOff
      * is false and the start is the target, only the start is reached.
      */
     public Cell[][] findPath(int floor, int fromX, int fromY, int toX, int toY, int mode, boolean moveOff) {
@@ -413,6 +498,7 @@ public final class Stage {
                 cells[r][c].flags |= 1;
                 cells[r][c].prevX = n.x;
                 cells[r][c].prevY = n.y;
+                cells[r][c].next = s;
                 open.addElement(cells[r][c]);
             }
         }
@@ -607,15 +693,23 @@ public final class Stage {
         for (int i = 0; i < nodes.size(); i++) refresh((Facility) nodes.elementAt(i));
     }
 
-    /** Makes cellLists when there are none yet. */
+    /**
+     * Makes cellLists when there are none yet or the floor shown (viewFloor: on the main map
+     * vars.ints[37], on the second its top floor) changed.
+     */
     public void prepare() {
-        if (cellLists.length == 1 && cellLists[0].length == 1 && cellLists[0][0].size() == 0) refresh();
+        int shown = mode == 0 ? GameState.getInstance().vars.ints[37] : floors.length - 1;
+        if (shown != viewFloor || cellLists.length == 1 && cellLists[0].length == 1 && cellLists[0][0].size() == 0) {
+            viewFloor = shown;
+            refresh();
+        }
     }
 
     /**
      * Makes cellLists anew and the pixel bounds with them. A tile's picture is taken to reach
      * from its screen point 44 pixels right and 22 down, and 88 up, widened by its building's
-     * footprint up and to the left.
+     * footprint up and to the left. The bounds take in every floor, cellLists the floors up to
+     * the one shown (viewFloor).
      */
     public void refresh() {
         int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, maxX = Integer.MIN_VALUE, maxY = Integer.MIN_VALUE;
@@ -630,15 +724,17 @@ public final class Stage {
                     int span = b == null ? 0 : b.width + b.height - 2;
                     int[] box = {t[r][c].screenX - span * 22, t[r][c].screenY - 88 - span * 11,
                             t[r][c].screenX + 44, t[r][c].screenY + 22};
-                    tiles.addElement(t[r][c]);
-                    boxes.addElement(box);
+                    if (f <= viewFloor) {
+                        tiles.addElement(t[r][c]);
+                        boxes.addElement(box);
+                    }
                     minX = Math.min(minX, box[0]);
                     minY = Math.min(minY, box[1]);
                     maxX = Math.max(maxX, box[2]);
                     maxY = Math.max(maxY, box[3]);
                 }
         }
-        if (tiles.size() == 0) {
+        if (minX == Integer.MAX_VALUE) {
             minX = minY = 0;
             maxX = maxY = 1;
         }
@@ -654,8 +750,8 @@ public final class Stage {
                 for (int c = (box[0] - minX) / 44; c <= (box[2] - minX) / 44; c++)
                     cellLists[r][c].addElement(tiles.elementAt(i));
         }
-        x = left = originX + scrollX;
-        y = top = originY + scrollY;
+        x = left = originX + origin[0];
+        y = top = originY + origin[1];
         width = maxX - minX;
         height = maxY - minY;
         dirty = false;

@@ -406,10 +406,13 @@ public final class Tile {
         return board == null || floor >= board.floors.length - 1 || !board.floors[floor].isCovered(column, row);
     }
 
-    /** What taking the ground's building down costs: a tenth of its price. */
+    /**
+     * What taking the ground's building down costs: its value, the cost the board's demolish panel
+     * shows (0 or less: free, or money back).
+     */
     public int removalCost() {
         Building b = getBuilding();
-        return b == null ? 0 : b.price / 10;
+        return b == null ? 0 : b.value;
     }
 
     public int getSize() {

@@ -1359,6 +1359,10 @@ public final class Unit {    /**
         // One counter per item type; indexes follow game.items.
         this.counts = new int[game.items.length];
         this.depth = this.baseId;
+        // The id and the list kind under the names save and load use; labels start empty.
+        this.uniqueId = this.baseId;
+        this.category = this.mode2;
+        this.labels = new Vector();
         resetCache();
     }
 
@@ -6264,7 +6268,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
             label[1] = values;
             this.labels.addElement(label);
         }
-        byte countSize = Stream.readByte(stream);
+        short countSize = Stream.readShort(stream);
         this.counts = new int[countSize];
         for(; (index<this.counts.length) && (index<countSize); ++index)
         {
@@ -6273,6 +6277,18 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
         //큐
         this.queue = GameState.readVector(stream);
         this.orders = this.queue;
+        // The id, character and list kind under the names the game reads, and the saved links
+        // under the names resolveLinks reads (anchor and reserve were saved as assigned and
+        // reserved).
+        this.baseId = this.depth = this.uniqueId;
+        this.typeId = this.cooldown4 = this.kind;
+        this.mode2 = this.category;
+        this.idA = this.assignedMapId; this.indexA = this.assignedIndex;
+        this.idZ = this.attackerMapId; this.indexZ = this.attackerIndex;
+        this.dropSlot = this.targetMapId; this.dropAmount = this.targetIndex;
+        this.extraSlot = this.reservedMapId; this.extraAmount = this.reservedIndex;
+        this.idOrigin = this.carriedItemIndex; this.fireTimer = this.hostIndex;
+        this.idLinked = this.leaderIndex; this.counters = this.childIndices;
         // Runs only after every field is read, so both calls see the loaded position and
         // direction.
         resetCache();
@@ -6318,6 +6334,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
         Stream.write(stream, this.bonusMode);
         Stream.write(stream, this.bonusStage);
         // facilities are stored as their stage id and their index in that stage
+        this.assignedFacility = this.anchor; this.reservedFacility = this.reserve;
         Stream.write(stream, (byte)((this.attacker == null) ? -1 : this.attacker.stage.id));
         if (this.attacker != null)
             Stream.write(stream, (short)this.attacker.stage.nodes.indexOf(this.attacker));
@@ -6413,8 +6430,8 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
             for(int m=0; m<values.length; ++m)
             Stream.write(stream, values[m]);
         }
-        // The length goes out as a byte, so counts longer than 127 entries do not round-trip.
-        Stream.write(stream, (byte)this.counts.length);
+        // The length goes out as a short, as counts has one entry per item (one per building type).
+        Stream.write(stream, (short)this.counts.length);
         for(; index<this.counts.length; ++index)
         {
             Stream.write(stream, (byte)this.counts[index]);
@@ -7606,7 +7623,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
     }
 
     /**
-     * Every link is read from gs.slots and gs.units, so both must be fully filled first; -1 means
+     * Every link is read from gs.stages and gs.units, so both must be fully filled first; -1 means
      * no link. counters is set to null at the end, so a second call fails on counters.length.
      */
     public final void resolveLinks()
@@ -7620,16 +7637,16 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
         leader = null;
         children = new Vector();
         if(idA != -1)
-            anchor = (Facility) gs.slots[idA].members.elementAt(indexA);
+            anchor = (Facility) gs.stages[idA].nodes.elementAt(indexA);
         if(idZ != -1)
-            attacker = (Facility) gs.slots[idZ].members.elementAt(indexZ);
+            attacker = (Facility) gs.stages[idZ].nodes.elementAt(indexZ);
         if(dropSlot != -1)
-            target = (Facility) gs.slots[dropSlot].members.elementAt(dropAmount);
+            target = (Facility) gs.stages[dropSlot].nodes.elementAt(dropAmount);
         if(extraSlot != -1)
-            reserve = (Facility) gs.slots[extraSlot].members.elementAt(extraAmount);
-        // carriedItem always comes from slot 0; only its index is stored.
+            reserve = (Facility) gs.stages[extraSlot].nodes.elementAt(extraAmount);
+        // carriedItem always comes from stage 0; only its index is stored.
         if(idOrigin != -1)
-            carriedItem = (Facility) gs.slots[0].members.elementAt(idOrigin);
+            carriedItem = (Facility) gs.stages[0].nodes.elementAt(idOrigin);
         if(fireTimer != -1)
             host = (Unit) gs.units.elementAt(fireTimer);
         if(idLinked != -1)
@@ -8284,11 +8301,28 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 	}
 
 	public final void update() {
+		syncFloor();
 		runAI();
+		syncFloor();
 	}
 
 	public final void postUpdate() {
+		syncFloor();
 		clearOrders();
+		syncFloor();
+	}
+
+	/** The floor as last synced: facing and floor hold the floor under two names (the board and
+	 * the order queue use floor, the route planning facing); whichever changed is copied over. */
+	private int syncedFloor;
+
+	private void syncFloor() {
+		if (floor != syncedFloor) {
+			facing = floor;
+		} else if (facing != syncedFloor) {
+			floor = facing;
+		}
+		syncedFloor = floor;
 	}
 
 	// A script queued on the unit: waypoints, waits and the car's moves, run by runQueue.

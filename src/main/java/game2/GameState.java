@@ -359,13 +359,12 @@ public class GameState {
         return getCrowding(stage, floor, column, row, kind);
     }
 
-    /** Id of a unit of units[mode2] on (column, row) of that floor, or -1. */
+    /** Id of a unit of units[mode2] holding a place (a slot) at (column, row) of that floor, or -1. */
     public int occupantAt(Stage stage, int floor, int column, int row, int mode2) {
         Vector v = stage.units[mode2];
         for (int i = 0; i < v.size(); i++) {
             Unit u = (Unit) v.elementAt(i);
-            int[] c = stage.toCell((int) u.posX, (int) u.posY);
-            if (u.facing == floor && c[0] == column && c[1] == row) return u.baseId;
+            if (u.facing == floor && u.slot != -1 && u.tileX == column && u.tileY2 == row) return u.baseId;
         }
         return -1;
     }
@@ -573,15 +572,50 @@ public class GameState {
         }
     }
 
-    /** True where the local save (record 0 of store 0) holds a saved game. */
+    /**
+     * True where the local save (record 0 of store 0) holds a saved game, which is then loaded: the
+     * saved variables from record 0 (see save); the stages and units saved with them are read when
+     * the board is made (prepareBoard), so those in memory are dropped.
+     */
     public boolean hasSave() {
         byte[] b = kairo.android.io.Resources.load(0, 0);
-        return b != null && b.length > 0 && b[0] != 0;
+        if (b == null || b.length == 0 || b[0] == 0) return false;
+        createNew();
+        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(b));
+        try {
+            in.readByte();
+            for (String[] a : new String[][] {save.names, save.texts}) {
+                for (int i = 0, n = in.readInt(); i < n; i++) {
+                    String t = in.readBoolean() ? in.readUTF() : null;
+                    if (i < a.length) a[i] = t;
+                }
+            }
+            for (int[] a : new int[][] {save.values, save.counters, save.levels}) {
+                for (int i = 0, n = in.readInt(); i < n; i++) {
+                    int v = in.readInt();
+                    if (i < a.length) a[i] = v;
+                }
+            }
+            for (int i = 0, n = in.readInt(); i < n; i++) {
+                long v = in.readLong();
+                if (i < save.longs.length) save.longs[i] = v;
+            }
+            for (int i = 0, n = in.readInt(); i < n; i++) {
+                byte[] blob = new byte[in.readInt()];
+                in.readFully(blob);
+                if (i < save.blobs.length) save.blobs[i] = blob;
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return true;
     }
 
     /** Starts a fresh save in memory (every name of the saved variables stands for it). */
     public void createNew() {
         save = new SaveData();
+        // No own-stop event waits at the start (vars.ints[55], -1 none).
+        save.ints[55] = -1;
         saveData = save;
         progress = save;
         settings = save;
@@ -592,17 +626,48 @@ public class GameState {
         config = save;
         unlocks = save;
         textTable = save;
+        // The board of the game before is let go: prepareBoard makes it anew (or reads it from the
+        // save), and the perks and last visits are read anew from the save's blobs.
+        stages[0] = stages[1] = null;
+        units.removeAllElements();
+        nameTable.removeAllElements();
+        perks = null;
+        lastVisits = null;
     }
 
-    /** Keeps the saved variables in record 0 of store 0: a mark 1, then each array with its length. */
+    /**
+     * Keeps the saved variables in record 0 of store 0: a mark 1, then each array with its length
+     * (a text as a flag, false for none, and the text), the perks and last visits first put in their
+     * blobs ([1] a count byte, then a level byte and an on flag per perk; [6] a long per country).
+     * While the board is made, its stages go to records 1 and 2 and the units to record 3 (see
+     * saveBoard).
+     */
     public void save() {
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
         java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
         try {
+            if (perks != null) {
+                java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+                b.write(perks.length);
+                for (data.Perk p : perks) {
+                    b.write(p.level);
+                    b.write(p.enabled ? 1 : 0);
+                }
+                save.blobs[1] = b.toByteArray();
+            }
+            if (lastVisits != null) {
+                java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+                java.io.DataOutputStream d = new java.io.DataOutputStream(b);
+                for (long t : lastVisits) d.writeLong(t);
+                save.blobs[6] = b.toByteArray();
+            }
             out.writeByte(1);
             for (String[] a : new String[][] {save.names, save.texts}) {
                 out.writeInt(a.length);
-                for (String t : a) out.writeUTF(t == null ? "" : t);
+                for (String t : a) {
+                    out.writeBoolean(t != null);
+                    if (t != null) out.writeUTF(t);
+                }
             }
             for (int[] a : new int[][] {save.values, save.counters, save.levels}) {
                 out.writeInt(a.length);
@@ -620,6 +685,76 @@ public class GameState {
             throw new IllegalStateException(e);
         }
         kairo.android.io.Resources.open(0).setRecord(0, bytes.toByteArray());
+        if (stages[0] != null) saveBoard();
+    }
+
+    /**
+     * Keeps the board in store 0: stage i in record 1 + i (a mark 1, then Stage.save; a mark 0
+     * where there is no such stage), and the units in record 3: a mark 1, the names their labels
+     * use (nameTable: a count, then each name), the count of units, then each unit (Unit.save).
+     */
+    public void saveBoard() {
+        kairo.android.io.Resources res = kairo.android.io.Resources.open(0);
+        try {
+            for (int i = 0; i < 2; i++) {
+                java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+                b.write(stages[i] == null ? 0 : 1);
+                if (stages[i] != null) stages[i].save(b);
+                res.setRecord(1 + i, b.toByteArray());
+            }
+            java.io.ByteArrayOutputStream list = new java.io.ByteArrayOutputStream();
+            for (int i = 0; i < units.size(); i++) ((Unit) units.elementAt(i)).save(list);
+            java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+            java.io.DataOutputStream out = new java.io.DataOutputStream(b);
+            out.writeByte(1);
+            out.writeInt(nameTable.size());
+            for (int i = 0; i < nameTable.size(); i++) out.writeUTF((String) nameTable.elementAt(i));
+            out.writeInt(units.size());
+            list.writeTo(out);
+            res.setRecord(3, b.toByteArray());
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Reads the board that save kept (see saveBoard): the stages, then the units, whose links
+     * are then turned back into units and facilities (Unit.resolveLinks) and which join their
+     * stages' lists. False where no board is saved.
+     */
+    public boolean loadBoard() {
+        kairo.android.io.Resources res = kairo.android.io.Resources.open(0);
+        byte[] first = res.getRecord(1);
+        if (first == null || first.length == 0 || first[0] == 0) return false;
+        for (int i = 0; i < 2; i++) {
+            java.io.ByteArrayInputStream in = new java.io.ByteArrayInputStream(res.getRecord(1 + i));
+            stages[i] = null;
+            if (in.read() != 1) continue;
+            stages[i] = new Stage(i);
+            stages[i].id = stages[i].index = i;
+            stages[i].load(in);
+        }
+        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(res.getRecord(3)));
+        try {
+            units.removeAllElements();
+            nameTable.removeAllElements();
+            if (in.readByte() != 1) return true;
+            for (int i = 0, n = in.readInt(); i < n; i++) nameTable.addElement(in.readUTF());
+            for (int i = 0, n = in.readInt(); i < n; i++) {
+                Unit u = new Unit(null);
+                u.load(in);
+                units.addElement(u);
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        for (int i = 0; i < units.size(); i++) {
+            Unit u = (Unit) units.elementAt(i);
+            u.resolveLinks();
+            u.map.allUnits.addElement(u);
+            u.map.units[u.mode2].addElement(u);
+        }
+        return true;
     }
 
     // ---- the boot screen's tables and painters
@@ -700,7 +835,7 @@ public class GameState {
         if (p != null) p.draw(canvas, x, y, sprite, palette);
     }
 
-    /** The building's sprite (its id in the main painter) placed from (x, y); flip and lit are not drawn here. */
+    /** The building's sprite (as drawLayer: its sheet by spriteId) placed from (x, y); flip and lit are not drawn here. */
     public void drawBuilding(kairo.android.ui.Canvas canvas, Building building, int x, int y, boolean flip, boolean lit) {
         drawBuilding(canvas, building, x, y, flip, 0, lit);
     }
@@ -926,9 +1061,12 @@ public class GameState {
         return (int) v;
     }
 
-    /** A zoom in percent kept between limit and the zoom at which the screen shows base pixels. */
+    /**
+     * A zoom in percent kept between limit (the display's least zoom, BoardPainter.getFrameInterval)
+     * and base, the most the pinch gives.
+     */
     public static int fitScale(int scale, int limit, int base) {
-        return clamp(scale, limit, max(limit, app.game.Display.getWidth() * 100 / base));
+        return clamp(scale, limit, base);
     }
 
     /** A width of at least min. */
@@ -1076,6 +1214,22 @@ public class GameState {
         vars.ints[42] = cardIndex;
         vars.ints[43] = 0;
         vars.ints[55] = own ? vars.ints[55] : -1;
+        if (vars.ints[45] != 0) return;
+        // At sea: the approach (phase 1) starts 100 units out and waits 10 frames at the pier; the
+        // port's stage is made anew and its travellers (guest characters, kind 1) wait to come
+        // ashore 30 frames apart, {character, guest type, frames}.
+        vars.ints[45] = 1;
+        vars.ints[43] = 100;
+        vars.ints[44] = 10;
+        vars.ints[46] = 0;
+        if (stages[1] == null) loadStage(1);
+        Vector guests = new Vector();
+        for (int i = 0; i < characters.length; i++) {
+            if (characters[i] != null && characters[i].kind == 1) guests.addElement(Integer.valueOf(i));
+        }
+        for (int n = 3 + random(3), delay = 30; n > 0 && guests.size() > 0; n--, delay += 30) {
+            arrivals.addElement(new int[] {((Integer) guests.elementAt(random(guests.size()))).intValue(), random(2), delay});
+        }
     }
 
     /** The port of the player's own company (its line's stops are route). */
@@ -1150,6 +1304,8 @@ public class GameState {
     /** Guests leave the port: their arrivals are dropped. */
     public void clearRoster() {
         arrivals.removeAllElements();
+        // The port's day is over: the ship gets ready to leave (phase 4).
+        if (vars.ints[45] == 3) vars.ints[45] = 4;
     }
 
     /** Hiring at the port is done again (vars.ints[69]: new boarders). */
@@ -1158,9 +1314,13 @@ public class GameState {
         refresh();
     }
 
-    /** The hour turned: every stage is drawn anew. */
+    /**
+     * The day turned (the board calls it once, after the frame's ticks, when the time of day went
+     * back): every stage is drawn anew and the game is saved.
+     */
     public void updateHour(boolean redraw) {
         if (redraw) screen.refresh();
+        save();
     }
 
     public void updateView() {
@@ -1298,12 +1458,14 @@ public class GameState {
         return new int[] {l, t, max(0, r - l), max(0, b - t)};
     }
 
+    /** The ground of the header (the footer's own fill colour) and of the board's exposed strips. */
     public int getBackgroundColor() {
-        return kairo.android.ui.Canvas.rgb(0, 0, 0);
+        return kairo.android.ui.Canvas.rgb(0, 4, 43);
     }
 
+    /** The sea under the board, where no tile is drawn. */
     public int getFillColor() {
-        return getBackgroundColor();
+        return kairo.android.ui.Canvas.rgb(24, 64, 120);
     }
 
     // ---- the board's draw queue: sprites by layer, sorted by depth
@@ -1371,12 +1533,17 @@ public class GameState {
         }
     }
 
-    /** The painter of a sheet: 3 and 10 buildings and floors, 4 characters and effects, 5 info, 13 extra, else units. */
-    public Painter sheetPainter(int sheet) {
+    /**
+     * The painter of a sheet: 3, 10 and 11 buildings and floors (by their sprite id, as
+     * Building.spriteId: from 1000 the extra painter), 4 characters and effects, 5 info, 13 extra,
+     * else units.
+     */
+    public Painter sheetPainter(int sheet, int image) {
         switch (sheet) {
             case 3:
             case 10:
-                return mainPainter;
+            case 11:
+                return image < 1000 ? lowPainter : highPainter;
             case 4:
                 return charPainter;
             case 5:
@@ -1394,8 +1561,8 @@ public class GameState {
         for (int i = 0; i < list.size(); i++) {
             int[] e = (int[]) list.elementAt(i);
             if ((e[8] & ~mask) != 0) continue;
-            Painter p = sheetPainter(e[1]);
-            if (p != null) p.draw(canvas, e[6], e[7], e[4], e[5]);
+            Painter p = sheetPainter(e[1], e[4]);
+            if (p != null) p.draw(canvas, e[6], e[7], e[1] == 3 || e[1] == 10 || e[1] == 11 ? e[4] % 1000 : e[4], e[5]);
         }
     }
 
@@ -1424,11 +1591,21 @@ public class GameState {
 
     // ---- text and canvases of the panels
 
-    /** prefix + value + suffix in the colour, placed by anchor (Canvas.drawTextAligned); font names the face's size. */
+    /**
+     * prefix + value + suffix in a bitmap font, placed by anchor (Canvas.drawTextAligned: 4 ends at
+     * x). color is the font's palette: 0 white with a black edge (as on the dark bars), any other
+     * black with a white edge; font names the face.
+     */
     public void drawLabel(kairo.android.ui.Canvas canvas, int font, String prefix, String text, String suffix, int x, int y,
             int color, int anchor) {
-        canvas.setColor(color);
-        canvas.drawTextAligned(prefix + text + suffix, x, y, anchor);
+        String s = prefix + text + suffix;
+        int face = color == 0 ? 0xffffff : 0;
+        canvas.setColor(0xffffff - face);
+        for (int dx = -1; dx <= 1; dx++)
+            for (int dy = -1; dy <= 1; dy++)
+                if (dx != 0 || dy != 0) canvas.drawTextAligned(s, x + dx, y + dy, anchor);
+        canvas.setColor(face);
+        canvas.drawTextAligned(s, x, y, anchor);
     }
 
     public void drawLabel(kairo.android.ui.Canvas canvas, int font, String prefix, int value, String suffix, int x, int y,
@@ -1436,7 +1613,7 @@ public class GameState {
         drawLabel(canvas, font, prefix, String.valueOf(value), suffix, x, y, color, anchor);
     }
 
-    /** As drawLabel, in black from its left. */
+    /** As drawLabel, in palette 0 from its left. */
     public void drawLabel(kairo.android.ui.Canvas canvas, int font, String prefix, int value, String suffix, int x, int y) {
         drawLabel(canvas, font, prefix, String.valueOf(value), suffix, x, y, 0, 0);
     }
@@ -1450,7 +1627,7 @@ public class GameState {
         drawLabel(canvas, font, "", text, "", x, y, color, anchor);
     }
 
-    /** Black text from its left. */
+    /** Text in palette 0 from its left. */
     public void drawSimpleText(kairo.android.ui.Canvas canvas, int font, String text, int x, int y) {
         drawLabel(canvas, font, "", text, "", x, y, 0, 0);
     }
@@ -1462,9 +1639,9 @@ public class GameState {
         return canvas;
     }
 
-    /** The panel canvas dimmed to alpha percent. */
-    public kairo.android.ui.Canvas beginLayer(kairo.android.ui.Canvas canvas, int alpha) {
-        return fadedCanvas(beginLayer(canvas), alpha);
+    /** The panel canvas of an overlay layer at depth z; this stand-in draws the layers in the order asked. */
+    public kairo.android.ui.Canvas beginLayer(kairo.android.ui.Canvas canvas, int z) {
+        return beginLayer(canvas);
     }
 
     /** The canvas with the board's zoom (camera.zoom percent) applied. */
@@ -1475,10 +1652,10 @@ public class GameState {
         return canvas;
     }
 
-    /** Back to the unscaled canvas, at alpha percent. */
-    public kairo.android.ui.Canvas endScaled(kairo.android.ui.Canvas canvas, int alpha) {
+    /** Back to the unscaled canvas, that of the layer at depth z (see beginLayer). */
+    public kairo.android.ui.Canvas endScaled(kairo.android.ui.Canvas canvas, int z) {
         canvas.setMatrix(new android.graphics.Matrix());
-        return fadedCanvas(canvas, alpha);
+        return beginLayer(canvas, z);
     }
 
     /** The canvas for a part drawn over the screen (the floor map's legend). */
@@ -1597,20 +1774,33 @@ public class GameState {
      * stages from the maps in the data archive (the ship, ship.txt, and the port, port.txt).
      */
     public void prepareBoard() {
-        if (stages[0] == null) {
-            try {
-                kairo.android.util.Archive archive = new kairo.android.util.Archive(kairo.android.io.Resources.open(1).getRecord(0));
-                for (int i = 0; i < 2; i++) {
-                    stages[i] = new Stage(i);
-                    stages[i].id = stages[i].index = i;
-                    stages[i].loadText(new String(Stream.readAll(archive.open(i == 0 ? "ship.txt" : "port.txt")), "UTF-8"));
-                }
-                archive.close();
-            } catch (java.io.IOException e) {
-                throw new IllegalStateException(e);
+        if (stages[0] == null && !loadBoard()) {
+            for (int i = 0; i < 2; i++) {
+                loadStage(i);
             }
+            // A new game shows the ship's ground floor, the view centred on its middle cell.
+            vars.ints[37] = stages[0].baseFloor();
+            int[] middle = stages[0].cellToPixel(vars.ints[37], stages[0].columns() / 2, stages[0].rows() / 2);
+            vars.ints[4] = middle[0] + 22;
+            vars.ints[5] = middle[1] + 11;
         }
         linkSheets();
+    }
+
+    /** Makes stage i (0 the ship, 1 the port) anew from its map in the data archive. */
+    public void loadStage(int i) {
+        try {
+            kairo.android.util.Archive archive = new kairo.android.util.Archive(kairo.android.io.Resources.open(1).getRecord(0));
+            stages[i] = new Stage(i);
+            stages[i].id = stages[i].index = i;
+            stages[i].loadText(new String(Stream.readAll(archive.open(i == 0 ? "ship.txt" : "port.txt")), "UTF-8"));
+            stages[i].rebuild();
+            archive.close();
+            // The rooms the guests stay in (Unit.chooseSlot): the ship's cabins, building 2.
+            if (i == 0) teams[0].nodes[0] = stages[0].facilities[2];
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Makes the board's sheets from the painters the boot screen loaded. */
@@ -1623,6 +1813,10 @@ public class GameState {
         spriteSheet = mapSprites = new Sheet(cityPainter);
         extraSpriteSheet = partSprites = new Sheet(noVehicles ? cityPainter : extraPainter);
         images = new ImageBank(sprites);
+        lowPainter = cityPainter;
+        highPainter = noVehicles ? cityPainter : extraPainter;
+        charPainter = unitPainter = vehiclePainter;
+        infoPainter = iconPainter;
     }
 
     /** Frame frame of a sprite placed from (x, y), stretched to w x h (-1: natural). */
@@ -1722,10 +1916,11 @@ public class GameState {
         return style == -1 ? def : style;
     }
 
-    /** The building's sprite (its id in the main painter) in that variant, placed from (x, y); flip and lit are not drawn here. */
+    /** The building's sprite (as drawLayer: its sheet by spriteId) in that variant, placed from (x, y); flip and lit are not drawn here. */
     public void drawBuilding(kairo.android.ui.Canvas canvas, Building building, int x, int y, boolean flip, int variant,
             boolean lit) {
-        if (mainPainter != null) mainPainter.draw(canvas, x, y, building.id, variant);
+        Painter p = sheetPainter(3, building.spriteId);
+        if (p != null) p.draw(canvas, x, y, building.spriteId % 1000, variant);
     }
 
     /**

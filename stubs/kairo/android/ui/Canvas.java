@@ -229,9 +229,11 @@ public class Canvas {
 
     // ---- text
 
-    /** Text with its top left at (x, y). */
+    /** Text with its top left at (x, y), smoothed (small digits lose strokes without). */
     public void drawText(String s, float x, float y) {
+        paint.setAntiAlias(true);
         canvas.drawText(s, x, y - paint.ascent(), paint);
+        paint.setAntiAlias(false);
     }
 
     public void drawText(Font font, String s, float x, float y) {
@@ -247,12 +249,11 @@ public class Canvas {
         drawText(s, x, y);
     }
 
-    /** Text placed by align: 0 left, 1 centre, 2 right at x; 4 centred on (x, y). */
+    /** Text with its top at y, placed by align: 0 left, 1 centre, 2 and 4 right at x. */
     public void drawTextAligned(String s, float x, float y, int align) {
         float w = paint.measureText(s);
-        float left = align == 2 ? x - w : (align == 1 || align == 4) ? x - w / 2 : x;
-        float top = align == 4 ? y + (paint.ascent() + paint.descent()) / 2 : y;
-        drawText(s, left, top);
+        float left = align == 2 || align == 4 ? x - w : align == 1 ? x - w / 2 : x;
+        drawText(s, left, y);
     }
 
     /**

@@ -4,8 +4,8 @@ package kairo.android.ui;
 
 /**
  * Touch and key state. The start feeds it Android's touches and keys; the game reads it. Touch state
- * bit 0x100000 means a finger is down. Keys that go down (or pressKey) count as pressed in the
- * frame that follows, for that frame; nextFrame, which IApplication.waitFrames calls once a frame,
+ * bit 0x100000 means a finger is down. Keys that go down count as pressed in the frame that
+ * follows, for that frame (pressKey: in the frame that runs); nextFrame, which IApplication.waitFrames calls once a frame,
  * starts the next. A key held repeats after the repeat delay, then every repeat interval (in
  * frames).
  */
@@ -20,6 +20,7 @@ public class InputManager {
     private int touchX;
     private int touchY;
     private boolean tapped;
+    private int zoom;
     private int keyState;
     private int repeatDelay;
     private int repeatInterval;
@@ -66,6 +67,18 @@ public class InputManager {
             tapped = true;
         }
         touchState = down ? (touchState | TOUCH_DOWN) : (touchState & ~TOUCH_DOWN);
+    }
+
+    /** Two fingers spread apart by delta pixels (negative: pinched together). */
+    public synchronized void pinch(int delta) {
+        zoom += delta;
+    }
+
+    /** The spread of the two fingers since the last call, in pixels. */
+    public synchronized int takeZoom() {
+        int z = zoom;
+        zoom = 0;
+        return z;
     }
 
     /** True once after each finger is lifted. */
@@ -122,9 +135,9 @@ public class InputManager {
         return false;
     }
 
-    /** The keys of mask count as pressed in the next frame, as if they had gone down. */
+    /** The keys of mask count as pressed in the frame that runs, as if they had gone down before it. */
     public synchronized void pressKey(int mask) {
-        newKeys |= mask;
+        pressedKeys |= mask;
     }
 
     /** Starts the next frame: keys that went down since the last one count as pressed in it. */
@@ -141,6 +154,7 @@ public class InputManager {
         keyState = 0;
         touchState = 0;
         tapped = false;
+        zoom = 0;
         pressedKeys = 0;
         newKeys = 0;
         java.util.Arrays.fill(heldFrames, 0);

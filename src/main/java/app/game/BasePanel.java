@@ -3,8 +3,10 @@ package app.game;
 import java.io.IOException;
 import java.util.Hashtable;
 
+import app.widget.ButtonPanel;
 import kairo.android.input.TouchEvent;
 import kairo.android.ui.Canvas;
+import kairo.android.ui.InputManager;
 
 /**
  * Base of the game's screens. A screen is made with its scene number and registers itself under it
@@ -20,8 +22,34 @@ public class BasePanel {
 	protected final Display display = new Display();
 
 	private final Hashtable<Integer, Integer> properties = new Hashtable<Integer, Integer>();
+	/**
+	 * The two guide rows the screen runs between (setLevels): the header's and the footer's guide
+	 * button, each posting its number as a signal when tapped (3 back, 8 menu, 18 start the range
+	 * again, 19 change floor, 21 choose for me); 0 is none.
+	 */
 	private int levelFrom;
 	private int levelTo;
+	private static final int GUIDE_W = 44;
+	private static final int GUIDE_H = 20;
+	private static final String[] GUIDE_NAMES = new String[22];
+
+	static {
+		GUIDE_NAMES[3] = "\u623b\u308b";
+		GUIDE_NAMES[8] = "\u30e1\u30cb\u30e5\u30fc";
+		GUIDE_NAMES[18] = "\u3084\u308a\u76f4\u3057";
+		GUIDE_NAMES[19] = "\u968e\u5c64";
+		GUIDE_NAMES[21] = "\u304a\u307e\u304b\u305b";
+	}
+
+	/** The finger as the last update saw it, the area, guide button and key button it went down on. */
+	private boolean touchHeld;
+	private int touchX;
+	private int touchY;
+	private int touchArea;
+	private int touchGuide;
+	private int touchKey;
+	/** True once the finger held has become a pinch: its lifting is no tap. */
+	private boolean touchPinched;
 
 	public BasePanel(int sceneId) {
 		this.sceneId = sceneId;
@@ -38,10 +66,106 @@ public class BasePanel {
 		return true;
 	}
 
-	/** Per frame; the screens call it first (it reads the pointer). */
+	/** Per frame; the screens call it first (it reads the pointer and hands the touches on). */
 	public boolean update() throws IOException, InterruptedException {
 		display.poll();
+		handTouches();
 		return true;
+	}
+
+	/**
+	 * Hands on what the finger did since the last update. A touch that goes down on a guide button
+	 * posts the guide's signal when it is lifted there; one on a key button (ButtonPanel.addButton)
+	 * holds that key while down; any other goes to onTouch as events from the area it went down on:
+	 * 0 press, 8 drag (dx, dy: the move since the last event), 5 release. Two fingers spreading
+	 * (InputManager.pinch) give event 12 with the change of zoom; a touch that became a pinch ends
+	 * with no release.
+	 */
+	private void handTouches() {
+		InputManager input = InputManager.getInstance();
+		boolean down = (input.getTouchState() & InputManager.TOUCH_DOWN) != 0;
+		boolean lifted = input.takeTap();
+		int x = display.x;
+		int y = display.y;
+		if (!touchHeld && (down || lifted)) {
+			touchHeld = true;
+			touchX = x;
+			touchY = y;
+			touchArea = ButtonPanel.hit(x, y);
+			touchGuide = guideAt(x, y);
+			touchKey = touchGuide == -1 ? ButtonPanel.keyAt(x, y) : -1;
+			if (touchKey != -1) {
+				input.key(1 << touchKey, true);
+			} else if (touchGuide == -1) {
+				handTouch(0, x, y, 0, 0);
+			}
+		}
+		if (touchHeld && touchKey == -1 && touchGuide == -1 && (x != touchX || y != touchY)) {
+			handTouch(8, x, y, x - touchX, y - touchY);
+			touchX = x;
+			touchY = y;
+		}
+		int zoom = input.takeZoom();
+		if (zoom != 0) {
+			TouchEvent e = new TouchEvent(touchHeld ? touchArea : ButtonPanel.hit(x, y), 12, x, y);
+			e.zoomDelta = zoom;
+			onTouch(e);
+			touchPinched = touchHeld;
+		}
+		if (touchHeld && !down) {
+			touchHeld = false;
+			if (touchKey != -1) {
+				input.key(1 << touchKey, false);
+			} else if (touchGuide != -1) {
+				if (guideAt(x, y) == touchGuide) {
+					Display.post(new GameEvent(touchGuide));
+				}
+			} else if (!touchPinched) {
+				handTouch(5, x, y, 0, 0);
+			}
+			touchPinched = false;
+		}
+	}
+
+	private void handTouch(int action, int x, int y, int dx, int dy) {
+		TouchEvent e = new TouchEvent(touchArea, action, x, y);
+		e.dx = dx;
+		e.dy = dy;
+		onTouch(e);
+	}
+
+	/** Guide button rectangle {x, y, w, h}: 0 the header's (top left), 1 the footer's (bottom right). */
+	private static int[] guideRect(int which) {
+		return which == 0 ? new int[] { 0, 24, GUIDE_W, GUIDE_H }
+				: new int[] { Display.getWidth() - GUIDE_W, Display.getHeight() - 22 - GUIDE_H, GUIDE_W, GUIDE_H };
+	}
+
+	/** Signal of the guide button at (x, y), or -1. */
+	private int guideAt(int x, int y) {
+		int[] guides = { levelFrom, levelTo };
+		for (int i = 0; i < 2; i++) {
+			int[] r = guideRect(i);
+			if (guides[i] != 0 && x >= r[0] && y >= r[1] && x < r[0] + r[2] && y < r[1] + r[3]) {
+				return guides[i];
+			}
+		}
+		return -1;
+	}
+
+	/** Draws the guide buttons over the screen: each shows the name of the signal it posts. */
+	public void drawGuides(Canvas canvas) {
+		int[] guides = { levelFrom, levelTo };
+		for (int i = 0; i < 2; i++) {
+			String name = guides[i] < GUIDE_NAMES.length ? GUIDE_NAMES[guides[i]] : null;
+			if (guides[i] != 0 && name != null) {
+				int[] r = guideRect(i);
+				canvas.setColor(Canvas.rgb(40, 60, 120));
+				canvas.fillRect(r[0], r[1], r[2], r[3]);
+				canvas.setColor(Canvas.rgb(255, 255, 255));
+				canvas.strokeRect(r[0], r[1], r[2] - 1, r[3] - 1);
+				canvas.drawText(name, r[0] + 4, r[1] + 5);
+			}
+		}
 	}
 
 	public void draw(Canvas canvas) {

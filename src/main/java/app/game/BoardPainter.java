@@ -394,6 +394,11 @@ public final class BoardPainter extends BasePanel {
             this.game.logEvent(161, this.game.textTable.rows[0] + "\t" + chara.name, null);
         this.game.showMessage(0, this.messageText, 100, 10, 1728000, 0);
         setState(7);
+        // Under tick's names: the guest a room is chosen for, and the prompt and its delay.
+        this.visitor = staffTarget;
+        this.relocatingUnit = null;
+        this.promptIndex = this.messageIndex;
+        this.promptDelay = this.hoverDelay;
     }
 
     // ---- map drawing
@@ -1528,6 +1533,11 @@ public final class BoardPainter extends BasePanel {
 			game.notifyEvent(161, game.vars.texts[0] + "\t" + character.name, null);
 		game.showMessage(0, messageText, 100, 10, 1728000, 0);
 		setState(7);
+		// Under tick's names: the judge a room is chosen for, and the prompt and its delay.
+		relocatingUnit = unit;
+		visitor = null;
+		promptIndex = messageId;
+		promptDelay = hoverDelay;
 	}
 
 	private void drawRooms(int[] clip, int[][] ws) {
@@ -1913,6 +1923,9 @@ public final class BoardPainter extends BasePanel {
 		selectedIndex = buildingID;
 		cellX = -1;
 		cellY = -1;
+		buildingId = buildingIndex = buildingID;
+		anchorX = anchorY = -1;
+		syncAnchor();
 		// Attribute 128 selects state 2 instead of state 1.
 		if (Flags.isSet(building.attributes, 128))
 			setState(2);
@@ -1997,6 +2010,8 @@ public final class BoardPainter extends BasePanel {
 		dragging = false;
 		selectedRoom = null;
 		paused = false;
+		placeable = tileFlags;
+		cellFloors = cellBuildingIds;
 		// This method always returns true.
 		return true;
 	}
@@ -3367,6 +3382,7 @@ public final class BoardPainter extends BasePanel {
 								teardownX = cell.col;
 								teardownY = cell.row;
 								teardownCode = cellCodes[cell.row][cell.col];
+								confirmError = teardownCode;
 								teardownTypeId = type.id;
 								// An upgraded cell is torn down as type 117.
 								if (cell.stage.floors[cell.floor].cells[teardownY][teardownX] != null
@@ -3481,6 +3497,7 @@ public final class BoardPainter extends BasePanel {
 										anchorFloor = cell.floor;
 										anchorX = cell.col;
 										anchorY = cell.row;
+										syncAnchor();
 									} else {
 										int cost = cell.removalCost();
 										if (cost > 0 && cost > game.vars.longs[0]) {
@@ -3520,6 +3537,7 @@ public final class BoardPainter extends BasePanel {
 									anchorFloor = cell.floor;
 									anchorX = cell.col;
 									anchorY = cell.row;
+									syncAnchor();
 									selectPalette(GameState.palette[0], GameState.palette[18]);
 								}
 							} else {
@@ -3629,6 +3647,7 @@ public final class BoardPainter extends BasePanel {
 							game.closePanel(100);
 							anchorX = -1;
 							anchorY = -1;
+							syncAnchor();
 							selectPalette(GameState.palette[0], GameState.palette[3]);
 						}
 					}
@@ -5656,6 +5675,8 @@ public final class BoardPainter extends BasePanel {
 			// The previous mode is saved here because this.mode is overwritten only at the end of
 			// the method.
 			actionType2 = this.mode;
+			// The mode that leaving the floor change returns to (tick reads it as actionType).
+			actionType = actionType2;
 			currentTarget2 = null;
 			dragging = false;
 			selectedRoom = null;
@@ -5730,6 +5751,12 @@ public final class BoardPainter extends BasePanel {
 		// dragging is set after setState because setState(6) would clear it.
 		setState(5);
 		dragging = true;
+		// Under tick's names: the pan toward the unit (mode 5), then following it in mode 0.
+		panTarget = focusedUnit = target;
+		panStep = 0;
+		panStartX = animX;
+		panStartY = animY;
+		following = true;
 	}
 
 
@@ -6720,6 +6747,8 @@ public final class BoardPainter extends BasePanel {
         this.rebuildBackground();
 
         this.effectState = new BusRouteView(2, 5, 25);
+        // The menu the menu signal opens (update) is the dialog whose store-review item update answers.
+        this.dialog = this.effectState;
         this.centerViewOn(this.game.vars.ints[4], this.game.vars.ints[5]);
 
         setState(0);
@@ -6830,6 +6859,12 @@ public final class BoardPainter extends BasePanel {
             this.computePlacement(this.selectedIndex, false, current);
         }
 
+        // The room picked up to move (moveFloor -1: none) under the names tick and drawBuildPanel read.
+        this.moveFloor = this.moveSource = this.coinCount;
+        this.moveX = this.movingRow;
+        this.moveY = this.lastCellY;
+        this.placeable = this.tileFlags;
+        this.cellFloors = this.cellBuildingIds;
         this.setState(4);
 
         this.pathY = 0;
@@ -7228,6 +7263,12 @@ public final class BoardPainter extends BasePanel {
             this.animY = this.game.vars.ints[5];
             this.setState(5);
             this.dragging = false;
+            // Under tick's names: the pan toward the cell (mode 5).
+            this.panTarget = null;
+            this.panCell = from1;
+            this.panStep = 0;
+            this.panStartX = this.animX;
+            this.panStartY = this.animY;
         }
     }
 
@@ -7480,6 +7521,8 @@ public final class BoardPainter extends BasePanel {
         // picks to the route's floor.
         this.routeStart = -1;
         this.cellY = -1;
+        this.anchorX = this.anchorY = -1;
+        this.syncAnchor();
 
         int width = stage.getColumns();
         int height = stage.getRows();
@@ -7540,8 +7583,21 @@ public final class BoardPainter extends BasePanel {
         this.dragging = false;
         this.selectedRoom = null;
         this.paused = false;
+        this.placeable = this.tileFlags;
+        this.cellFloors = this.cellBuildingIds;
 
         return true;
+    }
+
+    /**
+     * The range's first corner (anchorX, anchorY on anchorFloor, of type anchorTypeId; -1 none)
+     * under the other names the board reads it by: getDirtyRegion, onTouch and drawBuildPanel.
+     */
+    private void syncAnchor() {
+        this.bonusPoints = this.routeStart = this.rangeStart = this.anchorX;
+        this.cellY = this.anchorY;
+        this.floor = this.anchorFloor;
+        this.rangeEnd = this.anchorTypeId;
     }
 
     @Override
@@ -7574,6 +7630,9 @@ public final class BoardPainter extends BasePanel {
 
   private void drawBuildPanel(Canvas canvas) {
     boolean isChoice = !hideOverlay;
+    // The view's size, as tick sets it under the names viewWidth and viewHeight.
+    vwidth = Display.getWidth();
+    vheight = Display.getHeight() - 24;
 
     canvas.setClip(0.0F, 24.0F, vwidth, vheight);
     // The guide shows only while key 17 is held in these modes; guideTimer counts held frames and

@@ -18,6 +18,8 @@ public final class Display {
 	private static final int BASE = 240;
 
 	private static final Vector<GameEvent> events = new Vector<GameEvent>();
+	/** Events postEvent posted in the frame that runs: they are gone when it ends (endFrame). */
+	private static final Vector<GameEvent> frameEvents = new Vector<GameEvent>();
 
 	/** Pointer position in screen pixels, read at the start of each screen update. */
 	public int x;
@@ -63,28 +65,42 @@ public final class Display {
 				&& ButtonPanel.hit(input.getTouchX(), input.getTouchY()) == id;
 	}
 
-	/** Posts an event of the kind at (x, y) from the source and returns it, so data can be set. */
+	/**
+	 * Posts an event of the kind at (x, y) from the source for the frame that runs and returns it, so
+	 * data can be set: what a touch did (2: a unit touched, 3: a cell to build on tapped), which the
+	 * game sees in this frame only, as it sees a signal.
+	 */
 	public static GameEvent postEvent(int kind, int x, int y, int source, Object data) {
 		GameEvent e = new GameEvent(kind);
 		e.x = x;
 		e.y = y;
 		e.source = source;
 		e.data = data;
-		post(e);
+		frameEvents.addElement(e);
 		return e;
+	}
+
+	/** The frame ends: the events postEvent posted in it are gone. */
+	public static void endFrame() {
+		frameEvents.removeAllElements();
 	}
 
 	static void post(GameEvent event) {
 		events.addElement(event);
 	}
 
-	/** Takes the first posted event of the kind, or null. */
+	/** Takes the first posted event of the kind (those of the frame last), or null. */
 	public static GameEvent take(int kind) {
-		synchronized (events) {
-			for (int i = 0; i < events.size(); i++) {
-				GameEvent e = events.elementAt(i);
+		GameEvent e = take(events, kind);
+		return e != null ? e : take(frameEvents, kind);
+	}
+
+	private static GameEvent take(Vector<GameEvent> list, int kind) {
+		synchronized (list) {
+			for (int i = 0; i < list.size(); i++) {
+				GameEvent e = list.elementAt(i);
 				if (e.kind == kind) {
-					events.removeElementAt(i);
+					list.removeElementAt(i);
 					return e;
 				}
 			}

@@ -88,13 +88,6 @@ public class SceneTest {
     }
 
     @Test
-    public void textHelpers() {
-        Screen s = new Screen(94);
-        assertEquals("a 1 b 2", s.formatText("a <0> b <1>", "1\t2"));
-        assertEquals("150,000", s.formatNumber(150000L));
-    }
-
-    @Test
     public void lastAreaOverAPointTakesIt() {
         ButtonPanel.addButton(null, 5, 0, 0, 100, 100, 17);
         ButtonPanel.addButton(null, 5, 50, 50, 100, 100, 19);

@@ -1,0 +1,312 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import app.GameActivity;
+import battle.Stage;
+import battle.Tile;
+import game2.GameState;
+import kairo.android.ui.InputManager;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The player's commands on the board, from the running program: touches and keys go in through the
+ * engine's input as the start hands them on, one frame at a time, and each command shows in the
+ * game's state, the screen's mode and the messages. The build menu and the other screens that open
+ * a command are not in the program: the tests call the board's entry for them (switchMode,
+ * refreshReachable, selectTile, startMoveTo, queueCommand) as those screens do.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BoardCommandsTest {
+
+	private static final int LEFT = 65536, UP = 131072, RIGHT = 262144, SELECT = 1048576;
+	/** The guide buttons on a 240 x 352 screen: the header's at the top left, the footer's at the bottom right. */
+	private static final int[] HEADER_GUIDE = { 22, 34 }, FOOTER_GUIDE = { 218, 320 };
+
+	private GameActivity game;
+	private BoardPainter board;
+	private GameState state;
+	private InputManager input;
+
+	@Before
+	public void boot() throws Exception {
+		long t0 = System.currentTimeMillis();
+		game = Robolectric.buildActivity(GameActivity.class).create().visible().get();
+		for (int i = 0; i < 400 && !(Config.getInstance().currentScreen() instanceof BoardPainter); i++) {
+			game.frame();
+		}
+		board = (BoardPainter) Config.getInstance().currentScreen();
+		state = GameState.getInstance();
+		input = InputManager.getCurrent();
+		state.vars.longs[0] = 1000000;
+		step(2);
+		System.out.println("CMD boot took " + (System.currentTimeMillis() - t0));
+	}
+
+	/** Runs frames as the start's loop does: each frame, then the input's next frame. */
+	private void step(int frames) throws Exception {
+		for (int i = 0; i < frames; i++) {
+			game.frame();
+			input.nextFrame();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void tap(int x, int y) throws Exception {
+		input.touch(x, y, true);
+		step(1);
+		input.touch(x, y, false);
+		step(1);
+	}
+
+	private void press(int key) throws Exception {
+		input.key(key, true);
+		step(1);
+		input.key(key, false);
+		step(1);
+	}
+
+	@Test
+	public void dragArrowsPinchAndTapMoveTheViewAndPickACell() throws Exception {
+		pinch(40, 100);
+		assertEquals("spreading two fingers zooms in", 140, boardField("scale"));
+		aim(cell(1, 8, 1));
+		int x = state.vars.ints[4], y = state.vars.ints[5];
+		input.touch(120, 200, true);
+		step(1);
+		input.touch(92, 186, true);
+		step(1);
+		input.touch(92, 186, false);
+		step(1);
+		assertEquals("the view follows the finger", x + 20, state.vars.ints[4]);
+		assertEquals(y + 10, state.vars.ints[5]);
+		press(RIGHT);
+		assertEquals("an arrow key scrolls", x + 23, state.vars.ints[4]);
+
+		aim(cell(1, 8, 1));
+		int[] at = cursorOnScreen();
+		tap(at[0], at[1]);
+		Object view = Config.getInstance().activeScreen();
+		assertTrue("a tap on a floor cell opens its view", view instanceof BusRouteView);
+		assertEquals(16, ((BusRouteView) view).kind);
+		assertEquals(cell(1, 8, 1), ((BusRouteView) view).tile);
+		Config.getInstance().setActiveScreen(board);
+
+		pinch(100, 40);
+		assertEquals(100, boardField("scale"));
+	}
+
+	@Test
+	public void buildARoomTakesItsCostAndRefusesWhereItCannotGo() throws Exception {
+		board.switchMode(4, true);
+		step(1);
+		assertEquals(1, mode());
+		aim(cell(1, 4, 0));
+		long money = state.vars.longs[0];
+		int[] at = cursorOnScreen();
+		tap(at[0], at[1]);
+		assertEquals("the shop is paid for", money - 15000, state.vars.longs[0]);
+		assertEquals("and stands on its floor", 4, cell(1, 4, 0).getType());
+
+		tap(at[0], at[1]);
+		assertEquals("施設と重なっています", lastMessage());
+		aim(cell(1, 0, 3));
+		press(SELECT);
+		assertEquals("そこには建てられません", lastMessage());
+		state.vars.longs[0] = 100;
+		aim(cell(1, 3, 0));
+		press(SELECT);
+		assertEquals("資金が足りません", lastMessage());
+		assertEquals(100, state.vars.longs[0]);
+		assertEquals(20, cell(1, 3, 0).getType());
+
+		tap(FOOTER_GUIDE[0], FOOTER_GUIDE[1]);
+		assertEquals("the back button leaves building", 0, mode());
+	}
+
+	@Test
+	public void stairsGoThroughTheConfirmModeOnTheFloorAbove() throws Exception {
+		board.switchMode(116, true);
+		step(1);
+		aim(cell(1, 8, 4));
+		press(SELECT);
+		assertEquals(8, mode());
+		assertEquals(2, state.vars.ints[37]);
+		long money = state.vars.longs[0];
+		press(SELECT);
+		assertEquals("そこには建てられません", lastMessage());
+		assertEquals(money, state.vars.longs[0]);
+		tap(FOOTER_GUIDE[0], FOOTER_GUIDE[1]);
+		assertEquals("back returns to building on the floor below", 1, mode());
+		assertEquals(1, state.vars.ints[37]);
+	}
+
+	@Test
+	public void aRangeIsLaidWithTwoPressesAndCostsEachCell() throws Exception {
+		board.switchMode(26, true);
+		step(1);
+		assertEquals(2, mode());
+		aim(cell(2, 0, 4));
+		press(SELECT);
+		tap(FOOTER_GUIDE[0], FOOTER_GUIDE[1]);
+		assertEquals("start again keeps the mode", 2, mode());
+		aim(cell(2, 1, 4));
+		press(SELECT);
+		aim(cell(2, 4, 5));
+		long money = state.vars.longs[0];
+		press(SELECT);
+		assertEquals("eight cells of open deck", money - 8 * 500, state.vars.longs[0]);
+		assertEquals(26, cell(2, 1, 4).getType());
+		assertEquals(26, cell(2, 4, 5).getType());
+		assertEquals("the cell before the range is left", 20, cell(2, 0, 4).getType());
+	}
+
+	@Test
+	public void demolishTakesOneRoomForItsCost() throws Exception {
+		board.switchMode(4, true);
+		step(1);
+		aim(cell(2, 7, 4));
+		press(SELECT);
+		aim(cell(2, 8, 4));
+		press(SELECT);
+		tap(FOOTER_GUIDE[0], FOOTER_GUIDE[1]);
+		board.refreshReachable();
+		step(1);
+		assertEquals(3, mode());
+		aim(cell(2, 7, 4));
+		long money = state.vars.longs[0];
+		press(SELECT);
+		assertEquals("the shop's removal cost", money - 500, state.vars.longs[0]);
+		assertEquals(20, cell(2, 7, 4).getType());
+		state.vars.longs[0] = 100;
+		aim(cell(2, 8, 4));
+		press(SELECT);
+		assertEquals("資金が足りません", lastMessage());
+		assertEquals(4, cell(2, 8, 4).getType());
+	}
+
+	@Test
+	public void aRoomIsRelocatedFor20000() throws Exception {
+		board.switchMode(4, true);
+		step(1);
+		aim(cell(1, 10, 4));
+		press(SELECT);
+		tap(FOOTER_GUIDE[0], FOOTER_GUIDE[1]);
+		board.selectTile(null);
+		step(1);
+		assertEquals(4, mode());
+		aim(cell(1, 10, 4));
+		press(SELECT);
+		aim(cell(1, 10, 5));
+		long money = state.vars.longs[0];
+		press(SELECT);
+		assertEquals(money - 20000, state.vars.longs[0]);
+		assertEquals(4, cell(1, 10, 5).getType());
+		assertNotEquals(4, cell(1, 10, 4).getType());
+		state.vars.longs[0] = 100;
+		press(SELECT);
+		assertEquals("資金が足りません", lastMessage());
+	}
+
+	@Test
+	public void theFloorButtonChangesFloorWithTheArrowKeys() throws Exception {
+		state.vars.ints[37] = 1;
+		board.setFloor(1);
+		step(1);
+		tap(HEADER_GUIDE[0], HEADER_GUIDE[1]);
+		assertEquals(6, mode());
+		press(UP);
+		assertEquals(2, state.vars.ints[37]);
+		press(LEFT);
+		assertEquals("a side key goes back", 0, mode());
+		assertEquals(2, state.vars.ints[37]);
+	}
+
+	@Test
+	public void theCameraPansToACellAndBack() throws Exception {
+		Tile target = cell(1, 2, 4);
+		board.startMoveTo(target);
+		step(1);
+		assertEquals(5, mode());
+		step(6);
+		assertEquals(0, mode());
+		assertEquals((target.col - target.row) * 22 + 22, state.vars.ints[4], 1);
+	}
+
+	/**
+	 * Two fingers on the screen's view, through the start's touch listener: the first goes down,
+	 * the second goes down from ... to, in view pixels from the first, moves apart, both lift.
+	 */
+	private void pinch(int from, int to) throws Exception {
+		android.view.View view = ((android.view.ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
+		float unit = view.getWidth() / 240f;
+		view.dispatchTouchEvent(motion(android.view.MotionEvent.ACTION_DOWN, 100 * unit, -1));
+		step(1);
+		view.dispatchTouchEvent(motion(android.view.MotionEvent.ACTION_POINTER_DOWN | (1 << 8), 100 * unit, from * unit));
+		view.dispatchTouchEvent(motion(android.view.MotionEvent.ACTION_MOVE, 100 * unit, to * unit));
+		step(1);
+		view.dispatchTouchEvent(motion(android.view.MotionEvent.ACTION_POINTER_UP | (1 << 8), 100 * unit, to * unit));
+		view.dispatchTouchEvent(motion(android.view.MotionEvent.ACTION_UP, 100 * unit, -1));
+		step(1);
+	}
+
+	/** A touch at (x, 200 view pixels down), with a second finger spread to the right of it (spread -1: none). */
+	private static android.view.MotionEvent motion(int action, float x, float spread) {
+		int n = spread < 0 ? 1 : 2;
+		android.view.MotionEvent.PointerProperties[] props = new android.view.MotionEvent.PointerProperties[n];
+		android.view.MotionEvent.PointerCoords[] coords = new android.view.MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			props[i] = new android.view.MotionEvent.PointerProperties();
+			props[i].id = i;
+			coords[i] = new android.view.MotionEvent.PointerCoords();
+			coords[i].x = x + (i == 1 ? spread : 0);
+			coords[i].y = 200;
+		}
+		return android.view.MotionEvent.obtain(0, 0, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	private int boardField(String name) throws Exception {
+		java.lang.reflect.Field f = BoardPainter.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.getInt(board);
+	}
+
+	/** Where the board's cursor (the centre it keeps in vars.ints[4], [5]) is on the screen. */
+	private int[] cursorOnScreen() throws Exception {
+		int scale = boardField("scale");
+		return new int[] { (state.vars.ints[4] - boardField("scrollX")) * scale / 100,
+				(state.vars.ints[5] - boardField("scrollY")) * scale / 100 + 24 };
+	}
+
+	/** Puts the cursor on the tile: a tile's centre is ((col - row) * 22, (col + row) * 11) on its floor. */
+	private void aim(Tile t) throws Exception {
+		board.centerViewOn((t.col - t.row) * 22, (t.col + t.row) * 11 - t.floor * Stage.FLOOR_HEIGHT);
+		step(1);
+	}
+
+	private Tile cell(int floor, int col, int row) {
+		return state.stages[0].floors[floor].cells[row][col];
+	}
+
+	private String lastMessage() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	private int mode() {
+		return Integer.parseInt(board.toString().split("[:,]")[1]);
+	}
+}

@@ -1,0 +1,222 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import app.GameActivity;
+import battle.Stage;
+import battle.Tile;
+import battle.Unit;
+import game2.GameState;
+import kairo.android.ui.InputManager;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+import world.ScheduledEvent;
+
+/**
+ * The game's own life through the game loop (GameActivity.frame, the board's tick): the clock and
+ * calendar, the voyage and its port call, the lite version's end of trial.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LifeTest {
+
+	private GameActivity game;
+	private GameState state;
+
+	/** A fresh program run into the board. */
+	private void start() throws Exception {
+		game = Robolectric.buildActivity(GameActivity.class).create().get();
+		for (int n = 0; n < 400 && !(Config.getInstance().currentScreen() instanceof BoardPainter); n++) {
+			frame();
+		}
+		assertTrue(Config.getInstance().currentScreen() instanceof BoardPainter);
+		state = GameState.getInstance();
+		frame();
+	}
+
+	/** One frame; what the board draws is not this test's matter. */
+	private void frame() throws Exception {
+		try {
+			game.frame();
+		} catch (RuntimeException e) {
+			if (!drawing(e)) {
+				throw e;
+			}
+		}
+	}
+
+	private static boolean drawing(Throwable e) {
+		for (StackTraceElement s : e.getStackTrace()) {
+			if (s.getMethodName().equals("draw") || s.getMethodName().equals("drawBoard")) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private void frames(int n) throws Exception {
+		for (int i = 0; i < n; i++) {
+			frame();
+		}
+	}
+
+	@Test
+	public void theClockAndCalendarRoll() throws Exception {
+		start();
+		int[] v = state.vars.ints;
+		int before = v[3];
+		frame();
+		assertEquals(before + 100, v[3]);
+		// Fast-forward: two ticks a frame; key 4 turns it off again.
+		state.config.values[11] = 1;
+		v[11] = 1;
+		before = v[3];
+		frame();
+		assertEquals(before + 200, v[3]);
+		InputManager.getInstance().key(4, true);
+		InputManager.getInstance().nextFrame();
+		frame();
+		InputManager.getInstance().key(4, false);
+		InputManager.getInstance().nextFrame();
+		assertEquals(0, v[11]);
+		// The last seconds of the year: week, month and year roll over, the monthly upkeep is
+		// taken and the yearly counter moves.
+		v[1] = 11;
+		v[2] = 3;
+		v[3] = 86400 - 50;
+		long money = state.vars.longs[0];
+		int years = v[66];
+		int upkeep = state.upkeep();
+		frame();
+		assertEquals(1, v[0]);
+		assertEquals(0, v[1]);
+		assertEquals(0, v[2]);
+		assertEquals(50, v[3]);
+		assertTrue(upkeep > 0);
+		assertEquals(money - upkeep, state.vars.longs[0]);
+		assertEquals(years + 1, v[66]);
+		// Day and night: the light fades in by day, out by night.
+		v[3] = 36000;
+		v[16] = 10;
+		frame();
+		assertEquals(11, v[16]);
+		v[3] = 72000;
+		frame();
+		assertEquals(10, v[16]);
+		// A scheduled event waits for its hour, then for its frames, then starts.
+		v[3] = 75500;
+		state.scheduledEvents.addElement(new ScheduledEvent(0, 0, 2, 21, 7, null, null));
+		frames(2);
+		assertEquals(1, state.scheduledEvents.size());
+		frames(2);
+		assertEquals(0, state.scheduledEvents.size());
+		assertEquals(7, v[8]);
+	}
+
+	@Test
+	public void theLiteTrialEndsAtYearOneMonthTwoWeekThree() throws Exception {
+		start();
+		int[] v = state.vars.ints;
+		v[0] = 1;
+		v[1] = 2;
+		v[2] = 3;
+		v[3] = 86400 - 250;
+		frame();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ShadowToast.shownToastCount());
+		frame();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(4, ShadowToast.shownToastCount());
+		assertEquals("\u305d\u308c\u3067\u306f\u307e\u305f\u4f1a\u3044\u307e\u3057\u3087\u3046\u3002", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theShipCallsAtAPortAndLeavesIt() throws Exception {
+		start();
+		int[] v = state.vars.ints;
+		// At sea until 5:00, when the ship heads for the next port of countries.txt.
+		v[3] = 17900;
+		assertEquals(0, v[45]);
+		frame();
+		assertEquals(1, v[45]);
+		assertEquals("Yokohama", state.cards[v[42]].name);
+		assertNotNull(state.stages[1]);
+		for (int n = 0; n < 200 && v[45] != 3; n++) {
+			frame();
+		}
+		assertEquals(3, v[45]);
+		// In port the travellers come ashore at the port's gate.
+		for (int n = 0; n < 100 && state.stages[1].units[1].size() == 0; n++) {
+			frame();
+		}
+		assertTrue(state.stages[1].units[1].size() > 0);
+		// The port's day ends after 16:00: the ship gets ready, leaves and puts out to sea.
+		v[3] = 57500;
+		for (int n = 0; n < 300 && v[45] != 6; n++) {
+			frame();
+		}
+		assertEquals(6, v[45]);
+		for (int n = 0; n < 100 && v[45] == 6; n++) {
+			frame();
+			v[43] = Math.min(v[43], -700);
+		}
+		assertEquals(0, v[45]);
+		assertNull(state.stages[1]);
+		assertEquals(-1, v[42]);
+	}
+
+	@Test
+	public void aGuestAboardTakesACabinWalksThereAndPays() throws Exception {
+		start();
+		Stage ship = state.stages[0];
+		Tile door = null;
+		for (int f = 0; f < ship.floors.length && door == null; f++) {
+			for (Tile[] row : ship.floors[f].objects) {
+				for (Tile t : row) {
+					if (t != null && t.getType() == 147) {
+						door = t;
+					}
+				}
+			}
+		}
+		// A guest come aboard at the ship's entrance looks for a room (state 19).
+		Unit guest = state.spawnUnit(ship, 1, state.characters[1].spriteId);
+		int[] p = door.pixelPos();
+		guest.placeAt(p[0], p[1], 3);
+		guest.floor = door.floor;
+		guest.setAction(19);
+		long money = state.vars.longs[0];
+		for (int n = 0; n < 100 && guest.attacker == null; n++) {
+			frame();
+		}
+		assertNotNull(guest.attacker);
+		assertEquals(2, guest.attacker.building.typeId);
+		// It walks there over the stage's path search.
+		Tile room = guest.attacker.tile;
+		for (int n = 0; n < 200 && !standsOn(ship, guest, room); n++) {
+			frame();
+		}
+		assertTrue(standsOn(ship, guest, room));
+		// A guest aboard pays its character's value into the money.
+		for (int n = 0; n < 100 && state.vars.longs[0] == money; n++) {
+			frame();
+		}
+		assertTrue(state.vars.longs[0] > money);
+		assertEquals(0, (state.vars.longs[0] - money) % state.characters[1].value);
+	}
+
+	private static boolean standsOn(Stage stage, Unit unit, Tile tile) {
+		int[] c = stage.toCell((int) unit.posX, (int) unit.posY);
+		return unit.floor == tile.floor && c[0] == tile.column && c[1] == tile.row;
+	}
+}
