@@ -140,20 +140,32 @@ public final class Stage {
         }
         for (; line < lines.length; line++) {
             String[] b = lines[line].split("\\s+");
-            placeBuilding(Integer.parseInt(b[0]), Integer.parseInt(b[1]), Integer.parseInt(b[2]), Integer.parseInt(b[3]), false);
+            int type = Integer.parseInt(b[0]), floor = Integer.parseInt(b[1]), column = Integer.parseInt(b[2]), row = Integer.parseInt(b[3]);
+            // The floor under a building stays beneath it as a layer, as when the player builds it.
+            data.Building def = GameState.getInstance().buildings[type];
+            for (int r = row - def.height + 1; r <= row; r++)
+                for (int c = column - def.width + 1; c <= column; c++) {
+                    Tile under = floors[floor].objects[r][c];
+                    if (under != null && (under.hasFlag(1024) || under.category() == 1) && !under.containsType(under.typeId()))
+                        under.addLayer(under.typeId(), under.variant(), 0);
+                }
+            placeBuilding(type, floor, column, row, false);
         }
     }
 
     /**
-     * Writes the stage as a saved game holds it: the count of floors and the ground floor (bytes);
-     * per floor its rows and columns (shorts) and its cells (MapLayer.saveToStream); then the
-     * facilities in the order of nodes (the units' links count on it): their count (int), and for
-     * each its building type (short), floor, column and row of its anchor (bytes), and what it has
-     * gathered in play (FACILITY_STATE, ints) with its name where the player gave it one.
+     * Writes the stage as a saved game holds it: the count of floors and the ground floor (bytes),
+     * its origin (ints); per floor its rows and columns (shorts) and its cells
+     * (MapLayer.saveToStream); then the facilities in the order of nodes (the units' links count on
+     * it): their count (int), and for each its building type (short), floor, column and row of its
+     * anchor (bytes), and what it has gathered in play (level, grade, link, held item, building
+     * time, age, takings and ratings: ints) with its name where the player gave it one.
      */
     public void save(java.io.OutputStream out) {
         kairo.android.util.Stream.write(out, (byte) floors.length);
         kairo.android.util.Stream.write(out, (byte) groundLayer);
+        kairo.android.util.Stream.write(out, origin[0]);
+        kairo.android.util.Stream.write(out, origin[1]);
         for (int f = 0; f < floors.length; f++) {
             Tile[][] t = floors[f].objects;
             kairo.android.util.Stream.write(out, (short) t.length);
@@ -179,6 +191,8 @@ public final class Stage {
     public void load(java.io.InputStream in) {
         int count = kairo.android.util.Stream.readByte(in);
         setFloors(count, 0, 0, kairo.android.util.Stream.readByte(in));
+        origin[0] = kairo.android.util.Stream.readInt(in);
+        origin[1] = kairo.android.util.Stream.readInt(in);
         for (int f = 0; f < count; f++) {
             int rows = kairo.android.util.Stream.readShort(in), columns = kairo.android.util.Stream.readShort(in);
             floors[f].loadFromStream(in, columns, rows);

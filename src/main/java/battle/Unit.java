@@ -6333,8 +6333,9 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
         Stream.write(stream, this.idZ);
         Stream.write(stream, this.bonusMode);
         Stream.write(stream, this.bonusStage);
-        // facilities are stored as their stage id and their index in that stage
+        // anchor and reserve go out under this piece's names for them
         this.assignedFacility = this.anchor; this.reservedFacility = this.reserve;
+        // facilities are stored as their stage id and their index in that stage
         Stream.write(stream, (byte)((this.attacker == null) ? -1 : this.attacker.stage.id));
         if (this.attacker != null)
             Stream.write(stream, (short)this.attacker.stage.nodes.indexOf(this.attacker));
@@ -8312,9 +8313,11 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 		syncFloor();
 	}
 
-	/** The floor as last synced: facing and floor hold the floor under two names (the board and
-	 * the order queue use floor, the route planning facing); whichever changed is copied over. */
-	private int syncedFloor;
+	/** The floor and the purse as last synced: facing and floor hold the floor under two names (the
+	 * board and the order queue use floor, the route planning facing), hitPoints and money what
+	 * the guest has left to spend (spent by attackTarget, read by selectTarget); whichever
+	 * changed is copied over. */
+	private int syncedFloor, syncedMoney;
 
 	private void syncFloor() {
 		if (floor != syncedFloor) {
@@ -8323,6 +8326,12 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 			floor = facing;
 		}
 		syncedFloor = floor;
+		if (hitPoints != syncedMoney) {
+			money = hitPoints;
+		} else if (money != syncedMoney) {
+			hitPoints = money;
+		}
+		syncedMoney = money;
 	}
 
 	// A script queued on the unit: waypoints, waits and the car's moves, run by runQueue.

@@ -733,6 +733,7 @@ public class GameState {
             stages[i] = new Stage(i);
             stages[i].id = stages[i].index = i;
             stages[i].load(in);
+            readyStage(i);
         }
         java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(res.getRecord(3)));
         try {
@@ -1794,13 +1795,18 @@ public class GameState {
             stages[i] = new Stage(i);
             stages[i].id = stages[i].index = i;
             stages[i].loadText(new String(Stream.readAll(archive.open(i == 0 ? "ship.txt" : "port.txt")), "UTF-8"));
-            stages[i].rebuild();
             archive.close();
-            // The rooms the guests stay in (Unit.chooseSlot): the ship's cabins, building 2.
-            if (i == 0) teams[0].nodes[0] = stages[0].facilities[2];
+            readyStage(i);
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Stage i is made (anew or from the save): its floors and draw lists are brought up to date. */
+    void readyStage(int i) {
+        stages[i].rebuild();
+        // The rooms the guests stay in (Unit.chooseSlot): the ship's cabins, building 2.
+        if (i == 0) teams[0].nodes[0] = stages[0].facilities[2];
     }
 
     /** Makes the board's sheets from the painters the boot screen loaded. */

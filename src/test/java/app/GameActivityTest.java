@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,6 +60,28 @@ public class GameActivityTest {
 			game.frame();
 		}
 		shot(game, "board");
+		// the top bar's white text (date, clock, money), the floor tiles (rs1/16) and the rooms (rs1/14) show
+		Bitmap screen = game.getScreen().getBitmap();
+		assertTrue(pixels(screen, 0, 24, Color.rgb(170, 170, 170), Color.WHITE) > 20);
+		int green = Color.rgb(40, 140, 60), pink = Color.rgb(220, 100, 150);
+		assertTrue(pixels(screen, 24, screen.getHeight() - 22, green, green) > 2000);
+		assertTrue(pixels(screen, 24, screen.getHeight() - 22, pink, pink) > 500);
+	}
+
+	/** How many pixels of rows top to bottom (exclusive) have each channel between those of lo and hi. */
+	static int pixels(Bitmap b, int top, int bottom, int lo, int hi) {
+		int[] area = new int[b.getWidth() * (bottom - top)];
+		b.getPixels(area, 0, b.getWidth(), 0, top, b.getWidth(), bottom - top);
+		int n = 0;
+		for (int c : area) {
+			boolean in = true;
+			for (int shift = 0; shift < 24; shift += 8) {
+				int v = c >> shift & 255;
+				in &= v >= (lo >> shift & 255) && v <= (hi >> shift & 255);
+			}
+			n += in ? 1 : 0;
+		}
+		return n;
 	}
 
 	@Test

@@ -114,6 +114,8 @@ public class SaveTest {
         cabin.customName = true;
         ship.floors[1].objects[0][0].addObject(26, 3);
         ship.floors[2].objects[1][1] = null;
+        ship.origin[0] = -220;
+        ship.origin[1] = 99;
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ship.save(out);
@@ -122,6 +124,8 @@ public class SaveTest {
 
         assertEquals(ship.floors.length, copy.floors.length);
         assertEquals(ship.getGroundLayer(), copy.getGroundLayer());
+        assertEquals(-220, copy.origin[0]);
+        assertEquals(99, copy.origin[1]);
         for (int f = 0; f < ship.floors.length; f++) {
             Tile[][] a = ship.floors[f].objects, b = copy.floors[f].objects;
             assertEquals(a.length, b.length);

@@ -1,6 +1,7 @@
 package app.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,7 +44,6 @@ public class BoardCommandsTest {
 
 	@Before
 	public void boot() throws Exception {
-		long t0 = System.currentTimeMillis();
 		game = Robolectric.buildActivity(GameActivity.class).create().visible().get();
 		for (int i = 0; i < 400 && !(Config.getInstance().currentScreen() instanceof BoardPainter); i++) {
 			game.frame();
@@ -53,7 +53,6 @@ public class BoardCommandsTest {
 		input = InputManager.getCurrent();
 		state.vars.longs[0] = 1000000;
 		step(2);
-		System.out.println("CMD boot took " + (System.currentTimeMillis() - t0));
 	}
 
 	/** Runs frames as the start's loop does: each frame, then the input's next frame. */
@@ -156,6 +155,7 @@ public class BoardCommandsTest {
 
 	@Test
 	public void aRangeIsLaidWithTwoPressesAndCostsEachCell() throws Exception {
+		board.setFloor(2);
 		board.switchMode(26, true);
 		step(1);
 		assertEquals(2, mode());
@@ -176,6 +176,7 @@ public class BoardCommandsTest {
 
 	@Test
 	public void demolishTakesOneRoomForItsCost() throws Exception {
+		board.setFloor(2);
 		board.switchMode(4, true);
 		step(1);
 		aim(cell(2, 7, 4));
@@ -196,6 +197,32 @@ public class BoardCommandsTest {
 		press(SELECT);
 		assertEquals("資金が足りません", lastMessage());
 		assertEquals(4, cell(2, 8, 4).getType());
+
+		state.vars.longs[0] = 1000;
+		board.setFloor(1);
+		board.refreshReachable();
+		step(1);
+		aim(cell(1, 9, 2));
+		press(SELECT);
+		assertEquals("a shop of the ship's plan comes down too", 500, state.vars.longs[0]);
+		assertEquals("onto its deck", 20, cell(1, 9, 2).getType());
+	}
+
+	@Test
+	public void demolishTakesARangeOfOneType() throws Exception {
+		board.setFloor(3);
+		board.refreshReachable();
+		step(1);
+		aim(cell(3, 0, 0));
+		press(SELECT);
+		aim(cell(3, 2, 1));
+		long money = state.vars.longs[0];
+		press(SELECT);
+		for (int col = 0; col <= 1; col++) {
+			assertTrue("the open deck in the range comes down", cell(3, col, 0) == null && cell(3, col, 1) == null);
+		}
+		assertEquals("the pool in the range is of another type and stays", 5, cell(3, 2, 1).getType());
+		assertEquals("open deck comes down free", money, state.vars.longs[0]);
 	}
 
 	@Test
@@ -223,7 +250,6 @@ public class BoardCommandsTest {
 
 	@Test
 	public void theFloorButtonChangesFloorWithTheArrowKeys() throws Exception {
-		state.vars.ints[37] = 1;
 		board.setFloor(1);
 		step(1);
 		tap(HEADER_GUIDE[0], HEADER_GUIDE[1]);
@@ -244,6 +270,75 @@ public class BoardCommandsTest {
 		step(6);
 		assertEquals(0, mode());
 		assertEquals((target.col - target.row) * 22 + 22, state.vars.ints[4], 1);
+	}
+
+	@Test
+	public void aQueuedCommandChoosesARoomForAGuest() throws Exception {
+		board.setFloor(1);
+		board.queueCommand(new int[] { 0, 0 });
+		step(1);
+		assertEquals(7, mode());
+		aim(cell(1, 2, 1));
+		press(SELECT);
+		assertEquals("the room is reserved for the guest", 0, mode());
+		assertEquals(state.rooms[0].id, cell(1, 2, 1).facility().reservedGuest);
+
+		board.queueCommand(new int[] { 0, 0 });
+		step(1);
+		aim(cell(1, 2, 1));
+		press(SELECT);
+		assertEquals("既に招待客が予約されてます", lastMessage());
+		assertEquals(7, mode());
+		tap(FOOTER_GUIDE[0], FOOTER_GUIDE[1]);
+		assertEquals(0, mode());
+	}
+
+	@Test
+	public void theMenusReviewItemSavesAndOpensTheStorePage() throws Exception {
+		tap(FOOTER_GUIDE[0], FOOTER_GUIDE[1]);
+		Object menu = Config.getInstance().activeScreen();
+		assertTrue("the menu button opens the menu", menu instanceof BusRouteView);
+		((BusRouteView) menu).focusIndex = 100;
+		byte[] before = kairo.android.io.Resources.open(0).getRecord(0);
+		state.vars.ints[11] = 1 - state.vars.ints[11];
+		step(1);
+		assertFalse("the settings are saved", java.util.Arrays.equals(before, kairo.android.io.Resources.open(0).getRecord(0)));
+		Intent store = shadowOf(game).getNextStartedActivity();
+		String name = game.getPackageName();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertEquals("market://details?id=" + name.substring(0, name.length() - 1), store.getDataString());
+	}
+
+	/** The placement codes checkPlacement gives the board, where its rules branch. */
+	@Test
+	public void placementCodes() throws Exception {
+		java.lang.reflect.Method check = BoardPainter.class.getDeclaredMethod("checkPlacement", int.class, int.class,
+				int.class, int.class, Tile.class);
+		check.setAccessible(true);
+		Stage ship = state.stages[0];
+		assertEquals("a shop on the deck", 0, check.invoke(board, 4, 2, 9, 5, null));
+		assertEquals("on the entrance", 1, check.invoke(board, 4, 1, 0, 3, null));
+		assertEquals("off the floor", 1, check.invoke(board, 2, 2, 0, 5, null));
+		assertEquals("over a room", 7, check.invoke(board, 4, 1, 6, 1, null));
+		ship.placeCell(110, 2, 10, 0, true, 0);
+		assertEquals("over a wall", 8, check.invoke(board, 4, 2, 10, 0, null));
+		assertEquals("open deck over the deck", 0, check.invoke(board, 26, 2, 8, 5, null));
+
+		state.buildings[3].category = 2;
+		try {
+			assertEquals("a decoration with no wall beside it", 4, check.invoke(board, 3, 2, 8, 5, null));
+		} finally {
+			state.buildings[3].category = 3;
+		}
+
+		// The stairs' top (117) stands beside the stairwell piece (6, subtype 3) and needs the
+		// floor above it to carry its pattern.
+		ship.placeCell(6, 1, 9, 4, true, 3);
+		assertEquals("stairs with decks above", 0, check.invoke(board, 117, 1, 8, 4, null));
+		ship.placeCell(6, 1, 4, 2, true, 3);
+		assertEquals("stairs with a corridor above", 3, check.invoke(board, 117, 1, 3, 2, null));
+		ship.placeCell(6, 3, 9, 4, true, 3);
+		assertEquals("stairs on the top floor", 6, check.invoke(board, 117, 3, 8, 4, null));
 	}
 
 	/**
