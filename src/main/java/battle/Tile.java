@@ -206,9 +206,9 @@ public final class Tile {
         return hasFlag(mask);
     }
 
-    /** The item on the tile: the first object's type, or the ground's when there is none. */
+    /** The item on the tile (GameState.items is indexed by building type): the ground's type. */
     public int getItemId() {
-        return objects.length > 0 ? objects[0][0] : groundType;
+        return groundType;
     }
 
     public int getKind() {
@@ -227,9 +227,9 @@ public final class Tile {
         return facility;
     }
 
-    /** Id of the facility covering the tile, or -1. */
+    /** The id the units keep for the tile they head for (Unit.actionTime): the ground's type. */
     public int getOwnerId() {
-        return facility == null ? -1 : facility.ownerId;
+        return groundType;
     }
 
     public int getId() {

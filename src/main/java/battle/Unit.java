@@ -477,7 +477,7 @@ public final class Unit {    /**
 				direction = -1;
 			}
 			if(direction != -1) {
-				Tile goal = (mapId == 0 ? game.boards[0] : game.boards[1]).floors[tileX2].objects[blockedSlot][tileY];
+				Tile goal = (mapId == 0 ? game.boards[0] : game.boards[1]).floors[tileX2].objects[blockedSlot][goalColumn];
 				if(goal == null) {
 					direction = -1;
 				} else if(direction == 0 && goal.getItem() != currentTile) {
@@ -500,7 +500,7 @@ public final class Unit {    /**
 			}
 			int[] pos = map.screenToTile((int)posX, (int)posY);
 			Tile current = board.floors[this.facing].objects[pos[1]][pos[0]];
-			Tile goal = board.floors[tileX2].objects[blockedSlot][tileY];
+			Tile goal = board.floors[tileX2].objects[blockedSlot][goalColumn];
 			if(current != null && goal != null) {
 				Tile dest;
 				Route route;
@@ -1153,7 +1153,7 @@ public final class Unit {    /**
      */
     private void moveTo(int mode, int targetX, int targetY, int speed, int param, int fromX, int fromY) {
         Tile[][] sets = map.getTiles(facing);
-        // 0 is turned into -1 before it reaches beginCooldown.
+        // 0 is turned into -1 (wait in line for ever) before it reaches queueWalk.
         if (param == 0) {
             param = -1;
         }
@@ -1213,6 +1213,7 @@ public final class Unit {    /**
             agility = -1;
             slot = -1;
             cellId = -1;
+            defense = arrivalDir;
             // Standing on the target with no occupant there makes the unit act now instead of
             // routing.
             if (fromX == targetX && fromY == targetY
@@ -1230,7 +1231,7 @@ public final class Unit {    /**
                     int[] center = sets[landTolerance.y][landTolerance.x].getCenter();
                     findRoute(center[0], center[1], 0, speed, mapCells);
                 }
-                beginCooldown(param);
+                queueWalk(param);
             }
         }
     }
@@ -2472,6 +2473,7 @@ public final class Unit {    /**
                         break;
                     case 12: {
                         // Wait in line at a facility tile until a place becomes free.
+                        this.tileY = this.tileY2; this.tileOwnerId = this.actionTime; this.entryDirection = this.defense;
                         Tile tile = tiles[this.tileY][this.tileX];
                         if (tile != null && tile.getOwnerId() == this.tileOwnerId) {
                             Building building = tile.getBuilding();
@@ -7987,12 +7989,15 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 	private void enterMap(Stage stage, int floor, int column, int row, int mode) {
 		mapId = stage.id;
 		tileX2 = floor;
-		tileY = column;
+		goalColumn = column;
 		blockedSlot = row;
 		direction = mode;
 		Tile goal = stage.floors[floor].objects[row][column];
 		currentTile = goal == null ? null : goal.getItem();
 	}
+
+	/** The goal's column (planRoute); tileY is the row of the tile the unit lines up at. */
+	private int goalColumn;
 
 	/** Queues a change of state (order 5). */
 	private void queueWait(int state) {
@@ -8098,7 +8103,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 		Vector units = map.units[1];
 		for (int i = 0; i < units.size(); i++) {
 			Unit u = (Unit) units.elementAt(i);
-			if (u != this && u.mode2 == mode2 && u.tileX == x && u.tileY == y && u.agility > last)
+			if (u != this && u.mode2 == mode2 && u.tileX == x && u.tileY2 == y && u.agility > last)
 				last = u.agility;
 		}
 		return last;

@@ -938,7 +938,11 @@ public class GameState {
         closePanel(panel);
     }
 
-    /** True once for each UI event of the kind posted (app.game.Display.postEvent), which it takes. */
+    /**
+     * True once for each UI event of the kind posted, which it takes: a guide button's signal or a
+     * screen's event (app.game.BasePanel.postEvent), or a touch's report (Display.postEvent) in the
+     * frame it was made.
+     */
     public boolean isTriggered(int kind) {
         return app.game.Display.take(kind) != null;
     }

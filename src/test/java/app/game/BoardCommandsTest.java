@@ -309,6 +309,20 @@ public class BoardCommandsTest {
 		assertEquals("market://details?id=" + name.substring(0, name.length() - 1), store.getDataString());
 	}
 
+	@Test
+	public void theBuildPanelShowsTheCostInTheColourOfTheMoneyAndNoCostWhereItCannotGo() throws Exception {
+		board.setFloor(1);
+		board.switchMode(4, true);
+		aim(cell(1, 8, 4));
+		assertTrue("affordable: cyan", panelPixels(CYAN) > 0);
+		state.vars.longs[0] = 100;
+		step(1);
+		assertTrue("too dear: red", panelPixels(RED) > 0);
+		assertEquals(0, panelPixels(CYAN));
+		aim(cell(1, 6, 1));
+		assertEquals("over a room the message stands alone", 0, panelPixels(RED) + panelPixels(CYAN));
+	}
+
 	/** The placement codes checkPlacement gives the board, where its rules branch. */
 	@Test
 	public void placementCodes() throws Exception {
@@ -390,6 +404,24 @@ public class BoardCommandsTest {
 	private void aim(Tile t) throws Exception {
 		board.centerViewOn((t.col - t.row) * 22, (t.col + t.row) * 11 - t.floor * Stage.FLOOR_HEIGHT);
 		step(1);
+	}
+
+	private static final int CYAN = 0, RED = 1;
+
+	/** Pixels of cost text in the colour (the panel's cyan or red) in the build panel, the bottom strip. */
+	private int panelPixels(int colour) {
+		android.graphics.Bitmap screen = game.getScreen().getBitmap();
+		int n = 0;
+		for (int y = screen.getHeight() - 22; y < screen.getHeight(); y++) {
+			for (int x = 0; x < screen.getWidth(); x++) {
+				int p = screen.getPixel(x, y);
+				int r = (p >> 16) & 255, g = (p >> 8) & 255, b = p & 255;
+				if (colour == CYAN ? r < 60 && g > 150 && b > 150 : r > 150 && g < 60 && b < 60) {
+					n++;
+				}
+			}
+		}
+		return n;
 	}
 
 	private Tile cell(int floor, int col, int row) {
