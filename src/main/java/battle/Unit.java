@@ -4869,7 +4869,7 @@ public final class Unit {    /**
             }
 
             // Modes 4 and 5 need a target; without one, reset and retry as mode 19
-            if ((nextMode == 4 || nextMode == 5) && targetUnit == null) {
+            if ((nextMode == 4 || nextMode == 5) && attacker == null) {
                 clearQueue();
                 face = -1;
                 stopUnit();
@@ -4922,7 +4922,7 @@ public final class Unit {    /**
             // Bit 2 is set before striking, so later mode 4 entries skip this block until the bit
             // is cleared.
             if (nextMode == 4 && mode2 == 1 && !Bits.has(flags, 2)) {
-                Facility withdrawTarget = targetUnit;
+                Facility withdrawTarget = attacker;
                 flags |= 2;
                 flags = Bits.clear(flags, 256);
 
@@ -7999,9 +7999,9 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 	/** The goal's column (planRoute); tileY is the row of the tile the unit lines up at. */
 	private int goalColumn;
 
-	/** Queues a change of state (order 5). */
+	/** Queues a change of state (order 5) through handleMode, which restarts the state's counters. */
 	private void queueWait(int state) {
-		playEffect(new int[]{5, state, 0});
+		playEffect(new int[]{5, state, 1});
 	}
 
 	/** Orders queued from now on go in at index (-1: at the end of the queue). */
