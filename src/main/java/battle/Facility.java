@@ -113,7 +113,7 @@ public final class Facility {
         this.stage = this.manager = this.listener = this.owner = this.handler = stage;
         this.entries = this.queue = this.tasks = this.effects;
         this.members = this.visitors = this.units = this.occupants;
-        this.slotStates = this.slotOrders = new int[4][];
+        this.slotStates = this.slotOrders = new int[4][0];
     }
 
     /** Places it with its definition on its own tile, covering footprint (which also names it). */

@@ -910,7 +910,11 @@ public final class Stage {
         if (refreshNow && updating) refreshFloor(tile.floor);
     }
 
-    /** Takes a facility off the stage's lists and off the tiles it covered. */
+    /**
+     * Takes a facility off the stage's lists and off the tiles it covered. The staff spawned for
+     * it (role 1, anchored to it) retires with it; every other unit lets go of it, so that no
+     * saved link points at it.
+     */
     public void remove(Facility f) {
         nodes.removeElement(f);
         facilities[f.building.typeId].removeElement(f);
@@ -920,6 +924,19 @@ public final class Stage {
         for (int r = 0; fp != null && r < fp.length; r++)
             for (int c = 0; c < fp[r].length; c++)
                 if (fp[r][c] != null && fp[r][c].facility == f) fp[r][c].facility = null;
+        GameState game = GameState.getInstance();
+        for (int i = game.units.size() - 1; i >= 0; i--) {
+            Unit u = (Unit) game.units.elementAt(i);
+            if (u.role == 1 && u.anchor == f) {
+                game.retire(u);
+                continue;
+            }
+            if (u.anchor == f) u.anchor = null;
+            if (u.target == f) u.target = null;
+            if (u.reserve == f) u.reserve = null;
+            if (u.attacker == f) u.attacker = null;
+            if (u.carriedItem == f) u.carriedItem = null;
+        }
     }
 
     /**

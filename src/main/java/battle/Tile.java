@@ -254,8 +254,12 @@ public final class Tile {
         return hasFlag(2) || isFront();
     }
 
+    /**
+     * Open to the sky (isOutdoor) and free: no full or closed facility on it. Stairs placed on an
+     * open cell are checked as the stairs' top (117), since 116 needs a floor above to carry it.
+     */
     public boolean isOpen() {
-        return facility == null || facility.isOpen();
+        return isOutdoor() && (facility == null || facility.isOpen());
     }
 
     public boolean isOccupied() {

@@ -4839,6 +4839,9 @@ public final class Unit {    /**
         }
         ammo3 = (int) avgX;
         buffTimer2 = (int) avgY;
+        // x and y are the same render position under the drawing's names.
+        x = ammo3;
+        y = buffTimer2;
     }
 
     /**

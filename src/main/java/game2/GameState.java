@@ -1421,11 +1421,9 @@ public class GameState {
         removeUnit(unit);
     }
 
-    /** Takes the facility off its stage's lists. */
+    /** Takes the facility off its stage, with its staff and the units' links to it (Stage.remove). */
     public void removeFacility(Facility facility) {
-        Stage stage = facility.stage;
-        stage.nodes.removeElement(facility);
-        stage.facilities[facility.building.typeId].removeElement(facility);
+        facility.stage.remove(facility);
     }
 
     /** Tells every unit of the character to refresh its look. */
@@ -1825,7 +1823,8 @@ public class GameState {
         images = new ImageBank(sprites);
         lowPainter = cityPainter;
         highPainter = noVehicles ? cityPainter : extraPainter;
-        charPainter = unitPainter = vehiclePainter;
+        charPainter = unitPainter = primaryPainter = vehiclePainter;
+        secondaryPainter = vehiclePainter2;
         infoPainter = iconPainter;
     }
 

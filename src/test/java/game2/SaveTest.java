@@ -270,4 +270,38 @@ public class SaveTest {
             assertEquals(links[i][1], after.target == null ? -1 : after.target.stage.nodes.indexOf(after.target));
         }
     }
+
+    @Test
+    public void aGameSavedAfterTheStallsWentInAForeignPortLoads() throws Exception {
+        GameActivity game = start();
+        GameState g = GameState.getInstance();
+        Stage ship = g.stages[0];
+        Facility stall = (Facility) ship.groups[143].firstElement();
+        g.vars.ints[42] = g.playerCardIndex() == 0 ? 1 : 0;
+        // 6:00 gives the idle stall its staff; 7:00 in a port not the player's takes the stall away.
+        g.vars.ints[3] = 21500;
+        for (int i = 0; i < 20 && g.vars.ints[3] < 21600; i++) frame(game);
+        Unit staff = (Unit) stall.units.firstElement();
+        assertSame(stall, staff.anchor);
+        Unit guest = g.spawn(ship, 1, 1);
+        guest.target = stall;
+        for (int i = 0; i < 60 && g.vars.ints[3] < 25200; i++) frame(game);
+        assertEquals(0, ship.groups[143].size());
+        assertFalse(ship.nodes.contains(stall));
+        assertFalse(g.units.contains(staff));
+        assertTrue(g.units.contains(guest));
+        assertNotSame(stall, guest.target);
+        // A room the player takes down lets go of its guest the same way.
+        Facility room = ship.floors[1].objects[1][2].facility;
+        guest.anchor = room;
+        ship.demolish(room.tile, true);
+        assertNull(guest.anchor);
+        int units = g.units.size();
+        Config.getInstance().save();
+
+        g.units.removeAllElements();
+        start();
+        assertEquals(units, g.units.size());
+        assertEquals(0, g.stages[0].groups[143].size());
+    }
 }

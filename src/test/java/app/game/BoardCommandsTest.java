@@ -11,6 +11,7 @@ import android.os.Looper;
 import app.GameActivity;
 import battle.Stage;
 import battle.Tile;
+import battle.Unit;
 import game2.GameState;
 import kairo.android.ui.InputManager;
 import org.junit.Before;
@@ -137,20 +138,34 @@ public class BoardCommandsTest {
 	}
 
 	@Test
-	public void stairsGoThroughTheConfirmModeOnTheFloorAbove() throws Exception {
+	public void stairsAreBuiltThroughTheConfirmModeOnTheFloorAbove() throws Exception {
+		// The stairs' anchor (bottom right) on floor 2, below open deck on floor 3 at columns 9 to 11.
+		Tile at = cell(2, state.buildings[116].width + 8, state.buildings[116].height);
+		board.setFloor(2);
 		board.switchMode(116, true);
 		step(1);
-		aim(cell(1, 8, 4));
+		aim(at);
 		press(SELECT);
 		assertEquals(8, mode());
-		assertEquals(2, state.vars.ints[37]);
-		long money = state.vars.longs[0];
-		press(SELECT);
-		assertEquals("そこには建てられません", lastMessage());
-		assertEquals(money, state.vars.longs[0]);
+		assertEquals(3, state.vars.ints[37]);
 		tap(FOOTER_GUIDE[0], FOOTER_GUIDE[1]);
 		assertEquals("back returns to building on the floor below", 1, mode());
-		assertEquals(1, state.vars.ints[37]);
+		assertEquals(2, state.vars.ints[37]);
+		aim(at);
+		press(SELECT);
+		long money = state.vars.longs[0];
+		press(SELECT);
+		assertEquals("the stairs are paid for", money - 40000, state.vars.longs[0]);
+		assertEquals("and stand on the floor below", 116, cell(2, at.col, at.row).getType());
+		assertEquals(0, mode());
+
+		board.setFloor(3);
+		board.switchMode(116, true);
+		step(1);
+		aim(cell(3, 8, 4));
+		press(SELECT);
+		assertEquals("the top floor has no floor above", "そこには建てられません", lastMessage());
+		assertEquals(1, mode());
 	}
 
 	@Test
@@ -291,6 +306,38 @@ public class BoardCommandsTest {
 		assertEquals(7, mode());
 		tap(FOOTER_GUIDE[0], FOOTER_GUIDE[1]);
 		assertEquals(0, mode());
+
+		Unit judge = state.spawnUnit(state.stages[0], 1, state.characters[1].spriteId);
+		board.selectObject(judge);
+		step(1);
+		assertEquals(7, mode());
+		aim(cell(1, 2, 1));
+		press(SELECT);
+		assertEquals("the judges take the room over", cell(1, 2, 1).facility(), judge.attacker);
+		assertEquals(-1, cell(1, 2, 1).facility().reservedGuest);
+		assertEquals(judge.id, state.vars.ints[8]);
+		assertEquals(0, mode());
+	}
+
+	@Test
+	public void aPressOnAUnitFollowsIt() throws Exception {
+		Unit guest = state.spawnUnit(state.stages[0], 1, state.characters[1].spriteId);
+		int[] p = cell(1, 2, 4).pixelPos();
+		guest.placeAt(p[0], p[1], 3);
+		guest.floor = 1;
+		guest.setAction(19);
+		board.setFloor(1);
+		step(2);
+		// The cursor a step left of the unit's head; the arrow key scrolls onto it and focuses it.
+		board.centerViewOn(guest.x - 3, guest.costTable[0][6] - guest.ammo - 17);
+		step(1);
+		press(RIGHT);
+		press(SELECT);
+		assertEquals("the camera pans to the unit", 5, mode());
+		step(6);
+		assertEquals(0, mode());
+		assertEquals("and follows it", guest.x, state.vars.ints[4]);
+		assertEquals(guest.y - guest.height() - 10, state.vars.ints[5]);
 	}
 
 	@Test
@@ -345,14 +392,14 @@ public class BoardCommandsTest {
 			state.buildings[3].category = 3;
 		}
 
-		// The stairs' top (117) stands beside the stairwell piece (6, subtype 3) and needs the
-		// floor above it to carry its pattern.
-		ship.placeCell(6, 1, 9, 4, true, 3);
-		assertEquals("stairs with decks above", 0, check.invoke(board, 117, 1, 8, 4, null));
-		ship.placeCell(6, 1, 4, 2, true, 3);
-		assertEquals("stairs with a corridor above", 3, check.invoke(board, 117, 1, 3, 2, null));
+		// Stairs (116) need the floor above to carry their pattern; on an open cell (nothing above)
+		// they are checked as the stairs' top (117), which stands beside the stairwell piece (6, 3).
+		int w = state.buildings[116].width, h = state.buildings[116].height;
+		assertEquals("stairs under open deck", 0, check.invoke(board, 116, 2, w + 8, h, null));
+		assertEquals("stairs under a corridor", 3, check.invoke(board, 116, 2, w + 8, h + 2, null));
+		assertEquals("stairs under the open sky", 1, check.invoke(board, 116, 3, 8, 4, null));
 		ship.placeCell(6, 3, 9, 4, true, 3);
-		assertEquals("stairs on the top floor", 6, check.invoke(board, 117, 3, 8, 4, null));
+		assertEquals("stairs' top on the top floor", 6, check.invoke(board, 116, 3, 8, 4, null));
 	}
 
 	/**

@@ -1,0 +1,127 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import app.GameActivity;
+import battle.Stage;
+import battle.Tile;
+import battle.Unit;
+import data.Building;
+import game2.GameState;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Guests through the game loop: they line up at the place they walked to (order 12), take it,
+ * use the room to the end and choose their next one.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GuestLifeTest {
+
+	private GameActivity game;
+	private GameState state;
+
+	/** A fresh program run into the board. */
+	private void start() throws Exception {
+		game = Robolectric.buildActivity(GameActivity.class).create().get();
+		for (int n = 0; n < 400 && !(Config.getInstance().currentScreen() instanceof BoardPainter); n++) {
+			frame();
+		}
+		assertTrue(Config.getInstance().currentScreen() instanceof BoardPainter);
+		state = GameState.getInstance();
+		frame();
+	}
+
+	/** One frame; what the board draws is not this test's matter. */
+	private void frame() throws Exception {
+		try {
+			game.frame();
+		} catch (RuntimeException e) {
+			for (StackTraceElement s : e.getStackTrace()) {
+				if (s.getMethodName().equals("draw") || s.getMethodName().equals("drawBoard")) {
+					return;
+				}
+			}
+			throw e;
+		}
+	}
+
+	@Test
+	public void aGuestLinesUpAtItsRoomUsesItToTheEndAndChoosesAgain() throws Exception {
+		start();
+		Stage ship = state.stages[0];
+		Tile door = null;
+		for (int f = 0; f < ship.floors.length && door == null; f++) {
+			for (Tile[] row : ship.floors[f].objects) {
+				for (Tile t : row) {
+					if (t != null && t.getType() == 147) {
+						door = t;
+					}
+				}
+			}
+		}
+		Unit guest = state.spawnUnit(ship, 1, state.characters[1].spriteId);
+		int[] p = door.pixelPos();
+		guest.placeAt(p[0], p[1], 3);
+		guest.floor = door.floor;
+		guest.setAction(19);
+		// After its walk the guest lines up at the room (order 12) and takes a place in it.
+		boolean linedUp = false;
+		for (int n = 0; n < 300 && guest.slot == -1; n++) {
+			frame();
+			linedUp |= guest.peekOrder() != null && guest.peekOrder()[0] == 12;
+		}
+		assertTrue(linedUp);
+		assertEquals(0, guest.slot);
+		// It goes in (state 3) and the use starts: the room's building counts one use.
+		Building room = guest.target.type;
+		int uses = room.useCount;
+		for (int n = 0; n < 50 && guest.state != 3; n++) {
+			frame();
+		}
+		assertEquals(3, guest.state);
+		assertEquals(uses + 1, room.useCount);
+		assertNotNull(guest.peekOrder());
+		// The use runs to its end; the guest then chooses its next room (here the same cabin,
+		// the only one it can afford) and starts a new use.
+		for (int n = 0; n < 1000 && room.useCount == uses + 1; n++) {
+			frame();
+		}
+		assertEquals(uses + 2, room.useCount);
+		assertEquals(3, guest.state);
+	}
+
+	@Test
+	public void travellersInPortLineUpAtTheBoardingPlaceAndWaitForACabin() throws Exception {
+		start();
+		int[] v = state.vars.ints;
+		v[3] = 17900;
+		v[45] = 0;
+		v[48] = 0;
+		for (int n = 0; n < 300 && v[45] != 3; n++) {
+			frame();
+		}
+		assertEquals(3, v[45]);
+		for (int n = 0; n < 100 && state.stages[1].units[1].size() == 0; n++) {
+			frame();
+		}
+		Unit traveller = (Unit) state.stages[1].units[1].elementAt(0);
+		// It walks from the gate to the boarding place, lines up there and takes the front place.
+		for (int n = 0; n < 200 && traveller.slot == -1; n++) {
+			frame();
+		}
+		assertEquals(0, traveller.slot);
+		assertEquals(0, traveller.agility);
+		// Then it waits for a free cabin (order 55).
+		for (int n = 0; n < 50 && (traveller.peekOrder() == null || traveller.peekOrder()[0] != 55); n++) {
+			frame();
+		}
+		assertEquals(55, traveller.peekOrder()[0]);
+	}
+}
