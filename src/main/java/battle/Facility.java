@@ -130,8 +130,10 @@ public final class Facility {
         for (int i = 0; i < n; i++) this.slots[i] = new int[] {-1, 0};
     }
 
+    /** The facility joins its stage's animated facilities, whose effects the board advances (animate). */
     public void addEffect(int[] effect) {
         effects.addElement(effect);
+        if (stage != null && !stage.effects.contains(this)) stage.effects.addElement(this);
     }
 
     public void addEvent(int[] effect) {
