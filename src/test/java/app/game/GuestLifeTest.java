@@ -98,6 +98,23 @@ public class GuestLifeTest {
 	}
 
 	@Test
+	public void aRoomsTimedEffectRunsOutOnTheBoard() throws Exception {
+		start();
+		// A use adds a timed effect {elapsed, end} to its room; the board advances it each frame
+		// and drops it at its end, so the next guest's use (order 52) can start.
+		battle.Facility room = (battle.Facility) state.stages[0].nodes.firstElement();
+		room.addEffect(new int[] {0, 5});
+		for (int n = 0; n < 4; n++) {
+			frame();
+		}
+		assertEquals(1, room.effectCount());
+		for (int n = 0; n < 2; n++) {
+			frame();
+		}
+		assertEquals(0, room.effectCount());
+	}
+
+	@Test
 	public void travellersInPortLineUpAtTheBoardingPlaceAndWaitForACabin() throws Exception {
 		start();
 		int[] v = state.vars.ints;
