@@ -51,7 +51,7 @@ public final class Facility {
     public Building building, type;
     /** Its definition, read for its flags. */
     public Building flags;
-    /** The item it works with, when it is one. */
+    /** The item of its building type (the items table runs parallel to the buildings, as Tile.getItem). */
     public Item item;
     /** The item it holds and shows (index in GameState.items), -1 none. */
     public int heldItem = -1;
@@ -119,6 +119,7 @@ public final class Facility {
     /** Places it with its definition on its own tile, covering footprint (which also names it). */
     public void place(Building building, Tile tile, Tile[][] footprint) {
         this.building = this.type = this.flags = building;
+        this.item = GameState.getInstance().items[building.typeId];
         this.name = building.name;
         this.tile = this.cell = this.anchor = this.spot = this.location = tile;
         this.cells = this.tiles = this.footprint = footprint;

@@ -106,7 +106,8 @@ public final class Stage {
      * floor its rows, a line each, of cells separated by spaces ("." an empty cell, else the ground
      * type and "+type" for each object on it, a type followed by ":variant" where that is not 0),
      * read through MapLayer.loadFromStream; last, a line "type floor column row" for each building
-     * placed on it (see placeBuilding).
+     * placed on it (see placeBuilding), with a fifth number, the link id, for a gangway (123) or
+     * boarding place (137).
      */
     public void loadText(String text) {
         String[] lines = text.trim().split("\\s*\n\\s*");
@@ -149,7 +150,8 @@ public final class Stage {
                     if (under != null && (under.hasFlag(1024) || under.category() == 1) && !under.containsType(under.typeId()))
                         under.addLayer(under.typeId(), under.variant(), 0);
                 }
-            placeBuilding(type, floor, column, row, false);
+            Tile placed = placeBuilding(type, floor, column, row, false);
+            if (b.length > 4) placed.facility.linkId = Integer.parseInt(b[4]);
         }
     }
 
@@ -266,9 +268,13 @@ public final class Stage {
         return viewFloor;
     }
 
-    /** Floors a lift between the ground and the top climbs. */
+    /**
+     * Floors a gangway (123 down, 137 up) climbs between the quay (the port's floor 0) and the
+     * ship's ground floor; the port has a floor above its ground for each, where units walk while
+     * they cross.
+     */
     public int getLevelCount() {
-        return floors.length - 1 - groundLayer;
+        return GameState.getInstance().stages[0].groundLayer;
     }
 
     public int[] origin() {

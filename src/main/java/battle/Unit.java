@@ -2810,6 +2810,8 @@ public final class Unit {    /**
                         break;
                     case 31:
                         // Only 0 and 1 select a board; any other value just drops the order.
+                        // The goal was the link just crossed (123 or 137): it is reached.
+                        this.direction = -1;
                         if (order[1] == 0) {
                             this.moveToMap(gameState.boards[0]);
                         } else if (order[1] == 1) {
@@ -3643,6 +3645,8 @@ public final class Unit {    /**
                                     this.occupiedNode.occupants.removeAllElements();
                                     this.occupiedNode.occupants.addElement(this);
                                     this.occupiedNode.vacant = false;
+                                    // The room is the guest's stay room, which the other states name attacker.
+                                    this.attacker = this.occupiedNode;
                                     if (this.group == this.occupiedNode.reservedBy) {
                                         this.occupiedNode.reservedBy = -1;
                                         this.occupiedNode.manager.refresh(this.occupiedNode);
@@ -4754,6 +4758,7 @@ public final class Unit {    /**
         playEffect(new int[]{20});
     }
 
+    /** The heading 0 to 3 (set by setTarget and by the walk); direction holds the goal's mode (-1: no goal). */
     public int direction2;
 
     public Facility siegeWall;
@@ -6672,9 +6677,9 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
                 float absX = (float)((alongX >= 0.0F) ? alongX : -alongX);
                 float absY = (float)((alongY >= 0.0F) ? alongY : -alongY);
                 if (absX > absY) {
-                    this.direction = ((alongX < 0.0F) ? 3 : 1);
+                    this.direction2 = ((alongX < 0.0F) ? 3 : 1);
                 } else if (absX < absY) {
-                    this.direction = ((alongY < 0.0F) ? 0 : 2);
+                    this.direction2 = ((alongY < 0.0F) ? 0 : 2);
                 }
             }
             Tile previousCell = this.map.getCellAt(this.floor, this.posX, this.posY);
@@ -8112,13 +8117,12 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 		return last;
 	}
 
-	/** A facility of the target's type that nobody holds or has reserved, or null. */
+	/** A guest room (GameState.teams[0].nodes[0], as chooseSlot) that nobody holds and no other group has reserved, or null. */
 	private Facility findFreeNode() {
-		if (target == null) return null;
-		Vector nodes = map.facilities[target.building.typeId];
-		for (int i = 0; nodes != null && i < nodes.size(); i++) {
+		Vector nodes = game.teams[0].nodes[0];
+		for (int i = 0; i < nodes.size(); i++) {
 			Facility node = (Facility) nodes.elementAt(i);
-			if (!node.isOccupied() && node.reservedBy == -1) return node;
+			if (!node.isOccupied() && (node.reservedBy == -1 || node.reservedBy == group)) return node;
 		}
 		return null;
 	}

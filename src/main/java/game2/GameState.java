@@ -511,8 +511,10 @@ public class GameState {
         stats[1][category][kind] += amount;
     }
 
+    /** A guest spent amount (Unit.attackTarget, e.g. for the room it stays in): it goes into the money (vars.longs[0]). */
     public void recordDamage(int amount) {
         damageTotal += amount;
+        vars.longs[0] += amount;
     }
 
     public void beginRound(int count) {

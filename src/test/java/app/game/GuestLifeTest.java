@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import app.GameActivity;
 import battle.Stage;
 import battle.Tile;
 import battle.Unit;
 import data.Building;
-import game2.GameState;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -22,35 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class GuestLifeTest {
-
-	private GameActivity game;
-	private GameState state;
-
-	/** A fresh program run into the board. */
-	private void start() throws Exception {
-		game = Robolectric.buildActivity(GameActivity.class).create().get();
-		for (int n = 0; n < 400 && !(Config.getInstance().currentScreen() instanceof BoardPainter); n++) {
-			frame();
-		}
-		assertTrue(Config.getInstance().currentScreen() instanceof BoardPainter);
-		state = GameState.getInstance();
-		frame();
-	}
-
-	/** One frame; what the board draws is not this test's matter. */
-	private void frame() throws Exception {
-		try {
-			game.frame();
-		} catch (RuntimeException e) {
-			for (StackTraceElement s : e.getStackTrace()) {
-				if (s.getMethodName().equals("draw") || s.getMethodName().equals("drawBoard")) {
-					return;
-				}
-			}
-			throw e;
-		}
-	}
+public class GuestLifeTest extends BoardRun {
 
 	@Test
 	public void aGuestLinesUpAtItsRoomUsesItToTheEndAndChoosesAgain() throws Exception {
@@ -140,5 +109,71 @@ public class GuestLifeTest {
 			frame();
 		}
 		assertEquals(55, traveller.peekOrder()[0]);
+	}
+
+	@Test
+	public void guestsBoard() throws Exception {
+		start();
+		int[] v = state.vars.ints;
+		v[3] = 17900;
+		v[45] = 0;
+		v[48] = 0;
+		for (int n = 0; n < 300 && v[45] != 3; n++) {
+			frame();
+		}
+		// In port a guest of the ship waits at the lobby (state 3): the reception staff (unit 0)
+		// leads it ashore over the gangway (order 32) and stands at the boarding place (state 6).
+		Stage ship = state.stages[0];
+		battle.Facility lobby = (battle.Facility) ship.facilities[143].firstElement();
+		Unit guest = state.spawnUnit(ship, 1, state.characters[1].spriteId);
+		int[] p = lobby.tile.pixelPos();
+		guest.placeAt(p[0], p[1], 3);
+		guest.floor = lobby.tile.floor;
+		guest.target = lobby;
+		guest.handleMode(3);
+		Unit staff = ship.findUnit(0);
+		for (int n = 0; n < 600 && !(staff.map == state.stages[1] && staff.state == 6); n++) {
+			frame();
+			v[3] = Math.min(v[3], 40000);
+		}
+		assertEquals(state.stages[1], staff.map);
+		assertEquals(6, staff.state);
+		assertEquals(state.stages[1], guest.map);
+		// A traveller then takes a free cabin, crosses to the ship and goes to its cabin.
+		Unit traveller = (Unit) state.stages[1].units[1].elementAt(0);
+		for (int n = 0; n < 600 && !(traveller.map == ship && traveller.state == 3); n++) {
+			frame();
+			v[3] = Math.min(v[3], 40000);
+		}
+		assertEquals(ship, traveller.map);
+		assertEquals(3, traveller.state);
+		assertEquals(2, traveller.target.building.typeId);
+	}
+
+	@Test
+	public void aGuestPaysForTheRoomItStaysIn() throws Exception {
+		start();
+		Stage ship = state.stages[0];
+		battle.Facility lobby = (battle.Facility) ship.facilities[143].firstElement();
+		Unit guest = state.spawnUnit(ship, 1, state.characters[1].spriteId);
+		int[] p = lobby.tile.pixelPos();
+		guest.placeAt(p[0], p[1], 3);
+		guest.floor = lobby.tile.floor;
+		guest.setAction(19);
+		for (int n = 0; n < 100 && guest.attacker == null; n++) {
+			frame();
+		}
+		assertEquals(2, guest.attacker.building.typeId);
+		// Going into its room (state 4) the guest spends from its purse, and what it spends goes
+		// into the money.
+		long money = state.vars.longs[0];
+		int purse = guest.hitPoints;
+		int uses = guest.attacker.item.useCount;
+		guest.setAction(4);
+		int spent = purse - guest.hitPoints;
+		assertTrue(spent > 0);
+		assertEquals(money + spent, state.vars.longs[0]);
+		assertEquals(uses + 1, guest.attacker.item.useCount);
+		assertEquals(4, guest.state);
 	}
 }

@@ -8,15 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import app.GameActivity;
 import battle.Stage;
 import battle.Tile;
 import battle.Unit;
-import game2.GameState;
 import kairo.android.ui.InputManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -28,47 +25,7 @@ import world.ScheduledEvent;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class LifeTest {
-
-	private GameActivity game;
-	private GameState state;
-
-	/** A fresh program run into the board. */
-	private void start() throws Exception {
-		game = Robolectric.buildActivity(GameActivity.class).create().get();
-		for (int n = 0; n < 400 && !(Config.getInstance().currentScreen() instanceof BoardPainter); n++) {
-			frame();
-		}
-		assertTrue(Config.getInstance().currentScreen() instanceof BoardPainter);
-		state = GameState.getInstance();
-		frame();
-	}
-
-	/** One frame; what the board draws is not this test's matter. */
-	private void frame() throws Exception {
-		try {
-			game.frame();
-		} catch (RuntimeException e) {
-			if (!drawing(e)) {
-				throw e;
-			}
-		}
-	}
-
-	private static boolean drawing(Throwable e) {
-		for (StackTraceElement s : e.getStackTrace()) {
-			if (s.getMethodName().equals("draw") || s.getMethodName().equals("drawBoard")) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	private void frames(int n) throws Exception {
-		for (int i = 0; i < n; i++) {
-			frame();
-		}
-	}
+public class LifeTest extends BoardRun {
 
 	@Test
 	public void theClockAndCalendarRoll() throws Exception {
