@@ -531,7 +531,8 @@ public final class Stage {
 
     /**
      * Ways from one tile toward a tile on another floor: a Route for every usable stair or lift on
-     * from's floor that leads that way (116 and 117 up, 1 down, 123 and 137 to the other stage),
+     * from's floor that leads that way (116 and 117 up, 1 down on this stage; 123 and 137 when to
+     * is on the other stage),
      * costed by its path distance from from (cells), side 0. Unreachable ones are left out.
      */
     public Vector findRoutes(Tile from, Tile to) {
@@ -540,9 +541,10 @@ public final class Stage {
         for (int i = 0; i < nodes.size(); i++) {
             Facility f = (Facility) nodes.elementAt(i);
             int k = f.building.typeId;
-            boolean up = (k == 116 || k == 117) && to.floor > from.floor;
-            boolean down = k == 1 && to.floor < from.floor;
-            if (!(up || down || k == 123 || k == 137) || f.tile.floor != from.floor || f.isDisabled()) continue;
+            boolean other = to.stage != this;
+            boolean up = !other && (k == 116 || k == 117) && to.floor > from.floor;
+            boolean down = !other && k == 1 && to.floor < from.floor;
+            if (!(up || down || other && (k == 123 || k == 137)) || f.tile.floor != from.floor || f.isDisabled()) continue;
             int cost = reach[f.tile.row][f.tile.column].gCost;
             if (cost != Integer.MAX_VALUE) routes.addElement(new Route(f.tile, cost / STEP, 0));
         }

@@ -322,7 +322,7 @@ public class BoardCommandsTest {
 	@Test
 	public void aPressOnAUnitFollowsIt() throws Exception {
 		Unit guest = state.spawnUnit(state.stages[0], 1, state.characters[1].spriteId);
-		int[] p = cell(1, 2, 4).pixelPos();
+		int[] p = cell(1, 8, 4).pixelPos();
 		guest.placeAt(p[0], p[1], 3);
 		guest.floor = 1;
 		guest.setAction(19);

@@ -176,4 +176,33 @@ public class GuestLifeTest extends BoardRun {
 		assertEquals(uses + 1, guest.attacker.item.useCount);
 		assertEquals(4, guest.state);
 	}
+
+	@Test
+	public void aGuestWalksOverTheStairsToARoomOnTheFloorAbove() throws Exception {
+		start();
+		Stage ship = state.stages[0];
+		// With the cabin on floor 1 taken down, the cabins the guest can afford are on floor 2.
+		ship.demolish(ship.floors[1].objects[1][2], true);
+		battle.Facility stairs = (battle.Facility) ship.facilities[116].firstElement();
+		Unit guest = state.spawnUnit(ship, 1, state.characters[1].spriteId);
+		int[] p = ship.floors[1].objects[3][0].pixelPos();
+		guest.placeAt(p[0], p[1], 3);
+		guest.floor = 1;
+		guest.setAction(19);
+		boolean onStairs = false;
+		for (int n = 0; n < 600 && guest.facing != 2; n++) {
+			frame();
+			int[] at = ship.toCell((int) guest.posX, (int) guest.posY);
+			onStairs |= ship.floors[1].objects[at[1]][at[0]].getNode() == stairs;
+		}
+		assertTrue(onStairs);
+		assertEquals(2, guest.facing);
+		assertEquals(2, guest.target.tile.floor);
+		// Upstairs it lines up at its cabin and takes a place in it.
+		for (int n = 0; n < 600 && guest.slot == -1; n++) {
+			frame();
+		}
+		assertEquals(0, guest.slot);
+		assertEquals(2, guest.target.tile.floor);
+	}
 }
