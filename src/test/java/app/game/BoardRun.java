@@ -3,6 +3,9 @@ package app.game;
 import static org.junit.Assert.assertTrue;
 
 import app.GameActivity;
+import battle.MapLayer;
+import battle.Tile;
+import battle.Unit;
 import game2.GameState;
 import org.robolectric.Robolectric;
 
@@ -23,18 +26,31 @@ abstract class BoardRun {
 		frame();
 	}
 
-	/** One frame; what the board draws is not these tests' matter. */
 	protected void frame() throws Exception {
-		try {
-			game.frame();
-		} catch (RuntimeException e) {
-			for (StackTraceElement s : e.getStackTrace()) {
-				if (s.getMethodName().equals("draw") || s.getMethodName().equals("drawBoard")) {
-					return;
+		game.frame();
+	}
+
+	/** The ship's entrance (147). */
+	protected Tile entrance() {
+		for (MapLayer floor : state.stages[0].floors) {
+			for (Tile[] row : floor.objects) {
+				for (Tile t : row) {
+					if (t != null && t.getType() == 147) {
+						return t;
+					}
 				}
 			}
-			throw e;
 		}
+		return null;
+	}
+
+	/** A new guest of the ship standing on the tile. */
+	protected Unit guestAt(Tile t) {
+		Unit guest = state.spawnUnit(state.stages[0], 1, state.characters[1].spriteId);
+		int[] p = t.pixelPos();
+		guest.placeAt(p[0], p[1], 3);
+		guest.floor = t.floor;
+		return guest;
 	}
 
 	protected void frames(int n) throws Exception {

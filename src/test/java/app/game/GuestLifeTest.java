@@ -25,20 +25,7 @@ public class GuestLifeTest extends BoardRun {
 	public void aGuestLinesUpAtItsRoomUsesItToTheEndAndChoosesAgain() throws Exception {
 		start();
 		Stage ship = state.stages[0];
-		Tile door = null;
-		for (int f = 0; f < ship.floors.length && door == null; f++) {
-			for (Tile[] row : ship.floors[f].objects) {
-				for (Tile t : row) {
-					if (t != null && t.getType() == 147) {
-						door = t;
-					}
-				}
-			}
-		}
-		Unit guest = state.spawnUnit(ship, 1, state.characters[1].spriteId);
-		int[] p = door.pixelPos();
-		guest.placeAt(p[0], p[1], 3);
-		guest.floor = door.floor;
+		Unit guest = guestAt(entrance());
 		guest.setAction(19);
 		// After its walk the guest lines up at the room (order 12) and takes a place in it.
 		boolean linedUp = false;
@@ -125,10 +112,7 @@ public class GuestLifeTest extends BoardRun {
 		// leads it ashore over the gangway (order 32) and stands at the boarding place (state 6).
 		Stage ship = state.stages[0];
 		battle.Facility lobby = (battle.Facility) ship.facilities[143].firstElement();
-		Unit guest = state.spawnUnit(ship, 1, state.characters[1].spriteId);
-		int[] p = lobby.tile.pixelPos();
-		guest.placeAt(p[0], p[1], 3);
-		guest.floor = lobby.tile.floor;
+		Unit guest = guestAt(lobby.tile);
 		guest.target = lobby;
 		guest.handleMode(3);
 		Unit staff = ship.findUnit(0);
@@ -155,10 +139,7 @@ public class GuestLifeTest extends BoardRun {
 		start();
 		Stage ship = state.stages[0];
 		battle.Facility lobby = (battle.Facility) ship.facilities[143].firstElement();
-		Unit guest = state.spawnUnit(ship, 1, state.characters[1].spriteId);
-		int[] p = lobby.tile.pixelPos();
-		guest.placeAt(p[0], p[1], 3);
-		guest.floor = lobby.tile.floor;
+		Unit guest = guestAt(lobby.tile);
 		guest.setAction(19);
 		for (int n = 0; n < 100 && guest.attacker == null; n++) {
 			frame();
@@ -184,10 +165,7 @@ public class GuestLifeTest extends BoardRun {
 		// With the cabin on floor 1 taken down, the cabins the guest can afford are on floor 2.
 		ship.demolish(ship.floors[1].objects[1][2], true);
 		battle.Facility stairs = (battle.Facility) ship.facilities[116].firstElement();
-		Unit guest = state.spawnUnit(ship, 1, state.characters[1].spriteId);
-		int[] p = ship.floors[1].objects[3][0].pixelPos();
-		guest.placeAt(p[0], p[1], 3);
-		guest.floor = 1;
+		Unit guest = guestAt(ship.floors[1].objects[3][0]);
 		guest.setAction(19);
 		boolean onStairs = false;
 		for (int n = 0; n < 600 && guest.facing != 2; n++) {

@@ -138,21 +138,8 @@ public class LifeTest extends BoardRun {
 	public void aGuestAboardTakesACabinWalksThereAndPays() throws Exception {
 		start();
 		Stage ship = state.stages[0];
-		Tile door = null;
-		for (int f = 0; f < ship.floors.length && door == null; f++) {
-			for (Tile[] row : ship.floors[f].objects) {
-				for (Tile t : row) {
-					if (t != null && t.getType() == 147) {
-						door = t;
-					}
-				}
-			}
-		}
 		// A guest come aboard at the ship's entrance looks for a room (state 19).
-		Unit guest = state.spawnUnit(ship, 1, state.characters[1].spriteId);
-		int[] p = door.pixelPos();
-		guest.placeAt(p[0], p[1], 3);
-		guest.floor = door.floor;
+		Unit guest = guestAt(entrance());
 		guest.setAction(19);
 		long money = state.vars.longs[0];
 		for (int n = 0; n < 100 && guest.attacker == null; n++) {
