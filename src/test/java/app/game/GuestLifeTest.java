@@ -70,9 +70,8 @@ public class GuestLifeTest extends BoardRun {
 		assertEquals(0, room.effectCount());
 	}
 
-	@Test
-	public void travellersInPortLineUpAtTheBoardingPlaceAndWaitForACabin() throws Exception {
-		start();
+	/** From 4:58 at sea, runs until the ship lies in the first port (phase 3); returns the game variables. */
+	private int[] sailIntoPort() throws Exception {
 		int[] v = state.vars.ints;
 		v[3] = 17900;
 		v[45] = 0;
@@ -80,6 +79,13 @@ public class GuestLifeTest extends BoardRun {
 		for (int n = 0; n < 300 && v[45] != 3; n++) {
 			frame();
 		}
+		return v;
+	}
+
+	@Test
+	public void travellersInPortLineUpAtTheBoardingPlaceAndWaitForACabin() throws Exception {
+		start();
+		int[] v = sailIntoPort();
 		assertEquals(3, v[45]);
 		for (int n = 0; n < 100 && state.stages[1].units[1].size() == 0; n++) {
 			frame();
@@ -101,13 +107,7 @@ public class GuestLifeTest extends BoardRun {
 	@Test
 	public void guestsBoard() throws Exception {
 		start();
-		int[] v = state.vars.ints;
-		v[3] = 17900;
-		v[45] = 0;
-		v[48] = 0;
-		for (int n = 0; n < 300 && v[45] != 3; n++) {
-			frame();
-		}
+		int[] v = sailIntoPort();
 		// In port a guest of the ship waits at the lobby (state 3): the reception staff (unit 0)
 		// leads it ashore over the gangway (order 32) and stands at the boarding place (state 6).
 		Stage ship = state.stages[0];
