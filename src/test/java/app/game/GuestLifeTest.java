@@ -15,14 +15,14 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Guests through the game loop: they line up at the place they walked to (order 12), take it,
- * use the room to the end and choose their next one.
+ * pay, use the room to the end and choose their next one.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GuestLifeTest extends BoardRun {
 
 	@Test
-	public void aGuestLinesUpAtItsRoomUsesItToTheEndAndChoosesAgain() throws Exception {
+	public void aGuestLinesUpAtItsRoomPaysUsesItToTheEndAndChoosesAgain() throws Exception {
 		start();
 		Stage ship = state.stages[0];
 		Unit guest = guestAt(entrance());
@@ -44,6 +44,17 @@ public class GuestLifeTest extends BoardRun {
 		assertEquals(3, guest.state);
 		assertEquals(uses + 1, room.useCount);
 		assertNotNull(guest.peekOrder());
+		// Into the use the guest pays from its purse, and what it pays goes into the money (the
+		// charges of the clock are held off meanwhile).
+		long money = state.vars.longs[0];
+		int purse = guest.hitPoints;
+		for (int n = 0; n < 200 && guest.hitPoints == purse; n++) {
+			state.vars.ints[7] = 1000;
+			frame();
+		}
+		int paid = purse - guest.hitPoints;
+		assertTrue(paid > 0);
+		assertEquals(money + paid, state.vars.longs[0]);
 		// The use runs to its end; the guest then chooses its next room (here the same cabin,
 		// the only one it can afford) and starts a new use.
 		for (int n = 0; n < 1000 && room.useCount == uses + 1; n++) {
