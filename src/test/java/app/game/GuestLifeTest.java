@@ -194,4 +194,29 @@ public class GuestLifeTest extends BoardRun {
 		assertEquals(0, guest.slot);
 		assertEquals(2, guest.target.tile.floor);
 	}
+
+	@Test
+	public void aGuestWalksDownTheStairsToARoomOnTheFloorBelow() throws Exception {
+		start();
+		Stage ship = state.stages[0];
+		// With the cabins on floor 2 taken down, the cabin the guest can afford is on floor 1.
+		ship.demolish(ship.floors[2].objects[1][2], true);
+		ship.demolish(ship.floors[2].objects[1][5], true);
+		battle.Facility stairs = (battle.Facility) ship.facilities[116].firstElement();
+		Unit guest = guestAt(ship.floors[2].objects[3][0]);
+		guest.setAction(19);
+		boolean onStairs = false;
+		for (int n = 0; n < 600 && guest.facing != 1; n++) {
+			frame();
+			int[] at = ship.toCell((int) guest.posX, (int) guest.posY);
+			onStairs |= ship.floors[1].objects[at[1]][at[0]] != null && ship.floors[1].objects[at[1]][at[0]].getNode() == stairs;
+		}
+		assertEquals(1, guest.facing);
+		assertTrue(onStairs);
+		for (int n = 0; n < 600 && guest.slot == -1; n++) {
+			frame();
+		}
+		assertEquals(0, guest.slot);
+		assertEquals(1, guest.target.tile.floor);
+	}
 }
