@@ -39,8 +39,15 @@ public class GameState {
 
     /** Neighbour steps {dx, dy}: right, left, down, up. */
     public static int[][] neighborOffsets = {{1, 0}, {-1, 0}, {0, 1}, {0, -1}};
-    /** Per sprite: [1] frames per animation step, [2] body size (-1 none). */
-    public static int[][] spriteInfo = new int[128][4];
+    /**
+     * Per sprite: [1] ticks per animation frame, [2] the sprite its facings start at (-1: its own),
+     * [3] its shadow width. Each sprite steps a frame a tick and has its own facings.
+     */
+    public static int[][] spriteInfo = new int[128][];
+
+    static {
+        for (int i = 0; i < spriteInfo.length; i++) spriteInfo[i] = new int[] {0, 1, -1, 0};
+    }
 
     public Building[] buildings;
     public Item[] items;

@@ -7,7 +7,7 @@ package game2;
  */
 public class SaveData {
 
-    public String[] names = new String[4];
+    public String[] names = {"", "", "", ""};
     /** The names under the board's name (rows[0] the player's name): the same array as names. */
     public String[] rows = names;
     public int[] values = new int[128];
@@ -18,7 +18,7 @@ public class SaveData {
     /** The money under the board's name: the same array as longs. */
     public long[] funds = longs;
     public int[] counters = new int[128];
-    public String[] texts = new String[4];
+    public String[] texts = {"", "", "", ""};
     /** The texts under the board's name (labels[0] the ship's name): the same array as texts. */
     public String[] labels = texts;
     public int[] levels = new int[128];

@@ -87,7 +87,7 @@ public class SaveTest {
         assertEquals(43200, g.vars.ints[3]);
         assertEquals(123456789012L, g.vars.longs[0]);
         assertEquals("Blue Star", g.vars.texts[0]);
-        assertNull(g.vars.texts[1]);
+        assertEquals("", g.vars.texts[1]);
         assertEquals(7, g.saveData.blobs[3][0]);
         assertEquals(3, g.perks[1].level);
         assertTrue(g.perks[1].enabled);

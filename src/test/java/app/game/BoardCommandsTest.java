@@ -277,6 +277,22 @@ public class BoardCommandsTest {
 	}
 
 	@Test
+	public void browsingTheFloorsStopsTheClockWrapsAtTheTopAndGoesBack() throws Exception {
+		// Nothing in the program opens the floor browser (mode 9): the test enters it as its menu would.
+		board.setFloor(2);
+		board.setState(9);
+		step(1);
+		int time = state.vars.ints[3];
+		press(UP);
+		assertEquals(3, boardField("currentFloor"));
+		assertEquals("the clock stands while the floors are browsed", time, state.vars.ints[3]);
+		press(UP);
+		assertEquals("past the top it wraps to the lowest floor", state.stages[0].getLowestFloor(), boardField("currentFloor"));
+		tap(FOOTER_GUIDE[0], FOOTER_GUIDE[1]);
+		assertEquals(0, mode());
+	}
+
+	@Test
 	public void theCameraPansToACellAndBack() throws Exception {
 		Tile target = cell(1, 2, 4);
 		board.startMoveTo(target);
