@@ -430,10 +430,9 @@ public final class Stage {
         return GameState.toNodeArray(v);
     }
 
-    public Unit findUnit(int id) {
-        for (int i = 0; i < allUnits.size(); i++)
-            if (((Unit) allUnits.elementAt(i)).baseId == id) return (Unit) allUnits.elementAt(i);
-        return null;
+    /** The first unit of list kind (0: the staff, whose first is the reception's), or null. */
+    public Unit findUnit(int kind) {
+        return units[kind].size() == 0 ? null : (Unit) units[kind].firstElement();
     }
 
     public int[] getUpperEntry(int floor) {

@@ -396,8 +396,11 @@ public class GameState {
         return findUnitAt(facility, slot);
     }
 
+    /** The unit of the stage with that id, or null. */
     public static Unit findUnit(Stage stage, int id) {
-        return stage.findUnit(id);
+        for (int i = 0; i < stage.allUnits.size(); i++)
+            if (((Unit) stage.allUnits.elementAt(i)).baseId == id) return (Unit) stage.allUnits.elementAt(i);
+        return null;
     }
 
     /** The last place taken in the line at a facility's spot (the highest agility), or -1. */
@@ -1418,6 +1421,9 @@ public class GameState {
     /** Takes the unit off its stage and every list. */
     public void removeUnit(Unit unit) {
         units.removeElement(unit);
+        // The facilities it stood at let go of it (the lobby's reception is then staffed anew).
+        for (Facility f : new Facility[] {unit.anchor, unit.target, unit.attacker, unit.occupiedNode})
+            if (f != null) f.occupants.removeElement(unit);
         Stage stage = unit.map;
         if (stage == null) return;
         stage.allUnits.removeElement(unit);

@@ -82,6 +82,17 @@ public class LifeTest extends BoardRun {
 	}
 
 	@Test
+	public void twelveMonthsOfBuilding138BringThePrizeAt16() throws Exception {
+		start();
+		int[] v = state.vars.ints;
+		v[82] = 12;
+		v[3] = 57500;
+		frame();
+		assertEquals(1, state.village.grid[7][149]);
+		assertTrue(state.hasEvent(243));
+	}
+
+	@Test
 	public void theLiteTrialEndsAtYearOneMonthTwoWeekThree() throws Exception {
 		start();
 		int[] v = state.vars.ints;
