@@ -8190,9 +8190,13 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 		hitPoints = GameState.max(hitPoints - power * rate / 100, 0);
 	}
 
-	/** A unit is alive until it is released (release takes it off its stage). */
+	/**
+	 * A unit is alive until it is released (release takes it off its stage) or its queue has come
+	 * to order 6 (finishMove: the end of its way out), after which the board takes it off.
+	 */
 	public final boolean isAlive() {
-		return map != null;
+		int[] order = peekOrder();
+		return map != null && (order == null || order[0] != 6);
 	}
 
 	/** The painter the unit is drawn with: the secondary one in mode2 2, else the primary one. */

@@ -93,6 +93,28 @@ public class LifeTest extends BoardRun {
 	}
 
 	@Test
+	public void birdsFlyOverTheShipAndAreGoneAtTheEndOfTheirWay() throws Exception {
+		start();
+		int[] v = state.vars.ints;
+		java.util.Vector birds = state.stages[0].units[3];
+		// At 8:10 of a day in a month of weekday 3, before a port of type 0, birds come by (one
+		// day in three).
+		for (int day = 0; day < 30 && birds.size() == 0; day++) {
+			v[1] = 3;
+			v[42] = 0;
+			v[3] = 29300;
+			frame();
+		}
+		assertTrue(birds.size() >= 3);
+		Unit bird = (Unit) birds.firstElement();
+		for (int n = 0; n < 400 && birds.contains(bird); n++) {
+			frame();
+		}
+		assertTrue(!birds.contains(bird));
+		assertTrue(!state.liveUnits.contains(bird));
+	}
+
+	@Test
 	public void theLiteTrialEndsAtYearOneMonthTwoWeekThree() throws Exception {
 		start();
 		int[] v = state.vars.ints;
