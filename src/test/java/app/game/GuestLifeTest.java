@@ -22,14 +22,21 @@ import org.robolectric.annotation.GraphicsMode;
 public class GuestLifeTest extends BoardRun {
 
 	@Test
-	public void aGuestLinesUpAtItsRoomPaysUsesItToTheEndAndChoosesAgain() throws Exception {
+	public void aGuestLinesUpAtARoomPaysUsesItToTheEndAndChoosesAgain() throws Exception {
 		start();
 		Stage ship = state.stages[0];
+		// Without the shop (it sells from its stock), the rooms a guest uses are paid for by the use.
+		ship.demolish(((battle.Facility) ship.facilities[4].firstElement()).tile, true);
 		Unit guest = guestAt(entrance());
 		guest.setAction(19);
-		// After its walk the guest lines up at the room (order 12) and takes a place in it.
+		// Having taken its cabin, the guest goes out to a room to use.
+		for (int n = 0; n < 600 && (guest.target == null || guest.target.building.typeId == 2 || guest.slot != -1); n++) {
+			frame();
+		}
+		// After its walk the guest lines up at the room (order 12) and takes a place in it (rooms
+		// on floor 3, which no stairs reach, are given up and chosen anew).
 		boolean linedUp = false;
-		for (int n = 0; n < 300 && guest.slot == -1; n++) {
+		for (int n = 0; n < 1500 && guest.slot == -1; n++) {
 			frame();
 			linedUp |= guest.peekOrder() != null && guest.peekOrder()[0] == 12;
 		}
@@ -55,13 +62,12 @@ public class GuestLifeTest extends BoardRun {
 		int paid = purse - guest.hitPoints;
 		assertTrue(paid > 0);
 		assertEquals(money + paid, state.vars.longs[0]);
-		// The use runs to its end; the guest then chooses its next room (here the same cabin,
-		// the only one it can afford) and starts a new use.
-		for (int n = 0; n < 1000 && room.useCount == uses + 1; n++) {
+		// The use runs to its end; the guest then chooses its next room.
+		battle.Facility used = guest.target;
+		for (int n = 0; n < 1000 && (guest.target == null || guest.target == used); n++) {
 			frame();
 		}
-		assertEquals(uses + 2, room.useCount);
-		assertEquals(3, guest.state);
+		assertTrue(guest.target != null && guest.target != used);
 	}
 
 	@Test
@@ -134,39 +140,15 @@ public class GuestLifeTest extends BoardRun {
 		assertEquals(state.stages[1], staff.map);
 		assertEquals(6, staff.state);
 		assertEquals(state.stages[1], guest.map);
-		// A traveller then takes a free cabin, crosses to the ship and goes to its cabin.
+		// A traveller then takes a free cabin, crosses to the ship and stays in its cabin (state 4).
 		Unit traveller = (Unit) state.stages[1].units[1].elementAt(0);
-		for (int n = 0; n < 600 && !(traveller.map == ship && traveller.state == 3); n++) {
+		for (int n = 0; n < 600 && !(traveller.map == ship && traveller.state == 4); n++) {
 			frame();
 			v[3] = Math.min(v[3], 40000);
 		}
 		assertEquals(ship, traveller.map);
-		assertEquals(3, traveller.state);
+		assertEquals(4, traveller.state);
 		assertEquals(2, traveller.target.building.typeId);
-	}
-
-	@Test
-	public void aGuestPaysForTheRoomItStaysIn() throws Exception {
-		start();
-		Stage ship = state.stages[0];
-		battle.Facility lobby = (battle.Facility) ship.facilities[143].firstElement();
-		Unit guest = guestAt(lobby.tile);
-		guest.setAction(19);
-		for (int n = 0; n < 100 && guest.attacker == null; n++) {
-			frame();
-		}
-		assertEquals(2, guest.attacker.building.typeId);
-		// Going into its room (state 4) the guest spends from its purse, and what it spends goes
-		// into the money.
-		long money = state.vars.longs[0];
-		int purse = guest.hitPoints;
-		int uses = guest.attacker.item.useCount;
-		guest.setAction(4);
-		int spent = purse - guest.hitPoints;
-		assertTrue(spent > 0);
-		assertEquals(money + spent, state.vars.longs[0]);
-		assertEquals(uses + 1, guest.attacker.item.useCount);
-		assertEquals(4, guest.state);
 	}
 
 	@Test

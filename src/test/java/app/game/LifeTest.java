@@ -168,30 +168,38 @@ public class LifeTest extends BoardRun {
 	}
 
 	@Test
-	public void aGuestAboardTakesACabinWalksThereAndPays() throws Exception {
+	public void aGuestAboardTakesACabinWalksThereStaysAndPays() throws Exception {
 		start();
 		Stage ship = state.stages[0];
-		// A guest come aboard at the ship's entrance looks for a room (state 19).
+		// A guest come aboard at the ship's entrance looks for a cabin (state 19).
 		Unit guest = guestAt(entrance());
 		guest.setAction(19);
-		long money = state.vars.longs[0];
 		for (int n = 0; n < 100 && guest.attacker == null; n++) {
 			frame();
 		}
 		assertNotNull(guest.attacker);
 		assertEquals(2, guest.attacker.building.typeId);
-		// It walks there over the stage's path search.
+		// It walks there over the stage's path search and goes in to stay (state 4): what it
+		// spends from its purse goes into the money. The clock's charges are held off meanwhile.
 		Tile room = guest.attacker.tile;
-		for (int n = 0; n < 200 && !standsOn(ship, guest, room); n++) {
+		long money = state.vars.longs[0];
+		int purse = guest.hitPoints;
+		boolean there = false;
+		for (int n = 0; n < 300 && guest.state != 4; n++) {
+			state.vars.ints[7] = 1000;
 			frame();
+			there |= standsOn(ship, guest, room);
 		}
-		assertTrue(standsOn(ship, guest, room));
-		// A guest aboard pays its character's value into the money.
-		for (int n = 0; n < 100 && state.vars.longs[0] == money; n++) {
-			frame();
-		}
-		assertTrue(state.vars.longs[0] > money);
-		assertEquals(0, (state.vars.longs[0] - money) % state.characters[1].value);
+		assertTrue(there);
+		assertEquals(4, guest.state);
+		int spent = purse - guest.hitPoints;
+		assertTrue(spent > 0);
+		assertEquals(money + spent, state.vars.longs[0]);
+		// When the clock's charge comes due, a guest aboard pays its character's value.
+		money = state.vars.longs[0];
+		state.vars.ints[7] = 1;
+		frame();
+		assertEquals(money + state.characters[1].value, state.vars.longs[0]);
 	}
 
 	private static boolean standsOn(Stage stage, Unit unit, Tile tile) {
