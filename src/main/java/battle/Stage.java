@@ -822,8 +822,9 @@ public final class Stage {
         dirty = needsRedraw = true;
     }
 
-    /** The stage is let go: its units, facilities and draw lists are dropped. */
+    /** The stage is let go: its units leave the game; its facilities and draw lists are dropped. */
     public void dispose() {
+        while (allUnits.size() > 0) GameState.getInstance().removeUnit((Unit) allUnits.lastElement());
         for (int i = 0; i < units.length; i++) units[i].removeAllElements();
         allUnits.removeAllElements();
         for (int i = 0; i < facilities.length; i++) facilities[i].removeAllElements();

@@ -70,6 +70,7 @@ public final class Unit {    /**
 	public Facility anchor;
 	public Facility target;
 	public Facility reserve;
+	/** Nights the guest has been aboard: the board counts them at each turn of the day. */
 	public int actionState;
 	public int energy;
 	public int group;
@@ -2339,8 +2340,6 @@ public final class Unit {    /**
     public int subKind;
     public int floor;
     public int reserveCount;
-    /** Nights the guest has been aboard. */
-    public int nights;
     /** Height of the pile drawn under a kind 9 unit, every 9 pixels (order 68 moves it). */
     public int pileHeight;
     public int tick;
@@ -6201,7 +6200,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
         this.charm = Stream.readByte(stream);
         this.skill = Stream.readByte(stream);
         this.morale = Stream.readByte(stream);
-        this.nights = Stream.readByte(stream);
+        this.actionState = Stream.readByte(stream);
         this.energy = Stream.readInt(stream);
         this.energyMax = Stream.readInt(stream);
         this.routeId = Stream.readShort(stream);
@@ -6370,7 +6369,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
         Stream.write(stream, (byte)this.charm);
         Stream.write(stream, (byte)this.skill);
         Stream.write(stream, (byte)this.morale);
-        Stream.write(stream, (byte)this.nights);
+        Stream.write(stream, (byte)this.actionState);
         Stream.write(stream, this.energy);
         Stream.write(stream, this.energyMax);
         Stream.write(stream, (short)this.routeId);
@@ -6512,7 +6511,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
         }
         // Integer division: the flag needs at least 28800 elapsed frames (8 × 3600), not just over
         // 7 × 3600.
-        if ((character.hasTrait(256)) && (game.phase == 3) && (this.nights > 0) && (this.map.id == 0) && (this.leader == null) && (7 < game.getElapsedFrames() / 3600) && (this.carriedItem == null) && (this.leader == null) && ((this.target == null) || (this.target.type.id != 143)))
+        if ((character.hasTrait(256)) && (game.phase == 3) && (this.actionState > 0) && (this.map.id == 0) && (this.leader == null) && (7 < game.getElapsedFrames() / 3600) && (this.carriedItem == null) && (this.leader == null) && ((this.target == null) || (this.target.type.id != 143)))
             this.flags |= 128;
         // State 13 ages here, before the queue runs, so it ages even on ticks where runQueue
         // returns false. The branch below leaves it alone.

@@ -96,7 +96,6 @@ public class GameState {
     public int phase;
     public int round;
     public boolean hard;
-    public int frameCount;
     public int activeCharacter = -1;
     public int cameraX, cameraY;
     public boolean dirty;
@@ -163,18 +162,19 @@ public class GameState {
         return hard;
     }
 
+    /** The clock as the units read it: seconds into the day (vars.ints[3]). */
     public int getElapsedFrames() {
-        return frameCount;
+        return getTime();
     }
 
-    /** Minutes since midnight, one minute a second at 60 frames a second. */
     public int getTimeOfDay() {
-        return frameCount / 60 % 1440;
+        return getTime();
     }
 
+    /** Before 6:00 or from 18:00. */
     public boolean isNight() {
         int t = getTimeOfDay();
-        return t < 360 || t >= 1080;
+        return t < 6 * 3600 || t >= 18 * 3600;
     }
 
     // ---- grid and screen

@@ -2730,7 +2730,7 @@ public final class BoardPainter extends BasePanel {
 						game.vars.ints[75] = 0;
 						for (int i = 0; i < ship.layers[1].size(); i++) {
 							Unit unit = (Unit) ship.layers[1].elementAt(i);
-							if (unit.nights > 0 && unit.group == -1 && !unit.profile().hasTrait(256)) {
+							if (unit.actionState > 0 && unit.group == -1 && !unit.profile().hasTrait(256)) {
 								if (unit.guestType == 1) {
 									unit.flags |= 0x80;
 								} else if (unit.guestType == 0 && game.isSpecialDay()) {
@@ -2747,13 +2747,13 @@ public final class BoardPainter extends BasePanel {
 						Stage ship = game.stages[0];
 						for (int i = 0; i < ship.layers[1].size(); i++) {
 							Unit unit = (Unit) ship.layers[1].elementAt(i);
-							if (unit.nights > 0) {
+							if (unit.actionState > 0) {
 								if (unit.profile().hasTrait(256)) {
 									if (game.selectedStage == 3) {
 										if (unit.carriedItem == null && unit.leader == null
 												&& (unit.target == null || unit.target.type.id != 143)) {
 											unit.flags |= 0x80;
-										} else if (unit.nights >= 2) {
+										} else if (unit.actionState >= 2) {
 											unit.flags |= 0x80;
 										}
 									} else {

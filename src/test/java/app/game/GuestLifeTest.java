@@ -152,6 +152,41 @@ public class GuestLifeTest extends BoardRun {
 	}
 
 	@Test
+	public void aGuestWhoHasStayedANightLeavesTheShipInPortAndIsGoneWhenItSails() throws Exception {
+		start();
+		int[] v = state.vars.ints;
+		Stage ship = state.stages[0];
+		Unit guest = guestAt(entrance());
+		guest.guestType = 1;
+		guest.setAction(19);
+		for (int n = 0; n < 300 && guest.state != 4; n++) {
+			frame();
+		}
+		// A night aboard, then the ship comes into port: from 8:00 the guest is on its way out
+		// (flag 128) and goes ashore.
+		v[3] = 86000;
+		v[45] = 0;
+		v[48] = 0;
+		for (int n = 0; n < 1500 && guest.map == ship; n++) {
+			frame();
+			if (v[45] == 3) {
+				v[3] = Math.min(v[3], 50000);
+			}
+		}
+		assertEquals(1, guest.actionState);
+		assertTrue(guest.hasFlag(128));
+		assertEquals(state.stages[1], guest.map);
+		assertTrue(!ship.units[1].contains(guest));
+		// The port's day ends, the ship sails, and the guest left in port is gone from the game.
+		for (int n = 0; n < 600 && v[45] != 0; n++) {
+			frame();
+			v[43] = Math.min(v[43], -700);
+		}
+		assertEquals(0, v[45]);
+		assertTrue(!state.units.contains(guest));
+	}
+
+	@Test
 	public void aGuestWalksOverTheStairsToARoomOnTheFloorAbove() throws Exception {
 		start();
 		Stage ship = state.stages[0];
