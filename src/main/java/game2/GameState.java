@@ -1182,9 +1182,9 @@ public class GameState {
         return messageQueue.size() == 0;
     }
 
-    /** The player's business runs: the game is under way and the player has a company card. */
+    /** The voyage has a port: the ship heads for it or lies in it (vars.ints[42] is its card). */
     public boolean isActive() {
-        return isInGame() && playerCardIndex() != -1;
+        return vars.ints[42] != -1;
     }
 
     /** The board's mode when the board is the screen that runs, else 0 (plain play). */

@@ -165,6 +165,10 @@ public class LifeTest extends BoardRun {
 		assertEquals(0, v[45]);
 		assertNull(state.stages[1]);
 		assertEquals(-1, v[42]);
+		// At sea without a port the day runs on past the port's hours (14:10).
+		v[3] = 50950;
+		frame();
+		assertEquals(51050, v[3]);
 	}
 
 	@Test
