@@ -939,11 +939,15 @@ public final class Stage {
                 game.retire(u);
                 continue;
             }
+            // A unit at it or staying in it drops what it does there (resetMove): back to its
+            // cabin, or on its way out when that was the cabin.
+            boolean engaged = u.target == f || u.attacker == f;
             if (u.anchor == f) u.anchor = null;
             if (u.target == f) u.target = null;
             if (u.reserve == f) u.reserve = null;
             if (u.attacker == f) u.attacker = null;
             if (u.carriedItem == f) u.carriedItem = null;
+            if (engaged && u.map != null) u.resetMove();
         }
     }
 

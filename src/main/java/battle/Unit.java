@@ -277,7 +277,7 @@ public final class Unit {    /**
 		playEffect(new int[] { 72 });
 	}
 
-	private void resetMove() {
+	void resetMove() {
 		clearQueue();
 		direction = -1;
 		stopUnit();

@@ -71,6 +71,24 @@ public class GuestLifeTest extends BoardRun {
 	}
 
 	@Test
+	public void aRoomTakenDownWhileAGuestUsesItEndsTheUse() throws Exception {
+		start();
+		Stage ship = state.stages[0];
+		ship.demolish(((battle.Facility) ship.facilities[4].firstElement()).tile, true);
+		Unit guest = guestAt(entrance());
+		guest.setAction(19);
+		for (int n = 0; n < 1500 && !(guest.state == 3 && guest.target.building.typeId != 2); n++) {
+			frame();
+		}
+		assertEquals(3, guest.state);
+		battle.Facility room = guest.target;
+		ship.demolish(room.tile, true);
+		frames(50);
+		assertTrue(guest.target != room);
+		assertTrue(state.units.contains(guest));
+	}
+
+	@Test
 	public void aRoomsTimedEffectRunsOutOnTheBoard() throws Exception {
 		start();
 		// A use adds a timed effect {elapsed, end} to its room; the board advances it each frame
