@@ -6509,9 +6509,9 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
                 this.animFrame = -1;
             }
         }
-        // Integer division: the flag needs at least 28800 elapsed frames (8 × 3600), not just over
-        // 7 × 3600.
-        if ((character.hasTrait(256)) && (game.phase == 3) && (this.actionState > 0) && (this.map.id == 0) && (this.leader == null) && (7 < game.getElapsedFrames() / 3600) && (this.carriedItem == null) && (this.leader == null) && ((this.target == null) || (this.target.type.id != 143)))
+        // In port (voyage phase 3), from 8:00: integer division makes 7 < seconds / 3600 need
+        // 28800 seconds, not just over 7 × 3600.
+        if ((character.hasTrait(256)) && (game.vars.ints[45] == 3) && (this.actionState > 0) && (this.map.id == 0) && (this.leader == null) && (7 < game.getElapsedFrames() / 3600) && (this.carriedItem == null) && (this.leader == null) && ((this.target == null) || (this.target.type.id != 143)))
             this.flags |= 128;
         // State 13 ages here, before the queue runs, so it ages even on ticks where runQueue
         // returns false. The branch below leaves it alone.
@@ -7613,7 +7613,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
                     // vars[8] is set before showDialog, so it holds cooldown4 while the dialog is
                     // shown.
                     gs.vars.values[8] = cooldown4;
-                    if(gs.phase == 3)
+                    if(gs.vars.ints[45] == 3)
                         i = actionState < 2 ? 202 : 203;
                     else
                     if(i == -1)

@@ -93,7 +93,6 @@ public class GameState {
     public int damageTotal;
 
     public int playerOwner;
-    public int phase;
     public int round;
     public boolean hard;
     public int activeCharacter = -1;

@@ -205,6 +205,24 @@ public class GuestLifeTest extends BoardRun {
 	}
 
 	@Test
+	public void aGuestOfNoteWhoHasStayedANightIsOnItsWayOutInPortFrom8() throws Exception {
+		start();
+		int[] v = state.vars.ints;
+		// Character 0 carries trait 256: its own rule marks it to leave (flag 128).
+		Unit guest = state.spawnUnit(state.stages[0], 1, 0);
+		int[] p = entrance().pixelPos();
+		guest.placeAt(p[0], p[1], 3);
+		guest.actionState = 1;
+		v[45] = 3;
+		v[3] = 28000;
+		frame();
+		assertTrue(!guest.hasFlag(128));
+		v[3] = 28800;
+		frame();
+		assertTrue(guest.hasFlag(128));
+	}
+
+	@Test
 	public void aGuestWalksOverTheStairsToARoomOnTheFloorAbove() throws Exception {
 		start();
 		Stage ship = state.stages[0];
