@@ -8071,8 +8071,8 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 	}
 
 	/**
-	 * Starts a use of the facility: the unit joins its occupants and pays the price it noted
-	 * (stats[0]). Returns that price.
+	 * Starts a use of the facility: the unit joins its occupants. Returns the price it noted
+	 * (stats[0]), which order 56 books as the facility's revenue.
 	 */
 	private int beginUse(Facility facility) {
 		if (facility == null) return 0;
