@@ -25,7 +25,8 @@ public class GuestLifeTest extends BoardRun {
 	public void aGuestLinesUpAtARoomPaysUsesItToTheEndAndChoosesAgain() throws Exception {
 		start();
 		Stage ship = state.stages[0];
-		// Without the shop (it sells from its stock), the rooms a guest uses are paid for by the use.
+		// Without the shop (its use, orders 51-53, takes no money), the rooms a guest uses are paid for
+		// by the use.
 		ship.demolish(((battle.Facility) ship.facilities[4].firstElement()).tile, true);
 		Unit guest = guestAt(entrance());
 		guest.setAction(19);
