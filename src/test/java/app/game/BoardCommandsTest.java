@@ -205,9 +205,9 @@ public class BoardCommandsTest {
 		aim(cell(2, 7, 4));
 		long money = state.vars.longs[0];
 		press(SELECT);
-		assertEquals("the shop's removal cost", money - 500, state.vars.longs[0]);
+		assertEquals("the shop's removal cost", money - 100, state.vars.longs[0]);
 		assertEquals(20, cell(2, 7, 4).getType());
-		state.vars.longs[0] = 100;
+		state.vars.longs[0] = 50;
 		aim(cell(2, 8, 4));
 		press(SELECT);
 		assertEquals("資金が足りません", lastMessage());
@@ -219,7 +219,7 @@ public class BoardCommandsTest {
 		step(1);
 		aim(cell(1, 9, 2));
 		press(SELECT);
-		assertEquals("a shop of the ship's plan comes down too", 500, state.vars.longs[0]);
+		assertEquals("a shop of the ship's plan comes down too", 900, state.vars.longs[0]);
 		assertEquals("onto its deck", 20, cell(1, 9, 2).getType());
 	}
 
