@@ -824,7 +824,7 @@ public final class Stage {
 
     /** The stage is let go: its units leave the game; its facilities and draw lists are dropped. */
     public void dispose() {
-        while (allUnits.size() > 0) GameState.getInstance().removeUnit((Unit) allUnits.lastElement());
+        for (Object u : allUnits.toArray()) GameState.getInstance().removeUnit((Unit) u);
         for (int i = 0; i < units.length; i++) units[i].removeAllElements();
         allUnits.removeAllElements();
         for (int i = 0; i < facilities.length; i++) facilities[i].removeAllElements();

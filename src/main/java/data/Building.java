@@ -2,9 +2,8 @@ package data;
 
 /**
  * A building (chip) definition: one line of chips.txt, built by BootForm with its row number.
- * Columns, tab-separated: 0 name, 1 flags, 2 type id, 3 points category (-1 none), 4 value (the removal
- * cost, a room's quality and the ticks a use of it lasts),
- * 5 price, 6 duration in frames, 7 owner (-1 none), 8 group (-1 none), 9 reach, 10 active (0 off),
+ * Columns, tab-separated: 0 name, 1 flags, 2 type id, 3 points category (-1 none), 4 value (the
+ * removal cost, a room's quality and the ticks a use of it lasts), 5 price, 6 duration in frames, 7 owner (-1 none), 8 group (-1 none), 9 reach, 10 active (0 off),
  * 11 status, 12 width and 13 height in cells, 14 least damage, 15 base power, 16 params,
  * 17 slot data ('/' between the slot table and the spot table), 18 spots (one row per cell or seat:
  * [2],[3] screen offset, [4] facing, [9] entry side), 19 poses, 20 item slots, 21 move cost, 22 use

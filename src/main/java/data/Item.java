@@ -3,9 +3,9 @@ package data;
 /**
  * An item definition: one line of items.txt, built by BootForm with its row number. Columns,
  * tab-separated: 0 name, 1 kind (4, 5 and 7 pick the use animations; 8 the prize that a year of
- * building 138 brings, one with counts[0][0] 1), 2 type id, 3 category
- * (0 a stay: a unit goes in and stays, as in a cabin; else a use), 4 effect, 5 duration, 6 work slots, 7 slot offsets (rows {.., .., dx, dy, idle
- * direction or -1}), 8 spots, 9 params, 10 flags (8 runs a timer, 64 a fixed delay, 128 drawn
+ * building 138 brings, one with counts[0][0] 1), 2 type id, 3 category (0 a stay: a unit goes in
+ * and stays, as in a cabin; else a use), 4 effect, 5 duration, 6 work slots, 7 slot offsets (rows
+ * {.., .., dx, dy, idle direction or -1}), 8 spots, 9 params, 10 flags (8 runs a timer, 64 a fixed delay, 128 drawn
  * from the special pool), 11 images ([0][0] the icon, [0][1] the second image), 12 counts,
  * 13 stock, 14 coordinates, 15 timings {least days, threshold, reset at, rate code}. timer and
  * pending (days until it comes due) are set in play.

@@ -24,12 +24,7 @@ public class GuestLifeTest extends BoardRun {
 	@Test
 	public void aGuestLinesUpAtARoomPaysUsesItToTheEndAndChoosesAgain() throws Exception {
 		start();
-		Stage ship = state.stages[0];
-		// Without the shop (its use, orders 51-53, takes no money), the rooms a guest uses are paid for
-		// by the use.
-		ship.demolish(((battle.Facility) ship.facilities[4].firstElement()).tile, true);
-		Unit guest = guestAt(entrance());
-		guest.setAction(19);
+		Unit guest = aGuestAboardAShipWithoutItsShop();
 		// Having taken its cabin, the guest goes out to a room to use.
 		for (int n = 0; n < 600 && (guest.target == null || guest.target.building.typeId == 2 || guest.slot != -1); n++) {
 			frame();
@@ -75,9 +70,7 @@ public class GuestLifeTest extends BoardRun {
 	public void aRoomTakenDownWhileAGuestUsesItEndsTheUse() throws Exception {
 		start();
 		Stage ship = state.stages[0];
-		ship.demolish(((battle.Facility) ship.facilities[4].firstElement()).tile, true);
-		Unit guest = guestAt(entrance());
-		guest.setAction(19);
+		Unit guest = aGuestAboardAShipWithoutItsShop();
 		for (int n = 0; n < 1500 && !(guest.state == 3 && guest.target.building.typeId != 2); n++) {
 			frame();
 		}
@@ -87,6 +80,18 @@ public class GuestLifeTest extends BoardRun {
 		frames(50);
 		assertTrue(guest.target != room);
 		assertTrue(state.units.contains(guest));
+	}
+
+	/**
+	 * A guest come aboard at the entrance, looking for a cabin; the shop is taken down first, as its
+	 * use (orders 51-53) takes no money, so the rooms the guest uses are paid for by the use.
+	 */
+	private Unit aGuestAboardAShipWithoutItsShop() {
+		Stage ship = state.stages[0];
+		ship.demolish(((battle.Facility) ship.facilities[4].firstElement()).tile, true);
+		Unit guest = guestAt(entrance());
+		guest.setAction(19);
+		return guest;
 	}
 
 	@Test
