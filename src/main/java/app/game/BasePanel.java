@@ -31,6 +31,7 @@ public class BasePanel {
 	private int levelTo;
 	private static final int GUIDE_W = 44;
 	private static final int GUIDE_H = 20;
+	private static final int MENU_LINE_H = 22;
 	private static final String[] GUIDE_NAMES = new String[22];
 
 	static {
@@ -87,6 +88,20 @@ public class BasePanel {
 		boolean lifted = input.takeTap();
 		int x = display.x;
 		int y = display.y;
+		BusRouteView menu = frontMenu();
+		if (menu != null) {
+			// A menu in front takes the taps: the line lifted on is chosen; a tap beside it closes it.
+			if (lifted) {
+				touchHeld = false;
+				Config.getInstance().setActiveScreen(this);
+				int line = menuLineAt(menu, x, y);
+				if (line != -1) {
+					menu.focusIndex = menu.values[line];
+					onMenu(menu, menu.values[line]);
+				}
+			}
+			return;
+		}
 		if (!touchHeld && (down || lifted)) {
 			touchHeld = true;
 			touchX = x;
@@ -152,7 +167,7 @@ public class BasePanel {
 		return -1;
 	}
 
-	/** Draws the guide buttons over the screen: each shows the name of the signal it posts. */
+	/** Draws the guide buttons over the screen, each with the name of the signal it posts, and the menu in front. */
 	public void drawGuides(Canvas canvas) {
 		int[] guides = { levelFrom, levelTo };
 		for (int i = 0; i < 2; i++) {
@@ -166,6 +181,32 @@ public class BasePanel {
 				canvas.drawText(name, r[0] + 4, r[1] + 5);
 			}
 		}
+		BusRouteView menu = frontMenu();
+		for (int i = 0; menu != null && i < menu.items.length; i++) {
+			int w = Display.getWidth() - 2 * menu.params[0], y = menu.params[1] + i * MENU_LINE_H;
+			canvas.setColor(Canvas.rgb(20, 40, 90));
+			canvas.fillRect(menu.params[0], y, w, MENU_LINE_H);
+			canvas.setColor(Canvas.rgb(255, 255, 255));
+			canvas.strokeRect(menu.params[0], y, w - 1, MENU_LINE_H - 1);
+			canvas.drawText(menu.items[i], menu.params[0] + 6, y + 6);
+		}
+	}
+
+	/** The menu in front of the screen (a view with lines, Config.showView), or null. */
+	private static BusRouteView frontMenu() {
+		Object front = Config.getInstance().activeScreen();
+		return front instanceof BusRouteView && ((BusRouteView) front).items != null ? (BusRouteView) front : null;
+	}
+
+	/** The menu's line at (x, y), or -1: the lines stand one under another from the menu's corner. */
+	private static int menuLineAt(BusRouteView menu, int x, int y) {
+		int line = (y - menu.params[1]) / MENU_LINE_H;
+		boolean in = x >= menu.params[0] && x < Display.getWidth() - menu.params[0] && y >= menu.params[1];
+		return in && line < menu.items.length ? line : -1;
+	}
+
+	/** A line of the menu in front was chosen: the number it stands for. */
+	protected void onMenu(BusRouteView menu, int value) {
 	}
 
 	public void draw(Canvas canvas) {

@@ -2571,7 +2571,7 @@ public final class BoardPainter extends BasePanel {
 								null));
 						pendingView = BusRouteView.fromText(0, "\u305d\u308c\u3067\u306f\u307e\u305f\u4f1a\u3044\u307e\u3057\u3087\u3046\u3002",
 								null);
-						pendingView.x = 100;
+						pendingView.focusIndex = 100;
 						return onTouch(pendingView);
 					}
 					int arrivalPhase = game.vars.ints[45];
@@ -6747,8 +6747,10 @@ public final class BoardPainter extends BasePanel {
         this.rebuildBackground();
 
         this.effectState = new BusRouteView(2, 5, 25);
-        // The menu the menu signal opens (update) is the dialog whose store-review item update answers.
-        this.dialog = this.effectState;
+        // The menu the menu signal opens (tick names it menuView): each line the mode it starts.
+        this.effectState.items = new String[] { "\u5efa\u7bc9", "\u64a4\u53bb", "\u79fb\u52d5", "\u968e\u5c64\u4e00\u89a7" };
+        this.effectState.values = new int[] { 1, 3, 4, 9 };
+        this.menuView = this.effectState;
         this.centerViewOn(this.game.vars.ints[4], this.game.vars.ints[5]);
 
         setState(0);
@@ -6771,6 +6773,33 @@ public final class BoardPainter extends BasePanel {
         super.onResize(393216, super.getProperty(393216, 0));
 
         return true;
+    }
+
+    /**
+     * A menu line chosen: build (1) lists what can be built (game.buildableIds, with its price), and a
+     * building chosen there is placed as switchMode does; demolish (3), relocate (4) and browse the
+     * floors (9) start their mode.
+     */
+    @Override
+    protected final void onMenu(BusRouteView menu, int value) {
+        if (menu != this.effectState) {
+            switchMode(value, true);
+        } else if (value == 1) {
+            BusRouteView list = new BusRouteView(2, 5, 25);
+            list.values = this.game.buildableIds;
+            list.items = new String[list.values.length];
+            for (int i = 0; i < list.items.length; i++) {
+                Building building = this.game.buildings[list.values[i]];
+                list.items[i] = building.name + " " + formatNumber(building.price);
+            }
+            onTouch(list);
+        } else if (value == 3) {
+            refreshReachable();
+        } else if (value == 4) {
+            selectTile((Tile) null);
+        } else {
+            setState(value);
+        }
     }
 
     /**
@@ -7280,7 +7309,7 @@ public final class BoardPainter extends BasePanel {
     public final boolean update() throws IOException, InterruptedException {
         super.update();
 
-        if (this.dialog != null && this.dialog.focusIndex == 100) {
+        if (this.pendingView != null && this.pendingView.focusIndex == 100) {
             assets.save();
 
             String packageName = IApplication.getActivity().getPackageName();

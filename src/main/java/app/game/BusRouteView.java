@@ -6,7 +6,7 @@ import data.Character;
 
 /**
  * A view shown over the screens (Config.showView) or posted over the game (see GameState.post): a
- * message made by createNamed, fromText or createMessage, or a view made by its kind (8 menu,
+ * message made by createNamed, fromText or createMessage, or a view made by its kind (2 the board's menu, 8,
  * 11 ending, 16 cell, 20 person, 38 notice) with what it shows in unit, profile, tile, topic or
  * character.
  */
@@ -19,14 +19,15 @@ public class BusRouteView {
     public final int[] params;
     public String text;
     public String caption;
-    /** Horizontal offset of the view. */
-    public int x;
-    /** The item the player chose; -1 none yet (100 is the store-review item). */
+    /** The item the player chose; -1 none yet (100: go to the store page, as the lite version's last message does). */
     public int focusIndex = -1;
     public Unit unit;
     public Object profile;
     public Tile tile;
     public Object argument;
+    /** A menu's lines and the number each stands for (params: its top left corner); null where the view is no menu. */
+    public String[] items;
+    public int[] values;
 
     public BusRouteView() {
         this(0);

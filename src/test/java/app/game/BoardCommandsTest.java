@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import app.GameActivity;
 import battle.Stage;
@@ -26,9 +25,9 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The player's commands on the board, from the running program: touches and keys go in through the
  * engine's input as the start hands them on, one frame at a time, and each command shows in the
- * game's state, the screen's mode and the messages. The build menu and the other screens that open
- * a command are not in the program: the tests call the board's entry for them (switchMode,
- * refreshReachable, selectTile, startMoveTo, queueCommand) as those screens do.
+ * game's state, the screen's mode and the messages. The menu button opens the board's menu (build,
+ * demolish, relocate, browse the floors). The screens that open the other commands are not in the
+ * program: the tests call the board's entry for them (setFloor, startMoveTo, queueCommand).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,6 +71,22 @@ public class BoardCommandsTest {
 		step(1);
 	}
 
+	/** Opens the menu with its button (mode 0) and taps its line. */
+	private void menu(int line) throws Exception {
+		tap(FOOTER_GUIDE[0], FOOTER_GUIDE[1]);
+		tap(120, 36 + line * 22);
+	}
+
+	/** Chooses build in the menu, then the building in the list of what can be built. */
+	private void build(int id) throws Exception {
+		menu(0);
+		int line = 0;
+		while (state.buildableIds[line] != id) {
+			line++;
+		}
+		tap(120, 36 + line * 22);
+	}
+
 	private void press(int key) throws Exception {
 		input.key(key, true);
 		step(1);
@@ -111,8 +126,7 @@ public class BoardCommandsTest {
 
 	@Test
 	public void buildARoomTakesItsCostAndRefusesWhereItCannotGo() throws Exception {
-		board.switchMode(4, true);
-		step(1);
+		build(4);
 		assertEquals(1, mode());
 		aim(cell(1, 4, 0));
 		long money = state.vars.longs[0];
@@ -142,8 +156,7 @@ public class BoardCommandsTest {
 		// The stairs' anchor (bottom right) on floor 2, below open deck on floor 3 at columns 9 to 11.
 		Tile at = cell(2, state.buildings[116].width + 8, state.buildings[116].height);
 		board.setFloor(2);
-		board.switchMode(116, true);
-		step(1);
+		build(116);
 		aim(at);
 		press(SELECT);
 		assertEquals(8, mode());
@@ -160,8 +173,7 @@ public class BoardCommandsTest {
 		assertEquals(0, mode());
 
 		board.setFloor(3);
-		board.switchMode(116, true);
-		step(1);
+		build(116);
 		aim(cell(3, 8, 4));
 		press(SELECT);
 		assertEquals("the top floor has no floor above", "そこには建てられません", lastMessage());
@@ -171,8 +183,7 @@ public class BoardCommandsTest {
 	@Test
 	public void aRangeIsLaidWithTwoPressesAndCostsEachCell() throws Exception {
 		board.setFloor(2);
-		board.switchMode(26, true);
-		step(1);
+		build(26);
 		assertEquals(2, mode());
 		aim(cell(2, 0, 4));
 		press(SELECT);
@@ -192,15 +203,13 @@ public class BoardCommandsTest {
 	@Test
 	public void demolishTakesOneRoomForItsCost() throws Exception {
 		board.setFloor(2);
-		board.switchMode(4, true);
-		step(1);
+		build(4);
 		aim(cell(2, 7, 4));
 		press(SELECT);
 		aim(cell(2, 8, 4));
 		press(SELECT);
 		tap(FOOTER_GUIDE[0], FOOTER_GUIDE[1]);
-		board.refreshReachable();
-		step(1);
+		menu(1);
 		assertEquals(3, mode());
 		aim(cell(2, 7, 4));
 		long money = state.vars.longs[0];
@@ -214,9 +223,9 @@ public class BoardCommandsTest {
 		assertEquals(4, cell(2, 8, 4).getType());
 
 		state.vars.longs[0] = 1000;
+		tap(FOOTER_GUIDE[0], FOOTER_GUIDE[1]);
 		board.setFloor(1);
-		board.refreshReachable();
-		step(1);
+		menu(1);
 		aim(cell(1, 9, 2));
 		press(SELECT);
 		assertEquals("a shop of the ship's plan comes down too", 900, state.vars.longs[0]);
@@ -226,8 +235,7 @@ public class BoardCommandsTest {
 	@Test
 	public void demolishTakesARangeOfOneType() throws Exception {
 		board.setFloor(3);
-		board.refreshReachable();
-		step(1);
+		menu(1);
 		aim(cell(3, 0, 0));
 		press(SELECT);
 		aim(cell(3, 2, 1));
@@ -242,13 +250,11 @@ public class BoardCommandsTest {
 
 	@Test
 	public void aRoomIsRelocatedFor20000() throws Exception {
-		board.switchMode(4, true);
-		step(1);
+		build(4);
 		aim(cell(1, 10, 4));
 		press(SELECT);
 		tap(FOOTER_GUIDE[0], FOOTER_GUIDE[1]);
-		board.selectTile(null);
-		step(1);
+		menu(2);
 		assertEquals(4, mode());
 		aim(cell(1, 10, 4));
 		press(SELECT);
@@ -278,10 +284,8 @@ public class BoardCommandsTest {
 
 	@Test
 	public void browsingTheFloorsStopsTheClockWrapsAtTheTopAndGoesBack() throws Exception {
-		// Nothing in the program opens the floor browser (mode 9): the test enters it as its menu would.
 		board.setFloor(2);
-		board.setState(9);
-		step(1);
+		menu(3);
 		int time = state.vars.ints[3];
 		press(UP);
 		assertEquals(3, boardField("currentFloor"));
@@ -357,25 +361,9 @@ public class BoardCommandsTest {
 	}
 
 	@Test
-	public void theMenusReviewItemSavesAndOpensTheStorePage() throws Exception {
-		tap(FOOTER_GUIDE[0], FOOTER_GUIDE[1]);
-		Object menu = Config.getInstance().activeScreen();
-		assertTrue("the menu button opens the menu", menu instanceof BusRouteView);
-		((BusRouteView) menu).focusIndex = 100;
-		byte[] before = kairo.android.io.Resources.open(0).getRecord(0);
-		state.vars.ints[11] = 1 - state.vars.ints[11];
-		step(1);
-		assertFalse("the settings are saved", java.util.Arrays.equals(before, kairo.android.io.Resources.open(0).getRecord(0)));
-		Intent store = shadowOf(game).getNextStartedActivity();
-		String name = game.getPackageName();
-		assertEquals(Intent.ACTION_VIEW, store.getAction());
-		assertEquals("market://details?id=" + name.substring(0, name.length() - 1), store.getDataString());
-	}
-
-	@Test
 	public void theBuildPanelShowsTheCostInTheColourOfTheMoneyAndNoCostWhereItCannotGo() throws Exception {
 		board.setFloor(1);
-		board.switchMode(4, true);
+		build(4);
 		aim(cell(1, 8, 4));
 		assertTrue("affordable: cyan", panelPixels(CYAN) > 0);
 		state.vars.longs[0] = 100;

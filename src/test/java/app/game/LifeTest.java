@@ -1,6 +1,7 @@
 package app.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -129,6 +130,15 @@ public class LifeTest extends BoardRun {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(shown + 4, ShadowToast.shownToastCount());
 		assertEquals("\u305d\u308c\u3067\u306f\u307e\u305f\u4f1a\u3044\u307e\u3057\u3087\u3046\u3002", ShadowToast.getTextOfLatestToast());
+		// Then the game is saved and sends the player to the store page; its clock goes no further.
+		byte[] before = kairo.android.io.Resources.open(0).getRecord(0);
+		state.vars.ints[11] = 1 - state.vars.ints[11];
+		int time = v[3];
+		frames(2);
+		assertFalse(java.util.Arrays.equals(before, kairo.android.io.Resources.open(0).getRecord(0)));
+		String name = game.getPackageName();
+		assertEquals("market://details?id=" + name.substring(0, name.length() - 1), shadowOf(game).getNextStartedActivity().getDataString());
+		assertEquals(time, v[3]);
 	}
 
 	@Test
