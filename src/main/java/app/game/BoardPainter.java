@@ -6909,6 +6909,11 @@ public final class BoardPainter extends BasePanel {
     public final boolean onTouch(TouchEvent event) {
         boolean showStatus = false;
 
+        // A floor button of mode 6 (drawn with the tag 0xd0000 | floor) chooses its floor when let go.
+        if (this.mode == 6 && event.action == 5 && (event.source.type & ~0xffff) == 0xd0000) {
+            this.setFloor(event.source.type & 0xffff);
+        }
+
         if (event.source.type == 17) {
             int c = event.action;
             // Screen to world: scale is a percentage, and the top 24 pixels are the header strip.

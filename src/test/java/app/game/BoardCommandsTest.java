@@ -71,6 +71,18 @@ public class BoardCommandsTest {
 		step(1);
 	}
 
+	/** A point of the screen where the touch area with the id lies on top. */
+	private int[] areaOf(int id) {
+		for (int y = 0; y < 352; y += 2) {
+			for (int x = 0; x < 240; x += 2) {
+				if (app.widget.ButtonPanel.hit(x, y) == id) {
+					return new int[] { x, y };
+				}
+			}
+		}
+		throw new AssertionError("no area " + id);
+	}
+
 	/** Opens the menu with its button (mode 0) and taps its line. */
 	private void menu(int line) throws Exception {
 		tap(FOOTER_GUIDE[0], FOOTER_GUIDE[1]);
@@ -270,16 +282,19 @@ public class BoardCommandsTest {
 	}
 
 	@Test
-	public void theFloorButtonChangesFloorWithTheArrowKeys() throws Exception {
+	public void theFloorButtonChangesFloorWithTheArrowKeysAndTheFloorsButtons() throws Exception {
 		board.setFloor(1);
 		step(1);
 		tap(HEADER_GUIDE[0], HEADER_GUIDE[1]);
 		assertEquals(6, mode());
 		press(UP);
 		assertEquals(2, state.vars.ints[37]);
+		int[] button = areaOf(0xd0000 | 1);
+		tap(button[0], button[1]);
+		assertEquals("a floor button chooses its floor", 1, state.vars.ints[37]);
 		press(LEFT);
 		assertEquals("a side key goes back", 0, mode());
-		assertEquals(2, state.vars.ints[37]);
+		assertEquals(1, state.vars.ints[37]);
 	}
 
 	@Test
