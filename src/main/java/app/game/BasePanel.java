@@ -96,7 +96,6 @@ public class BasePanel {
 				Config.getInstance().setActiveScreen(this);
 				int line = menuLineAt(menu, x, y);
 				if (line != -1) {
-					menu.focusIndex = menu.values[line];
 					onMenu(menu, menu.values[line]);
 				}
 			}
