@@ -3,92 +3,113 @@ package dialogs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
-import java.lang.reflect.Field;
+import android.view.View;
+import android.widget.EditText;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import kairo.android.ui.IApplication;
 import kairo.android.ui.InputManager;
-import kairo.android.widget.TextField;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** TextInputPanel's OK and Back, tapped as a player taps them while show() runs. */
+/** TextInputPanel opened as a caller opens it, typed into and tapped through the dialog it shows. */
 @RunWith(RobolectricTestRunner.class)
 public class TextInputPanelTest {
 
-    // The panel lays out title, field, OK and Back one under another, 40 pixels a row.
-    private static final int OK_Y = 90;
-    private static final int BACK_Y = 130;
-
     private InputManager input;
+    private FutureTask<String> task;
+    private Dialog dialog;
 
     @Before
     public void setUp() {
-        IApplication.setContext(RuntimeEnvironment.getApplication());
+        IApplication.setContext(Robolectric.buildActivity(Activity.class).setup().get());
         input = new InputManager();
     }
 
-    private FutureTask<String> open(final TextInputPanel panel, String typed) throws Exception {
-        if (typed != null) {
-            Field f = TextInputPanel.class.getDeclaredField("inputField");
-            f.setAccessible(true);
-            ((TextField) f.get(panel)).text = typed;
-        }
-        FutureTask<String> task = new FutureTask<String>(new Callable<String>() {
+    /** Runs show() on its own thread, as the game does, until its dialog is up. */
+    private void open() throws Exception {
+        task = new FutureTask<String>(new Callable<String>() {
             public String call() {
-                return panel.show(input);
+                return new TextInputPanel("名前", "Ship").show(input);
             }
         });
         new Thread(task).start();
-        return task;
+        for (int i = 0; i < 500 && (dialog == null || !dialog.isShowing()); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            dialog = ShadowDialog.getLatestDialog();
+        }
+        assertTrue("the panel shows its dialog", dialog.isShowing());
     }
 
-    private void tap(int y) {
-        input.touch(10, y, true);
-        input.touch(10, y, false);
+    /** The dialog's view that shows the text. */
+    private View view(String text) {
+        ArrayList<View> found = new ArrayList<View>();
+        dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
     }
 
-    private void assertRefused(String typed, String message) throws Exception {
-        FutureTask<String> task = open(new TextInputPanel("名前", "Ship"), typed);
-        tap(OK_Y);
-        Thread.sleep(300);
-        assertFalse("the panel stays open", task.isDone());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(message, ShadowToast.getTextOfLatestToast());
-        tap(BACK_Y);
-        assertNull(task.get(5, TimeUnit.SECONDS));
+    /** Taps the button; show() returns, and its dialog closes. */
+    private String tap(String caption) throws Exception {
+        view(caption).performClick();
+        String result = task.get(5, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse("the dialog closes", dialog.isShowing());
+        return result;
     }
 
     @Test
-    public void wrongNamesShowTheirMessageAndKeepThePanelOpen() throws Exception {
-        assertRefused("", "名前を入力して下さい");
-        assertRefused("a/b", "システムの都合上 / | < > \\ は使えません");
-        assertRefused("ABCDEFGHIJKLMNO", "全角14文字以内にして下さい");
+    public void typedTextComesBackMarked() throws Exception {
+        open();
+        ((EditText) view("Ship")).setText("Ocean");
+        assertEquals("Ocean" + (char) 8, tap("決定"));
     }
 
     @Test
-    public void okGivesTheStartingTextOrTheEditedTextMarked() throws Exception {
-        FutureTask<String> unchanged = open(new TextInputPanel("名前", "Ship"), null);
-        tap(OK_Y);
-        assertEquals("Ship", unchanged.get(5, TimeUnit.SECONDS));
-
-        FutureTask<String> edited = open(new TextInputPanel("名前", "Ship"), "Ocean");
-        tap(OK_Y);
-        assertEquals("Ocean" + (char) 8, edited.get(5, TimeUnit.SECONDS));
+    public void unchangedTextComesBackAsItWas() throws Exception {
+        open();
+        assertEquals("Ship", tap("決定"));
     }
 
     @Test
     public void backGivesNull() throws Exception {
-        FutureTask<String> task = open(new TextInputPanel("名前", "Ship"), "Ocean");
-        tap(BACK_Y);
-        assertNull(task.get(5, TimeUnit.SECONDS));
+        open();
+        assertNull(tap("戻る"));
+    }
+
+    @Test
+    public void wrongNamesShowTheirMessageAndKeepTheDialogOpen() throws Exception {
+        String[][] cases = {
+            {"a/b", "システムの都合上 / | < > \\ は使えません"},
+            {"", "名前を入力して下さい"},
+            {"ABCDEFGHIJKLMNO", "全角14文字以内にして下さい"},
+        };
+        for (String[] c : cases) {
+            open();
+            ((EditText) view("Ship")).setText(c[0]);
+            view("決定").performClick();
+            for (int i = 0; i < 500 && !c[1].equals(ShadowToast.getTextOfLatestToast()); i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(c[1], ShadowToast.getTextOfLatestToast());
+            assertFalse("the panel stays open", task.isDone());
+            assertTrue("its dialog stays open", dialog.isShowing());
+            assertNull(tap("戻る"));
+        }
     }
 }

@@ -2,15 +2,6 @@
  * project calls, written from those callers. */
 package kairo.android.widget;
 
-/** A part of a panel, with the place where the panel laid it out. */
+/** A part of a panel. */
 public class Control {
-
-    int x;
-    int y;
-    int width;
-    int height;
-
-    boolean contains(int px, int py) {
-        return px >= x && py >= y && px < x + width && py < y + height;
-    }
 }

@@ -2,42 +2,102 @@
  * project calls, written from those callers. */
 package kairo.android.widget;
 
+import android.app.Dialog;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 import java.util.Vector;
 
-import kairo.android.ui.InputManager;
+import kairo.android.ui.IApplication;
 import kairo.android.util.Strings;
 
 /**
- * A window of controls laid out one under another. Each update a tap on a control is handed to
- * onEvent as event 1.
+ * A window of controls laid out one under another: here an Android dialog in the host's activity,
+ * shown while update() runs each frame and closed a few frames after the last. A tap on a button is
+ * handed to onEvent as event 1, once the typed text stands in each TextField.
  */
 public class Panel {
 
-    private static final int ROW_HEIGHT = 40;
-    private static final int WIDTH = 240;
-
     private final Vector<Control> controls = new Vector<Control>();
+    private final Vector<EditText> edits = new Vector<EditText>();
+    private Handler main;
+    private Dialog dialog;
+    private volatile Control tapped;
+
+    private final Runnable open = new Runnable() {
+        public void run() {
+            if (dialog == null) {
+                dialog = build();
+            }
+            if (!dialog.isShowing()) {
+                dialog.show();
+            }
+        }
+    };
+
+    private final Runnable close = new Runnable() {
+        public void run() {
+            if (dialog != null) {
+                dialog.dismiss();
+            }
+        }
+    };
 
     public void add(Control control) {
-        control.x = 0;
-        control.y = controls.size() * ROW_HEIGHT;
-        control.width = WIDTH;
-        control.height = ROW_HEIGHT;
         controls.add(control);
     }
 
-    /** Runs one frame: a tap that lands on a control fires onEvent(control, 1). */
+    /** Runs one frame: keeps the dialog shown, and hands a button tapped there to onEvent. */
     public void update() {
-        InputManager input = InputManager.getCurrent();
-        if (input == null || !input.takeTap()) {
-            return;
+        if (main == null) {
+            main = new Handler(Looper.getMainLooper());
         }
-        for (Control c : controls) {
-            if (c.contains(input.getTouchX(), input.getTouchY())) {
-                onEvent(c, 1);
-                return;
+        main.removeCallbacks(close);
+        main.post(open);
+        main.postDelayed(close, 3 * IApplication.FRAME_MILLIS);
+        Control c = tapped;
+        if (c != null) {
+            tapped = null;
+            onEvent(c, 1);
+        }
+    }
+
+    /** The dialog, one view a control; made on the main thread. */
+    private Dialog build() {
+        Dialog d = new Dialog(IApplication.getContext());
+        d.setCancelable(false);
+        LinearLayout layout = new LinearLayout(d.getContext());
+        layout.setOrientation(LinearLayout.VERTICAL);
+        for (final Control c : controls) {
+            if (c instanceof Label) {
+                TextView label = new TextView(d.getContext());
+                label.setText(((Label) c).text);
+                layout.addView(label);
+            } else if (c instanceof TextField) {
+                EditText edit = new EditText(d.getContext());
+                edit.setText(((TextField) c).text);
+                edit.setTag(c);
+                edits.add(edit);
+                layout.addView(edit);
+            } else if (c instanceof Button) {
+                android.widget.Button button = new android.widget.Button(d.getContext());
+                button.setText(((Button) c).text);
+                button.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        for (EditText edit : edits) {
+                            ((TextField) edit.getTag()).text = edit.getText().toString();
+                        }
+                        tapped = c;
+                    }
+                });
+                layout.addView(button);
             }
         }
+        d.setContentView(layout);
+        return d;
     }
 
     public void onEvent(Control control, int eventType) {
