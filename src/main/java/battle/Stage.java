@@ -53,8 +53,10 @@ public final class Stage {
     public Vector changedFacilities = new Vector();
     /** False while many cells change at once: the floors are brought up to date afterwards. */
     public boolean updating = true;
-    /** Cell changes waiting for their frame: {delay, floor, column, row, type, variant, ..., grade}. */
+    /** Cell changes waiting for their frame: {delay, floor, column, row, type, variant, link, grade}. */
     public int[][] pending = new int[0][];
+    /** The cells the ship puts out when it berths and takes in when it sails (the map's "+" lines), as pending changes. */
+    public int[][] berths = new int[0][];
     /** The board's 44 x 36 pixel boxes [row][column] and the tiles whose pictures reach them. */
     public Vector[][] cellLists = new Vector[1][1];
     /** Stage pixel of the top-left corner of cellLists' first box. */
@@ -107,7 +109,7 @@ public final class Stage {
      * type and "+type" for each object on it, a type followed by ":variant" where that is not 0),
      * read through MapLayer.loadFromStream; last, a line "type floor column row" for each building
      * placed on it (see placeBuilding), with a fifth number, the link id, for a gangway (123) or
-     * boarding place (137).
+     * boarding place (137). A building line that begins with "+" is a berth (see readBerths).
      */
     public void loadText(String text) {
         String[] lines = text.trim().split("\\s*\n\\s*");
@@ -140,6 +142,7 @@ public final class Stage {
             floors[f].loadFromStream(new java.io.ByteArrayInputStream(out.toByteArray()), columns, rows);
         }
         for (; line < lines.length; line++) {
+            if (lines[line].startsWith("+")) continue;
             String[] b = lines[line].split("\\s+");
             int type = Integer.parseInt(b[0]), floor = Integer.parseInt(b[1]), column = Integer.parseInt(b[2]), row = Integer.parseInt(b[3]);
             // The floor under a building stays beneath it as a layer, as when the player builds it.
@@ -153,6 +156,39 @@ public final class Stage {
             Tile placed = placeBuilding(type, floor, column, row, false);
             if (b.length > 4) placed.facility.linkId = Integer.parseInt(b[4]);
         }
+        readBerths(text);
+    }
+
+    /**
+     * Reads the map's berths, its building lines that begin with "+": what the ship puts out when
+     * it berths (voyage phase 2) and takes in when it sails (phase 5), one after another, 10
+     * frames apart. The entrances are the map's entrance (147) and its gate (145), where the
+     * ship's gangway berths.
+     */
+    public void readBerths(String text) {
+        Vector v = new Vector();
+        String[] lines = text.trim().split("\\s*\n\\s*");
+        for (int i = 0; i < lines.length; i++) {
+            if (!lines[i].startsWith("+")) continue;
+            String[] b = lines[i].substring(1).split("\\s+");
+            v.addElement(new int[] {v.size() * 10, Integer.parseInt(b[1]), Integer.parseInt(b[2]), Integer.parseInt(b[3]),
+                    Integer.parseInt(b[0]), 0, b.length > 4 ? Integer.parseInt(b[4]) : -1, 0});
+        }
+        berths = new int[v.size()][];
+        v.copyInto(berths);
+        for (int f = 0; f < floors.length; f++)
+            for (int r = 0; r < floors[f].objects.length; r++)
+                for (int c = 0; c < floors[f].objects[r].length; c++) {
+                    Tile t = floors[f].objects[r][c];
+                    if (t != null && (t.getType() == 147 || t.getType() == 145 || t.containsType(145)))
+                        entrances[t.getType() == 147 ? 0 : 1] = new int[] {f, c, r};
+                }
+    }
+
+    /** The berths wait for their frames anew (see readBerths). */
+    public void berth() {
+        pending = new int[berths.length][];
+        for (int i = 0; i < berths.length; i++) pending[i] = berths[i].clone();
     }
 
     /**
@@ -843,14 +879,20 @@ public final class Stage {
         boolean fresh = replace || t[row][column] == null;
         inflateTile(type, floor, column, row, replace, variant);
         if (fresh) cover(t[row][column], type);
+        // A berth takes the link its line gives.
+        for (int i = 0; i < pending.length; i++)
+            if (pending[i][1] == floor && pending[i][2] == column && pending[i][3] == row && t[row][column].facility != null)
+                t[row][column].facility.linkId = pending[i][6];
         if (updating) refreshFloor(floor);
         return t[row][column];
     }
 
-    /** Takes a tile off its floor, with the facility on it. */
+    /** Takes a tile off its floor, with the facility on it; what it was placed over (its last layer) comes back. */
     public void removeCell(Tile tile) {
         if (tile.facility != null) remove(tile.facility);
-        floors[tile.floor].objects[tile.row][tile.column] = null;
+        short[] under = tile.removeLastLayer();
+        if (under == null) floors[tile.floor].objects[tile.row][tile.column] = null;
+        else tile.setGround(under[0], under[1]);
         if (updating) refreshFloor(tile.floor);
     }
 

@@ -7411,6 +7411,13 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 											if (game.hasEvent(223) == false) {
 												game.startEvent(223, game.cards[game.save.values[42]].id, null);
 											}
+										} else if (queue_ready) {
+											// Nobody waits or heads here: the staff is free to
+											// go ashore and receive the travellers (selectTarget).
+											clearQueue();
+											stopUnit();
+											direction = -1;
+											handleMode(0);
 										} else {
 											queueToggle(GameState.random(30) + 10, true);
 										}
@@ -7576,6 +7583,9 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
             // null below it could no longer be reached.
             if(attacker != null)
                 attacker.members.removeElement(this);
+            // Its stay room is free to be booked again (order 55).
+            if(attacker != null && attacker == occupiedNode)
+                attacker.vacant = true;
             direction = -1;
             stopUnit();
             attacker = null;

@@ -744,6 +744,7 @@ public class GameState {
             stages[i] = new Stage(i);
             stages[i].id = stages[i].index = i;
             stages[i].load(in);
+            stages[i].readBerths(mapText(i));
             readyStage(i);
         }
         java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(res.getRecord(3)));
@@ -1239,6 +1240,8 @@ public class GameState {
         vars.ints[44] = 10;
         vars.ints[46] = 0;
         if (stages[1] == null) loadStage(1);
+        // The ship puts out its berths as it comes alongside (phase 2).
+        stages[0].berth();
         Vector guests = new Vector();
         for (int i = 0; i < characters.length; i++) {
             if (characters[i] != null && characters[i].kind == 1) guests.addElement(Integer.valueOf(i));
@@ -1320,8 +1323,12 @@ public class GameState {
     /** Guests leave the port: their arrivals are dropped. */
     public void clearRoster() {
         arrivals.removeAllElements();
-        // The port's day is over: the ship gets ready to leave (phase 4).
-        if (vars.ints[45] == 3) vars.ints[45] = 4;
+        // The port's day is over: the ship gets ready to leave (phase 4), and takes its berths in as
+        // it sails (phase 5).
+        if (vars.ints[45] == 3) {
+            vars.ints[45] = 4;
+            stages[0].berth();
+        }
     }
 
     /** Hiring at the port is done again (vars.ints[69]: new boarders). */
@@ -1435,9 +1442,12 @@ public class GameState {
         removeUnit(unit);
     }
 
-    /** Takes the facility off its stage, with its staff and the units' links to it (Stage.remove). */
+    /**
+     * Takes the facility down (Stage.demolish): off its stage with its staff and the units' links
+     * to it, its cells back to what they were built over.
+     */
     public void removeFacility(Facility facility) {
-        facility.stage.remove(facility);
+        facility.stage.demolish(facility.tile, true);
     }
 
     /** Tells every unit of the character to refresh its look. */
@@ -1806,13 +1816,19 @@ public class GameState {
 
     /** Makes stage i (0 the ship, 1 the port) anew from its map in the data archive. */
     public void loadStage(int i) {
+        stages[i] = new Stage(i);
+        stages[i].id = stages[i].index = i;
+        stages[i].loadText(mapText(i));
+        readyStage(i);
+    }
+
+    /** The map of stage i (0 the ship, ship.txt; 1 the port, port.txt) in the data archive. */
+    String mapText(int i) {
         try {
             kairo.android.util.Archive archive = new kairo.android.util.Archive(kairo.android.io.Resources.open(1).getRecord(0));
-            stages[i] = new Stage(i);
-            stages[i].id = stages[i].index = i;
-            stages[i].loadText(new String(Stream.readAll(archive.open(i == 0 ? "ship.txt" : "port.txt")), "UTF-8"));
+            String text = new String(Stream.readAll(archive.open(i == 0 ? "ship.txt" : "port.txt")), "UTF-8");
             archive.close();
-            readyStage(i);
+            return text;
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }

@@ -111,13 +111,13 @@ public class GuestLifeTest extends BoardRun {
 		assertEquals(0, room.effectCount());
 	}
 
-	/** From 4:58 at sea, runs until the ship lies in the first port (phase 3); returns the game variables. */
-	private int[] sailIntoPort() throws Exception {
+	/** From 4:58 at sea at voyage step turn, runs until the voyage reaches phase; returns the game variables. */
+	private int[] sailInto(int turn, int phase) throws Exception {
 		int[] v = state.vars.ints;
 		v[3] = 17900;
 		v[45] = 0;
-		v[48] = 0;
-		for (int n = 0; n < 300 && v[45] != 3; n++) {
+		v[48] = turn;
+		for (int n = 0; n < 300 && v[45] != phase; n++) {
 			frame();
 		}
 		return v;
@@ -126,7 +126,7 @@ public class GuestLifeTest extends BoardRun {
 	@Test
 	public void travellersInPortLineUpAtTheBoardingPlaceAndWaitForACabin() throws Exception {
 		start();
-		int[] v = sailIntoPort();
+		int[] v = sailInto(0, 3);
 		assertEquals(3, v[45]);
 		for (int n = 0; n < 100 && state.stages[1].units[1].size() == 0; n++) {
 			frame();
@@ -146,33 +146,89 @@ public class GuestLifeTest extends BoardRun {
 	}
 
 	@Test
-	public void guestsBoard() throws Exception {
+	public void inANewGameLeftRunningTheStaffGoesAshoreAndTravellersBoardAtMoreThanOnePortCall() throws Exception {
 		start();
-		int[] v = sailIntoPort();
-		// In port a guest of the ship waits at the lobby (state 3): the reception staff (unit 0)
-		// leads it ashore over the gangway (order 32) and stands at the boarding place (state 6).
+		Stage ship = state.stages[0];
+		java.util.Set<Unit> travellers = new java.util.HashSet<Unit>(), boarded = new java.util.HashSet<Unit>();
+		java.util.Set<Integer> ports = new java.util.HashSet<Integer>();
+		boolean staffAshore = false;
+		long money = state.vars.longs[0];
+		for (int n = 0; n < 3000 && ports.size() < 2; n++) {
+			frame();
+			Stage port = state.stages[1];
+			if (port == null) {
+				continue;
+			}
+			// The lobby's staff goes ashore over the gangway and receives the travellers at the
+			// boarding place (state 6).
+			staffAshore |= port.findUnit(0) != null && port.findUnit(0).state == 6;
+			travellers.addAll(port.units[1]);
+			for (Object u : ship.units[1]) {
+				if (travellers.contains(u) && boarded.add((Unit) u)) {
+					// A traveller comes aboard into the cabin it booked.
+					assertEquals(2, ((Unit) u).attacker.building.typeId);
+					ports.add(state.vars.ints[42]);
+				}
+			}
+		}
+		assertTrue(staffAshore);
+		// The cabins booked at the first port call are free again once their guests have left.
+		assertEquals(2, ports.size());
+		assertTrue(state.vars.longs[0] > money);
+	}
+
+	@Test
+	public void aGuestWaitingAtTheLobbyAsTheShipBerthsGoesAshoreWithTheStaff() throws Exception {
+		start();
+		int[] v = sailInto(0, 2);
+		// A guest waits at the lobby (state 3): the staff leads it ashore over the gangway (order
+		// 32) rather than going alone.
 		Stage ship = state.stages[0];
 		battle.Facility lobby = (battle.Facility) ship.facilities[143].firstElement();
 		Unit guest = guestAt(lobby.tile);
 		guest.target = lobby;
 		guest.handleMode(3);
 		Unit staff = ship.findUnit(0);
+		boolean led = false;
 		for (int n = 0; n < 600 && !(staff.map == state.stages[1] && staff.state == 6); n++) {
 			frame();
+			led |= guest.leader == staff;
 			v[3] = Math.min(v[3], 40000);
 		}
-		assertEquals(state.stages[1], staff.map);
+		assertTrue(led);
 		assertEquals(6, staff.state);
 		assertEquals(state.stages[1], guest.map);
-		// A traveller then takes a free cabin, crosses to the ship and stays in its cabin (state 4).
-		Unit traveller = (Unit) state.stages[1].units[1].elementAt(0);
-		for (int n = 0; n < 600 && !(traveller.map == ship && traveller.state == 4); n++) {
+	}
+
+	@Test
+	public void theShipPutsOutItsGangwayAndLobbyAsItBerthsAndTakesThemInAsItSails() throws Exception {
+		start();
+		Stage ship = state.stages[0];
+		int[] gate = ship.entrances[1];
+		// A port not the player's: its lobby is taken away at 7:00, on the approach.
+		int[] v = sailInto(2, 2);
+		assertEquals(0, ship.facilities[143].size());
+		for (int n = 0; n < 100 && v[45] != 3; n++) {
 			frame();
-			v[3] = Math.min(v[3], 40000);
 		}
-		assertEquals(ship, traveller.map);
-		assertEquals(4, traveller.state);
-		assertEquals(2, traveller.target.building.typeId);
+		// Berthed, the gangway of link 1 stands at the gate, the second of the ship's gangways
+		// (Unit.selectTarget), and the lobby is back.
+		battle.Facility gangway = ship.floors[gate[0]].objects[gate[2]][gate[1]].facility;
+		assertEquals(123, gangway.building.typeId);
+		assertEquals(1, gangway.linkId);
+		assertEquals(gangway, ship.findFacility(123, 1));
+		battle.Facility lobby = (battle.Facility) ship.facilities[143].firstElement();
+		// The port's day ends; at midnight the ship sails and takes them in: the gate and the
+		// lobby's floor are as before.
+		v[3] = 85000;
+		for (int n = 0; n < 100 && v[45] != 6; n++) {
+			frame();
+		}
+		assertEquals(6, v[45]);
+		assertEquals(145, ship.floors[gate[0]].objects[gate[2]][gate[1]].getType());
+		assertEquals(1, ship.facilities[123].size());
+		assertEquals(0, ship.facilities[143].size());
+		assertEquals(20, lobby.tile.getType());
 	}
 
 	@Test
@@ -202,7 +258,7 @@ public class GuestLifeTest extends BoardRun {
 		assertEquals(state.stages[1], guest.map);
 		assertTrue(!ship.units[1].contains(guest));
 		// The port's day ends, the ship sails, and the guest left in port is gone from the game.
-		for (int n = 0; n < 600 && v[45] != 0; n++) {
+		for (int n = 0; n < 1200 && v[45] != 0; n++) {
 			frame();
 			v[43] = Math.min(v[43], -700);
 		}
