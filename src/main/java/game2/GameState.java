@@ -642,6 +642,7 @@ public class GameState {
         stages[0] = stages[1] = null;
         units.removeAllElements();
         nameTable.removeAllElements();
+        doneEvents.removeAllElements();
         perks = null;
         lastVisits = null;
     }

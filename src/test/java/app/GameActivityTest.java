@@ -2,11 +2,9 @@ package app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 import java.io.File;
 import java.io.FileOutputStream;
 import app.game.BoardPainter;
@@ -19,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The program from its start: the boot form loads the data and changes to the board. Run alone with
@@ -93,8 +90,7 @@ public class GameActivityTest {
 			game.frame();
 		}
 		game.frame();
-		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("BootForm:3", Config.getInstance().currentScreen().toString());
-		assertEquals("読み込みに失敗しました。", ShadowToast.getTextOfLatestToast());
+		assertEquals("読み込みに失敗しました。", Config.getInstance().frontMessage().text);
 	}
 }

@@ -2,6 +2,7 @@ package app.game;
 
 import java.io.IOException;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import app.widget.ButtonPanel;
 import kairo.android.input.TouchEvent;
@@ -32,6 +33,7 @@ public class BasePanel {
 	private static final int GUIDE_W = 44;
 	private static final int GUIDE_H = 20;
 	private static final int MENU_LINE_H = 22;
+	private static final int MESSAGE_LINE_H = 16;
 	private static final String[] GUIDE_NAMES = new String[22];
 
 	static {
@@ -88,6 +90,14 @@ public class BasePanel {
 		boolean lifted = input.takeTap();
 		int x = display.x;
 		int y = display.y;
+		if (Config.getInstance().frontMessage() != null) {
+			// A message in front takes the taps: a tap closes it.
+			if (lifted) {
+				touchHeld = false;
+				Config.getInstance().closeMessage();
+			}
+			return;
+		}
 		BusRouteView menu = frontMenu();
 		if (menu != null) {
 			// A menu in front takes the taps: the line lifted on is chosen; a tap beside it closes it.
@@ -166,7 +176,7 @@ public class BasePanel {
 		return -1;
 	}
 
-	/** Draws the guide buttons over the screen, each with the name of the signal it posts, and the menu in front. */
+	/** Draws the guide buttons over the screen, each with the name of the signal it posts, and the menu and message in front. */
 	public void drawGuides(Canvas canvas) {
 		int[] guides = { levelFrom, levelTo };
 		for (int i = 0; i < 2; i++) {
@@ -188,6 +198,35 @@ public class BasePanel {
 			canvas.setColor(Canvas.rgb(255, 255, 255));
 			canvas.strokeRect(menu.params[0], y, w - 1, MENU_LINE_H - 1);
 			canvas.drawText(menu.items[i], menu.params[0] + 6, y + 6);
+		}
+		BusRouteView message = Config.getInstance().frontMessage();
+		if (message != null) {
+			drawMessage(canvas, message.text);
+		}
+	}
+
+	/** A message in a box across the middle of the screen, its lines broken to fit. */
+	private static void drawMessage(Canvas canvas, String text) {
+		int w = Display.getWidth() - 16;
+		Vector<String> lines = new Vector<String>();
+		for (String paragraph : text.split("\n")) {
+			String line = "";
+			for (int i = 0; i < paragraph.length(); i++) {
+				if (line.length() > 0 && canvas.getBrush().stringWidth(line + paragraph.charAt(i)) > w - 12) {
+					lines.addElement(line);
+					line = "";
+				}
+				line += paragraph.charAt(i);
+			}
+			lines.addElement(line);
+		}
+		int h = lines.size() * MESSAGE_LINE_H + 12, top = (Display.getHeight() - h) / 2;
+		canvas.setColor(Canvas.rgb(20, 40, 90));
+		canvas.fillRect(8, top, w, h);
+		canvas.setColor(Canvas.rgb(255, 255, 255));
+		canvas.strokeRect(8, top, w - 1, h - 1);
+		for (int i = 0; i < lines.size(); i++) {
+			canvas.drawText(lines.elementAt(i), 14, top + 6 + i * MESSAGE_LINE_H);
 		}
 	}
 

@@ -2390,6 +2390,7 @@ public final class BoardPainter extends BasePanel {
 							game.vars.ints[20] = GameState.atMost(game.vars.ints[20] + 1, 100);
 							if (game.vars.ints[20] >= 100) {
 								game.triggerEvent(113, null, null);
+								game.vars.longs[0] += 150000L;
 								game.showMessage(0, formatText("\u81e8\u6642\u53ce\u5165 <co=000080><0></co>\u3092\u5165\u624b\u3057\u307e\u3057\u305f",
 										formatNumber(150000L)));
 							}
@@ -7314,11 +7315,15 @@ public final class BoardPainter extends BasePanel {
     public final boolean update() throws IOException, InterruptedException {
         super.update();
 
-        if (this.pendingView != null && this.pendingView.focusIndex == 100) {
+        // The message in front while it is the view the board waits on: the lite version's last
+        // message (marked 100) sends the player to the store page as it comes to the front, once.
+        this.dialog = this.config.frontMessage() == this.pendingView ? this.pendingView : null;
+        if (this.dialog != null && this.dialog.focusIndex == 100) {
             assets.save();
 
             String packageName = IApplication.getActivity().getPackageName();
             InputManager.openUrl("market://details?id=" + packageName.substring(0, packageName.length() - 1));
+            this.pendingView = null;
         } else {
             if (this.renderer.isKeyTriggered(4) && this.game.config.values[11] == 1) {
                 this.game.vars.ints[11] = (this.game.vars.ints[11] + 1) % 2;

@@ -4,7 +4,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import game2.GameState;
-import kairo.android.ui.MessageDialog;
 
 /**
  * The scene manager: the screens stand under their scene numbers; changeScene names the next one
@@ -16,6 +15,7 @@ public final class Config {
 
 	private final Hashtable<Integer, BasePanel> scenes = new Hashtable<Integer, BasePanel>();
 	private final Vector<Object> views = new Vector<Object>();
+	private final Vector<BusRouteView> messages = new Vector<BusRouteView>();
 	private BasePanel current;
 	private BasePanel next;
 
@@ -47,6 +47,7 @@ public final class Config {
 		BasePanel to = next;
 		next = null;
 		views.removeAllElements();
+		messages.removeAllElements();
 		if (from != null) {
 			from.exit();
 			from.destroy();
@@ -55,19 +56,32 @@ public final class Config {
 		return to.init() && to.enter();
 	}
 
-	/** Shows a view: a text is shown as a message; a view without text stays in front. */
+	/**
+	 * Shows a view in front of the screen: a message (a view with text) after the messages shown
+	 * before it, each until a tap closes it (BasePanel); any other view over the last one.
+	 */
 	public boolean showView(BusRouteView view) {
 		if (view == null) {
 			return true;
 		}
 		if (view.text != null) {
-			MessageDialog d = new MessageDialog(view.kind, view.caption != null ? view.caption : "");
-			d.setMessage(view.text);
-			d.show();
+			messages.addElement(view);
 		} else {
 			views.addElement(view);
 		}
 		return true;
+	}
+
+	/** The message in front: the first one shown and not yet closed, or null. */
+	public BusRouteView frontMessage() {
+		return messages.isEmpty() ? null : messages.firstElement();
+	}
+
+	/** Closes the message in front; the next one comes to the front. */
+	public void closeMessage() {
+		if (!messages.isEmpty()) {
+			messages.removeElementAt(0);
+		}
 	}
 
 	/** The screen that runs now (views shown over it aside). */
@@ -75,8 +89,11 @@ public final class Config {
 		return current;
 	}
 
-	/** The view or screen in front. */
+	/** The message, view or screen in front. */
 	public Object activeScreen() {
+		if (!messages.isEmpty()) {
+			return messages.firstElement();
+		}
 		return views.isEmpty() ? current : views.lastElement();
 	}
 

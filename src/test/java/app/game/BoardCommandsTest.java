@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The player's commands on the board, from the running program: touches and keys go in through the
@@ -494,9 +493,11 @@ public class BoardCommandsTest {
 		return state.stages[0].floors[floor].cells[row][col];
 	}
 
-	private String lastMessage() {
-		shadowOf(Looper.getMainLooper()).idle();
-		return ShadowToast.getTextOfLatestToast();
+	/** The message in front, read and closed with a tap as a player does. */
+	private String lastMessage() throws Exception {
+		BusRouteView message = Config.getInstance().frontMessage();
+		tap(120, 176);
+		return message == null ? null : message.text;
 	}
 
 	private int mode() {

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.graphics.Color;
 import battle.Stage;
 import battle.Tile;
 import battle.Unit;
@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
 import world.ScheduledEvent;
 
 /**
@@ -116,6 +115,21 @@ public class LifeTest extends BoardRun {
 	}
 
 	@Test
+	public void aNewGameShortOfMoneyReceivesTheIncomeOfEvent113Once() throws Exception {
+		start();
+		// 100 frames in a row below 50,000: the income comes with its message.
+		for (int n = 0; n < 150 && state.vars.longs[0] == 0; n++) {
+			frame();
+		}
+		assertEquals(150000, state.vars.longs[0]);
+		Object[] message = (Object[]) state.messages.lastElement();
+		assertTrue(String.valueOf(message[1]).contains("150,000"));
+		state.vars.longs[0] = 0;
+		frames(150);
+		assertEquals(0, state.vars.longs[0]);
+	}
+
+	@Test
 	public void theLiteTrialEndsAtYearOneMonthTwoWeekThree() throws Exception {
 		start();
 		int[] v = state.vars.ints;
@@ -124,20 +138,34 @@ public class LifeTest extends BoardRun {
 		v[2] = 3;
 		v[3] = 86400 - 250;
 		frame();
-		shadowOf(Looper.getMainLooper()).idle();
-		int shown = ShadowToast.shownToastCount();
-		frame();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(shown + 4, ShadowToast.shownToastCount());
-		assertEquals("\u305d\u308c\u3067\u306f\u307e\u305f\u4f1a\u3044\u307e\u3057\u3087\u3046\u3002", ShadowToast.getTextOfLatestToast());
-		// Then the game is saved and sends the player to the store page; its clock goes no further.
 		byte[] before = kairo.android.io.Resources.open(0).getRecord(0);
-		state.vars.ints[11] = 1 - state.vars.ints[11];
+		frame();
 		int time = v[3];
-		frames(2);
-		assertFalse(java.util.Arrays.equals(before, kairo.android.io.Resources.open(0).getRecord(0)));
+		// Its four messages come to the front one after another, each shown on the screen until
+		// a tap; the last sends the player to the store page as it comes to the front, once.
+		String[] texts = {"\u304a\u3064\u304b\u308c\u3055\u307e\u3067\u3057\u305f\u3002\n\u3053\u3053\u3067Lite\u7248\u306f\u7d42\u4e86\u3068\u306a\u308a\u307e\u3059",
+				"\u306a\u304a\u88fd\u54c1\u7248\u3067\u306f\u5e74\u6570\u5236\u9650\u306a\u304f\u5fc3\u3086\u304f\u307e\u3067\u30b2\u30fc\u30e0\u304c\u904a\u3079\u3001\u3055\u3089\u306b\u8c6a\u83ef\u306a\u30af\u30eb\u30fc\u30ba\u304c\u697d\u3057\u3081\u307e\u3059\u3002",
+				"\u3053\u306e\u3042\u3068\u6b63\u5f0f\u7248\u306e\u30b5\u30a4\u30c8\u306b\u30a2\u30af\u30bb\u30b9\u3059\u308b\u3053\u3068\u304c\u51fa\u6765\u307e\u3059\u3002",
+				"\u305d\u308c\u3067\u306f\u307e\u305f\u4f1a\u3044\u307e\u3057\u3087\u3046\u3002"};
 		String name = game.getPackageName();
-		assertEquals("market://details?id=" + name.substring(0, name.length() - 1), shadowOf(game).getNextStartedActivity().getDataString());
+		for (int i = 0; i < texts.length; i++) {
+			assertEquals(texts[i], Config.getInstance().frontMessage().text);
+			assertEquals(Color.rgb(20, 40, 90), game.getScreen().getBitmap().getPixel(10, 176));
+			android.content.Intent store = shadowOf(game).getNextStartedActivity();
+			assertEquals(i == texts.length - 1, store != null);
+			if (store != null) {
+				assertEquals("market://details?id=" + name.substring(0, name.length() - 1), store.getDataString());
+			} else {
+				InputManager.getInstance().touch(120, 176, true);
+				frame();
+				InputManager.getInstance().touch(120, 176, false);
+				frame();
+			}
+		}
+		// The game is saved; it goes no further, and the store page does not open again.
+		frames(3);
+		assertFalse(java.util.Arrays.equals(before, kairo.android.io.Resources.open(0).getRecord(0)));
+		assertNull(shadowOf(game).getNextStartedActivity());
 		assertEquals(time, v[3]);
 	}
 
