@@ -2,26 +2,15 @@ package game2;
 
 /**
  * An animation: frames[f] holds the parts of frame f, each row {.., kind (0 body, 1 head), .., ..,
- * width, height, x, y}.
+ * width, height, x, y}. It is a sprite of a sheet under the units' names.
  */
-public class Animation {
-
-    public int[][][] frames;
+public class Animation extends kairo.android.ui.Sprite {
 
     public Animation(int[][][] frames) {
-        this.frames = frames;
-    }
-
-    public int frameCount() {
-        return frames.length;
+        super(frames);
     }
 
     public int[][] frameParts(int frame) {
         return frames[frame];
-    }
-
-    /** Row part of frame f. */
-    public int[] getFrame(int f, int part) {
-        return frames[f][part];
     }
 }

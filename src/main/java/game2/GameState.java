@@ -73,6 +73,7 @@ public class GameState {
     public Ui ui = new Ui();
     public Input input = new Input();
     public Timer timer = new Timer();
+    /** The actor, effect and icon sheets under the units' names (linkSheets makes them). */
     public SpriteSheet unitSprites, effectSprites, iconSprites;
     public Painter primaryPainter, secondaryPainter;
     /** Effects to show: int[] {kind, ...}. */
@@ -1584,15 +1585,10 @@ public class GameState {
     }
 
     /**
-     * Draws every unit laid out this frame (isDrawable) at its map point less the view's offset
-     * (offX, offY): its first part's animation and frame, with its own painter.
+     * The units laid out this frame are drawn with the layer lists, where the board queues their
+     * parts (Unit.parts) in depth order; nothing more is drawn here.
      */
     public void drawUnits(kairo.android.ui.Canvas canvas, int offX, int offY) {
-        for (int i = 0; i < liveUnits.size(); i++) {
-            Unit u = (Unit) liveUnits.elementAt(i);
-            if (!u.isDrawable() || u.partCount == 0) continue;
-            drawUnit(canvas, u.x - offX, u.y - offY, u.parts[0][3], u.parts[0][4], u);
-        }
     }
 
     /** One screen-sized image and canvas per region layer (2 to 7), for the lit night view. */
@@ -1829,9 +1825,9 @@ public class GameState {
     public void linkSheets() {
         sprites = new Sheet(mainPainter);
         uiSprites = new Sheet(panelPainter);
-        iconSheet = new Sheet(iconPainter);
-        actorSheet = new Sheet(vehiclePainter);
-        effectSheet = new Sheet(stopPainter);
+        iconSheet = iconSprites = new SpriteSheet(iconPainter);
+        actorSheet = unitSprites = new SpriteSheet(vehiclePainter);
+        effectSheet = effectSprites = new SpriteSheet(stopPainter);
         spriteSheet = mapSprites = new Sheet(cityPainter);
         extraSpriteSheet = partSprites = new Sheet(noVehicles ? cityPainter : extraPainter);
         images = new ImageBank(sprites);

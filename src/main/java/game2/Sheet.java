@@ -19,8 +19,8 @@ public class Sheet {
     }
 
     private static Sprite[] spritesOf(kairo.android.ui.Painter painter) {
-        Sprite[] s = new Sprite[painter.frames.length];
-        for (int i = 0; i < s.length; i++) s[i] = new Sprite(painter.frames[i].steps);
+        Sprite[] s = new Animation[painter.frames.length];
+        for (int i = 0; i < s.length; i++) s[i] = new Animation(painter.frames[i].steps);
         return s;
     }
 

@@ -1,13 +1,16 @@
 package game2;
 
-/** Sprites as animations, each a list of frames. */
-public class SpriteSheet {
+/**
+ * Sprites as animations, each a list of frames: a sheet under the units' names, its animations the
+ * same array as its sprites (GameState.unitSprites is the actor sheet, effectSprites the effect
+ * sheet and iconSprites the icon sheet).
+ */
+public class SpriteSheet extends Sheet {
 
     public Animation[] animations;
-    /** The images the frames' rows cut from (row [1] is the index). */
-    public kairo.android.ui.Frame[] images = new kairo.android.ui.Frame[0];
 
-    public SpriteSheet(Animation[] animations) {
-        this.animations = animations;
+    public SpriteSheet(kairo.android.ui.Painter painter) {
+        super(painter);
+        animations = (Animation[]) sprites;
     }
 }

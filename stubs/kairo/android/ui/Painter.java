@@ -72,8 +72,9 @@ public class Painter {
 
     /**
      * Reads the placeholder art: one image (any format Android decodes), which stands for every
-     * sprite, animation and part, SLOTS of each. Data that is null or no image leaves the painter
-     * empty.
+     * sprite, animation and part, SLOTS of each. An image taller than wide is a column of square
+     * cells: cell i stands for sprite and animation i, those past its last cell show cell 0. Data
+     * that is null or no image leaves the painter empty.
      */
     public void load(byte[] data) {
         release();
@@ -81,14 +82,15 @@ public class Painter {
         if (b == null) {
             return;
         }
-        int[][] rows = {{0, 0, 0, 0, b.getWidth(), b.getHeight(), 0, 0}};
+        int side = Math.min(b.getWidth(), b.getHeight());
         images = new Frame[] {new Frame(b)};
         sprites = new int[SLOTS][][];
         frames = animations = new Clip[SLOTS];
         parts = new Part[SLOTS];
-        int[][][] steps = new int[STEPS][][];
-        java.util.Arrays.fill(steps, rows);
         for (int i = 0; i < SLOTS; i++) {
+            int[][] rows = {{0, 0, 0, i < b.getHeight() / side ? i * side : 0, b.getWidth(), side, 0, 0}};
+            int[][][] steps = new int[STEPS][][];
+            java.util.Arrays.fill(steps, rows);
             sprites[i] = rows;
             frames[i] = new Clip(steps);
             parts[i] = new Part();
