@@ -25,7 +25,7 @@ import java.util.Vector;
 
 /**
  * The game: its tables, stages, units and saved variables, the shared helpers on grid, screen and
- * numbers, and the notices the screens pick up (messages, events, numbers, views).
+ * numbers, and the notices the screens pick up (messages, events, numbers).
  *
  * Grid and screen: a tile (column, row) has its centre at ((column - row) * 22, (column + row) * 11).
  *
@@ -100,12 +100,11 @@ public class GameState {
     public int cameraX, cameraY;
     public boolean dirty;
 
-    /** Notices for the screens: messages Object[] {id, text}, events done, numbers, views, scripts. */
+    /** Notices for the screens: messages Object[] {id, text}, events done, numbers, scripts. */
     public Vector messages = new Vector();
     public Vector shownMessages = new Vector();
     public Vector doneEvents = new Vector();
     public Vector numbers = new Vector();
-    public Vector views = new Vector();
     public Vector scripts = new Vector();
     /** Units whose state the screens must redraw: Object[] {what, unit}. */
     public Vector notices = new Vector();
@@ -502,8 +501,9 @@ public class GameState {
         return shownMessages.contains(Integer.valueOf(id));
     }
 
+    /** Shows the view over the screens (app.game.Config.showView). */
     public static void post(BusRouteView view) {
-        getInstance().views.addElement(view);
+        app.game.Config.getInstance().showView(view);
     }
 
     public void runScript(int[] script, boolean wait, Object a, Object b) {

@@ -111,6 +111,14 @@ public class BasePanel {
 			}
 			return;
 		}
+		if (Config.getInstance().activeScreen() instanceof BusRouteView) {
+			// Any other view in front takes the taps: a tap closes it.
+			if (lifted) {
+				touchHeld = false;
+				Config.getInstance().closeView();
+			}
+			return;
+		}
 		if (!touchHeld && (down || lifted)) {
 			touchHeld = true;
 			touchX = x;
@@ -176,7 +184,7 @@ public class BasePanel {
 		return -1;
 	}
 
-	/** Draws the guide buttons over the screen, each with the name of the signal it posts, and the menu and message in front. */
+	/** Draws the guide buttons over the screen, each with the name of the signal it posts, and the menu, message or view in front. */
 	public void drawGuides(Canvas canvas) {
 		int[] guides = { levelFrom, levelTo };
 		for (int i = 0; i < 2; i++) {
@@ -200,8 +208,11 @@ public class BasePanel {
 			canvas.drawText(menu.items[i], menu.params[0] + 6, y + 6);
 		}
 		BusRouteView message = Config.getInstance().frontMessage();
+		Object front = Config.getInstance().activeScreen();
 		if (message != null) {
 			drawMessage(canvas, message.text);
+		} else if (front instanceof BusRouteView && menu == null) {
+			drawMessage(canvas, ((BusRouteView) front).describe());
 		}
 	}
 

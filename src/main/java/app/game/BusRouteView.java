@@ -43,6 +43,27 @@ public class BusRouteView {
         this.params = new int[] { a, b };
     }
 
+    /**
+     * What the view shows, a line each: a person's name (20), the name of the room on the cell
+     * (16), the topic and the character's name (23); empty for a view that holds nothing more.
+     */
+    public String describe() {
+        String s = "";
+        if (profile instanceof Character) {
+            s += ((Character) profile).name + "\n";
+        }
+        if (tile != null && tile.getBuilding() != null) {
+            s += tile.getBuilding().name + "\n";
+        }
+        if (topic != null) {
+            s += topic + "\n";
+        }
+        if (character != null) {
+            s += character.name + "\n";
+        }
+        return s.trim();
+    }
+
     /** A message view with the text. */
     public static BusRouteView createNamed(String text) {
         return fromText(0, text, null);

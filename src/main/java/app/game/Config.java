@@ -84,6 +84,13 @@ public final class Config {
 		}
 	}
 
+	/** Closes the view in front (the last one shown); the one under it comes to the front. */
+	public void closeView() {
+		if (!views.isEmpty()) {
+			views.removeElementAt(views.size() - 1);
+		}
+	}
+
 	/** The screen that runs now (views shown over it aside). */
 	public BasePanel currentScreen() {
 		return current;

@@ -136,6 +136,54 @@ public class BoardCommandsTest {
 	}
 
 	@Test
+	public void aRoomOrAPersonTappedShowsItsViewUntilATapAndTheClockRunsOn() throws Exception {
+		// A tap on the plan's shop shows its view with the room's name, in front: the clock waits.
+		Tile shop = cell(1, 9, 2);
+		aim(shop);
+		int[] at = cursorOnScreen();
+		tap(at[0], at[1]);
+		BusRouteView view = (BusRouteView) Config.getInstance().activeScreen();
+		assertEquals(16, view.kind);
+		assertEquals(shop.getBuilding().name, view.describe());
+		assertEquals(android.graphics.Color.rgb(20, 40, 90), game.getScreen().getBitmap().getPixel(10, 176));
+		int time = state.vars.ints[3];
+		step(3);
+		assertEquals(time, state.vars.ints[3]);
+		// A tap closes it and the clock runs on.
+		tap(120, 176);
+		assertEquals(board, Config.getInstance().activeScreen());
+		step(1);
+		assertTrue(state.vars.ints[3] > time);
+
+		// A person (the first guest to come aboard) tapped is followed, with a hint the first time.
+		for (int n = 0; n < 3000 && state.stages[0].units[1].size() == 0; n++) {
+			step(1);
+		}
+		Unit guest = (Unit) state.stages[0].units[1].firstElement();
+		board.centerViewOn((int) guest.x, (int) guest.y - guest.getElevation() - 15);
+		step(1);
+		int[] person = onScreen((int) guest.x, (int) guest.y - guest.getElevation() - 15);
+		tap(person[0], person[1]);
+		assertTrue(board.following);
+		assertEquals("\u4eba\u306e\u8ffd\u8de1\u3092\u958b\u59cb\u3057\u307e\u3059\u3002\n\u3053\u306e\u3042\u3068\u3001\u3082\u3046\u4e00\u56de\u4eba\u3092\u30bf\u30c3\u30c1\u3059\u308b\u3068\u8a73\u3057\u3044\u60c5\u5831\u3082\u898b\u308c\u307e\u3059\u3002", lastMessage());
+		// Once the view has panned to it, a second tap shows its view with its name.
+		for (int n = 0; n < 100 && mode() != 0; n++) {
+			step(1);
+		}
+		person = onScreen((int) guest.x, (int) guest.y - guest.getElevation() - 15);
+		tap(person[0], person[1]);
+		view = (BusRouteView) Config.getInstance().activeScreen();
+		assertEquals(20, view.kind);
+		assertEquals("Guest", view.describe());
+		time = state.vars.ints[3];
+		step(3);
+		assertEquals(time, state.vars.ints[3]);
+		tap(120, 176);
+		step(1);
+		assertTrue(state.vars.ints[3] > time);
+	}
+
+	@Test
 	public void buildARoomTakesItsCostAndRefusesWhereItCannotGo() throws Exception {
 		build(4);
 		assertEquals(1, mode());
@@ -460,9 +508,13 @@ public class BoardCommandsTest {
 
 	/** Where the board's cursor (the centre it keeps in vars.ints[4], [5]) is on the screen. */
 	private int[] cursorOnScreen() throws Exception {
+		return onScreen(state.vars.ints[4], state.vars.ints[5]);
+	}
+
+	/** Where a point of the board shows on the screen. */
+	private int[] onScreen(int x, int y) throws Exception {
 		int scale = boardField("scale");
-		return new int[] { (state.vars.ints[4] - boardField("scrollX")) * scale / 100,
-				(state.vars.ints[5] - boardField("scrollY")) * scale / 100 + 24 };
+		return new int[] { (x - boardField("scrollX")) * scale / 100, (y - boardField("scrollY")) * scale / 100 + 24 };
 	}
 
 	/** Puts the cursor on the tile: a tile's centre is ((col - row) * 22, (col + row) * 11) on its floor. */

@@ -210,6 +210,31 @@ public class LifeTest extends BoardRun {
 	}
 
 	@Test
+	public void monthThreesNoticeAtSeaWaitsInFrontUntilATapAndTheDaysGoOn() throws Exception {
+		start();
+		int[] v = state.vars.ints;
+		// At sea in month 3, 4:50 brings event 228 and its notice (view 38): the clock waits.
+		v[1] = 3;
+		v[3] = 17400 - 50;
+		v[45] = 0;
+		frame();
+		Object notice = Config.getInstance().activeScreen();
+		assertEquals(38, ((BusRouteView) notice).kind);
+		assertTrue(state.hasEvent(228));
+		int time = v[3];
+		frames(3);
+		assertEquals(time, v[3]);
+		// A tap closes it and the day goes on.
+		InputManager.getInstance().touch(120, 176, true);
+		frame();
+		InputManager.getInstance().touch(120, 176, false);
+		frame();
+		assertTrue(Config.getInstance().activeScreen() instanceof BoardPainter);
+		frame();
+		assertTrue(v[3] > time);
+	}
+
+	@Test
 	public void aGuestAboardTakesACabinWalksThereStaysAndPays() throws Exception {
 		start();
 		Stage ship = state.stages[0];
