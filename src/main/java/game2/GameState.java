@@ -927,8 +927,20 @@ public class GameState {
         triggerEvent(id, args == null ? null : args.toString(), extra);
     }
 
+    /** Frames a notice stays on the board. */
+    public static final int NOTICE_FRAMES = 60;
+
+    /**
+     * A notice: it waits in messageQueue as {slot, text, frames left} and the board shows the first
+     * one, for NOTICE_FRAMES frames or until a tap, then the next (drawOverlay, closeNotice).
+     */
     public void showMessage(int slot, String text) {
-        showMessage(slot, text, null);
+        messageQueue.addElement(new Object[] {Integer.valueOf(slot), text, Integer.valueOf(NOTICE_FRAMES)});
+    }
+
+    /** The notice shown leaves the queue. */
+    public void closeNotice() {
+        if (messageQueue.size() > 0) messageQueue.removeElementAt(0);
     }
 
     /** A message in slot shown in the panel for duration frames: Object[] {slot, text, panel, duration}. */
@@ -1715,10 +1727,22 @@ public class GameState {
 
     /**
      * Timed messages (showMessage with a panel): stacked up from bottom, or with top down from the
-     * header; the bottom pass counts their frames down.
+     * header; the bottom pass counts their frames down. The top pass shows the first notice first.
      */
     public void drawOverlay(kairo.android.ui.Canvas canvas, int bottom, boolean top) {
         int y = top ? 24 + 12 : bottom - 4;
+        if (top && messageQueue.size() > 0) {
+            // The first notice, in a box under the header; its frames count down.
+            Object[] notice = (Object[]) messageQueue.firstElement();
+            canvas.setColor(kairo.android.ui.Canvas.rgb(250, 250, 235));
+            canvas.fillRect(8, 48, app.game.Display.getWidth() - 16, 18);
+            canvas.setColor(kairo.android.ui.Canvas.rgb(0, 0, 0));
+            canvas.drawTextAligned(String.valueOf(notice[1]), app.game.Display.getWidth() / 2, 52, 1);
+            int left = ((Integer) notice[2]).intValue() - 1;
+            if (left <= 0) closeNotice();
+            else notice[2] = Integer.valueOf(left);
+            y = 48 + 18 + 12;
+        }
         for (int i = messages.size() - 1; i >= 0; i--) {
             Object[] m = (Object[]) messages.elementAt(i);
             if (m.length < 4) continue;

@@ -13,7 +13,8 @@ public class Brush {
         this.paint = paint;
     }
 
+    /** The width of the text as drawn (its colour marks aside). */
     public int stringWidth(String s) {
-        return (int) Math.ceil(paint.measureText(s));
+        return (int) Math.ceil(paint.measureText(Canvas.plain(s)));
     }
 }

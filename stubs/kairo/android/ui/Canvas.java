@@ -230,10 +230,25 @@ public class Canvas {
     // ---- text
 
     /** Text with its top left at (x, y), smoothed (small digits lose strokes without). */
+    /** Text with its top at y; a part marked <co=rrggbb>...</co> is drawn in that colour. */
     public void drawText(String s, float x, float y) {
         paint.setAntiAlias(true);
-        canvas.drawText(s, x, y - paint.ascent(), paint);
+        int color = paint.getColor();
+        for (String part : s.split("(?=<co=[0-9a-fA-F]{6}>)|</co>")) {
+            if (part.matches("(?s)<co=[0-9a-fA-F]{6}>.*")) {
+                paint.setColor(0xff000000 | Integer.parseInt(part.substring(4, 10), 16));
+                part = part.substring(11);
+            }
+            canvas.drawText(part, x, y - paint.ascent(), paint);
+            x += paint.measureText(part);
+            paint.setColor(color);
+        }
         paint.setAntiAlias(false);
+    }
+
+    /** The text without its colour marks. */
+    static String plain(String s) {
+        return s.replaceAll("<co=[0-9a-fA-F]{6}>|</co>", "");
     }
 
     public void drawText(Font font, String s, float x, float y) {
@@ -251,7 +266,7 @@ public class Canvas {
 
     /** Text with its top at y, placed by align: 0 left, 1 centre, 2 and 4 right at x. */
     public void drawTextAligned(String s, float x, float y, int align) {
-        float w = paint.measureText(s);
+        float w = paint.measureText(plain(s));
         float left = align == 2 || align == 4 ? x - w : align == 1 ? x - w / 2 : x;
         drawText(s, left, y);
     }
@@ -261,7 +276,7 @@ public class Canvas {
      * 32 bottom and 64 baseline at y.
      */
     public void drawStringAnchored(String s, int x, int y, int anchor) {
-        float w = paint.measureText(s);
+        float w = paint.measureText(plain(s));
         float left = (anchor & 8) != 0 ? x - w : (anchor & 1) != 0 ? x - w / 2 : x;
         float top = y;
         if ((anchor & 64) != 0) {

@@ -5,6 +5,9 @@ package kairo.android.ui;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import kairo.android.util.Archive;
+import kairo.android.util.Stream;
+
 /**
  * A sprite sheet: sprites[id] holds the rows of a sprite's parts, each row {.., image, source x,
  * source y, width, height, x, y} drawn from images. frames are its animations (each a list of
@@ -74,10 +77,21 @@ public class Painter {
      * Reads the placeholder art: one image (any format Android decodes), which stands for every
      * sprite, animation and part, SLOTS of each. An image taller than wide is a column of square
      * cells: cell i stands for sprite and animation i, those past its last cell show cell 0. Data
-     * that is null or no image leaves the painter empty.
+     * that is null or no image leaves the painter empty. The art may also be a zip of such images:
+     * its entry "all" is read as above, and an entry named by a number is that sprite's and
+     * animation's own image, whole.
      */
     public void load(byte[] data) {
         release();
+        Archive sheet = null;
+        if (data != null && data.length > 1 && data[0] == 'P' && data[1] == 'K') {
+            try {
+                sheet = new Archive(data);
+            } catch (java.io.IOException e) {
+                return;
+            }
+            data = entry(sheet, "all");
+        }
         Bitmap b = data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
         if (b == null) {
             return;
@@ -94,7 +108,22 @@ public class Painter {
             sprites[i] = rows;
             frames[i] = new Clip(steps);
             parts[i] = new Part();
+            byte[] own = sheet == null ? null : entry(sheet, String.valueOf(i));
+            Bitmap image = own == null ? null : BitmapFactory.decodeByteArray(own, 0, own.length);
+            if (image != null) {
+                Frame[] more = java.util.Arrays.copyOf(images, images.length + 1);
+                more[images.length] = new Frame(image);
+                images = more;
+                int[][] whole = {{0, images.length - 1, 0, 0, image.getWidth(), image.getHeight(), 0, 0}};
+                java.util.Arrays.fill(steps, whole);
+                sprites[i] = whole;
+            }
         }
+    }
+
+    private static byte[] entry(Archive sheet, String name) {
+        java.io.InputStream in = sheet.open(name);
+        return in == null ? null : Stream.readAll(in);
     }
 
     public void release() {

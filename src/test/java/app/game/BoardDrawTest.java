@@ -81,6 +81,27 @@ public class BoardDrawTest extends BoardRun {
 		assertEquals(0, effects.effects.size());
 	}
 
+	@Test
+	public void theTopBarsMoneyShowsOnlyItsLatestFigure() throws Exception {
+		start();
+		state.vars.longs[0] = 888888;
+		frame();
+		state.vars.longs[0] = 111111;
+		frame();
+		int[] shown = moneyOnScreen();
+		// The same figure drawn on a bar made anew.
+		((BoardPainter) Config.getInstance().currentScreen()).rebuildBackground();
+		frame();
+		assertTrue(java.util.Arrays.equals(moneyOnScreen(), shown));
+	}
+
+	/** The pixels of the top bar's money. */
+	private int[] moneyOnScreen() {
+		int[] area = new int[100 * 14];
+		game.getScreen().getBitmap().getPixels(area, 0, 100, 135, 5, 100, 14);
+		return area;
+	}
+
 	/** How many pixels of the picture are of that colour. */
 	private static int pixels(Bitmap b, int color) {
 		int[] all = new int[b.getWidth() * b.getHeight()];

@@ -122,8 +122,13 @@ public class LifeTest extends BoardRun {
 			frame();
 		}
 		assertEquals(150000, state.vars.longs[0]);
-		Object[] message = (Object[]) state.messages.lastElement();
+		Object[] message = (Object[]) state.messageQueue.lastElement();
 		assertTrue(String.valueOf(message[1]).contains("150,000"));
+		// The notice shows on the board for a while, then leaves the queue.
+		frame();
+		assertEquals(Color.rgb(250, 250, 235), game.getScreen().getBitmap().getPixel(10, 50));
+		frames(game2.GameState.NOTICE_FRAMES);
+		assertFalse(state.messageQueue.contains(message));
 		state.vars.longs[0] = 0;
 		frames(150);
 		assertEquals(0, state.vars.longs[0]);
