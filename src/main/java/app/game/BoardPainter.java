@@ -1906,9 +1906,10 @@ public final class BoardPainter extends BasePanel {
 		int[] pos = game.cellToPixel(x, y);
 		pos[0] += 22;
 		pos[1] -= Stage.getFloorOffset(floor);
-		int[] ws2 = game.transform(pos[0], pos[1] - margin);
+		// The box is the cell's 44 x 22 diamond (pos is its top corner) grown by the margin.
+		int[] ws2 = game.transform(pos[0] - 22 - margin, pos[1] - margin);
 		int left = ws2[0], top = ws2[1];
-		ws2 = game.transform(pos[0], margin + (pos[1] + 22));
+		ws2 = game.transform(pos[0] + 22 + margin, margin + (pos[1] + 22));
 		int right = ws2[0], bottom = ws2[1];
 		if (Geometry.contains(px, py, left, top, right - left, bottom - top))
 			return true;
@@ -7121,11 +7122,12 @@ public final class BoardPainter extends BasePanel {
                                     byte x = selectedObject.x;
                                     byte y = selectedObject.y;
 
-                                    Building destroyTarget = this.game.buildings[this.destroyType];
+                                    // The stairs mode 1 left to confirm: their type and anchor.
+                                    Building destroyTarget = this.game.buildings[this.teardownTypeId];
                                     // Footprint origin relative to the anchor. For example,
-                                    // anchorX 10 and width 3 give ox 7.
-                                    int ox = this.anchorX - (destroyTarget.width - 1) - 1;
-                                    int oy = this.anchorY - (destroyTarget.height - 1) - 1;
+                                    // teardownX 10 and width 3 give ox 7.
+                                    int ox = this.teardownX - (destroyTarget.width - 1) - 1;
+                                    int oy = this.teardownY - (destroyTarget.height - 1) - 1;
                                     int[][][] cells = Facility.PATTERNS;
                                     search: for (int i = 0; i < cells.length; ++i) {
                                         for (int j = 0; j < cells.length; ++j) {

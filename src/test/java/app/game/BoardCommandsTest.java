@@ -98,6 +98,38 @@ public class BoardCommandsTest {
 		tap(120, 36 + line * 22);
 	}
 
+	/**
+	 * Drags the view with a finger until the tile is under the cursor, as a player does: each stroke
+	 * goes down well clear of the cursor (a press on it would carry the cursor instead) and moves
+	 * at most 60 pixels each way.
+	 */
+	private void dragTo(Tile t) throws Exception {
+		int[] c = cursorOnScreen(), to = onScreen(t);
+		int dx = c[0] - to[0], dy = c[1] - to[1];
+		while (dx != 0 || dy != 0) {
+			c = cursorOnScreen();
+			int x = 120, y = c[1] > 176 ? c[1] - 90 : c[1] + 90;
+			int sx = Math.max(-60, Math.min(60, dx)), sy = Math.max(-60, Math.min(60, dy));
+			input.touch(x, y, true);
+			step(1);
+			// A first move of 20 pixels, past the few a finger may shake by, then the rest.
+			input.touch(x + 20, y, true);
+			step(1);
+			input.touch(x + sx, y + sy, true);
+			step(1);
+			input.touch(x + sx, y + sy, false);
+			step(1);
+			dx -= sx;
+			dy -= sy;
+		}
+	}
+
+	/** A tap on the cursor's mark (16 x 16 pixels down and right of its point), a little off the point itself. */
+	private void tapCursor() throws Exception {
+		int[] at = cursorOnScreen();
+		tap(at[0] + 8, at[1] + 8);
+	}
+
 	private void press(int key) throws Exception {
 		input.key(key, true);
 		step(1);
@@ -178,7 +210,9 @@ public class BoardCommandsTest {
 		aim(at);
 		press(SELECT);
 		long money = state.vars.longs[0];
-		press(SELECT);
+		// A tap in the red frame, on the floor above, confirms.
+		int[] frame = onScreen(cell(3, at.col - 1, at.row - 1));
+		tap(frame[0], frame[1]);
 		assertEquals("the stairs are paid for", money - 40000, state.vars.longs[0]);
 		assertEquals("and stand on the floor below", 116, cell(2, at.col, at.row).getType());
 		assertEquals(0, mode());
@@ -281,6 +315,57 @@ public class BoardCommandsTest {
 	}
 
 	@Test
+	public void byTapsAShopIsBuiltAndTakenDownOnTheDeckAndOnTheCorridor() throws Exception {
+		build(4);
+		dragTo(cell(1, 8, 4));
+		long money = state.vars.longs[0];
+		tapCursor();
+		assertEquals(money - 15000, state.vars.longs[0]);
+		assertEquals(4, cell(1, 8, 4).getType());
+		tap(FOOTER_GUIDE[0], FOOTER_GUIDE[1]);
+		menu(1);
+		tapCursor();
+		assertEquals("a tap on the cursor takes the shop down for its cost", money - 15000 - 100, state.vars.longs[0]);
+		assertEquals(20, cell(1, 8, 4).getType());
+
+		tap(FOOTER_GUIDE[0], FOOTER_GUIDE[1]);
+		build(4);
+		dragTo(cell(1, 9, 3));
+		tapCursor();
+		assertEquals("a shop on the corridor", 4, cell(1, 9, 3).getType());
+		tap(FOOTER_GUIDE[0], FOOTER_GUIDE[1]);
+		menu(1);
+		money = state.vars.longs[0];
+		tapCursor();
+		assertEquals("what may be built on the corridor may be taken down", money - 100, state.vars.longs[0]);
+		assertEquals(108, cell(1, 9, 3).getType());
+	}
+
+	@Test
+	public void byTapsARoomIsRelocatedAndARangeOfOpenDeckLaid() throws Exception {
+		menu(2);
+		dragTo(cell(1, 9, 2));
+		tapCursor();
+		dragTo(cell(1, 8, 4));
+		long money = state.vars.longs[0];
+		tapCursor();
+		assertEquals(money - 20000, state.vars.longs[0]);
+		assertEquals("the plan's shop stands where it was carried", 4, cell(1, 8, 4).getType());
+		assertEquals(20, cell(1, 9, 2).getType());
+
+		tap(FOOTER_GUIDE[0], FOOTER_GUIDE[1]);
+		build(26);
+		dragTo(cell(1, 2, 4));
+		tapCursor();
+		dragTo(cell(1, 4, 5));
+		money = state.vars.longs[0];
+		tapCursor();
+		assertEquals("six cells of open deck", money - 6 * 500, state.vars.longs[0]);
+		assertEquals(26, cell(1, 2, 4).getType());
+		assertEquals(26, cell(1, 4, 5).getType());
+	}
+
+	@Test
 	public void theFloorButtonChangesFloorWithTheArrowKeysAndTheFloorsButtons() throws Exception {
 		board.setFloor(1);
 		step(1);
@@ -328,7 +413,7 @@ public class BoardCommandsTest {
 		step(1);
 		assertEquals(7, mode());
 		aim(cell(1, 2, 1));
-		press(SELECT);
+		tapCursor();
 		assertEquals("the room is reserved for the guest", 0, mode());
 		assertEquals(state.rooms[0].id, cell(1, 2, 1).facility().reservedGuest);
 
@@ -414,7 +499,9 @@ public class BoardCommandsTest {
 		// they are checked as the stairs' top (117), which stands beside the stairwell piece (6, 3).
 		int w = state.buildings[116].width, h = state.buildings[116].height;
 		assertEquals("stairs under open deck", 0, check.invoke(board, 116, 2, w + 8, h, null));
-		assertEquals("stairs under a corridor", 3, check.invoke(board, 116, 2, w + 8, h + 2, null));
+		assertEquals("stairs under a corridor, as the plan's own stand", 0, check.invoke(board, 116, 2, w + 8, h + 2, null));
+		ship.placeCell(110, 3, 10, 2, true, 0);
+		assertEquals("stairs under a wall", 3, check.invoke(board, 116, 2, w + 8, h, null));
 		assertEquals("stairs under the open sky", 1, check.invoke(board, 116, 3, 8, 4, null));
 		ship.placeCell(6, 3, 9, 4, true, 3);
 		assertEquals("stairs' top on the top floor", 6, check.invoke(board, 116, 3, 8, 4, null));
@@ -463,6 +550,13 @@ public class BoardCommandsTest {
 		int scale = boardField("scale");
 		return new int[] { (state.vars.ints[4] - boardField("scrollX")) * scale / 100,
 				(state.vars.ints[5] - boardField("scrollY")) * scale / 100 + 24 };
+	}
+
+	/** Where the tile's centre is on the screen. */
+	private int[] onScreen(Tile t) throws Exception {
+		int scale = boardField("scale");
+		return new int[] { ((t.col - t.row) * 22 - boardField("scrollX")) * scale / 100,
+				((t.col + t.row) * 11 - t.floor * Stage.FLOOR_HEIGHT - boardField("scrollY")) * scale / 100 + 24 };
 	}
 
 	/** Puts the cursor on the tile: a tile's centre is ((col - row) * 22, (col + row) * 11) on its floor. */
