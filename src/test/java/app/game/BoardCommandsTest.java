@@ -606,9 +606,7 @@ public class BoardCommandsTest {
 
 	/** Where the tile's centre is on the screen. */
 	private int[] onScreen(Tile t) throws Exception {
-		int scale = boardField("scale");
-		return new int[] { ((t.col - t.row) * 22 - boardField("scrollX")) * scale / 100,
-				((t.col + t.row) * 11 - t.floor * Stage.FLOOR_HEIGHT - boardField("scrollY")) * scale / 100 + 24 };
+		return onScreen((t.col - t.row) * 22, (t.col + t.row) * 11 - t.floor * Stage.FLOOR_HEIGHT);
 	}
 
 	/** Puts the cursor on the tile: a tile's centre is ((col - row) * 22, (col + row) * 11) on its floor. */
