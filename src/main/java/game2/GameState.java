@@ -1248,8 +1248,10 @@ public class GameState {
         for (int i = 0; i < characters.length; i++) {
             if (characters[i] != null && characters[i].kind == 1) guests.addElement(Integer.valueOf(i));
         }
+        // The guest type is the day's, as the boarders' message at sailing (phase 5) names them: on a
+        // crowd day tourists (0, who leave on a crowd day), else movers (1, who leave at the next call).
         for (int n = 3 + random(3), delay = 30; n > 0 && guests.size() > 0; n--, delay += 30) {
-            arrivals.addElement(new int[] {((Integer) guests.elementAt(random(guests.size()))).intValue(), random(2), delay});
+            arrivals.addElement(new int[] {((Integer) guests.elementAt(random(guests.size()))).intValue(), isSpecialDay() ? 0 : 1, delay});
         }
     }
 
