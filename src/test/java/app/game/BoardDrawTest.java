@@ -49,7 +49,12 @@ public class BoardDrawTest extends BoardRun {
 			unit.buildActionIcons(0, 0);
 			assertTrue(unit.partCount > 0);
 		}
-		// The birds show on the screen in their placeholder's colour (rs1/5, animation 49).
+		// The birds show on the screen in their placeholder's colour (rs1/5, animation 49), once the
+		// view shows a bird's floor and place.
+		Unit bird = (Unit) birds.firstElement();
+		BoardPainter board = (BoardPainter) Config.getInstance().currentScreen();
+		board.setFloor(bird.floor);
+		board.centerViewOn((int) bird.x, (int) bird.y - bird.getElevation());
 		int shown = 0;
 		for (int n = 0; n < 100 && shown == 0; n++) {
 			frame();
