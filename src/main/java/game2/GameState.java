@@ -932,7 +932,7 @@ public class GameState {
 
     /**
      * A notice: it waits in messageQueue as {slot, text, frames left} and the board shows the first
-     * one, for NOTICE_FRAMES frames or until a tap, then the next (drawOverlay, closeNotice).
+     * one for NOTICE_FRAMES frames, then the next (drawOverlay, closeNotice).
      */
     public void showMessage(int slot, String text) {
         messageQueue.addElement(new Object[] {Integer.valueOf(slot), text, Integer.valueOf(NOTICE_FRAMES)});

@@ -229,8 +229,10 @@ public class Canvas {
 
     // ---- text
 
-    /** Text with its top left at (x, y), smoothed (small digits lose strokes without). */
-    /** Text with its top at y; a part marked <co=rrggbb>...</co> is drawn in that colour. */
+    /**
+     * Text with its top left at (x, y), smoothed (small digits lose strokes without); a part marked
+     * <co=rrggbb>...</co> is drawn in that colour.
+     */
     public void drawText(String s, float x, float y) {
         paint.setAntiAlias(true);
         int color = paint.getColor();
