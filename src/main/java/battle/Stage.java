@@ -8,8 +8,9 @@ import java.util.Vector;
  * A map: its floors (MapLayers of Tiles, [row][column]), the facilities placed on it, the units
  * on it, the marker cells and the path searches over its floors.
  *
- * Grid and screen: a tile (column, row) has its centre at ((column - row) * 22, (column + row) * 11)
- * in the stage's own pixels, so one row down moves (-22, +11) and one column right (+22, +11).
+ * Grid and screen: a tile (column, row) has the top-left of its 44 x 22 box at ((column - row) * 22,
+ * (column + row) * 11) in the stage's own pixels and its centre at +22, +11, so one row down moves
+ * (-22, +11) and one column right (+22, +11).
  * origin() is the stage's offset in the world.
  *
  * Some members stand under several names, holding the same object: floors, maxCursorX and rows
@@ -360,7 +361,7 @@ public final class Stage {
 
     /** {column, row} of the tile whose centre is nearest the stage pixel (x, y). */
     public int[] toCell(int x, int y) {
-        float u = x / 22.0f, v = y / 11.0f;
+        float u = (x - 22) / 22.0f, v = (y - 11) / 11.0f;
         return new int[] {Math.round((u + v) / 2), Math.round((v - u) / 2)};
     }
 

@@ -27,7 +27,8 @@ import java.util.Vector;
  * The game: its tables, stages, units and saved variables, the shared helpers on grid, screen and
  * numbers, and the notices the screens pick up (messages, events, numbers).
  *
- * Grid and screen: a tile (column, row) has its centre at ((column - row) * 22, (column + row) * 11).
+ * Grid and screen: a tile (column, row) has the top-left of its 44 x 22 box at ((column - row) * 22,
+ * (column + row) * 11) and its centre at +22, +11.
  *
  * Some fields stand under several names and hold the same object: stages and boards; save,
  * progress, settings, vars and upgrades.
@@ -195,8 +196,9 @@ public class GameState {
         return y;
     }
 
+    /** The centre of a cell, the point a unit stands on there (the box's top-left + 22, + 11). */
     public int[] tileToScreen(int column, int row) {
-        return new int[] {tileScreenX(column, row), tileScreenY(column, row)};
+        return new int[] {tileScreenX(column, row) + 22, tileScreenY(column, row) + 11};
     }
 
     public int[] cellToScreen(int column, int row) {
@@ -225,7 +227,7 @@ public class GameState {
 
     /** {column, row} of the tile whose centre is nearest the pixel. */
     public int[] toGrid(int x, int y) {
-        float u = x / 22.0f, v = y / 11.0f;
+        float u = (x - 22) / 22.0f, v = (y - 11) / 11.0f;
         return new int[] {Math.round((u + v) / 2), Math.round((v - u) / 2)};
     }
 
@@ -1479,9 +1481,9 @@ public class GameState {
         return tileToScreen(column, row);
     }
 
-    /** Top-left pixel of a cell: its centre less half a tile. */
+    /** Top-left pixel of a cell's box. */
     public int[] cellPosition(int column, int row) {
-        return new int[] {tileScreenX(column, row) - 22, tileScreenY(column, row) - 11};
+        return new int[] {tileScreenX(column, row), tileScreenY(column, row)};
     }
 
     /** Top-left pixel of a cell's diamond (its top corner at x + 22). */

@@ -284,6 +284,8 @@ public class SaveTest {
         Unit staff = (Unit) stall.units.firstElement();
         assertSame(stall, staff.anchor);
         Unit guest = g.spawn(ship, 1, 1);
+        int[] at = ship.floors[1].objects[0][0].pixelPos();
+        guest.placeAt(at[0], at[1], 3);
         guest.target = stall;
         for (int i = 0; i < 60 && g.vars.ints[3] < 25200; i++) frame(game);
         assertEquals(0, ship.groups[143].size());

@@ -169,10 +169,11 @@ public class BoardCommandsTest {
 
 	@Test
 	public void aRoomOrAPersonTappedShowsItsViewUntilATapAndTheClockRunsOn() throws Exception {
-		// A tap on the plan's shop shows its view with the room's name, in front: the clock waits.
+		// A tap on the plan's shop, where its pink diamond shows, shows its view with the room's
+		// name, in front: the clock waits.
 		Tile shop = cell(1, 9, 2);
 		aim(shop);
-		int[] at = cursorOnScreen();
+		int[] at = patchNear(cursorOnScreen(), PINK);
 		tap(at[0], at[1]);
 		BusRouteView view = (BusRouteView) Config.getInstance().activeScreen();
 		assertEquals(16, view.kind);
@@ -186,6 +187,11 @@ public class BoardCommandsTest {
 		assertEquals(board, Config.getInstance().activeScreen());
 		step(1);
 		assertTrue(state.vars.ints[3] > time);
+		// The plain deck drawn next to it, up the screen to the left, shows "Deck".
+		assertEquals(GREEN, game.getScreen().getBitmap().getPixel(at[0] - 22, at[1] - 11));
+		tap(at[0] - 22, at[1] - 11);
+		assertEquals("Deck", ((BusRouteView) Config.getInstance().activeScreen()).describe());
+		tap(120, 176);
 
 		// A person (the first guest to come aboard) tapped is followed, with a hint the first time.
 		for (int n = 0; n < 3000 && state.stages[0].units[1].size() == 0; n++) {
@@ -371,9 +377,10 @@ public class BoardCommandsTest {
 		assertEquals(money - 15000, state.vars.longs[0]);
 		assertEquals(4, cell(1, 8, 4).getType());
 		tap(FOOTER_GUIDE[0], FOOTER_GUIDE[1]);
+		int[] drawn = patchNear(cursorOnScreen(), PINK);
 		menu(1);
-		tapCursor();
-		assertEquals("a tap on the cursor takes the shop down for its cost", money - 15000 - 100, state.vars.longs[0]);
+		tap(drawn[0], drawn[1]);
+		assertEquals("a tap on the shop takes it down for its cost", money - 15000 - 100, state.vars.longs[0]);
 		assertEquals(20, cell(1, 8, 4).getType());
 
 		tap(FOOTER_GUIDE[0], FOOTER_GUIDE[1]);
@@ -606,16 +613,49 @@ public class BoardCommandsTest {
 
 	/** Where the tile's centre is on the screen. */
 	private int[] onScreen(Tile t) throws Exception {
-		return onScreen((t.col - t.row) * 22, (t.col + t.row) * 11 - t.floor * Stage.FLOOR_HEIGHT);
+		return onScreen((t.col - t.row) * 22 + 22, (t.col + t.row) * 11 + 11 - t.floor * Stage.FLOOR_HEIGHT);
 	}
 
-	/** Puts the cursor on the tile: a tile's centre is ((col - row) * 22, (col + row) * 11) on its floor. */
+	/** Puts the cursor on the tile: a tile's centre is ((col - row) * 22 + 22, (col + row) * 11 + 11) on its floor. */
 	private void aim(Tile t) throws Exception {
-		board.centerViewOn((t.col - t.row) * 22, (t.col + t.row) * 11 - t.floor * Stage.FLOOR_HEIGHT);
+		board.centerViewOn((t.col - t.row) * 22 + 22, (t.col + t.row) * 11 + 11 - t.floor * Stage.FLOOR_HEIGHT);
 		step(1);
 	}
 
 	private static final int CYAN = 0, RED = 1;
+	/** The placeholders' colours: a room's diamond, a floor tile's. */
+	private static final int PINK = android.graphics.Color.rgb(220, 100, 150), GREEN = android.graphics.Color.rgb(40, 140, 60);
+
+	/** The middle of the patch of the colour on the screen that lies nearest the point (its box's centre). */
+	private int[] patchNear(int[] point, int colour) {
+		android.graphics.Bitmap screen = game.getScreen().getBitmap();
+		int w = screen.getWidth(), h = screen.getHeight(), start = -1, best = Integer.MAX_VALUE;
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) {
+				int d = (x - point[0]) * (x - point[0]) + (y - point[1]) * (y - point[1]);
+				if (d < best && screen.getPixel(x, y) == colour) {
+					best = d;
+					start = y * w + x;
+				}
+			}
+		}
+		int[] box = { w, h, 0, 0 };
+		boolean[] seen = new boolean[w * h];
+		java.util.ArrayDeque<Integer> open = new java.util.ArrayDeque<>();
+		open.add(start);
+		seen[start] = true;
+		while (!open.isEmpty()) {
+			int p = open.poll(), x = p % w, y = p / w;
+			box = new int[] { Math.min(box[0], x), Math.min(box[1], y), Math.max(box[2], x), Math.max(box[3], y) };
+			for (int q : new int[] { p - 1, p + 1, p - w, p + w }) {
+				if (q >= 0 && q < w * h && !seen[q] && Math.abs(q % w - x) <= 1 && screen.getPixel(q % w, q / w) == colour) {
+					seen[q] = true;
+					open.add(q);
+				}
+			}
+		}
+		return new int[] { (box[0] + box[2] + 1) / 2, (box[1] + box[3] + 1) / 2 };
+	}
 
 	/** Pixels of cost text in the colour (the panel's cyan or red) in the build panel, the bottom strip. */
 	private int panelPixels(int colour) {
