@@ -1600,12 +1600,16 @@ public class GameState {
         }
     }
 
-    /** Draws a layer's list in depth order: the sprites whose flags all lie in mask. */
+    /**
+     * Draws a layer's list in depth order: the sprites whose flags all lie in mask. A mask that
+     * names flags (mask >= 0) draws just the sprites with one of them; the plain ones (flags 0)
+     * come with the masks of every flag but some (Flags.combine(-1, flags)).
+     */
     public void drawLayer(kairo.android.ui.Canvas canvas, int layer, int mask) {
         Vector list = drawLists[layer];
         for (int i = 0; i < list.size(); i++) {
             int[] e = (int[]) list.elementAt(i);
-            if ((e[8] & ~mask) != 0) continue;
+            if ((e[8] & ~mask) != 0 || mask >= 0 && e[8] == 0) continue;
             Painter p = sheetPainter(e[1], e[4]);
             if (p != null) p.draw(canvas, e[6], e[7], e[1] == 3 || e[1] == 10 || e[1] == 11 ? e[4] % 1000 : e[4], e[5]);
         }

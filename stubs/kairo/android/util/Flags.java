@@ -15,8 +15,8 @@ public class Flags {
         return (value & mask) == mask;
     }
 
-    /** The bits of both. */
+    /** a's bits without b's (combine(-1, b): every bit but b's). */
     public static int combine(int a, int b) {
-        return a & b;
+        return a & ~b;
     }
 }

@@ -421,6 +421,38 @@ public class BoardCommandsTest {
 	}
 
 	@Test
+	public void theRoomToBePlacedOrCarriedShowsBlinkingAtTheCursorsCell() throws Exception {
+		build(4);
+		dragTo(cell(1, 8, 4));
+		assertBlinksAtTheCursor();
+		assertEquals("nothing is built before the tap", 20, cell(1, 8, 4).getType());
+
+		tap(FOOTER_GUIDE[0], FOOTER_GUIDE[1]);
+		menu(2);
+		dragTo(cell(1, 9, 2));
+		tapCursor();
+		dragTo(cell(1, 8, 4));
+		assertBlinksAtTheCursor();
+	}
+
+	/**
+	 * Over the blink's frames the cell under the cursor shows the pink room, then the green deck
+	 * (seen down and left of the cursor's point, clear of its mark and of the allowed cells' marks).
+	 */
+	private void assertBlinksAtTheCursor() throws Exception {
+		boolean pink = false, green = false;
+		for (int i = 0; i < 24; i++) {
+			step(1);
+			int[] at = cursorOnScreen();
+			int p = game.getScreen().getBitmap().getPixel(at[0] - 8, at[1] + 5);
+			pink |= p == PINK;
+			green |= p == GREEN;
+		}
+		assertTrue("the room shows at the cursor's cell", pink);
+		assertTrue("and blinks", green);
+	}
+
+	@Test
 	public void theFloorButtonChangesFloorWithTheArrowKeysAndTheFloorsButtons() throws Exception {
 		board.setFloor(1);
 		step(1);
