@@ -79,7 +79,8 @@ public class Painter {
      * cells: cell i stands for sprite and animation i, those past its last cell show cell 0. Data
      * that is null or no image leaves the painter empty. The art may also be a zip of such images:
      * its entry "all" is read as above, and an entry named by a number is that sprite's and
-     * animation's own image, whole.
+     * animation's own image, whole; one taller than wide is a column of square cells, cell k for
+     * the animation's step (the sprite's frame) k, those past its last cell showing cell 0.
      */
     public void load(byte[] data) {
         release();
@@ -114,9 +115,12 @@ public class Painter {
                 Frame[] more = java.util.Arrays.copyOf(images, images.length + 1);
                 more[images.length] = new Frame(image);
                 images = more;
-                int[][] whole = {{0, images.length - 1, 0, 0, image.getWidth(), image.getHeight(), 0, 0}};
-                java.util.Arrays.fill(steps, whole);
-                sprites[i] = whole;
+                int w = image.getWidth(), cells = Math.max(1, image.getHeight() / w);
+                int h = cells > 1 ? w : image.getHeight();
+                for (int k = 0; k < STEPS; k++) {
+                    steps[k] = new int[][] {{0, images.length - 1, 0, k < cells ? k * h : 0, w, h, 0, 0}};
+                }
+                sprites[i] = steps[0];
             }
         }
     }

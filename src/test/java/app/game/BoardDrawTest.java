@@ -1,6 +1,7 @@
 package app.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -10,6 +11,7 @@ import app.widget.EffectManager;
 import battle.Facility;
 import battle.Tile;
 import battle.Unit;
+import java.util.Arrays;
 import java.util.Vector;
 import kairo.android.scene.Scene;
 import kairo.android.ui.Frame;
@@ -98,6 +100,36 @@ public class BoardDrawTest extends BoardRun {
 		((BoardPainter) Config.getInstance().currentScreen()).rebuildBackground();
 		frame();
 		assertTrue(java.util.Arrays.equals(moneyOnScreen(), shown));
+	}
+
+	@Test
+	public void theTopBarTellsMorningFromEveningDayFromNightAndTheSeasons() throws Exception {
+		start();
+		runTo(8);
+		int[] morning = topBar(100, 3, 12, 12), day = topBar(1, 0, 20, 20);
+		int month = state.vars.ints[1];
+		state.vars.ints[1] = (month + 3) % 12;
+		frame();
+		assertFalse("another season", Arrays.equals(day, topBar(1, 0, 20, 20)));
+		state.vars.ints[1] = month;
+		runTo(20);
+		assertFalse("after noon", Arrays.equals(morning, topBar(100, 3, 12, 12)));
+		assertFalse("at night", Arrays.equals(day, topBar(1, 0, 20, 20)));
+	}
+
+	/** Runs the game to the hour of its first day, and on while the icons change. */
+	private void runTo(int hour) throws Exception {
+		for (int n = 0; n < 2000 && state.getClockSeconds() < hour * 3600; n++) {
+			frame();
+		}
+		frames(20);
+	}
+
+	/** The pixels of a part of the top bar. */
+	private int[] topBar(int x, int y, int w, int h) {
+		int[] area = new int[w * h];
+		game.getScreen().getBitmap().getPixels(area, 0, w, x, y, w, h);
+		return area;
 	}
 
 	/** The pixels of the top bar's money. */
