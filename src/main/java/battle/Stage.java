@@ -26,8 +26,6 @@ public final class Stage {
 
     /** Pixel rise of one floor above the one below. */
     public static final int FLOOR_HEIGHT = 33;
-    /** Move cost of a plain step on any floor. */
-    public static final int BASE_COST = 100;
     /** Path cost of one step, in tenths of a cell. */
     static final int STEP = 10;
 
@@ -285,8 +283,9 @@ public final class Stage {
         return layerHeight(layer);
     }
 
+    /** The ground's height on the floor, which a unit's height (Unit.evaluateMove) starts from. */
     public static int baseCost(int floor) {
-        return BASE_COST;
+        return layerHeight(floor);
     }
 
     public int getGroundLayer() {

@@ -8329,6 +8329,8 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 	public final void update() {
 		syncFloor();
 		runAI();
+		// The place it is drawn at (x, y) follows where the tick moved it.
+		smoothPosition();
 		syncFloor();
 	}
 

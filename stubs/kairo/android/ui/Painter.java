@@ -80,7 +80,9 @@ public class Painter {
      * that is null or no image leaves the painter empty. The art may also be a zip of such images:
      * its entry "all" is read as above, and an entry named by a number is that sprite's and
      * animation's own image, whole; one taller than wide is a column of square cells, cell k for
-     * the animation's step (the sprite's frame) k, those past its last cell showing cell 0.
+     * the animation's step (the sprite's frame) k, those past its last cell showing cell 0. An entry
+     * "origin" holds the point "x y" of each cell that stands at the place a sprite is drawn at
+     * (without it, the cell's top left).
      */
     public void load(byte[] data) {
         release();
@@ -93,6 +95,9 @@ public class Painter {
             }
             data = entry(sheet, "all");
         }
+        byte[] at = sheet == null ? null : entry(sheet, "origin");
+        String[] origin = at == null ? new String[] {"0", "0"} : new String(at).trim().split("\\s+");
+        int ox = -Integer.parseInt(origin[0]), oy = -Integer.parseInt(origin[1]);
         Bitmap b = data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
         if (b == null) {
             return;
@@ -103,7 +108,7 @@ public class Painter {
         frames = animations = new Clip[SLOTS];
         parts = new Part[SLOTS];
         for (int i = 0; i < SLOTS; i++) {
-            int[][] rows = {{0, 0, 0, i < b.getHeight() / side ? i * side : 0, b.getWidth(), side, 0, 0}};
+            int[][] rows = {{0, 0, 0, i < b.getHeight() / side ? i * side : 0, b.getWidth(), side, ox, oy}};
             int[][][] steps = new int[STEPS][][];
             java.util.Arrays.fill(steps, rows);
             sprites[i] = rows;
@@ -118,7 +123,7 @@ public class Painter {
                 int w = image.getWidth(), cells = Math.max(1, image.getHeight() / w);
                 int h = cells > 1 ? w : image.getHeight();
                 for (int k = 0; k < STEPS; k++) {
-                    steps[k] = new int[][] {{0, images.length - 1, 0, k < cells ? k * h : 0, w, h, 0, 0}};
+                    steps[k] = new int[][] {{0, images.length - 1, 0, k < cells ? k * h : 0, w, h, ox, oy}};
                 }
                 sprites[i] = steps[0];
             }

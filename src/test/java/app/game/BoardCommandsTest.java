@@ -3,6 +3,7 @@ package app.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -193,22 +194,38 @@ public class BoardCommandsTest {
 		assertEquals("Deck", ((BusRouteView) Config.getInstance().activeScreen()).describe());
 		tap(120, 176);
 
-		// A person (the first guest to come aboard) tapped is followed, with a hint the first time.
-		for (int n = 0; n < 3000 && state.stages[0].units[1].size() == 0; n++) {
+		// A person tapped where its orange circle shows whole on the deck is followed, with a hint
+		// the first time.
+		Unit guest = null;
+		int[] person = null;
+		for (int n = 0; n < 3000 && person == null; n++) {
 			step(1);
+			for (Object o : state.stages[0].units[1].toArray()) {
+				Unit u = (Unit) o;
+				if (u.isVisible() && u.floor == 1) {
+					// Its point on the deck of its floor, where its circle stands.
+					board.centerViewOn((int) u.x, (int) u.y - Stage.FLOOR_HEIGHT);
+					step(1);
+					int[] foot = onScreen((int) u.x, (int) u.y - Stage.FLOOR_HEIGHT);
+					if (pixelsAbove(foot, ORANGE) >= 208) {
+						guest = u;
+						person = patchNear(new int[] { foot[0], foot[1] - 8 }, ORANGE);
+						break;
+					}
+				}
+			}
 		}
-		Unit guest = (Unit) state.stages[0].units[1].firstElement();
-		board.centerViewOn((int) guest.x, (int) guest.y - guest.getElevation() - 15);
-		step(1);
-		int[] person = onScreen((int) guest.x, (int) guest.y - guest.getElevation() - 15);
+		assertNotNull("a guest's circle shows whole on the deck", person);
 		tap(person[0], person[1]);
 		assertTrue(board.following);
 		assertEquals("\u4eba\u306e\u8ffd\u8de1\u3092\u958b\u59cb\u3057\u307e\u3059\u3002\n\u3053\u306e\u3042\u3068\u3001\u3082\u3046\u4e00\u56de\u4eba\u3092\u30bf\u30c3\u30c1\u3059\u308b\u3068\u8a73\u3057\u3044\u60c5\u5831\u3082\u898b\u308c\u307e\u3059\u3002", lastMessage());
+		step(6);
+		assertEquals("the view follows the guest tapped", guest.x, state.vars.ints[4]);
 		// Once the view has panned to it, a second tap shows its view with its name.
 		for (int n = 0; n < 100 && mode() != 0; n++) {
 			step(1);
 		}
-		person = onScreen((int) guest.x, (int) guest.y - guest.getElevation() - 15);
+		person = patchNear(onScreen((int) guest.x, (int) guest.y - Stage.FLOOR_HEIGHT - 8), ORANGE);
 		tap(person[0], person[1]);
 		view = (BusRouteView) Config.getInstance().activeScreen();
 		assertEquals(20, view.kind);
@@ -655,8 +672,9 @@ public class BoardCommandsTest {
 	}
 
 	private static final int CYAN = 0, RED = 1;
-	/** The placeholders' colours: a room's diamond, a floor tile's. */
-	private static final int PINK = android.graphics.Color.rgb(220, 100, 150), GREEN = android.graphics.Color.rgb(40, 140, 60);
+	/** The placeholders' colours: a room's diamond, a floor tile's, a person's circle. */
+	private static final int PINK = android.graphics.Color.rgb(220, 100, 150), GREEN = android.graphics.Color.rgb(40, 140, 60),
+			ORANGE = android.graphics.Color.rgb(255, 140, 0);
 
 	/** The middle of the patch of the colour on the screen that lies nearest the point (its box's centre). */
 	private int[] patchNear(int[] point, int colour) {
@@ -687,6 +705,18 @@ public class BoardCommandsTest {
 			}
 		}
 		return new int[] { (box[0] + box[2] + 1) / 2, (box[1] + box[3] + 1) / 2 };
+	}
+
+	/** Pixels of the colour in the 16 x 16 box that stands on the point (a unit's circle). */
+	private int pixelsAbove(int[] point, int colour) {
+		android.graphics.Bitmap screen = game.getScreen().getBitmap();
+		int n = 0;
+		for (int y = Math.max(0, point[1] - 16); y < Math.min(screen.getHeight(), point[1]); y++) {
+			for (int x = Math.max(0, point[0] - 8); x < Math.min(screen.getWidth(), point[0] + 8); x++) {
+				n += screen.getPixel(x, y) == colour ? 1 : 0;
+			}
+		}
+		return n;
 	}
 
 	/** Pixels of cost text in the colour (the panel's cyan or red) in the build panel, the bottom strip. */
