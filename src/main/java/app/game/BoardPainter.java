@@ -7171,6 +7171,13 @@ public final class BoardPainter extends BasePanel {
                                 this.animY = this.game.vars.ints[5];
                                 this.dragging = false;
                                 this.paused = true;
+                                // Under tick's names: the pan toward the cell, in the mode it is in.
+                                this.panTarget = null;
+                                this.panCell = result;
+                                this.panStep = 0;
+                                this.panStartX = this.animX;
+                                this.panStartY = this.animY;
+                                this.panning = true;
                             }
                         }
                     }

@@ -414,6 +414,32 @@ public class BoardCommandsTest {
 	}
 
 	@Test
+	public void aTapOnACellAwayFromTheCursorBringsItUnderTheCursor() throws Exception {
+		// In 撤去, a tap on the plan's shop where it shows glides the view until the shop lies under
+		// the cursor; a tap on the cursor then takes it down.
+		menu(1);
+		int[] shop = patchNear(onScreen(cell(1, 9, 2)), PINK);
+		tap(shop[0], shop[1]);
+		step(6);
+		assertEquals("the shop's cell under the cursor", onScreen(cell(1, 9, 2))[0], cursorOnScreen()[0]);
+		assertEquals(onScreen(cell(1, 9, 2))[1], cursorOnScreen()[1]);
+		long money = state.vars.longs[0];
+		tapCursor();
+		assertEquals(money - 100, state.vars.longs[0]);
+		assertEquals(20, cell(1, 9, 2).getType());
+
+		// In 建築, with a Shop chosen, a tap on open deck brings it under the cursor to build on.
+		tap(FOOTER_GUIDE[0], FOOTER_GUIDE[1]);
+		build(4);
+		int[] deck = onScreen(cell(1, 8, 4));
+		assertEquals(GREEN, game.getScreen().getBitmap().getPixel(deck[0], deck[1]));
+		tap(deck[0], deck[1]);
+		step(6);
+		tapCursor();
+		assertEquals("a shop where the tap was", 4, cell(1, 8, 4).getType());
+	}
+
+	@Test
 	public void byTapsARoomIsRelocatedAndARangeOfOpenDeckLaid() throws Exception {
 		menu(2);
 		dragTo(cell(1, 9, 2));
