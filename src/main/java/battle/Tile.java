@@ -452,7 +452,9 @@ public final class Tile {
         return groundType == 108 || groundType == 110 || groundType == 111;
     }
 
-    // ---- draw depth: stage id * 1e9 + floor * 5e7 + diagonal row * 1000
+    // ---- draw depth: zone * 1e9 + floor * 5e7 + diagonal row * 1000, as a unit's own depth
+    // (Unit.layoutSprites) weighs them: the ship and the port share zone 0, so a floor above the
+    // quay is drawn over it
 
     /** The diagonal row (column + row) at the stage pixel y on this tile's floor. */
     public int rowAt(int pixelY) {
@@ -460,7 +462,7 @@ public final class Tile {
     }
 
     public int depthAtRow(int diagonal) {
-        return (board == null ? 0 : board.id) * 1000000000 + floor * 50000000 + diagonal * 1000;
+        return (board == null ? 0 : board.zone) * 1000000000 + floor * 50000000 + diagonal * 1000;
     }
 
     /** Depth of a point at stage pixel y on this tile's floor. */
