@@ -815,13 +815,21 @@ public final class Stage {
         needsRedraw = true;
     }
 
-    /** Sets every tile's draw depth from its position (see Tile.depthAtRow). */
+    /**
+     * Sets every tile's draw depth from its position (see Tile.depthAtRow). The anchor of a
+     * building of several cells, which draws all its parts (BoardPainter.drawBoard), takes the
+     * depth of the footprint's back cell, so what stands on its cells is drawn over it.
+     */
     public void resort() {
         for (int f = 0; floors != null && f < floors.length; f++) {
             Tile[][] t = floors[f].objects;
             for (int r = 0; r < t.length; r++)
                 for (int c = 0; c < t[r].length; c++)
-                    if (t[r][c] != null) t[r][c].depth = t[r][c].depthAtRow(c + r);
+                    if (t[r][c] != null) {
+                        data.Building b = t[r][c].getBuilding();
+                        int back = t[r][c].isMultiCell() && t[r][c].root() == t[r][c] ? b.width + b.height - 2 : 0;
+                        t[r][c].depth = t[r][c].depthAtRow(c + r - back);
+                    }
         }
     }
 

@@ -293,13 +293,20 @@ public class GuestLifeTest extends BoardRun {
 		battle.Facility stairs = (battle.Facility) ship.facilities[116].firstElement();
 		Unit guest = guestAt(ship.floors[1].objects[3][0]);
 		guest.setAction(19);
-		boolean onStairs = false;
+		BoardPainter board = (BoardPainter) Config.getInstance().currentScreen();
+		boolean onStairs = false, drawnOver = true;
 		for (int n = 0; n < 600 && guest.facing != 2; n++) {
+			board.centerViewOn((int) guest.x, (int) guest.y - guest.getElevation());
 			frame();
 			int[] at = ship.toCell((int) guest.posX, (int) guest.posY);
-			onStairs |= ship.floors[1].objects[at[1]][at[0]].getNode() == stairs;
+			if (ship.floors[1].objects[at[1]][at[0]].getNode() == stairs) {
+				onStairs = true;
+				// On the stairs it is drawn over their parts, which sort from their back cell.
+				drawnOver &= guest.parts[0][2] > stairs.tile.depth + 22;
+			}
 		}
 		assertTrue(onStairs);
+		assertTrue(drawnOver);
 		assertEquals(2, guest.facing);
 		assertEquals(2, guest.target.tile.floor);
 		// Upstairs it lines up at its cabin and takes a place in it.
