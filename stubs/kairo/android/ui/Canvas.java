@@ -186,12 +186,12 @@ public class Canvas {
         canvas.drawLine(x1, y1, x2, y2, paint);
     }
 
-    /** Copies the w x h area at (sx, sy) of this canvas's image to (dx, dy). */
+    /** Moves the w x h area at (sx, sy) of this canvas's image by (dx, dy). */
     public void copyArea(int sx, int sy, int w, int h, int dx, int dy) {
         Bitmap src = frame.getBitmap();
         Bitmap part = Bitmap.createBitmap(src, Math.max(0, sx), Math.max(0, sy),
                 Math.min(w, src.getWidth() - Math.max(0, sx)), Math.min(h, src.getHeight() - Math.max(0, sy)));
-        canvas.drawBitmap(part, dx, dy, null);
+        canvas.drawBitmap(part, Math.max(0, sx) + dx, Math.max(0, sy) + dy, null);
         part.recycle();
     }
 

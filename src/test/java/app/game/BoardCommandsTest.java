@@ -169,6 +169,24 @@ public class BoardCommandsTest {
 	}
 
 	@Test
+	public void aDraggedViewShowsTheSeaWhereADrawAnewShowsIt() throws Exception {
+		// The board moves what it drew with the view and draws just the strips that come in.
+		dragTo(cell(1, 0, 0));
+		dragTo(cell(1, 16, 5));
+		android.graphics.Bitmap dragged = game.getScreen().getBitmap().copy(android.graphics.Bitmap.Config.ARGB_8888, false);
+		board.clearCache();
+		step(1);
+		android.graphics.Bitmap anew = game.getScreen().getBitmap();
+		int sea = state.getFillColor() | 0xff000000, differ = 0;
+		for (int y = 24; y < 320; y++) {
+			for (int x = 0; x < 240; x++) {
+				differ += (dragged.getPixel(x, y) == sea) != (anew.getPixel(x, y) == sea) ? 1 : 0;
+			}
+		}
+		assertTrue(differ + " pixels differ", differ < 40);
+	}
+
+	@Test
 	public void aRoomOrAPersonTappedShowsItsViewUntilATapAndTheClockRunsOn() throws Exception {
 		// A tap on the plan's shop, where its pink diamond shows, shows its view with the room's
 		// name, in front: the clock waits.
