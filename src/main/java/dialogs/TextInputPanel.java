@@ -37,7 +37,7 @@ public final class TextInputPanel extends Panel {
     }
 
     public TextInputPanel(String title, String initialText, int maxLength) {
-    	initialize(title, initialText, 5*2);
+    	initialize(title, initialText, maxLength);
     }
 
     /**
@@ -108,6 +108,7 @@ public final class TextInputPanel extends Panel {
             	// beats length; e.g. "" reports cmd 3.
             	if (getTextLength(str) > maxLength) cmd = 1;
             	if (str.indexOf("/") >= 0 || str.indexOf("|") >= 0 || str.indexOf("<") >= 0 || str.indexOf(">") >= 0) cmd = 2;
+            	if (str.indexOf("\\") >= 0) cmd = 2;
             	if (str.length() == 0) cmd = 3;
             	
             	if(cmd == 0){

@@ -33,6 +33,8 @@ public class TextInputPanelTest {
     private InputManager input;
     private FutureTask<String> task;
     private Dialog dialog;
+    /** The limit given to the panel, or 0 to open it without one. */
+    private int maxLength;
 
     @Before
     public void setUp() {
@@ -44,7 +46,8 @@ public class TextInputPanelTest {
     private void open() throws Exception {
         task = new FutureTask<String>(new Callable<String>() {
             public String call() {
-                return new TextInputPanel("名前", "Ship").show(input);
+                return (maxLength == 0 ? new TextInputPanel("名前", "Ship")
+                        : new TextInputPanel("名前", "Ship", maxLength)).show(input);
             }
         });
         new Thread(task).start();
@@ -95,10 +98,13 @@ public class TextInputPanelTest {
     public void wrongNamesShowTheirMessageAndKeepTheDialogOpen() throws Exception {
         String[][] cases = {
             {"a/b", "システムの都合上 / | < > \\ は使えません"},
+            {"a\\b", "システムの都合上 / | < > \\ は使えません"},
             {"", "名前を入力して下さい"},
             {"ABCDEFGHIJKLMNO", "全角14文字以内にして下さい"},
+            {"ABCDEFG", "全角6文字以内にして下さい", "6"},
         };
         for (String[] c : cases) {
+            maxLength = c.length > 2 ? Integer.parseInt(c[2]) : 0;
             open();
             ((EditText) view("Ship")).setText(c[0]);
             view("決定").performClick();
