@@ -1839,7 +1839,7 @@ public final class BoardPainter extends BasePanel {
 								int[] bounds = game.getBounds(game.charPainter.animations[85], signX, signY, 0);
 								// Signs are tested against the clip rectangle passed in, not
 								// against the view bounds.
-								if (clip[0] <= bounds[0] + bounds[2] && clip[1] <= bounds[1] + bounds[3]
+								if (statusCell != null && clip[0] <= bounds[0] + bounds[2] && clip[1] <= bounds[1] + bounds[3]
 										&& clip[0] + clip[2] >= bounds[0] && clip[1] + clip[3] >= bounds[1]) {
 									game.drawSprite(0, 4, 0, statusCell.getDepth(signPos[1]),
 											85, 0, signX, signY,
@@ -3349,7 +3349,7 @@ public final class BoardPainter extends BasePanel {
 								game.addStat(1, 2, type.price);
 								game.playSound(8);
 								for (int dy = 0; dy < type.height; dy++) {
-									for (int dx = 0; dx < type.height; dx++) {
+									for (int dx = 0; dx < type.width; dx++) {
 										int tileX = cell.col - dx;
 										int tileY = cell.row - dy;
 										Tile target = cell.stage.floors[cell.floor].cells[tileY][tileX];
@@ -3469,6 +3469,8 @@ public final class BoardPainter extends BasePanel {
 									return onTouch(BusRouteView.createNamed("\u8cc7\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"));
 								}
 								game.playSound(9);
+								game.spend(cost);
+								game.addStat(1, 2, cost);
 								game.stages[0].updating = false;
 								int[] region = getDirtyRegion();
 								if (region != null) {
@@ -3687,7 +3689,7 @@ public final class BoardPainter extends BasePanel {
 										game.spend(20000);
 										game.addStat(1, 2, 20000);
 										for (int dy = 0; dy < type.height; dy++) {
-											for (int dx = 0; dx < type.height; dx++) {
+											for (int dx = 0; dx < type.width; dx++) {
 												int tileX = cell.col - dx;
 												int tileY = cell.row - dy;
 												Tile target = cell.stage.floors[cell.floor].cells[tileY][tileX];
@@ -4762,7 +4764,7 @@ public final class BoardPainter extends BasePanel {
 					int tx = region[0] + x;
 					int ty = region[1] + y;
 
-					if (canPlace(game.buildingTypes[i].shape, floor, tx, ty)) {
+					if (canPlace(game.buildingTypes[i].shape, anchorFloor, tx, ty)) {
 						total += game.buildingTypes[i].capacity;
 					}
 				}
@@ -4772,7 +4774,7 @@ public final class BoardPainter extends BasePanel {
 	}
 
 	private int sumSizeOfType(int type) {
-		Tile[][] cells = game.stages[0].getCells(floor);
+		Tile[][] cells = game.stages[0].getCells(anchorFloor);
 
 		int total = 0;
 
@@ -5120,6 +5122,8 @@ public final class BoardPainter extends BasePanel {
 		// Skips redrawing when nothing shown has changed. Labels are compared by reference, so a
 		// label built by fillTemplate counts as changed on every call.
 		if ((expandMode == 1) == canUndo && checkBuild == canBuild && target == lastProgress && lastLabel == targetText) {
+			canvasPanel = game.endScaled(canvasPanel, 30);
+			renderer.unlock(canvasPanel);
 			return;
 		}
 
@@ -5276,6 +5280,7 @@ public final class BoardPainter extends BasePanel {
 	// Scrolls the board's back buffer and returns the screen rectangles that need redrawing.
 	private int[][] scrollView() {
 		Canvas canvas = renderer.lock(backCanvas);
+		Canvas locked = canvas;
 		boolean full = game.vars.ints[10] == 1;
 
 		// A height change only forces a full redraw when the board plus its 24-pixel top offset
@@ -5480,7 +5485,7 @@ public final class BoardPainter extends BasePanel {
 			cachedMinX = scrollX;
 			cachedMinY = scrollY;
 		} finally {
-			renderer.unlock(canvas);
+			renderer.unlock(locked);
 			viewWidth = savedWidth;
 			viewHeight = savedHeight;
 		}
@@ -6392,6 +6397,7 @@ public final class BoardPainter extends BasePanel {
                                 }
                                 renderer.release(silverBuffer);
 
+                                Sprite.popClip();
                                 Sprite.pushClip(0, 24, viewWidth, viewHeight);
                             }
 
@@ -8109,6 +8115,7 @@ public final class BoardPainter extends BasePanel {
         c2.resetBlend();
         hy += 26;
       }
+      c2.setTint(0, 0, 0);
 
     }
 

@@ -482,6 +482,33 @@ public class BoardCommandsTest {
 	}
 
 	@Test
+	public void aRoomTwoCellsWideBuiltOrCarriedOntoTheCorridorGivesItBackWhenTakenDown() throws Exception {
+		build(3);
+		dragTo(cell(1, 4, 3));
+		tapCursor();
+		assertEquals("a cafe on the corridor", 3, cell(1, 3, 3).getType());
+		tap(FOOTER_GUIDE[0], FOOTER_GUIDE[1]);
+		menu(1);
+		tapCursor();
+		assertEquals(108, cell(1, 4, 3).getType());
+		assertEquals("both its cells", 108, cell(1, 3, 3).getType());
+
+		tap(FOOTER_GUIDE[0], FOOTER_GUIDE[1]);
+		menu(2);
+		dragTo(cell(1, 6, 1));
+		tapCursor();
+		dragTo(cell(1, 8, 3));
+		tapCursor();
+		assertEquals("the plan's cafe carried onto the corridor", 3, cell(1, 7, 3).getType());
+		tap(FOOTER_GUIDE[0], FOOTER_GUIDE[1]);
+		menu(1);
+		dragTo(cell(1, 8, 3));
+		tapCursor();
+		assertEquals(108, cell(1, 8, 3).getType());
+		assertEquals(108, cell(1, 7, 3).getType());
+	}
+
+	@Test
 	public void theRoomToBePlacedOrCarriedShowsBlinkingAtTheCursorsCell() throws Exception {
 		build(4);
 		dragTo(cell(1, 8, 4));
@@ -517,10 +544,12 @@ public class BoardCommandsTest {
 	public void theFloorButtonChangesFloorWithTheArrowKeysAndTheFloorsButtons() throws Exception {
 		board.setFloor(1);
 		step(1);
+		int bar = game.getScreen().getBitmap().getPixel(5, 0);
 		tap(HEADER_GUIDE[0], HEADER_GUIDE[1]);
 		assertEquals(6, mode());
 		press(UP);
 		assertEquals(2, state.vars.ints[37]);
+		assertEquals("the floor buttons' shade stays on them", bar, game.getScreen().getBitmap().getPixel(5, 0));
 		int[] button = areaOf(0xd0000 | 1);
 		tap(button[0], button[1]);
 		assertEquals("a floor button chooses its floor", 1, state.vars.ints[37]);
@@ -793,4 +822,5 @@ public class BoardCommandsTest {
 	private int mode() {
 		return Integer.parseInt(board.toString().split("[:,]")[1]);
 	}
+
 }
