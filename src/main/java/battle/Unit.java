@@ -1387,7 +1387,7 @@ public final class Unit {    /**
             for (int i = 0; i < child.children.size(); i++) {
                 addChild((Unit) child.children.elementAt(i));
             }
-            clearChildren();
+            child.children.removeAllElements();
         }
         // trail of recent positions, sized for the whole squad
         if (this.pathCache == null) {
@@ -2836,6 +2836,7 @@ public final class Unit {    /**
                             this.clearQueue();
                             this.queueActionAt(20, 20);
                             this.handleMode(2);
+                            break;
                         } else {
                             this.children = members;
                             for (int index = 0; index < this.children.size(); index++) {
@@ -3693,7 +3694,7 @@ public final class Unit {    /**
                         if (node != null) {
                             int amount = this.endUse(node);
                             if (!gameState.isMessageShown(140) && amount > 0) {
-                                gameState.showMessage(140, this.occupiedNode.building.name + "\t" + amount, null);
+                                gameState.showMessage(140, node.building.name + "\t" + amount, null);
                             }
                             node.recordUse(this, -1, amount);
                             this.recordDamage(node, -1, amount);
@@ -3775,7 +3776,7 @@ public final class Unit {    /**
                                 } else {
                                     this.ammo = GameState.max(this.ammo - 1, 0);
                                 }
-                                if (partner.reserveCount == 0) {
+                                if (partner.ammo == 0) {
                                     partner.reserveCount = 0;
                                 } else {
                                     partner.ammo = GameState.max(partner.ammo - 1, 0);
@@ -3902,7 +3903,7 @@ public final class Unit {    /**
                                 member.sendOrder(64);
                                 member.placeUnit((int) this.posX, (int) this.posY, 0, 0);
                                 member.queueWait(16);
-                                this.queueHeal(order[1]);
+                                member.queueHeal(order[1]);
                                 member.queueWait(0);
                                 member.queueJump(64);
                             }
@@ -6456,7 +6457,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 
     public final void queueCapture(int id, int value)
     {
-        playEffect(new int[] { 68, id, 9 });
+        playEffect(new int[] { 68, id, value });
     }
 
     public final void queueWork(int id, int x, int y)
@@ -7216,7 +7217,8 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 										// worse than its own cell. Ranks are zone 1 = 0, type 26 =
 										// 1, flag 65536 = 2, others = 3. Type 26 is tested first
 										// here, so a type 26 cell in zone 1 ranks 1.
-										if (attacker == null && layerIndex >= 200 && layerIndex % 200 == 0 && queue.size() == 0) {
+										if (attacker == null && layerIndex >= 200 && layerIndex % 200 == 0 && queue.size() == 0
+												&& map.cellAt(facing, (float)((int)posX), (float)((int)posY)) != null) {
 											Vector valid_adjacent = new Vector();
 											Tile tile = map.cellAt(facing, (float)((int)posX), (float)((int)posY));
 											int priority = 0;
@@ -7234,6 +7236,9 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 												int ny = tile.y + GameState.neighborOffsets[ni][1];
 												if (map.isInside(facing, nx, ny)) {
 													Tile nb_tile = map.floors[facing].objects[ny][nx];
+													if (nb_tile == null) {
+														continue;
+													}
 													int nb_priority = 0;
 													if (nb_tile.getType() == 26) {
 														nb_priority = 1;
@@ -7787,7 +7792,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
         {
             // an empty cell may sit on top of a slope on the floor below
             Tile lower = map.cellAt(facing - 1, posX, posY, false);
-            switch(lower.typeId())
+            switch(lower == null ? 0 : lower.typeId())
             {
             case 116:
             case 117:

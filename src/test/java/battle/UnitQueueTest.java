@@ -74,4 +74,89 @@ public class UnitQueueTest {
         assertEquals(88, unit.posX, 0f);
         assertEquals(44, unit.posY, 0f);
     }
+
+    /** A member of the unit's group: in the unit's children, led by it. */
+    private Unit member() {
+        GameState game = GameState.getInstance();
+        Unit member = game.spawnUnit(game.stages[0], 1, 0);
+        member.queue.removeAllElements();
+        if (unit.children == null) unit.children = new java.util.Vector();
+        unit.children.addElement(member);
+        member.leader = unit;
+        return member;
+    }
+
+    private static int count(java.util.Vector queue, int order) {
+        int n = 0;
+        for (int i = 0; i < queue.size(); i++) n += ((int[]) queue.elementAt(i))[0] == order ? 1 : 0;
+        return n;
+    }
+
+    @Test
+    public void aGroupChangingFloorQueuesTheFloorStepOnEachMember() {
+        Unit first = member(), second = member();
+        unit.queue.addElement(new int[] {69, 1, 0, 0});
+        unit.runAI();
+        assertEquals("the leader keeps its one step", 1, count(unit.queue, 69));
+        assertEquals(1, count(first.queue, 69));
+        assertEquals(1, count(second.queue, 69));
+    }
+
+    @Test
+    public void aPairingKeepsThePartnersOwnPartner() {
+        GameState game = GameState.getInstance();
+        Facility place = new Facility(game.stages[0]);
+        Unit partner = game.spawnUnit(game.stages[0], 1, 0), third = game.spawnUnit(game.stages[0], 1, 0);
+        for (Unit u : new Unit[] {unit, partner, third}) {
+            u.queue.removeAllElements();
+            u.target = place;
+            u.tileX = 0;
+            u.slot = 0;
+        }
+        // The partner pairs with the third unit first (order 61), then the unit with the partner.
+        third.state = 3;
+        partner.queue.addElement(new int[] {61});
+        partner.runAI();
+        assertEquals(partner, third.leader);
+        partner.state = 3;
+        unit.queue.addElement(new int[] {61});
+        unit.runAI();
+        assertEquals(unit, partner.leader);
+        assertEquals("the third unit now follows the unit", unit, third.leader);
+        assertEquals(2, unit.children.size());
+    }
+
+    @Test
+    public void theStaffWithNobodyLeftToLeadGoesBackToItsDesk() {
+        unit.queue.addElement(new int[] {32});
+        unit.runAI();
+        assertEquals(2, unit.state);
+    }
+
+    @Test
+    public void anIdleUnitLooksForACellBesideItsOwnOnlyWhereThereIsOne() {
+        Stage stage = GameState.getInstance().stages[0];
+        int[] p = stage.cellToPixel(0, 4, 4);
+        unit.posX = p[0] + 22;
+        unit.posY = p[1] + 11;
+        unit.handleMode(19);
+        // Every 200 ticks an idle unit drifts to a neighbour: here its own cell is empty, then the
+        // cells beside it.
+        for (int cell = 0; cell < 2; cell++) {
+            if (cell == 1) stage.placeCell(20, 0, 4, 4, true, 0);
+            unit.layerIndex = 199;
+            unit.clearOrders();
+            assertEquals(0, unit.queue.size());
+        }
+    }
+
+    @Test
+    public void aUnitOnAnEmptyCellOfTheLowestFloorStandsAtItsBase() {
+        Stage stage = GameState.getInstance().stages[0];
+        stage.placeCell(0, 0, 4, 4, true, 0);
+        int[] p = stage.cellToPixel(0, 4, 4);
+        unit.posX = p[0] + 22;
+        unit.posY = p[1] + 11;
+        assertEquals(Stage.baseCost(0), unit.evaluateMove());
+    }
 }
