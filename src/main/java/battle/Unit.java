@@ -1,7 +1,7 @@
 package battle;
 
 import app.game.BusRouteView;
-import data.Building2;
+import data.Investment;
 import data.Building;
 import data.Card;
 import data.Character;
@@ -7754,7 +7754,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
         }
 
         // group is still set here; it is reset only at the end, so each group is handled once.
-        Building2 building = gs.investments[group];
+        Investment building = gs.investments[group];
         gs.vars.values[8] = character.value;
         gs.activeCharacter = character.index;
         // Success needs armor2 to reach the character's required level; success sets building

@@ -9,7 +9,7 @@ import battle.Stage;
 import battle.Tile;
 import battle.Unit;
 import data.Building;
-import data.Building2;
+import data.Investment;
 import data.Card;
 import data.Character;
 import data.Equipment;
@@ -55,7 +55,7 @@ public class GameState {
     public Character[] characters;
     public Card[] cards;
     public Equipment[] equipment;
-    public Building2[] investments;
+    public Investment[] investments;
     public Region[] areas;
     /** Tiers a card's progress climbs (Card.levelIds index it). */
     public Tier[] levels;
@@ -994,7 +994,7 @@ public class GameState {
     public Building[] buildingTypes;
     public Character[] kinds;
     public Card[] ports;
-    public Building2[] rooms, visitors;
+    public Investment[] rooms, visitors;
     /** The stages under the board's names: the same array as stages. */
     public Stage[] layers = stages, maps = stages;
     /** The saved variables under the board's names (the same object as save). */
@@ -1427,7 +1427,7 @@ public class GameState {
 
 
     /** A reservation of a plan's guest: the plan has one more. */
-    public void registerReservation(Building2 plan) {
+    public void registerReservation(Investment plan) {
         plan.have++;
     }
 

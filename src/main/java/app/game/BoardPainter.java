@@ -6,7 +6,7 @@ import battle.MapLayer;
 import battle.Stage;
 import battle.Unit;
 import data.Building;
-import data.Building2;
+import data.Investment;
 import data.Character;
 import dialogs.TextInputPanel;
 import java.util.Vector;
@@ -108,7 +108,7 @@ public final class BoardPainter extends BasePanel {
     private int loadState;
     private int activeCount;
     private int commandIndex;
-    private Building2 currentRoom;
+    private Investment currentRoom;
     private Unit currentTarget;
     private int anchorX;
     private int anchorY;
@@ -376,7 +376,7 @@ public final class BoardPainter extends BasePanel {
                 this.game.placeOnLayer(i, cellX, cellY, imgIdx, width, height, dx, dy, type, variant);
     }
 
-    private void enterRoom(Building2 staffTarget, boolean skipLog) {
+    private void enterRoom(Investment staffTarget, boolean skipLog) {
         // Every target and drag field is cleared before state 7 starts, so no earlier selection
         // carries into the room choice.
         this.currentTarget = null;
@@ -2225,7 +2225,7 @@ public final class BoardPainter extends BasePanel {
 	private Vector pendingActions;
 	// Last step reached inside tick()
 	private int debugStep;
-	private Building2 visitor;
+	private Investment visitor;
 	private Unit relocatingUnit;
 	private int selectResult;
 	private int teardownX;
@@ -2604,7 +2604,7 @@ public final class BoardPainter extends BasePanel {
 					}
 					if (hourBefore < 10 && 10 <= hourAfter) {
 						for (int i = 0; i < game.visitors.length; i++) {
-							Building2 plan = game.visitors[i];
+							Investment plan = game.visitors[i];
 							// A plan qualifies once it is at most one short of its target (needed
 							// - 1 <= have) and in state 1. setStatus(4) keeps it from spawning
 							// another car the next day.
@@ -4845,7 +4845,7 @@ public final class BoardPainter extends BasePanel {
 				int action = event[1];
 
 				if (action == 0) {
-					Building2 b = game.rooms[event[2]];
+					Investment b = game.rooms[event[2]];
 					enterRoom(b, false);
 				}
 			} else {

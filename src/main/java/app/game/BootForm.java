@@ -3,7 +3,7 @@ package app.game;
 import data.Affinity;
 import data.AffinityGroup;
 import data.Building;
-import data.Building2;
+import data.Investment;
 import data.Card;
 import data.Category;
 import data.Character;
@@ -565,9 +565,9 @@ public final class BootForm extends BasePanel implements Runnable {
                         //投資データ
                         String[] invests = Text.readLines(
                                 archive, "invests.txt", false);
-                        gameData.investments = new Building2[invests.length];
+                        gameData.investments = new Investment[invests.length];
                         for (int i = 0; i < invests.length; i++) {
-                            gameData.investments[i] = new Building2(i, invests[i]);
+                            gameData.investments[i] = new Investment(i, invests[i]);
                         }
 
                         loadStep++;

@@ -8,7 +8,7 @@ package data;
  * in play (3 success, 1 failure, 1 a plan ready, 4 a visit done) through setStatus, which keeps
  * state equal to it; have counts toward needed in play.
  */
-public class Building2 {
+public class Investment {
 
     public int id;
     public String name;
@@ -23,7 +23,7 @@ public class Building2 {
     public int characterIndex;
     public int kindIndex;
 
-    public Building2(int id, String line) {
+    public Investment(int id, String line) {
         Fields f = new Fields(line);
         this.id = id;
         this.name = f.str(0);
