@@ -1121,14 +1121,6 @@ public class GameState {
         return (column + row) * halfHeight;
     }
 
-    public static int textWidth(int column, int row, int halfWidth) {
-        return miniMapX(column, row, halfWidth);
-    }
-
-    public static int textHeight(int column, int row, int halfHeight) {
-        return miniMapY(column, row, halfHeight);
-    }
-
     /** Part of the day, 6 hours each: 0 night, 1 morning, 2 afternoon, 3 evening. */
     public static int periodOf(int time) {
         return time / 21600;

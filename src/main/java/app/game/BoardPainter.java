@@ -5706,10 +5706,10 @@ public final class BoardPainter extends BasePanel {
 			// This moves the first corner's column to the midpoint between column 2 and the
 			// last-but-one column.
 			minXY[0][0] += (minXY[2][0] - minXY[0][0]) / 2;
-			int boundLeft = GameState.textWidth(minXY[0][0], minXY[0][1], 6);
-			int boundLeftBottom = GameState.textWidth(minXY[2][0], minXY[2][1], 6) + 11;
-			int boundTop = GameState.textHeight(minXY[1][0], minXY[1][1], 3);
-			int boundTopCenter = GameState.textHeight(minXY[0][0], minXY[0][1], 3) + 6;
+			int boundLeft = GameState.miniMapX(minXY[0][0], minXY[0][1], 6);
+			int boundLeftBottom = GameState.miniMapX(minXY[2][0], minXY[2][1], 6) + 11;
+			int boundTop = GameState.miniMapY(minXY[1][0], minXY[1][1], 3);
+			int boundTopCenter = GameState.miniMapY(minXY[0][0], minXY[0][1], 3) + 6;
 			// These offsets centre the computed extent about x = 120 and place it relative to y =
 			// 180.
 			costTotal = 120 - (boundLeftBottom - boundLeft) / 2 - boundLeft;
