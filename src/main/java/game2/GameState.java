@@ -1225,10 +1225,6 @@ public class GameState {
         return -1;
     }
 
-    public int selectedCard() {
-        return playerCardIndex();
-    }
-
     /** The next step of the voyage (vars.ints[48]: two steps per port, round the voyage again after the last). */
     public void advanceTurn() {
         vars.ints[48] = (vars.ints[48] + 1) % (2 * max(1, playerIds.length));
@@ -1771,16 +1767,6 @@ public class GameState {
     }
 
     // ---- the floor map and the bottom bar
-
-    /** The card the ship heads for (at sea). */
-    public int getHandIndex() {
-        return getNextPort();
-    }
-
-    /** The player's own card. */
-    public int getCurrentHand() {
-        return playerCardIndex();
-    }
 
     /** How far into the day the crossing is, 0 to 1000. */
     public int getProgress() {

@@ -4406,7 +4406,7 @@ public final class BoardPainter extends BasePanel {
                 quest3.progress = GameState.min(quest3.progress + seconds, quest3.duration);
                 if (quest3.progress >= quest3.duration) {
                     if (quest3.kind == 2) {
-                        if (this.game.selectedCard() == this.game.vars.ints[42]) {
+                        if (this.game.playerCardIndex() == this.game.vars.ints[42]) {
                             quest3.progress = quest3.duration - 1;
                         }
                     } else if (quest3.kind == 1) {
@@ -7860,8 +7860,8 @@ public final class BoardPainter extends BasePanel {
       int blink = (stage != 0 && (stage != 1 || puzzle.vars.ints[43] < 100)) ? 1 : 0;
       int need = puzzle.vars.ints[42];
       if (stage == 0)
-        need = puzzle.getHandIndex();
-      int full = (need == puzzle.getCurrentHand()) ? 1 : 0;
+        need = puzzle.getNextPort();
+      int full = (need == puzzle.playerCardIndex()) ? 1 : 0;
       float ox = vx + 1.0F * scaleX;
       float oy = vheight + 24 - 22 + 1;
       float w = 116.0F * scaleX;
