@@ -6512,7 +6512,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
         }
         // In port (voyage phase 3), from 8:00: integer division makes 7 < seconds / 3600 need
         // 28800 seconds, not just over 7 × 3600.
-        if ((character.hasTrait(256)) && (game.vars.ints[45] == 3) && (this.actionState > 0) && (this.map.id == 0) && (this.leader == null) && (7 < game.getElapsedFrames() / 3600) && (this.carriedItem == null) && (this.leader == null) && ((this.target == null) || (this.target.type.id != 143)))
+        if ((character.hasTrait(256)) && (game.vars.ints[45] == 3) && (this.actionState > 0) && (this.map.id == 0) && (this.leader == null) && (7 < game.getTime() / 3600) && (this.carriedItem == null) && (this.leader == null) && ((this.target == null) || (this.target.type.id != 143)))
             this.flags |= 128;
         // State 13 ages here, before the queue runs, so it ages even on ticks where runQueue
         // returns false. The branch below leaves it alone.

@@ -162,11 +162,6 @@ public class GameState {
         return hard;
     }
 
-    /** The clock as the units read it: seconds into the day (vars.ints[3]). */
-    public int getElapsedFrames() {
-        return getTime();
-    }
-
     public int getTimeOfDay() {
         return getTime();
     }
