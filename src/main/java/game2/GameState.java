@@ -957,10 +957,6 @@ public class GameState {
         }
     }
 
-    public void resetTimer(int panel) {
-        closePanel(panel);
-    }
-
     /**
      * True once for each UI event of the kind posted, which it takes: a guide button's signal or a
      * screen's event (app.game.BasePanel.postEvent), or a touch's report (Display.postEvent) in the

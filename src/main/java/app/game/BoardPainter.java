@@ -5688,13 +5688,13 @@ public final class BoardPainter extends BasePanel {
 			dragging = false;
 			selectedRoom = null;
 			anchorSprite = null;
-			game.resetTimer(100);
+			game.closePanel(100);
 			game.showMessage(0, "\u4e0a\u4e0b\uff77\uff70\u3067\u968e\u5c64\u5909\u66f4\u3000\u3000\u5de6\u53f3\uff77\uff70\u3067\u623b\u308b",
 					100, 10, 1728000, 0);
 		}
 
 		if (this.mode == 6) {
-			game.resetTimer(100);
+			game.closePanel(100);
 		}
 
 		if (mode == 9) {
