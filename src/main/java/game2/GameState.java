@@ -1974,8 +1974,8 @@ public class GameState {
     public model.Quest[] quests = new model.Quest[0];
     public data.Milestone[] milestoneDefs = new data.Milestone[0];
 
-    /** A scheduled event's kind is the event it starts: iconFor and eventIdFor turn one into the other. */
-    public int iconFor(int eventId) {
+    /** A scheduled event's kind is the event it starts: kindFor and eventIdFor turn one into the other. */
+    public int kindFor(int eventId) {
         return eventId;
     }
 

@@ -4425,7 +4425,7 @@ public final class BoardPainter extends BasePanel {
                         if (quest3.targetId == -1) {
                             // Falls back to fallbackId when the quest has no unitType.
                             this.game.vars.ints[8] = quest3.unitType != -1 ? quest3.unitType : quest3.fallbackId;
-                            ScheduledEvent cell3 = new ScheduledEvent(game.iconFor(quest3.result), 0, 50, -1, game.vars.ints[8], statusMessage, null);
+                            ScheduledEvent cell3 = new ScheduledEvent(game.kindFor(quest3.result), 0, 50, -1, game.vars.ints[8], statusMessage, null);
                             this.game.notices.addElement(cell3);
                         } else {
                             this.game.vars.ints[8] = quest3.unitType != -1 ? quest3.unitType : quest3.fallbackId;
