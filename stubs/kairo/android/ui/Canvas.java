@@ -224,7 +224,7 @@ public class Canvas {
     }
 
     public void drawImageScaled(Frame image, float x, float y, int w, int h, int sx, int sy, int sw, int sh) {
-        drawRegion(image, x, y, (float) w, (float) h, sx, sy, sw, sh);
+        drawRegion(image, x, y, w, h, sx, sy, sw, sh);
     }
 
     // ---- text
