@@ -6674,8 +6674,8 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
                 // pick one of four directions on the 2:1 isometric grid
                 float alongX = this.velX + this.velY * 22.0F / 11.0F;
                 float alongY = this.velY - this.velX * 11.0F / 22.0F;
-                float absX = (float)((alongX >= 0.0F) ? alongX : -alongX);
-                float absY = (float)((alongY >= 0.0F) ? alongY : -alongY);
+                float absX = (alongX >= 0.0F) ? alongX : -alongX;
+                float absY = (alongY >= 0.0F) ? alongY : -alongY;
                 if (absX > absY) {
                     this.direction2 = ((alongX < 0.0F) ? 3 : 1);
                 } else if (absX < absY) {
