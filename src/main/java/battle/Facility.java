@@ -11,7 +11,7 @@ import java.util.Vector;
  * A building placed on a Stage: its definition, the tiles it covers, the units that use it, the
  * timed effects it runs and its per-slot states.
  *
- * The pieces name some members in several ways; these hold the same object: tile, cell, anchor,
+ * The code names some members in several ways; these hold the same object: tile, cell, anchor,
  * spot and location (the facility's own tile); cells, tiles and footprint (the tiles it covers,
  * [row][column] from its own tile); building and type (its definition); effects, entries and queue
  * (its timed effects, int[] {elapsed, end, slot, ...}); slotStates and slotOrders; occupants,

@@ -10,7 +10,7 @@ import game2.GameState;
  * type and sub image, the objects stacked on it (each {type, sub image}), and the facility that
  * covers it, if any.
  *
- * The pieces name the position in several ways; they all hold the same numbers: floor, layer,
+ * The code names the position in several ways; they all hold the same numbers: floor, layer,
  * mapId, floorIndex and posX the floor index; column, x and col the column; row and y the row.
  * board, stage, area and sheet are the same Stage.
  *

@@ -6343,7 +6343,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
         Stream.write(stream, this.idZ);
         Stream.write(stream, this.bonusMode);
         Stream.write(stream, this.bonusStage);
-        // anchor and reserve go out under this piece's names for them
+        // anchor and reserve are written as assignedFacility and reservedFacility
         this.assignedFacility = this.anchor; this.reservedFacility = this.reserve;
         // facilities are stored as their stage id and their index in that stage
         Stream.write(stream, (byte)((this.attacker == null) ? -1 : this.attacker.stage.id));
@@ -8001,8 +8001,6 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
         }
         return flag;
     }
-
-	// Members that the pieces call but none of them declares.
 
 	/**
 	 * Sets the goal that planRoute walks to: a cell (floor, column, row) on stage. Mode 0 also
