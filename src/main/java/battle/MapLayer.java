@@ -499,9 +499,6 @@ public final class MapLayer {
     this.boundBottom = endRow;
   }
 
-  /**
-   * 一つ外側の余白を含めてレイヤ範囲内外を判定する
-   */
   /** Grows the floor to layout: increaseRows more rows (see extendMap). */
   public void applyLayout(int increaseRows, boolean direct) {
     this.extendMap(increaseRows, direct);
@@ -532,6 +529,9 @@ public final class MapLayer {
     return col == this.minCol || col == this.maxCol || row == this.minRow || row == this.maxRow;
   }
 
+  /**
+   * 一つ外側の余白を含めてレイヤ範囲内外を判定する
+   */
   public boolean containsWithMargin(int col, int row) {
     // The margin widens only the low side; e.g. minCol 3 and maxCol 9 accept columns 2 to 9.
     if (this.maxCol == -1) return false; // 境界未算出
