@@ -922,7 +922,7 @@ public final class Unit {    /**
      * @return the damage dealt, at least the building's minimum and at most the remaining hit points
      */
     private int calcDamage(Building building, int basePower, int levelBase, boolean crit) {
-        Character target = getAdjacentTiles();
+        Character target = character();
         int base = basePower * levelBase / 100;
         if ((building.type == 58 || building.type == 59 || building.type == 60)
                 && GameState.random(4) == 0) {
@@ -959,15 +959,15 @@ public final class Unit {    /**
     private int playCard(Facility card, boolean useLevelScaling) {
         int result = 0;
         if (card != null) {
-            Character self = getAdjacentTiles();
+            Character self = character();
             if (!self.hasFlag(32)) {
                 int base;
                 if (card == null) {
                     base = 0;
                 } else {
-                    Character target = getAdjacentTiles();
+                    Character target = character();
                     Building building = card.building;
-                    base = card.getPower() * card.getRate(getAdjacentTiles()) / 100
+                    base = card.getPower() * card.getRate(character()) / 100
                             * rangeFor(building.type) / 100;
                     int levels = card.getSkill(target);
                     int[] levelBoosts = {70, 75, 80, 85, 90, 92, 94, 96, 98, 99, 100};
@@ -980,7 +980,7 @@ public final class Unit {    /**
                         base = 1;
                     }
                 }
-                Character target = getAdjacentTiles();
+                Character target = character();
                 Building building = card.building;
                 boolean ailment = false;
                 if (building.type != 143 && !target.hasFlag(256)) {
@@ -1103,7 +1103,7 @@ public final class Unit {    /**
                     // return tells the caller that only the card's effect applied.
                     Building hit = card.building;
                     if (hit.owner != -1) {
-                        applyDamage(hit.type, card.getPower(), card.getRate(getAdjacentTiles()));
+                        applyDamage(hit.type, card.getPower(), card.getRate(character()));
                     }
                     Building source = card.building;
                     if (source.owner != -1) {
@@ -1821,7 +1821,7 @@ public final class Unit {    /**
 				}
 			} else if (b1s.typeId == 66) {
 				if (i2s != -1 && action[1] == i2s) {
-					Character m1 = getAdjacentTiles();
+					Character m1 = character();
 					// Heals 20% of maximum hit points, passed through GameState.cap with 5000. For
 					// example, 3000 gives 600.
 					int i2s1 = GameState.cap(m1.maxHp() * 20 / 100, 5000);
@@ -1890,7 +1890,7 @@ public final class Unit {    /**
 			if (node == null) {
 				damage = 0;
 			} else {
-				damage = calcDamage(node.building, node.level(), node.bonusFor(getAdjacentTiles()), charged);
+				damage = calcDamage(node.building, node.level(), node.bonusFor(character()), charged);
 			}
 			// bonus chain: 150%, 130%, 110%, then it ends
 			if (bonusMode == 0) {
@@ -1924,7 +1924,7 @@ public final class Unit {    /**
 			recordDamage(node, -1, damage);
 			this.game.save.counters[70] += damage;
 			if (hitPoints > 0 && this.hitPoints == 0 && !this.game.isEventDone(126)) {
-				this.game.triggerEvent(126, this.game.save.names[0] + "\t" + getAdjacentTiles().name, null);
+				this.game.triggerEvent(126, this.game.save.names[0] + "\t" + character().name, null);
 			}
 		}
 		return damage;
@@ -1943,7 +1943,7 @@ public final class Unit {    /**
 	}
 
 	private void beginCooldown(int cost) {
-		Character m = getAdjacentTiles();
+		Character m = character();
 		int i3 = 288;
 		// Units with trait 288 skip the gauge entirely.
 		if (m.hasTrait(i3)) return;
@@ -2150,7 +2150,7 @@ public final class Unit {    /**
 					}
 				}
 				Tile found = tile == null ? c : tile;
-				this.game.triggerEvent(189, getAdjacentTiles().name + "\t" + found.area().name, null);
+				this.game.triggerEvent(189, character().name + "\t" + found.area().name, null);
 			}
 		} else if (oldExperience == this.ammo2) {
 			// Without a level change, the gauge is notified only when the percentage crosses a 25%
@@ -2269,7 +2269,7 @@ public final class Unit {    /**
 	}
 
 	private int rangeFor(int target) {
-		Character e = this.getAdjacentTiles();
+		Character e = this.character();
 		int i3s = 4608;
 		// Ranges that depend on the job apply only with trait 4608; every other case uses 100.
 		if (e.hasTrait(i3s))
@@ -2487,7 +2487,7 @@ public final class Unit {    /**
                                 // The unit takes place 0, and every waiter at this tile with a
                                 // place of 0 or more moves back by one. Waiters still at -1 are
                                 // not shifted.
-                                if (this.actionType == 5 && (this.group != -1 || this.getAdjacentTiles().hasAttribute(256))) {
+                                if (this.actionType == 5 && (this.group != -1 || this.character().hasAttribute(256))) {
                                     this.agility = 0;
                                     for (int index = 0; index < this.map.units[1].size(); index++) {
                                         Unit other = (Unit) this.map.units[1].elementAt(index);
@@ -2633,10 +2633,10 @@ public final class Unit {    /**
                                     // last slot holder must not be at a node, must have no group
                                     // and must lack attribute 256. It then takes this unit's
                                     // waiting fields and has its mode, queue and route restarted.
-                                    if (this.actionType == 5 && (this.group != -1 || this.getAdjacentTiles().hasAttribute(256)) && lastOther != null) {
+                                    if (this.actionType == 5 && (this.group != -1 || this.character().hasAttribute(256)) && lastOther != null) {
                                         Unit leaderUnit = this.map.findUnit(0);
                                         if (leaderUnit != null && leaderUnit.state == 6 && lastOther.occupiedNode == null && lastOther.group == -1
-                                                && !lastOther.getAdjacentTiles().hasAttribute(256)) {
+                                                && !lastOther.character().hasAttribute(256)) {
                                             lastOther.actionType = this.actionType;
                                             lastOther.tileOwnerId = this.tileOwnerId;
                                             lastOther.tileX = this.tileX;
@@ -2730,11 +2730,11 @@ public final class Unit {    /**
                         }
                         break;
                     case 14:
-                        this.getAdjacentTiles().applyEvent(order[1]);
+                        this.character().applyEvent(order[1]);
                         this.queue.removeElementAt(0);
                         break;
                     case 15:
-                        gameState.showMessage(order[1], gameState.progress.texts[0] + "\t" + this.getAdjacentTiles().name, null);
+                        gameState.showMessage(order[1], gameState.progress.texts[0] + "\t" + this.character().name, null);
                         this.queue.removeElementAt(0);
                         break;
                     case 16:
@@ -2854,12 +2854,12 @@ public final class Unit {    /**
                                 if (this.anchor != null) {
                                     member.stats[0] = this.anchor.getPrice();
                                     member.stats[1] = this.anchor.getDuration();
-                                    member.stats[2] = this.anchor.getAffinity(member.getAdjacentTiles());
+                                    member.stats[2] = this.anchor.getAffinity(member.character());
                                 } else {
                                     Building building = gameState.buildings[143];
                                     member.stats[0] = building.getPrice();
                                     member.stats[1] = building.getDuration();
-                                    member.stats[2] = Facility.affinityFor(member.getAdjacentTiles(), building.id);
+                                    member.stats[2] = Facility.affinityFor(member.character(), building.id);
                                 }
                                 member.handleMode(0);
                             }
@@ -2885,7 +2885,7 @@ public final class Unit {    /**
                         // decides the branch for the whole group.
                         for (int index = 0; index < this.children.size(); index++) {
                             Unit member = (Unit) this.children.elementAt(index);
-                            if (member.getAdjacentTiles().hasAttribute(256) && member.exitMode == 0) {
+                            if (member.character().hasAttribute(256) && member.exitMode == 0) {
                                 hasGuest = true;
                                 break;
                             }
@@ -2951,7 +2951,7 @@ public final class Unit {    /**
                                 // stage 10 frames apart, starting at 25.
                                 for (int index = 0; index < this.children.size(); index++) {
                                     Unit member = (Unit) this.children.elementAt(index);
-                                    if (member.getAdjacentTiles().hasAttribute(256)) {
+                                    if (member.character().hasAttribute(256)) {
                                         member.restoreAnchor(143, member.stats[0], member.stats[2]);
                                     }
                                     member.setTarget(this.posX - 2.0F, this.posY - 1.0F, 3);
@@ -3549,7 +3549,7 @@ public final class Unit {    /**
                         break orderLoop;
                     }
                     case 55: {
-                        Character character = this.getAdjacentTiles();
+                        Character character = this.character();
                         // order[1] cycles from 0 to 199. Without an occupied node, the rest runs
                         // only on the values 5, 25, …, 185, ten times per cycle.
                         order[1] = (order[1] + 1) % 200;
@@ -3563,7 +3563,7 @@ public final class Unit {    /**
                             // yet. counters[8] is set first.
                             if (!gameState.isMessageShown(175) && this.count == 1) {
                                 gameState.progress.counters[8] = this.counter;
-                                gameState.showMessage(175, gameState.progress.texts[0] + "\t" + this.getAdjacentTiles().name, null);
+                                gameState.showMessage(175, gameState.progress.texts[0] + "\t" + this.character().name, null);
                             }
                         } else {
                             this.layerIndex = 3;
@@ -3609,7 +3609,7 @@ public final class Unit {    /**
                                     }
                                 }
                                 if (this.occupiedNode != null) {
-                                    Character stats = this.getAdjacentTiles();
+                                    Character stats = this.character();
                                     stats.useCount = GameState.min(stats.useCount + 1, 9999);
                                     gameState.progress.counters[21]++;
                                     gameState.addStat(0, 7, 1);
@@ -4117,7 +4117,7 @@ public final class Unit {    /**
                         // Only a unit in state 3 on the same facility and with a slot qualifies.
                         // For types 53, 55 and 31, neither unit may be special or rare.
                         if (candidate.tileX != -1 && candidate.slot != -1 && candidate.target == target && candidate.state == 3 && candidate != this && ((building.typeId != 53 && building.typeId != 55 && building.typeId != 31)
-                                || (!getAdjacentTiles().isSpecial() && !candidate.getAdjacentTiles().isSpecial() && !getAdjacentTiles().isRare() && !candidate.getAdjacentTiles().isRare()))) {
+                                || (!character().isSpecial() && !candidate.character().isSpecial() && !character().isRare() && !candidate.character().isRare()))) {
                             int uses2Slot = candidate.slot;
                             int[] uses2 = building.slotData[0][uses2Slot];
                             int sharedMode = -1;
@@ -4140,7 +4140,7 @@ public final class Unit {    /**
                         }
                     }
                 }
-                Character partnerChar = getAdjacentTiles();
+                Character partnerChar = character();
                 if (partnerChar.hasFlag(256)) {
                     // Logged only for flag 256. The partner id is -1 when there is none.
                     game.playLogs[0].log(target, this, 0, null, partner == null ? -1 : partner.id);
@@ -4486,7 +4486,7 @@ public final class Unit {    /**
                             scores[i] = -1;
                             continue;
                         }
-                        Character combatTile = getAdjacentTiles();
+                        Character combatTile = character();
                         int[] templateRow = findTemplate(building.typeId);
                         if (templateRow == null) {
                             scores[i] = -1;
@@ -4617,7 +4617,7 @@ public final class Unit {    /**
                                     + 50 * game2.GameState.min(p, 30) / 30
                                     + (200 - score)
                                     + 50 * game2.GameState.min(tf, 1) / 2;
-                            int def = handle.affinity(getAdjacentTiles());
+                            int def = handle.affinity(character());
                             int res = handle.crowd;
                             // Affinity 200 or more zeroes the score, making the facility the best
                             // choice. Crowd only multiplies between 1x and 2x, because crowd above
@@ -4935,7 +4935,7 @@ public final class Unit {    /**
                 flags = Bits.clear(flags, 256);
 
                 if (withdrawTarget != null) {
-                    Character adj = getAdjacentTiles();
+                    Character adj = character();
                     if (adj.hasFlag(256)) {
                         game.spawnEffect(withdrawTarget, this, 0, null, -1);
                     }
@@ -4982,7 +4982,7 @@ public final class Unit {    /**
      */
     public final void layoutSprites(int cursorX, int ammo3) {
         int cmdIndex = 1;
-        Character chara = this.getAdjacentTiles();
+        Character chara = this.character();
         this.cooldown3 = cursorX;
         this.ammo = ammo3;
         // Kind 13 fills two fixed entries and returns at once. They get neither the scroll offset
@@ -5984,7 +5984,7 @@ public final class Unit {    /**
                         requestStats[3] = requestStats[3] + 25;
                     }
                 } catch (Exception e) {
-                    System.out.println(new StringBuilder().append(this.getAdjacentTiles().id).append(":").append(this.state).append(",").append(this.peekOrder() != null ? this.peekOrder()[0] : -1).toString());
+                    System.out.println(new StringBuilder().append(this.character().id).append(":").append(this.state).append(",").append(this.peekOrder() != null ? this.peekOrder()[0] : -1).toString());
                 }
             }
         }
@@ -6012,7 +6012,7 @@ public final class Unit {    /**
                 // from an earlier call.
                 if (frame[1] == 0 || frame[1] == 1) {
                     this.baseX = requestStats[5] - cursorX + frame[6] + frame[4] / 2;
-                    this.baseY = requestStats[6] - ammo3 + frame[7] + frame[5] / 2 - 6 - this.getAdjacentTiles().headOffset;
+                    this.baseY = requestStats[6] - ammo3 + frame[7] + frame[5] / 2 - 6 - this.character().headOffset;
                     break;
                 }
                 ++k;
@@ -6492,7 +6492,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
                 this.bonusMode = -1;
             }
         }
-        Character character = getAdjacentTiles();
+        Character character = character();
         if (this.selectTimer > 0)
             this.selectTimer--;
         if (this.lockId != -1)
@@ -6820,7 +6820,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 	/**
 	 * cooldown4 of -1 means no entry, and null is returned.
 	 */
-	public final Character getAdjacentTiles() {
+	public final Character character() {
 		if (cooldown4 == -1) {
 			return null;
 		}
@@ -7543,7 +7543,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 				if (host == null) {
 					return visible;
 				}
-				Character character = host.getAdjacentTiles();
+				Character character = host.character();
 				if (character.typeId == 3 || character.typeId == 9) {
 					return visible;
 				}
@@ -7622,7 +7622,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
                     else
                         enterMap(map, cell.mapId, cell.x, cell.y, 0);
                 }
-                if(getAdjacentTiles().hasFlag(256) && !hasFlag(4))
+                if(character().hasFlag(256) && !hasFlag(4))
                 {
                     int i = -1;
                     // vars[8] is set before showDialog, so it holds cooldown4 while the dialog is
@@ -7742,7 +7742,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
     {
         if(group == -1 || mode2 == 2)
             return;
-        Character character = getAdjacentTiles();
+        Character character = character();
         for(int i = 0; i < map.nodes.size(); i++)
         {
             Facility facility = (Facility) map.nodes.elementAt(i);
@@ -8049,7 +8049,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 
 	/** How much the unit likes the facility, from its character's affinity. */
 	private int rateFacility(Facility facility, boolean strict) {
-		return facility.affinity(getAdjacentTiles());
+		return facility.affinity(character());
 	}
 
 	/** The effect the painter shows next over the unit (see the EFFECT_ codes), and its age. */
@@ -8299,7 +8299,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 
 	/** The unit's character. */
 	public final Character profile() {
-		return getAdjacentTiles();
+		return character();
 	}
 
 	public final void placeAt(float x, float y, int direction) {

@@ -1288,7 +1288,7 @@ public class GameState {
         if (stages[0] == null || stages[0].units[1].size() == 0) return false;
         Vector guests = stages[0].units[1];
         Unit guest = (Unit) guests.elementAt(random(guests.size()));
-        int amount = guest.getAdjacentTiles().value;
+        int amount = guest.character().value;
         vars.longs[0] += amount;
         if (log) log(0, kind, amount);
         if (show) showMessage(0, "+" + amount);
@@ -1472,7 +1472,7 @@ public class GameState {
     public void applyCharacter(Character character) {
         for (int i = 0; i < units.size(); i++) {
             Unit u = (Unit) units.elementAt(i);
-            if (u.getAdjacentTiles() == character) refreshUnit(u);
+            if (u.character() == character) refreshUnit(u);
         }
     }
 

@@ -1517,7 +1517,7 @@ public final class BoardPainter extends BasePanel {
 	}
 
 	private void selectRoom(Unit unit, boolean isStageSelected) {
-		Character character = unit.getAdjacentTiles();
+		Character character = unit.character();
 		currentTarget = unit;
 		currentRoom = null;
 		currentTarget2 = null;
@@ -1776,7 +1776,7 @@ public final class BoardPainter extends BasePanel {
 									highlighted = true;
 								// Trait 288 suppresses the highlight, even for the selected or
 								// timed unit.
-								if (unit.getAdjacentTiles().hasTrait(288))
+								if (unit.character().hasTrait(288))
 									highlighted = false;
 								if (unit.emoteId != -1) {
 									int markX = unit.headX + offsetX;
@@ -6074,7 +6074,7 @@ public final class BoardPainter extends BasePanel {
                             // get action icons. baseX and baseY are set for every unit.
                             unit.enabled = false;
                             unit.baseX = unit.x + offset[0];
-                            unit.baseY = unit.y - unit.evaluateMove() - unit.getAdjacentTiles().baseOffset + offset[1];
+                            unit.baseY = unit.y - unit.evaluateMove() - unit.character().baseOffset + offset[1];
 
                             if (!unit.canAct()) {
                                 continue;
@@ -7943,7 +7943,7 @@ public final class BoardPainter extends BasePanel {
                 }
                 float ix = bx + ((i - 1) * 14 + 3) * scaleX;
                 float iy = barY - 1.0F;
-                puzzle.drawCardIcon(c0, (int) ix, (int) iy, 65, bonus, 1, u.getAdjacentTiles());
+                puzzle.drawCardIcon(c0, (int) ix, (int) iy, 65, bonus, 1, u.character());
                 // Only the newest counted child gets the effect. Type 1 shows for 16 frames and
                 // type 2 for 30 frames, bobbing 1 px every 6 frames. bonusTime only grows here.
                 if (bonus != 0 && i == puzzle.vars.ints[61]) {
