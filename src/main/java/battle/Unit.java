@@ -178,7 +178,7 @@ public final class Unit {    /**
 	private int fireTimer;
 	private int idLinked;
 	private int[] counters;
-	public int cooldown4;
+	public int characterIndex;
 	public int mode2;
 	public float posX;
 	public float posY;
@@ -449,7 +449,7 @@ public final class Unit {    /**
 		if(mode2 == 2) {
 			// This is twice the base 2.23. The next branch's 3.2112 is 2.23 * 1.44.
 			speed = 4.46F;
-		} else if(cooldown4 == 13) {
+		} else if(characterIndex == 13) {
 			speed = 3.2112002F;
 		} else {
 			speed = 2.23F;
@@ -1328,7 +1328,7 @@ public final class Unit {    /**
         } while (!unique);
         Character character = game.characters[typeIndex];
         this.map = board;
-        this.cooldown4 = typeIndex;
+        this.characterIndex = typeIndex;
         this.typeId = this.kind = typeIndex;
         this.pendingAction = -1;
         this.emoteId = -1;
@@ -6291,7 +6291,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
         // under the names resolveLinks reads (anchor and reserve were saved as assigned and
         // reserved).
         this.baseId = this.depth = this.uniqueId;
-        this.typeId = this.cooldown4 = this.kind;
+        this.typeId = this.characterIndex = this.kind;
         this.mode2 = this.category;
         this.idA = this.assignedMapId; this.indexA = this.assignedIndex;
         this.idZ = this.attackerMapId; this.indexZ = this.attackerIndex;
@@ -6818,13 +6818,13 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 	}
 
 	/**
-	 * cooldown4 of -1 means no entry, and null is returned.
+	 * characterIndex of -1 means no entry, and null is returned.
 	 */
 	public final Character character() {
-		if (cooldown4 == -1) {
+		if (characterIndex == -1) {
 			return null;
 		}
-		return game.characters[cooldown4];
+		return game.characters[characterIndex];
 	}
 
 	/**
@@ -6930,7 +6930,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 		if (state != 10) {
 			if (mode2 == 2) {
 				// The group moves on only when every child has reached state 10.
-				if (this.cooldown4 == 3 && state == 9 && this.children != null && this.children.size() > 0) {
+				if (this.characterIndex == 3 && state == 9 && this.children != null && this.children.size() > 0) {
 					boolean allReady = true;
 					int i = 0;
 					while (i < this.children.size()) {
@@ -7625,9 +7625,9 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
                 if(character().hasFlag(256) && !hasFlag(4))
                 {
                     int i = -1;
-                    // vars[8] is set before showDialog, so it holds cooldown4 while the dialog is
+                    // vars[8] is set before showDialog, so it holds characterIndex while the dialog is
                     // shown.
-                    gs.vars.values[8] = cooldown4;
+                    gs.vars.values[8] = characterIndex;
                     if(gs.vars.ints[45] == 3)
                         i = actionState < 2 ? 202 : 203;
                     else
@@ -8225,7 +8225,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 	public int partCount, headX, headY;
 	/** The offsets {dx, dy} of a kind 0 building's occupant mark, by the building's params[0]. */
 	public static final int[][] indicatorOffsets = anchorOffsets;
-	/** The character index (cooldown4; kind holds it too) and the unit's key in the draw queue
+	/** The character index (characterIndex; kind holds it too) and the unit's key in the draw queue
 	 * (baseId). */
 	public int typeId, depth;
 	/** The order queue under the board's name. */
