@@ -200,8 +200,8 @@ public final class Unit {    /**
 	public int bonus2;
 	public int armor3;
 	public int recoilLimit;
-	public int ammo3;
-	public int buffTimer2;
+	public int smoothX;
+	public int smoothY;
 	public Facility attacker;
 	private int cacheX = 0;
 	private int cacheY = 0;
@@ -4842,11 +4842,11 @@ public final class Unit {    /**
         if (frac <= -0.5f) {
             avgY--;
         }
-        ammo3 = (int) avgX;
-        buffTimer2 = (int) avgY;
+        smoothX = (int) avgX;
+        smoothY = (int) avgY;
         // x and y are the same render position under the drawing's names.
-        x = ammo3;
-        y = buffTimer2;
+        x = smoothX;
+        y = smoothY;
     }
 
     /**
@@ -4980,11 +4980,11 @@ public final class Unit {    /**
      * Fills the sprite draw entries of this unit for the given screen offset
      * and stores how many entries were filled in cooldown2.
      */
-    public final void layoutSprites(int cursorX, int ammo3) {
+    public final void layoutSprites(int cursorX, int cursorY) {
         int cmdIndex = 1;
         Character chara = this.character();
         this.cooldown3 = cursorX;
-        this.ammo = ammo3;
+        this.ammo = cursorY;
         // Kind 13 fills two fixed entries and returns at once. They get neither the scroll offset
         // nor the bonus icons, and baseX/baseY are not updated.
         if (chara.kind == 13) {
@@ -4992,7 +4992,7 @@ public final class Unit {    /**
             costRow[1] = -1;
             costRow[0] = 1;
             costRow[5] = this.x + cursorX;
-            costRow[6] = this.y + ammo3 - Stage.layerHeight(this.facing);
+            costRow[6] = this.y + cursorY - Stage.layerHeight(this.facing);
             costRow[3] = 49;
             costRow[4] = this.age % game.unitSprites.animations[49].frameCount();
             costRow[2] = Integer.MAX_VALUE;
@@ -5010,7 +5010,7 @@ public final class Unit {    /**
             shadowRow[5] = this.x + cursorX;
             // The second entry is anchored at layer 0's height whatever facing is, and sorts at
             // 50000001 instead of at the largest int.
-            shadowRow[6] = this.y + ammo3 - Stage.layerHeight(0);
+            shadowRow[6] = this.y + cursorY - Stage.layerHeight(0);
             shadowRow[3] = 96;
             shadowRow[4] = 0;
             shadowRow[2] = 50000001;
@@ -5025,7 +5025,7 @@ public final class Unit {    /**
         int[] requestStats = this.costTable[0];
         requestStats[1] = -1;
         requestStats[5] = destX + cursorX;
-        requestStats[6] = groundY + ammo3 - this.baseOffset;
+        requestStats[6] = groundY + cursorY - this.baseOffset;
         // Slot 0 is 1 in zone 0 and 2 in any other zone.
         requestStats[0] = this.map.zone == 0 ? 1 : 2;
         if (chara.kind == 9) {
@@ -5054,7 +5054,7 @@ public final class Unit {    /**
                 this.costTable[1][1] = 0;
                 this.costTable[1][0] = 16;
                 this.costTable[1][5] = destX + cursorX;
-                this.costTable[1][6] = destY - Stage.layerHeight(row) + ammo3 - this.baseOffset;
+                this.costTable[1][6] = destY - Stage.layerHeight(row) + cursorY - this.baseOffset;
                 int[] arrn = this.costTable[1];
                 arrn[2] = arrn[2] - 1;
                 this.costTable[1][4] = 0;
@@ -6012,7 +6012,7 @@ public final class Unit {    /**
                 // from an earlier call.
                 if (frame[1] == 0 || frame[1] == 1) {
                     this.baseX = requestStats[5] - cursorX + frame[6] + frame[4] / 2;
-                    this.baseY = requestStats[6] - ammo3 + frame[7] + frame[5] / 2 - 6 - this.character().headOffset;
+                    this.baseY = requestStats[6] - cursorY + frame[7] + frame[5] / 2 - 6 - this.character().headOffset;
                     break;
                 }
                 ++k;
@@ -6028,7 +6028,7 @@ public final class Unit {    /**
             this.costTable[cmdIndex][3] = 105;
             this.costTable[cmdIndex][4] = this.facing2;
             this.costTable[cmdIndex][5] = this.baseX + cursorX;
-            this.costTable[cmdIndex][6] = this.baseY + ammo3 + 3;
+            this.costTable[cmdIndex][6] = this.baseY + cursorY + 3;
             System.arraycopy(this.costTable[cmdIndex], 0, this.costTable[cmdIndex + 1], 0, this.costTable[cmdIndex + 1].length);
             int[] arrn = this.costTable[cmdIndex + 1];
             arrn[2] = arrn[2] + 1;
