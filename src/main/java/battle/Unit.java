@@ -199,7 +199,7 @@ public final class Unit {    /**
 	public int cost;
 	public int bonus2;
 	public int armor3;
-	public int recoilLimit;
+	public int gaugeMax;
 	public int smoothX;
 	public int smoothY;
 	public Facility attacker;
@@ -1549,7 +1549,7 @@ public final class Unit {    /**
     }
 	public int countdown;
 	public Facility parent;
-	public int recoil;
+	public int gauge;
 	public int attackCount;
 	public int lockSlot;
 	public int pathType;
@@ -1950,7 +1950,7 @@ public final class Unit {    /**
 		this.cost = cost;
 		this.bonus2=1;
 		this.armor3 =  m.gauge;
-		this.recoilLimit = m.gaugeMax();
+		this.gaugeMax = m.gaugeMax();
 		m.gauge += cost;
 		// The gauge wraps to 0 with no carry-over. For example, 80 + 30 against a maximum of 100
 		// gives 0, not 10.
@@ -6169,8 +6169,8 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
         this.aggression = Stream.readByte(stream);
         this.pendingCombo = Stream.readByte(stream);
         this.comboTimer = Stream.readByte(stream);
-        this.recoil = Stream.readShort(stream);
-        this.recoilLimit = Stream.readShort(stream);
+        this.gauge = Stream.readShort(stream);
+        this.gaugeMax = Stream.readShort(stream);
         this.counter = Stream.readInt(stream);
         this.idZ = Stream.readInt(stream);
         this.bonusMode = Stream.readInt(stream);
@@ -6337,8 +6337,8 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
         Stream.write(stream, (byte)this.aggression);
         Stream.write(stream, (byte)this.pendingCombo);
         Stream.write(stream, (byte)this.comboTimer);
-        Stream.write(stream, (short)this.recoil);
-        Stream.write(stream, (short)this.recoilLimit);
+        Stream.write(stream, (short)this.gauge);
+        Stream.write(stream, (short)this.gaugeMax);
         Stream.write(stream, this.counter);
         Stream.write(stream, this.idZ);
         Stream.write(stream, this.bonusMode);
@@ -6729,13 +6729,13 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
                     this.comboTimer = 20;
                     this.combo = GameState.max(this.combo + amount, 0);
                     if (character.hasGauge()) {
-                        this.recoil = GameState.max(amount + this.recoil, 0);
-                        // From level 100, recoil is held at its limit instead of firing the gauge
+                        this.gauge = GameState.max(amount + this.gauge, 0);
+                        // From level 100, the gauge is held at its limit instead of firing its
                         // events. Below level 100, filling the gauge drops what is still pending.
                         if (character.level >= 100) {
-                            this.recoil = GameState.min(this.recoil, this.recoilLimit);
+                            this.gauge = GameState.min(this.gauge, this.gaugeMax);
                         }
-                        else if (this.recoil >= this.recoilLimit) {
+                        else if (this.gauge >= this.gaugeMax) {
                             game.onGaugeFilled(this);
                             game.announceGaugeFilled(this);
 
