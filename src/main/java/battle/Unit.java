@@ -192,8 +192,8 @@ public final class Unit {    /**
 	public int action;
 	public int armor;
 	public int freezeTimer;
-	public int ammo2;
-	public int combo;
+	public int storedLevels;
+	public int experience;
 	public int armor2;
 	public int counter;
 	public int cost;
@@ -1347,8 +1347,8 @@ public final class Unit {    /**
         this.count = -1;
         this.freezeTimer = 0;
         this.animFrame = -1;
-        this.ammo2 = 0;
-        this.combo = 0;
+        this.storedLevels = 0;
+        this.experience = 0;
         this.armor2 = 0;
         // A new unit always starts at full hit points for its character.
         this.hitPoints = character.maxHp();
@@ -1866,7 +1866,7 @@ public final class Unit {    /**
 				animFrame = -1;
 				// Uses up one stored level if there is one; otherwise the current experience is
 				// lost.
-				if (ammo2 > 0) ammo2--; else combo = 0;
+				if (storedLevels > 0) storedLevels--; else experience = 0;
 			}
 		}
 		if (action[2] == -1) return false;
@@ -2109,28 +2109,28 @@ public final class Unit {    /**
 	// Every 350 points of experience raise the level; reaching level 2 turns into a frenzy and starts over.
 	private void addExperience(int i1) {
 		int levelSize = 350;
-		int ammoLevel = 2;
-		int oldExperience = this.ammo2, x = this.combo;
+		int maxLevels = 2;
+		int oldLevels = this.storedLevels, x = this.experience;
 		// For example, 300 + 150 = 450 gives one level with 100 left over.
-		this.combo += i1;
-		int expSum = this.combo / levelSize;
+		this.experience += i1;
+		int expSum = this.experience / levelSize;
 		if (expSum > 0) {
-			this.ammo2 += expSum;
-			this.combo %= levelSize;
+			this.storedLevels += expSum;
+			this.experience %= levelSize;
 			// Levels are capped at 2, and reaching 2 at once resets level and experience to 0 and
 			// adds 5 to freezeTimer. Because of this reset, onLevelUp does not fire for that gain.
-			if (this.ammo2 > ammoLevel) {
-				this.ammo2 = ammoLevel;
-				this.combo = levelSize - 1;
+			if (this.storedLevels > maxLevels) {
+				this.storedLevels = maxLevels;
+				this.experience = levelSize - 1;
 			}
-			if (this.ammo2 == ammoLevel) {
+			if (this.storedLevels == maxLevels) {
 				this.freezeTimer += 5;
 				this.animFrame = -1;
-				this.ammo2 = 0;
-				this.combo = 0;
+				this.storedLevels = 0;
+				this.experience = 0;
 			}
 		}
-		if (oldExperience < this.ammo2) {
+		if (oldLevels < this.storedLevels) {
 			this.game.onGaugeChanged(this);
 			this.game.onLevelUp(this);
 			if (!this.game.isEventDone(189)
@@ -2152,11 +2152,11 @@ public final class Unit {    /**
 				Tile found = tile == null ? c : tile;
 				this.game.triggerEvent(189, character().name + "\t" + found.area().name, null);
 			}
-		} else if (oldExperience == this.ammo2) {
+		} else if (oldLevels == this.storedLevels) {
 			// Without a level change, the gauge is notified only when the percentage crosses a 25%
 			// step. For example, 80 to 100 points is 22% to 28%.
 			int before = x * 100 / levelSize;
-			int after = this.combo * 100 / levelSize;
+			int after = this.experience * 100 / levelSize;
 			if (before / 25 < after / 25) {
 				this.game.onGaugeChanged(this);
 			}
@@ -4127,9 +4127,9 @@ public final class Unit {    /**
                                     break;
                                 }
                             }
-                            int ammoTotal = ammo2 + candidate.ammo2;
-                            // A shared effect also needs at least 2 ammo2 between the two units.
-                            if (sharedMode != -1 && ammoTotal >= 2 && game2.GameState.random(1) == 0) {
+                            int levelTotal = storedLevels + candidate.storedLevels;
+                            // A shared effect also needs at least 2 stored levels between the two units.
+                            if (sharedMode != -1 && levelTotal >= 2 && game2.GameState.random(1) == 0) {
                                 playEffect(new int[]{62, uses2Slot, sharedMode, 0});
                                 candidate.playEffect(new int[]{63});
                             }
@@ -6162,7 +6162,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
         this.animFrame = Stream.readInt(stream);
         this.armor3 = Stream.readInt(stream);
         this.bonus2 = Stream.readInt(stream);
-        this.combo = Stream.readInt(stream);
+        this.experience = Stream.readInt(stream);
         this.freezeTimer = Stream.readShort(stream);
         this.fromLane = Stream.readByte(stream);
         this.pathEndX = Stream.readByte(stream);
@@ -6330,7 +6330,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
         Stream.write(stream, this.animFrame);
         Stream.write(stream, this.armor3);
         Stream.write(stream, this.bonus2);
-        Stream.write(stream, this.combo);
+        Stream.write(stream, this.experience);
         Stream.write(stream, (short)this.freezeTimer);
         Stream.write(stream, (byte)this.fromLane);
         Stream.write(stream, (byte)this.pathEndX);
@@ -6467,7 +6467,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 
     /**
      * Runs one tick. Returns runQueue's result. When that is false, timers and lock bookkeeping
-     * have still advanced, but no movement, age or combo step happens.
+     * have still advanced, but no movement, age or experience step happens.
      */
     public final boolean runAI() {
         this.contactIndex = -1;
@@ -6727,7 +6727,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
                     if ((amount == 0) && (this.pendingCombo < 0)) amount = GameState.max(-1, this.pendingCombo);
                     this.pendingCombo -= amount;
                     this.comboTimer = 20;
-                    this.combo = GameState.max(this.combo + amount, 0);
+                    this.experience = GameState.max(this.experience + amount, 0);
                     if (character.hasGauge()) {
                         this.gauge = GameState.max(amount + this.gauge, 0);
                         // From level 100, the gauge is held at its limit instead of firing its
