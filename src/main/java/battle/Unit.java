@@ -1944,9 +1944,8 @@ public final class Unit {    /**
 
 	private void beginCooldown(int cost) {
 		Character m = character();
-		int i3 = 288;
 		// Units with trait 288 skip the gauge entirely.
-		if (m.hasTrait(i3)) return;
+		if (m.hasTrait(288)) return;
 		this.cost = cost;
 		this.bonus2=1;
 		this.armor3 =  m.gauge;
@@ -1960,10 +1959,8 @@ public final class Unit {    /**
 	}
 
 	private void queueFacing(int i1, int i2) {
-		int i1s = i1;
-		int i2s = i2;
 		int i1_4 = this.target != null ? this.target.building.value : -1;
-		queueFire(i1s, i2s, i1_4);
+		queueFire(i1, i2, i1_4);
 	}
 
 	private void queueFire(int i1, int i2, int i3) {
