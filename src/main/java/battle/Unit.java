@@ -198,7 +198,7 @@ public final class Unit {    /**
 	public int counter;
 	public int cost;
 	public int bonus2;
-	public int armor3;
+	public int gaugeBefore;
 	public int gaugeMax;
 	public int smoothX;
 	public int smoothY;
@@ -1948,7 +1948,7 @@ public final class Unit {    /**
 		if (m.hasTrait(288)) return;
 		this.cost = cost;
 		this.bonus2=1;
-		this.armor3 =  m.gauge;
+		this.gaugeBefore =  m.gauge;
 		this.gaugeMax = m.gaugeMax();
 		m.gauge += cost;
 		// The gauge wraps to 0 with no carry-over. For example, 80 + 30 against a maximum of 100
@@ -6157,7 +6157,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
         this.armor = Stream.readInt(stream);
         this.armor2 = Stream.readInt(stream);
         this.animFrame = Stream.readInt(stream);
-        this.armor3 = Stream.readInt(stream);
+        this.gaugeBefore = Stream.readInt(stream);
         this.bonus2 = Stream.readInt(stream);
         this.experience = Stream.readInt(stream);
         this.freezeTimer = Stream.readShort(stream);
@@ -6325,7 +6325,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
         Stream.write(stream, this.armor);
         Stream.write(stream, this.armor2);
         Stream.write(stream, this.animFrame);
-        Stream.write(stream, this.armor3);
+        Stream.write(stream, this.gaugeBefore);
         Stream.write(stream, this.bonus2);
         Stream.write(stream, this.experience);
         Stream.write(stream, (short)this.freezeTimer);
