@@ -178,7 +178,7 @@ public final class Unit {    /**
 	private int fireTimer;
 	private int idLinked;
 	private int[] counters;
-	public int cooldown4;
+	public int characterIndex;
 	public int mode2;
 	public float posX;
 	public float posY;
@@ -192,16 +192,16 @@ public final class Unit {    /**
 	public int action;
 	public int armor;
 	public int freezeTimer;
-	public int ammo2;
-	public int combo;
+	public int storedLevels;
+	public int experience;
 	public int armor2;
 	public int counter;
 	public int cost;
 	public int bonus2;
-	public int armor3;
-	public int recoilLimit;
-	public int ammo3;
-	public int buffTimer2;
+	public int gaugeBefore;
+	public int gaugeMax;
+	public int smoothX;
+	public int smoothY;
 	public Facility attacker;
 	private int cacheX = 0;
 	private int cacheY = 0;
@@ -449,7 +449,7 @@ public final class Unit {    /**
 		if(mode2 == 2) {
 			// This is twice the base 2.23. The next branch's 3.2112 is 2.23 * 1.44.
 			speed = 4.46F;
-		} else if(cooldown4 == 13) {
+		} else if(characterIndex == 13) {
 			speed = 3.2112002F;
 		} else {
 			speed = 2.23F;
@@ -922,7 +922,7 @@ public final class Unit {    /**
      * @return the damage dealt, at least the building's minimum and at most the remaining hit points
      */
     private int calcDamage(Building building, int basePower, int levelBase, boolean crit) {
-        Character target = getAdjacentTiles();
+        Character target = character();
         int base = basePower * levelBase / 100;
         if ((building.type == 58 || building.type == 59 || building.type == 60)
                 && GameState.random(4) == 0) {
@@ -959,15 +959,15 @@ public final class Unit {    /**
     private int playCard(Facility card, boolean useLevelScaling) {
         int result = 0;
         if (card != null) {
-            Character self = getAdjacentTiles();
+            Character self = character();
             if (!self.hasFlag(32)) {
                 int base;
                 if (card == null) {
                     base = 0;
                 } else {
-                    Character target = getAdjacentTiles();
+                    Character target = character();
                     Building building = card.building;
-                    base = card.getPower() * card.getRate(getAdjacentTiles()) / 100
+                    base = card.getPower() * card.getRate(character()) / 100
                             * rangeFor(building.type) / 100;
                     int levels = card.getSkill(target);
                     int[] levelBoosts = {70, 75, 80, 85, 90, 92, 94, 96, 98, 99, 100};
@@ -980,7 +980,7 @@ public final class Unit {    /**
                         base = 1;
                     }
                 }
-                Character target = getAdjacentTiles();
+                Character target = character();
                 Building building = card.building;
                 boolean ailment = false;
                 if (building.type != 143 && !target.hasFlag(256)) {
@@ -1103,7 +1103,7 @@ public final class Unit {    /**
                     // return tells the caller that only the card's effect applied.
                     Building hit = card.building;
                     if (hit.owner != -1) {
-                        applyDamage(hit.type, card.getPower(), card.getRate(getAdjacentTiles()));
+                        applyDamage(hit.type, card.getPower(), card.getRate(character()));
                     }
                     Building source = card.building;
                     if (source.owner != -1) {
@@ -1328,7 +1328,7 @@ public final class Unit {    /**
         } while (!unique);
         Character character = game.characters[typeIndex];
         this.map = board;
-        this.cooldown4 = typeIndex;
+        this.characterIndex = typeIndex;
         this.typeId = this.kind = typeIndex;
         this.pendingAction = -1;
         this.emoteId = -1;
@@ -1347,8 +1347,8 @@ public final class Unit {    /**
         this.count = -1;
         this.freezeTimer = 0;
         this.animFrame = -1;
-        this.ammo2 = 0;
-        this.combo = 0;
+        this.storedLevels = 0;
+        this.experience = 0;
         this.armor2 = 0;
         // A new unit always starts at full hit points for its character.
         this.hitPoints = character.maxHp();
@@ -1549,7 +1549,7 @@ public final class Unit {    /**
     }
 	public int countdown;
 	public Facility parent;
-	public int recoil;
+	public int gauge;
 	public int attackCount;
 	public int lockSlot;
 	public int pathType;
@@ -1821,7 +1821,7 @@ public final class Unit {    /**
 				}
 			} else if (b1s.typeId == 66) {
 				if (i2s != -1 && action[1] == i2s) {
-					Character m1 = getAdjacentTiles();
+					Character m1 = character();
 					// Heals 20% of maximum hit points, passed through GameState.cap with 5000. For
 					// example, 3000 gives 600.
 					int i2s1 = GameState.cap(m1.maxHp() * 20 / 100, 5000);
@@ -1866,7 +1866,7 @@ public final class Unit {    /**
 				animFrame = -1;
 				// Uses up one stored level if there is one; otherwise the current experience is
 				// lost.
-				if (ammo2 > 0) ammo2--; else combo = 0;
+				if (storedLevels > 0) storedLevels--; else experience = 0;
 			}
 		}
 		if (action[2] == -1) return false;
@@ -1890,7 +1890,7 @@ public final class Unit {    /**
 			if (node == null) {
 				damage = 0;
 			} else {
-				damage = calcDamage(node.building, node.level(), node.bonusFor(getAdjacentTiles()), charged);
+				damage = calcDamage(node.building, node.level(), node.bonusFor(character()), charged);
 			}
 			// bonus chain: 150%, 130%, 110%, then it ends
 			if (bonusMode == 0) {
@@ -1924,7 +1924,7 @@ public final class Unit {    /**
 			recordDamage(node, -1, damage);
 			this.game.save.counters[70] += damage;
 			if (hitPoints > 0 && this.hitPoints == 0 && !this.game.isEventDone(126)) {
-				this.game.triggerEvent(126, this.game.save.names[0] + "\t" + getAdjacentTiles().name, null);
+				this.game.triggerEvent(126, this.game.save.names[0] + "\t" + character().name, null);
 			}
 		}
 		return damage;
@@ -1943,14 +1943,13 @@ public final class Unit {    /**
 	}
 
 	private void beginCooldown(int cost) {
-		Character m = getAdjacentTiles();
-		int i3 = 288;
+		Character m = character();
 		// Units with trait 288 skip the gauge entirely.
-		if (m.hasTrait(i3)) return;
+		if (m.hasTrait(288)) return;
 		this.cost = cost;
 		this.bonus2=1;
-		this.armor3 =  m.gauge;
-		this.recoilLimit = m.gaugeMax();
+		this.gaugeBefore =  m.gauge;
+		this.gaugeMax = m.gaugeMax();
 		m.gauge += cost;
 		// The gauge wraps to 0 with no carry-over. For example, 80 + 30 against a maximum of 100
 		// gives 0, not 10.
@@ -1960,10 +1959,8 @@ public final class Unit {    /**
 	}
 
 	private void queueFacing(int i1, int i2) {
-		int i1s = i1;
-		int i2s = i2;
 		int i1_4 = this.target != null ? this.target.building.value : -1;
-		queueFire(i1s, i2s, i1_4);
+		queueFire(i1, i2, i1_4);
 	}
 
 	private void queueFire(int i1, int i2, int i3) {
@@ -2109,28 +2106,28 @@ public final class Unit {    /**
 	// Every 350 points of experience raise the level; reaching level 2 turns into a frenzy and starts over.
 	private void addExperience(int i1) {
 		int levelSize = 350;
-		int ammoLevel = 2;
-		int oldExperience = this.ammo2, x = this.combo;
+		int maxLevels = 2;
+		int oldLevels = this.storedLevels, x = this.experience;
 		// For example, 300 + 150 = 450 gives one level with 100 left over.
-		this.combo += i1;
-		int expSum = this.combo / levelSize;
+		this.experience += i1;
+		int expSum = this.experience / levelSize;
 		if (expSum > 0) {
-			this.ammo2 += expSum;
-			this.combo %= levelSize;
+			this.storedLevels += expSum;
+			this.experience %= levelSize;
 			// Levels are capped at 2, and reaching 2 at once resets level and experience to 0 and
 			// adds 5 to freezeTimer. Because of this reset, onLevelUp does not fire for that gain.
-			if (this.ammo2 > ammoLevel) {
-				this.ammo2 = ammoLevel;
-				this.combo = levelSize - 1;
+			if (this.storedLevels > maxLevels) {
+				this.storedLevels = maxLevels;
+				this.experience = levelSize - 1;
 			}
-			if (this.ammo2 == ammoLevel) {
+			if (this.storedLevels == maxLevels) {
 				this.freezeTimer += 5;
 				this.animFrame = -1;
-				this.ammo2 = 0;
-				this.combo = 0;
+				this.storedLevels = 0;
+				this.experience = 0;
 			}
 		}
-		if (oldExperience < this.ammo2) {
+		if (oldLevels < this.storedLevels) {
 			this.game.onGaugeChanged(this);
 			this.game.onLevelUp(this);
 			if (!this.game.isEventDone(189)
@@ -2150,13 +2147,13 @@ public final class Unit {    /**
 					}
 				}
 				Tile found = tile == null ? c : tile;
-				this.game.triggerEvent(189, getAdjacentTiles().name + "\t" + found.area().name, null);
+				this.game.triggerEvent(189, character().name + "\t" + found.area().name, null);
 			}
-		} else if (oldExperience == this.ammo2) {
+		} else if (oldLevels == this.storedLevels) {
 			// Without a level change, the gauge is notified only when the percentage crosses a 25%
 			// step. For example, 80 to 100 points is 22% to 28%.
 			int before = x * 100 / levelSize;
-			int after = this.combo * 100 / levelSize;
+			int after = this.experience * 100 / levelSize;
 			if (before / 25 < after / 25) {
 				this.game.onGaugeChanged(this);
 			}
@@ -2269,7 +2266,7 @@ public final class Unit {    /**
 	}
 
 	private int rangeFor(int target) {
-		Character e = this.getAdjacentTiles();
+		Character e = this.character();
 		int i3s = 4608;
 		// Ranges that depend on the job apply only with trait 4608; every other case uses 100.
 		if (e.hasTrait(i3s))
@@ -2487,7 +2484,7 @@ public final class Unit {    /**
                                 // The unit takes place 0, and every waiter at this tile with a
                                 // place of 0 or more moves back by one. Waiters still at -1 are
                                 // not shifted.
-                                if (this.actionType == 5 && (this.group != -1 || this.getAdjacentTiles().hasAttribute(256))) {
+                                if (this.actionType == 5 && (this.group != -1 || this.character().hasAttribute(256))) {
                                     this.agility = 0;
                                     for (int index = 0; index < this.map.units[1].size(); index++) {
                                         Unit other = (Unit) this.map.units[1].elementAt(index);
@@ -2633,10 +2630,10 @@ public final class Unit {    /**
                                     // last slot holder must not be at a node, must have no group
                                     // and must lack attribute 256. It then takes this unit's
                                     // waiting fields and has its mode, queue and route restarted.
-                                    if (this.actionType == 5 && (this.group != -1 || this.getAdjacentTiles().hasAttribute(256)) && lastOther != null) {
+                                    if (this.actionType == 5 && (this.group != -1 || this.character().hasAttribute(256)) && lastOther != null) {
                                         Unit leaderUnit = this.map.findUnit(0);
                                         if (leaderUnit != null && leaderUnit.state == 6 && lastOther.occupiedNode == null && lastOther.group == -1
-                                                && !lastOther.getAdjacentTiles().hasAttribute(256)) {
+                                                && !lastOther.character().hasAttribute(256)) {
                                             lastOther.actionType = this.actionType;
                                             lastOther.tileOwnerId = this.tileOwnerId;
                                             lastOther.tileX = this.tileX;
@@ -2730,11 +2727,11 @@ public final class Unit {    /**
                         }
                         break;
                     case 14:
-                        this.getAdjacentTiles().applyEvent(order[1]);
+                        this.character().applyEvent(order[1]);
                         this.queue.removeElementAt(0);
                         break;
                     case 15:
-                        gameState.showMessage(order[1], gameState.progress.texts[0] + "\t" + this.getAdjacentTiles().name, null);
+                        gameState.showMessage(order[1], gameState.progress.texts[0] + "\t" + this.character().name, null);
                         this.queue.removeElementAt(0);
                         break;
                     case 16:
@@ -2854,12 +2851,12 @@ public final class Unit {    /**
                                 if (this.anchor != null) {
                                     member.stats[0] = this.anchor.getPrice();
                                     member.stats[1] = this.anchor.getDuration();
-                                    member.stats[2] = this.anchor.getAffinity(member.getAdjacentTiles());
+                                    member.stats[2] = this.anchor.getAffinity(member.character());
                                 } else {
                                     Building building = gameState.buildings[143];
                                     member.stats[0] = building.getPrice();
                                     member.stats[1] = building.getDuration();
-                                    member.stats[2] = Facility.affinityFor(member.getAdjacentTiles(), building.id);
+                                    member.stats[2] = Facility.affinityFor(member.character(), building.id);
                                 }
                                 member.handleMode(0);
                             }
@@ -2885,7 +2882,7 @@ public final class Unit {    /**
                         // decides the branch for the whole group.
                         for (int index = 0; index < this.children.size(); index++) {
                             Unit member = (Unit) this.children.elementAt(index);
-                            if (member.getAdjacentTiles().hasAttribute(256) && member.exitMode == 0) {
+                            if (member.character().hasAttribute(256) && member.exitMode == 0) {
                                 hasGuest = true;
                                 break;
                             }
@@ -2951,7 +2948,7 @@ public final class Unit {    /**
                                 // stage 10 frames apart, starting at 25.
                                 for (int index = 0; index < this.children.size(); index++) {
                                     Unit member = (Unit) this.children.elementAt(index);
-                                    if (member.getAdjacentTiles().hasAttribute(256)) {
+                                    if (member.character().hasAttribute(256)) {
                                         member.restoreAnchor(143, member.stats[0], member.stats[2]);
                                     }
                                     member.setTarget(this.posX - 2.0F, this.posY - 1.0F, 3);
@@ -3549,7 +3546,7 @@ public final class Unit {    /**
                         break orderLoop;
                     }
                     case 55: {
-                        Character character = this.getAdjacentTiles();
+                        Character character = this.character();
                         // order[1] cycles from 0 to 199. Without an occupied node, the rest runs
                         // only on the values 5, 25, …, 185, ten times per cycle.
                         order[1] = (order[1] + 1) % 200;
@@ -3563,7 +3560,7 @@ public final class Unit {    /**
                             // yet. counters[8] is set first.
                             if (!gameState.isMessageShown(175) && this.count == 1) {
                                 gameState.progress.counters[8] = this.counter;
-                                gameState.showMessage(175, gameState.progress.texts[0] + "\t" + this.getAdjacentTiles().name, null);
+                                gameState.showMessage(175, gameState.progress.texts[0] + "\t" + this.character().name, null);
                             }
                         } else {
                             this.layerIndex = 3;
@@ -3609,7 +3606,7 @@ public final class Unit {    /**
                                     }
                                 }
                                 if (this.occupiedNode != null) {
-                                    Character stats = this.getAdjacentTiles();
+                                    Character stats = this.character();
                                     stats.useCount = GameState.min(stats.useCount + 1, 9999);
                                     gameState.progress.counters[21]++;
                                     gameState.addStat(0, 7, 1);
@@ -4117,7 +4114,7 @@ public final class Unit {    /**
                         // Only a unit in state 3 on the same facility and with a slot qualifies.
                         // For types 53, 55 and 31, neither unit may be special or rare.
                         if (candidate.tileX != -1 && candidate.slot != -1 && candidate.target == target && candidate.state == 3 && candidate != this && ((building.typeId != 53 && building.typeId != 55 && building.typeId != 31)
-                                || (!getAdjacentTiles().isSpecial() && !candidate.getAdjacentTiles().isSpecial() && !getAdjacentTiles().isRare() && !candidate.getAdjacentTiles().isRare()))) {
+                                || (!character().isSpecial() && !candidate.character().isSpecial() && !character().isRare() && !candidate.character().isRare()))) {
                             int uses2Slot = candidate.slot;
                             int[] uses2 = building.slotData[0][uses2Slot];
                             int sharedMode = -1;
@@ -4127,9 +4124,9 @@ public final class Unit {    /**
                                     break;
                                 }
                             }
-                            int ammoTotal = ammo2 + candidate.ammo2;
-                            // A shared effect also needs at least 2 ammo2 between the two units.
-                            if (sharedMode != -1 && ammoTotal >= 2 && game2.GameState.random(1) == 0) {
+                            int levelTotal = storedLevels + candidate.storedLevels;
+                            // A shared effect also needs at least 2 stored levels between the two units.
+                            if (sharedMode != -1 && levelTotal >= 2 && game2.GameState.random(1) == 0) {
                                 playEffect(new int[]{62, uses2Slot, sharedMode, 0});
                                 candidate.playEffect(new int[]{63});
                             }
@@ -4140,7 +4137,7 @@ public final class Unit {    /**
                         }
                     }
                 }
-                Character partnerChar = getAdjacentTiles();
+                Character partnerChar = character();
                 if (partnerChar.hasFlag(256)) {
                     // Logged only for flag 256. The partner id is -1 when there is none.
                     game.playLogs[0].log(target, this, 0, null, partner == null ? -1 : partner.id);
@@ -4486,7 +4483,7 @@ public final class Unit {    /**
                             scores[i] = -1;
                             continue;
                         }
-                        Character combatTile = getAdjacentTiles();
+                        Character combatTile = character();
                         int[] templateRow = findTemplate(building.typeId);
                         if (templateRow == null) {
                             scores[i] = -1;
@@ -4617,7 +4614,7 @@ public final class Unit {    /**
                                     + 50 * game2.GameState.min(p, 30) / 30
                                     + (200 - score)
                                     + 50 * game2.GameState.min(tf, 1) / 2;
-                            int def = handle.affinity(getAdjacentTiles());
+                            int def = handle.affinity(character());
                             int res = handle.crowd;
                             // Affinity 200 or more zeroes the score, making the facility the best
                             // choice. Crowd only multiplies between 1x and 2x, because crowd above
@@ -4842,11 +4839,11 @@ public final class Unit {    /**
         if (frac <= -0.5f) {
             avgY--;
         }
-        ammo3 = (int) avgX;
-        buffTimer2 = (int) avgY;
+        smoothX = (int) avgX;
+        smoothY = (int) avgY;
         // x and y are the same render position under the drawing's names.
-        x = ammo3;
-        y = buffTimer2;
+        x = smoothX;
+        y = smoothY;
     }
 
     /**
@@ -4935,7 +4932,7 @@ public final class Unit {    /**
                 flags = Bits.clear(flags, 256);
 
                 if (withdrawTarget != null) {
-                    Character adj = getAdjacentTiles();
+                    Character adj = character();
                     if (adj.hasFlag(256)) {
                         game.spawnEffect(withdrawTarget, this, 0, null, -1);
                     }
@@ -4980,11 +4977,11 @@ public final class Unit {    /**
      * Fills the sprite draw entries of this unit for the given screen offset
      * and stores how many entries were filled in cooldown2.
      */
-    public final void layoutSprites(int cursorX, int ammo3) {
+    public final void layoutSprites(int cursorX, int cursorY) {
         int cmdIndex = 1;
-        Character chara = this.getAdjacentTiles();
+        Character chara = this.character();
         this.cooldown3 = cursorX;
-        this.ammo = ammo3;
+        this.ammo = cursorY;
         // Kind 13 fills two fixed entries and returns at once. They get neither the scroll offset
         // nor the bonus icons, and baseX/baseY are not updated.
         if (chara.kind == 13) {
@@ -4992,7 +4989,7 @@ public final class Unit {    /**
             costRow[1] = -1;
             costRow[0] = 1;
             costRow[5] = this.x + cursorX;
-            costRow[6] = this.y + ammo3 - Stage.layerHeight(this.facing);
+            costRow[6] = this.y + cursorY - Stage.layerHeight(this.facing);
             costRow[3] = 49;
             costRow[4] = this.age % game.unitSprites.animations[49].frameCount();
             costRow[2] = Integer.MAX_VALUE;
@@ -5010,7 +5007,7 @@ public final class Unit {    /**
             shadowRow[5] = this.x + cursorX;
             // The second entry is anchored at layer 0's height whatever facing is, and sorts at
             // 50000001 instead of at the largest int.
-            shadowRow[6] = this.y + ammo3 - Stage.layerHeight(0);
+            shadowRow[6] = this.y + cursorY - Stage.layerHeight(0);
             shadowRow[3] = 96;
             shadowRow[4] = 0;
             shadowRow[2] = 50000001;
@@ -5025,7 +5022,7 @@ public final class Unit {    /**
         int[] requestStats = this.costTable[0];
         requestStats[1] = -1;
         requestStats[5] = destX + cursorX;
-        requestStats[6] = groundY + ammo3 - this.baseOffset;
+        requestStats[6] = groundY + cursorY - this.baseOffset;
         // Slot 0 is 1 in zone 0 and 2 in any other zone.
         requestStats[0] = this.map.zone == 0 ? 1 : 2;
         if (chara.kind == 9) {
@@ -5054,7 +5051,7 @@ public final class Unit {    /**
                 this.costTable[1][1] = 0;
                 this.costTable[1][0] = 16;
                 this.costTable[1][5] = destX + cursorX;
-                this.costTable[1][6] = destY - Stage.layerHeight(row) + ammo3 - this.baseOffset;
+                this.costTable[1][6] = destY - Stage.layerHeight(row) + cursorY - this.baseOffset;
                 int[] arrn = this.costTable[1];
                 arrn[2] = arrn[2] - 1;
                 this.costTable[1][4] = 0;
@@ -5984,7 +5981,7 @@ public final class Unit {    /**
                         requestStats[3] = requestStats[3] + 25;
                     }
                 } catch (Exception e) {
-                    System.out.println(new StringBuilder().append(this.getAdjacentTiles().id).append(":").append(this.state).append(",").append(this.peekOrder() != null ? this.peekOrder()[0] : -1).toString());
+                    System.out.println(new StringBuilder().append(this.character().id).append(":").append(this.state).append(",").append(this.peekOrder() != null ? this.peekOrder()[0] : -1).toString());
                 }
             }
         }
@@ -6012,7 +6009,7 @@ public final class Unit {    /**
                 // from an earlier call.
                 if (frame[1] == 0 || frame[1] == 1) {
                     this.baseX = requestStats[5] - cursorX + frame[6] + frame[4] / 2;
-                    this.baseY = requestStats[6] - ammo3 + frame[7] + frame[5] / 2 - 6 - this.getAdjacentTiles().headOffset;
+                    this.baseY = requestStats[6] - cursorY + frame[7] + frame[5] / 2 - 6 - this.character().headOffset;
                     break;
                 }
                 ++k;
@@ -6028,7 +6025,7 @@ public final class Unit {    /**
             this.costTable[cmdIndex][3] = 105;
             this.costTable[cmdIndex][4] = this.facing2;
             this.costTable[cmdIndex][5] = this.baseX + cursorX;
-            this.costTable[cmdIndex][6] = this.baseY + ammo3 + 3;
+            this.costTable[cmdIndex][6] = this.baseY + cursorY + 3;
             System.arraycopy(this.costTable[cmdIndex], 0, this.costTable[cmdIndex + 1], 0, this.costTable[cmdIndex + 1].length);
             int[] arrn = this.costTable[cmdIndex + 1];
             arrn[2] = arrn[2] + 1;
@@ -6160,17 +6157,17 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
         this.armor = Stream.readInt(stream);
         this.armor2 = Stream.readInt(stream);
         this.animFrame = Stream.readInt(stream);
-        this.armor3 = Stream.readInt(stream);
+        this.gaugeBefore = Stream.readInt(stream);
         this.bonus2 = Stream.readInt(stream);
-        this.combo = Stream.readInt(stream);
+        this.experience = Stream.readInt(stream);
         this.freezeTimer = Stream.readShort(stream);
         this.fromLane = Stream.readByte(stream);
         this.pathEndX = Stream.readByte(stream);
         this.aggression = Stream.readByte(stream);
         this.pendingCombo = Stream.readByte(stream);
         this.comboTimer = Stream.readByte(stream);
-        this.recoil = Stream.readShort(stream);
-        this.recoilLimit = Stream.readShort(stream);
+        this.gauge = Stream.readShort(stream);
+        this.gaugeMax = Stream.readShort(stream);
         this.counter = Stream.readInt(stream);
         this.idZ = Stream.readInt(stream);
         this.bonusMode = Stream.readInt(stream);
@@ -6291,7 +6288,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
         // under the names resolveLinks reads (anchor and reserve were saved as assigned and
         // reserved).
         this.baseId = this.depth = this.uniqueId;
-        this.typeId = this.cooldown4 = this.kind;
+        this.typeId = this.characterIndex = this.kind;
         this.mode2 = this.category;
         this.idA = this.assignedMapId; this.indexA = this.assignedIndex;
         this.idZ = this.attackerMapId; this.indexZ = this.attackerIndex;
@@ -6328,22 +6325,22 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
         Stream.write(stream, this.armor);
         Stream.write(stream, this.armor2);
         Stream.write(stream, this.animFrame);
-        Stream.write(stream, this.armor3);
+        Stream.write(stream, this.gaugeBefore);
         Stream.write(stream, this.bonus2);
-        Stream.write(stream, this.combo);
+        Stream.write(stream, this.experience);
         Stream.write(stream, (short)this.freezeTimer);
         Stream.write(stream, (byte)this.fromLane);
         Stream.write(stream, (byte)this.pathEndX);
         Stream.write(stream, (byte)this.aggression);
         Stream.write(stream, (byte)this.pendingCombo);
         Stream.write(stream, (byte)this.comboTimer);
-        Stream.write(stream, (short)this.recoil);
-        Stream.write(stream, (short)this.recoilLimit);
+        Stream.write(stream, (short)this.gauge);
+        Stream.write(stream, (short)this.gaugeMax);
         Stream.write(stream, this.counter);
         Stream.write(stream, this.idZ);
         Stream.write(stream, this.bonusMode);
         Stream.write(stream, this.bonusStage);
-        // anchor and reserve go out under this piece's names for them
+        // anchor and reserve are written as assignedFacility and reservedFacility
         this.assignedFacility = this.anchor; this.reservedFacility = this.reserve;
         // facilities are stored as their stage id and their index in that stage
         Stream.write(stream, (byte)((this.attacker == null) ? -1 : this.attacker.stage.id));
@@ -6467,7 +6464,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 
     /**
      * Runs one tick. Returns runQueue's result. When that is false, timers and lock bookkeeping
-     * have still advanced, but no movement, age or combo step happens.
+     * have still advanced, but no movement, age or experience step happens.
      */
     public final boolean runAI() {
         this.contactIndex = -1;
@@ -6492,7 +6489,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
                 this.bonusMode = -1;
             }
         }
-        Character character = getAdjacentTiles();
+        Character character = character();
         if (this.selectTimer > 0)
             this.selectTimer--;
         if (this.lockId != -1)
@@ -6674,8 +6671,8 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
                 // pick one of four directions on the 2:1 isometric grid
                 float alongX = this.velX + this.velY * 22.0F / 11.0F;
                 float alongY = this.velY - this.velX * 11.0F / 22.0F;
-                float absX = (float)((alongX >= 0.0F) ? alongX : -alongX);
-                float absY = (float)((alongY >= 0.0F) ? alongY : -alongY);
+                float absX = (alongX >= 0.0F) ? alongX : -alongX;
+                float absY = (alongY >= 0.0F) ? alongY : -alongY;
                 if (absX > absY) {
                     this.direction2 = ((alongX < 0.0F) ? 3 : 1);
                 } else if (absX < absY) {
@@ -6727,15 +6724,15 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
                     if ((amount == 0) && (this.pendingCombo < 0)) amount = GameState.max(-1, this.pendingCombo);
                     this.pendingCombo -= amount;
                     this.comboTimer = 20;
-                    this.combo = GameState.max(this.combo + amount, 0);
+                    this.experience = GameState.max(this.experience + amount, 0);
                     if (character.hasGauge()) {
-                        this.recoil = GameState.max(amount + this.recoil, 0);
-                        // From level 100, recoil is held at its limit instead of firing the gauge
+                        this.gauge = GameState.max(amount + this.gauge, 0);
+                        // From level 100, the gauge is held at its limit instead of firing its
                         // events. Below level 100, filling the gauge drops what is still pending.
                         if (character.level >= 100) {
-                            this.recoil = GameState.min(this.recoil, this.recoilLimit);
+                            this.gauge = GameState.min(this.gauge, this.gaugeMax);
                         }
-                        else if (this.recoil >= this.recoilLimit) {
+                        else if (this.gauge >= this.gaugeMax) {
                             game.onGaugeFilled(this);
                             game.announceGaugeFilled(this);
 
@@ -6818,13 +6815,13 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 	}
 
 	/**
-	 * cooldown4 of -1 means no entry, and null is returned.
+	 * characterIndex of -1 means no entry, and null is returned.
 	 */
-	public final Character getAdjacentTiles() {
-		if (cooldown4 == -1) {
+	public final Character character() {
+		if (characterIndex == -1) {
 			return null;
 		}
-		return game.characters[cooldown4];
+		return game.characters[characterIndex];
 	}
 
 	/**
@@ -6930,7 +6927,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 		if (state != 10) {
 			if (mode2 == 2) {
 				// The group moves on only when every child has reached state 10.
-				if (this.cooldown4 == 3 && state == 9 && this.children != null && this.children.size() > 0) {
+				if (this.characterIndex == 3 && state == 9 && this.children != null && this.children.size() > 0) {
 					boolean allReady = true;
 					int i = 0;
 					while (i < this.children.size()) {
@@ -7543,7 +7540,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 				if (host == null) {
 					return visible;
 				}
-				Character character = host.getAdjacentTiles();
+				Character character = host.character();
 				if (character.typeId == 3 || character.typeId == 9) {
 					return visible;
 				}
@@ -7622,12 +7619,12 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
                     else
                         enterMap(map, cell.mapId, cell.x, cell.y, 0);
                 }
-                if(getAdjacentTiles().hasFlag(256) && !hasFlag(4))
+                if(character().hasFlag(256) && !hasFlag(4))
                 {
                     int i = -1;
-                    // vars[8] is set before showDialog, so it holds cooldown4 while the dialog is
+                    // vars[8] is set before showDialog, so it holds characterIndex while the dialog is
                     // shown.
-                    gs.vars.values[8] = cooldown4;
+                    gs.vars.values[8] = characterIndex;
                     if(gs.vars.ints[45] == 3)
                         i = actionState < 2 ? 202 : 203;
                     else
@@ -7742,7 +7739,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
     {
         if(group == -1 || mode2 == 2)
             return;
-        Character character = getAdjacentTiles();
+        Character character = character();
         for(int i = 0; i < map.nodes.size(); i++)
         {
             Facility facility = (Facility) map.nodes.elementAt(i);
@@ -8002,8 +7999,6 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
         return flag;
     }
 
-	// Members that the pieces call but none of them declares.
-
 	/**
 	 * Sets the goal that planRoute walks to: a cell (floor, column, row) on stage. Mode 0 also
 	 * asks that the goal cell still holds the item it holds now.
@@ -8051,7 +8046,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 
 	/** How much the unit likes the facility, from its character's affinity. */
 	private int rateFacility(Facility facility, boolean strict) {
-		return facility.affinity(getAdjacentTiles());
+		return facility.affinity(character());
 	}
 
 	/** The effect the painter shows next over the unit (see the EFFECT_ codes), and its age. */
@@ -8227,7 +8222,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 	public int partCount, headX, headY;
 	/** The offsets {dx, dy} of a kind 0 building's occupant mark, by the building's params[0]. */
 	public static final int[][] indicatorOffsets = anchorOffsets;
-	/** The character index (cooldown4; kind holds it too) and the unit's key in the draw queue
+	/** The character index (characterIndex; kind holds it too) and the unit's key in the draw queue
 	 * (baseId). */
 	public int typeId, depth;
 	/** The order queue under the board's name. */
@@ -8301,7 +8296,7 @@ public final void assignTile(Stage stage, int tileX, int tileY, int blockedSlot,
 
 	/** The unit's character. */
 	public final Character profile() {
-		return getAdjacentTiles();
+		return character();
 	}
 
 	public final void placeAt(float x, float y, int direction) {
