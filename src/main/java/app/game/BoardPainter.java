@@ -85,16 +85,16 @@ public final class BoardPainter extends BasePanel {
     private int fadeTicks;
     private boolean dragStarted;
     private boolean hourPassed;
-    private int costTotal;
-    private int funds;
-    private int rating;
-    private int reputation;
+    private int miniMapLeft;
+    private int miniMapTop;
+    private int savedViewX;
+    private int savedViewY;
     private int messageTimer;
     private int messageIndex;
     private String messageText;
     private int hoverDelay;
     private int bonusPoints;
-    private int coinCount;
+    private int movingFloor;
     private int movingRow;
     private int idleFrames;
     private int hoverCooldown;
@@ -144,7 +144,7 @@ public final class BoardPainter extends BasePanel {
     private int[] colorBuffer = new int[3];
     private GameState game = GameState.getInstance();
     private InputManager renderer = InputManager.getInstance();
-    private Config assets = Config.getInstance();
+    private Config sceneManager = Config.getInstance();
 
     public BoardPainter() {
         super(2);
@@ -410,7 +410,7 @@ public final class BoardPainter extends BasePanel {
     private static int viewWidth = 240;
     private static int viewHeight = 216;
     // pieces に集めた数
-    private int undoCount;
+    private int pieceCount;
     public int demand;
     public boolean active;
     // 描画対象として集めたピース
@@ -432,8 +432,8 @@ public final class BoardPainter extends BasePanel {
         int cellMinY = GameState.clamp(viewY / 36, 0, map.cellLists.length - 1);
         int cellMaxX = GameState.clamp((viewX + viewWidth) / 44, 0, map.cellLists[0].length - 1);
         int cellMaxY = GameState.clamp((viewHeight + viewY) / 36, 0, map.cellLists.length - 1);
-        // Reset every frame. Only the first undoCount entries of pieces are valid afterwards.
-        this.undoCount = 0;
+        // Reset every frame. Only the first pieceCount entries of pieces are valid afterwards.
+        this.pieceCount = 0;
         // 画面内のセルにあるピースを重複なく集める
         for (int cy = cellMinY; cy <= cellMaxY; cy++) {
             for (int cx = cellMinX; cx <= cellMaxX; cx++) {
@@ -444,8 +444,8 @@ public final class BoardPainter extends BasePanel {
                     // The marked flag keeps it from being collected twice. Null entries are
                     // skipped.
                     if (piece != null && !piece.marked) {
-                        this.pieces[this.undoCount] = piece;
-                        this.undoCount++;
+                        this.pieces[this.pieceCount] = piece;
+                        this.pieceCount++;
                         piece.marked = true;
                     }
                 }
@@ -454,7 +454,7 @@ public final class BoardPainter extends BasePanel {
         // Marks are cleared straight after gathering, before any drawing, so the next frame's
         // duplicate check starts from unmarked pieces. The drawing loop below has no early return,
         // so nothing can leave a mark set.
-        for (int i = 0; i < this.undoCount; i++) {
+        for (int i = 0; i < this.pieceCount; i++) {
             this.pieces[i].marked = false;
         }
         int oX = 0 - scrollX;
@@ -462,8 +462,8 @@ public final class BoardPainter extends BasePanel {
         int oY = 24 - scrollY;
         int objsLv = game.vars.ints[45];
         Tile[] pieces = this.pieces;
-        int undoCount = this.undoCount;
-        for (int pi = 0; pi < undoCount; pi++) {
+        int pieceCount = this.pieceCount;
+        for (int pi = 0; pi < pieceCount; pi++) {
             Tile piece = pieces[pi];
             // Converts a piece's map position to screen: add the map offset, then subtract the
             // scroll, plus the 24-pixel top gap.
@@ -5699,8 +5699,8 @@ public final class BoardPainter extends BasePanel {
 
 		if (mode == 9) {
 			currentFloor = game.vars.ints[37];
-			rating = game.vars.ints[4];
-			reputation = game.vars.ints[5];
+			savedViewX = game.vars.ints[4];
+			savedViewY = game.vars.ints[5];
 			MapLayer layer = game.layers[0].maxCursorX[game.layers[0].currentIndex()];
 			int[][] minXY = new int[][]{{2, layer.objects.length - 2 - 1}, {2, 2}, {layer.objects[0].length - 1 - 1, 2}};
 			// This moves the first corner's column to the midpoint between column 2 and the
@@ -5712,12 +5712,12 @@ public final class BoardPainter extends BasePanel {
 			int boundTopCenter = GameState.textHeight(minXY[0][0], minXY[0][1], 3) + 6;
 			// These offsets centre the computed extent about x = 120 and place it relative to y =
 			// 180.
-			costTotal = 120 - (boundLeftBottom - boundLeft) / 2 - boundLeft;
-			funds = 180 - (boundTopCenter - boundTop) - boundTop;
+			miniMapLeft = 120 - (boundLeftBottom - boundLeft) / 2 - boundLeft;
+			miniMapTop = 180 - (boundTopCenter - boundTop) - boundTop;
 		}
 
 		if (mode == 8) {
-			effectState2.clear();
+			dragDeltas.clear();
 			bitmapA.set(0.0F, 0.0F, 0.0F);
 			hasFocus = false;
 			enabled = false;
@@ -5770,7 +5770,7 @@ public final class BoardPainter extends BasePanel {
     // ---- frame drawing
 
 
-    private BusRouteView effectState;
+    private BusRouteView boardMenu;
     private int pulseFrame;
     private int animFrame;
     private int destroyType;
@@ -5916,7 +5916,7 @@ public final class BoardPainter extends BasePanel {
                     // and one on the right.
                     for (int y = 2; y < cells.length - 2; y++) {
                         for (int x1 = 2; x1 < cells[y].length - 1; x1++) {
-                            int xc = (int) (costTotal * xPitch) + GameState.miniMapX(x1, y, 6);
+                            int xc = (int) (miniMapLeft * xPitch) + GameState.miniMapX(x1, y, 6);
                             // ground is never below baseFloor, so each higher floor is drawn 7 px
                             // further up. For example, two floors up gives -14.
                             int yc = (baseFloor - ground) * 7
@@ -6216,7 +6216,7 @@ public final class BoardPainter extends BasePanel {
 
                         animFrame = 16;
                         if (mode == 1 || mode == 4
-                                || mode == 2 && coinCount == -1 || mode == 3 && coinCount == -1) {
+                                || mode == 2 && movingFloor == -1 || mode == 3 && movingFloor == -1) {
                             for (int yi = 0; yi < blocked.length; yi++) {
                                 for (int xi = 0; xi < blocked[yi].length; xi++) {
                                     if (blocked[yi][xi]) {
@@ -6331,7 +6331,7 @@ public final class BoardPainter extends BasePanel {
                         currentCell();
                         if (mode == 1 || mode == 2
                                 || mode == 4 && destroyType != -1
-                                || mode == 3 && coinCount != -1) {
+                                || mode == 3 && movingFloor != -1) {
                             // pulseFrame 0 gives step 14. Across 20 steps the outline grows from
                             // 1.1 to 1.48 times its size while alpha eases from 128 toward 0. For
                             // example, step 14 gives scale 1.38.
@@ -6352,7 +6352,7 @@ public final class BoardPainter extends BasePanel {
                             int sh = (int) (scale * bounds[5]);
 
                             Tile target = currentCell();
-                            if (mode == 2 || mode == 3 && coinCount != -1) {
+                            if (mode == 2 || mode == 3 && movingFloor != -1) {
                                 target = getCursorCell();
                             }
 
@@ -6587,7 +6587,7 @@ public final class BoardPainter extends BasePanel {
                         animFrame = 27;
                         animFrame = 29;
 
-                        if (mode == 2 || mode == 3 && coinCount != -1) {
+                        if (mode == 2 || mode == 3 && movingFloor != -1) {
                             int[] rect = getDirtyRegion();
                             if (rect != null) {
                                 final int EXT_SHADOW_RESOURCE_ID = 43;
@@ -6723,7 +6723,7 @@ public final class BoardPainter extends BasePanel {
 
 
 
-    private ObjectList effectState2 = new ObjectList();
+    private ObjectList dragDeltas = new ObjectList();
     private int[] colorRgb = new int[3];
 
     public final void queueCommand(int[] values) {
@@ -6754,11 +6754,11 @@ public final class BoardPainter extends BasePanel {
         this.frameCount = 120;
         this.rebuildBackground();
 
-        this.effectState = new BusRouteView(2, 5, 25);
+        this.boardMenu = new BusRouteView(2, 5, 25);
         // The menu the menu signal opens (tick names it menuView): each line the mode it starts.
-        this.effectState.items = new String[] { "\u5efa\u7bc9", "\u64a4\u53bb", "\u79fb\u52d5", "\u968e\u5c64\u4e00\u89a7" };
-        this.effectState.values = new int[] { 1, 3, 4, 9 };
-        this.menuView = this.effectState;
+        this.boardMenu.items = new String[] { "\u5efa\u7bc9", "\u64a4\u53bb", "\u79fb\u52d5", "\u968e\u5c64\u4e00\u89a7" };
+        this.boardMenu.values = new int[] { 1, 3, 4, 9 };
+        this.menuView = this.boardMenu;
         this.centerViewOn(this.game.vars.ints[4], this.game.vars.ints[5]);
 
         setState(0);
@@ -6790,7 +6790,7 @@ public final class BoardPainter extends BasePanel {
      */
     @Override
     protected final void onMenu(BusRouteView menu, int value) {
-        if (menu != this.effectState) {
+        if (menu != this.boardMenu) {
             switchMode(value, true);
         } else if (value == 1) {
             BusRouteView list = new BusRouteView(2, 5, 25);
@@ -6879,16 +6879,16 @@ public final class BoardPainter extends BasePanel {
                 }
             }
 
-            this.coinCount = -1;
+            this.movingFloor = -1;
             this.movingRow = -1;
             this.lastCellY = -1;
             this.selectedIndex = -1;
         } else {
             // The root cell is used so that any cell of a multi-cell object selects the same
-            // object. coinCount, movingRow, lastCellY and selectedIndex then hold its floor, x, y
+            // object. movingFloor, movingRow, lastCellY and selectedIndex then hold its floor, x, y
             // and type, and all four are -1 when nothing is picked.
             Tile current = sprite.getRoot();
-            this.coinCount = current.floor;
+            this.movingFloor = current.floor;
             this.movingRow = current.x;
             this.lastCellY = current.y;
             this.selectedIndex = current.getType();
@@ -6897,7 +6897,7 @@ public final class BoardPainter extends BasePanel {
         }
 
         // The room picked up to move (moveFloor -1: none) under the names tick and drawBuildPanel read.
-        this.moveFloor = this.moveSource = this.coinCount;
+        this.moveFloor = this.moveSource = this.movingFloor;
         this.moveX = this.movingRow;
         this.moveY = this.lastCellY;
         this.placeable = this.tileFlags;
@@ -6932,7 +6932,7 @@ public final class BoardPainter extends BasePanel {
             float yScrollH = event.dy * 100 / this.scale;
             switch (c) {
                 case 0: // Press tile.
-                    this.effectState2.clear();
+                    this.dragDeltas.clear();
                     this.bitmapA.set(0.0F, 0.0F, 0.0F);
                     this.hasFocus = true;
                     this.enabled = false;
@@ -6997,7 +6997,7 @@ public final class BoardPainter extends BasePanel {
                                     // Starting a route seeds the drag history with a zero delta,
                                     // which makes the release count as a drag instead of a tap.
                                     if (this.mode == 2 && this.routeStart == -1) {
-                                        this.effectState2
+                                        this.dragDeltas
                                                 .add(new int[]{0, 0});
                                         this.renderer
                                                 .pressKey(1048576);
@@ -7034,8 +7034,8 @@ public final class BoardPainter extends BasePanel {
                     }
                     break;
                 case 1:
-                    if (this.effectState2.size > 0 && this.hasFocus) {
-                        int[] first = (int[]) this.effectState2.items[0];
+                    if (this.dragDeltas.size > 0 && this.hasFocus) {
+                        int[] first = (int[]) this.dragDeltas.items[0];
                         this.bitmapA.set((int) xScrollW - first[0], 0.0F, (int) yScrollH - first[1]);
                         this.bitmapB.set(0.0F, 0.0F, 0.0F);
                     }
@@ -7045,7 +7045,7 @@ public final class BoardPainter extends BasePanel {
                     // A release only counts as a tap while no drag deltas are recorded. A press in
                     // mode 2 with no route started seeds one entry, so that release skips this
                     // branch.
-                    if (this.effectState2.size == 0) {
+                    if (this.dragDeltas.size == 0) {
                         if (this.mode == 0) {
                             if (this.currentTarget2 != null) {
                                 if (this.dragging) {
@@ -7098,10 +7098,10 @@ public final class BoardPainter extends BasePanel {
                             // y.
                             boolean isDestroyable = this.mode == 4
                                     && this.selectedIndex != -1
-                                    && this.coinCount != -1
+                                    && this.movingFloor != -1
                                     && current != null
                                     && this.tileFlags[current.y][current.x]
-                                    && (current.floor != this.coinCount
+                                    && (current.floor != this.movingFloor
                                             || current.x != this.movingRow || current.y != this.lastCellY);
 
                             if ((this.mode == 1 && current != null && this.tileFlags[current.y][current.x])
@@ -7235,15 +7235,15 @@ public final class BoardPainter extends BasePanel {
                     int[] data;
                     // The history holds at most five deltas. Once full, the oldest array is reused
                     // as the new head instead of allocating.
-                    if (this.effectState2.size < 5) {
+                    if (this.dragDeltas.size < 5) {
                         data = new int[]{(int) xScrollW, (int) yScrollH};
                     } else {
-                        data = (int[]) this.effectState2.lastElement();
+                        data = (int[]) this.dragDeltas.lastElement();
                         data[0] = (int) xScrollW;
                         data[1] = (int) yScrollH;
-                        this.effectState2.setSize(this.effectState2.size - 1);
+                        this.dragDeltas.setSize(this.dragDeltas.size - 1);
                     }
-                    this.effectState2.insert(data, 0);
+                    this.dragDeltas.insert(data, 0);
                     break;
                 case 12: // Zoom.
                     this.enabled = false;
@@ -7334,7 +7334,7 @@ public final class BoardPainter extends BasePanel {
         // message (marked 100) sends the player to the store page as it comes to the front, once.
         this.dialog = this.config.frontMessage() == this.pendingView ? this.pendingView : null;
         if (this.dialog != null && this.dialog.focusIndex == 100) {
-            assets.save();
+            sceneManager.save();
 
             String packageName = IApplication.getActivity().getPackageName();
             InputManager.openUrl("market://details?id=" + packageName.substring(0, packageName.length() - 1));
@@ -7363,7 +7363,7 @@ public final class BoardPainter extends BasePanel {
             // These signals return before ticking, so the simulation does not advance on those
             // frames.
             if (this.game.checkSignal(8)) {
-                return this.onTouch(this.effectState);
+                return this.onTouch(this.boardMenu);
             }
 
             if (this.game.checkSignal(7)) {
