@@ -2022,9 +2022,9 @@ public final class BoardPainter extends BasePanel {
 
 	private static final float FLOAT_SCROLLSPEED_TOUCH = 1.75F;
 
-	private Vector3 bitmapA = new Vector3();
+	private Vector3 glideSpeed = new Vector3();
 
-	private Vector3 bitmapB = new Vector3();
+	private Vector3 glideRest = new Vector3();
 
 
 
@@ -2116,33 +2116,33 @@ public final class BoardPainter extends BasePanel {
 		if (dx == 0 && dy == 0) {
 			// Releasing input restarts the speed ramp.
 			idleFrames = 0;
-			if (bitmapA.x != 0.0F || bitmapA.z != 0.0F) {
+			if (glideSpeed.x != 0.0F || glideSpeed.z != 0.0F) {
 				// Glide on with a decaying speed; the fractional rest is carried over to the next frame.
-				bitmapB.add(bitmapA.x, bitmapA.y, bitmapA.z);
-				bitmapA.set(bitmapA.x / FLOAT_SCROLLSPEED_TOUCH, bitmapA.y / FLOAT_SCROLLSPEED_TOUCH, bitmapA.z / FLOAT_SCROLLSPEED_TOUCH);
+				glideRest.add(glideSpeed.x, glideSpeed.y, glideSpeed.z);
+				glideSpeed.set(glideSpeed.x / FLOAT_SCROLLSPEED_TOUCH, glideSpeed.y / FLOAT_SCROLLSPEED_TOUCH, glideSpeed.z / FLOAT_SCROLLSPEED_TOUCH);
 
 				// Each frame divides the glide speed by 1.75, e.g. 7, 4, 2.29, 1.31, 0.75, 0.43;
 				// under 0.5 it snaps to zero so the glide ends.
-				if (Math.abs(bitmapA.x) < 0.5F) {
-					bitmapA.x = 0.0F;
+				if (Math.abs(glideSpeed.x) < 0.5F) {
+					glideSpeed.x = 0.0F;
 				}
 
-				if (Math.abs(bitmapA.z) < 0.5F) {
-					bitmapA.z = 0.0F;
+				if (Math.abs(glideSpeed.z) < 0.5F) {
+					glideSpeed.z = 0.0F;
 				}
 
-				// The casts take only whole pixels; the fraction stays in bitmapB for later
+				// The casts take only whole pixels; the fraction stays in glideRest for later
 				// frames.
-				int sxxxi = (int) bitmapB.x;
-				int syyyi = (int) bitmapB.z;
-				bitmapB.add(-sxxxi, 0.0F, -syyyi);
+				int stepX = (int) glideRest.x;
+				int stepY = (int) glideRest.z;
+				glideRest.add(-stepX, 0.0F, -stepY);
 				if (mode == 6 || mode == 1 || mode == 2 || mode == 3 || mode == 7 || mode == 4) {
-					centerViewOn(game.vars.ints[4] + sxxxi, game.vars.ints[5] + syyyi);
+					centerViewOn(game.vars.ints[4] + stepX, game.vars.ints[5] + stepY);
 				} else {
-					centerOn(scrollX + sxxxi, scrollY + syyyi);
+					centerOn(scrollX + stepX, scrollY + stepY);
 				}
 
-				if (bitmapA.x == 0.0F && bitmapA.z == 0.0F) {
+				if (glideSpeed.x == 0.0F && glideSpeed.z == 0.0F) {
 					actionPoints = 40;
 				} else if (mode == 0 || mode == 5 || mode == 7 || mode == 9) {
 					actionPoints = 0;
@@ -2168,7 +2168,7 @@ public final class BoardPainter extends BasePanel {
 			}
 
 			// Direct scrolling cancels any glide.
-			bitmapA.set(0.0F, 0.0F, 0.0F);
+			glideSpeed.set(0.0F, 0.0F, 0.0F);
 		}
 
 		// Only cursor movement counts as moved; the glide path above returns true on its own.
@@ -5718,7 +5718,7 @@ public final class BoardPainter extends BasePanel {
 
 		if (mode == 8) {
 			dragDeltas.clear();
-			bitmapA.set(0.0F, 0.0F, 0.0F);
+			glideSpeed.set(0.0F, 0.0F, 0.0F);
 			hasFocus = false;
 			enabled = false;
 			paused = false;
@@ -6933,7 +6933,7 @@ public final class BoardPainter extends BasePanel {
             switch (c) {
                 case 0: // Press tile.
                     this.dragDeltas.clear();
-                    this.bitmapA.set(0.0F, 0.0F, 0.0F);
+                    this.glideSpeed.set(0.0F, 0.0F, 0.0F);
                     this.hasFocus = true;
                     this.enabled = false;
                     this.actionPoints = 40;
@@ -7036,8 +7036,8 @@ public final class BoardPainter extends BasePanel {
                 case 1:
                     if (this.dragDeltas.size > 0 && this.hasFocus) {
                         int[] first = (int[]) this.dragDeltas.items[0];
-                        this.bitmapA.set((int) xScrollW - first[0], 0.0F, (int) yScrollH - first[1]);
-                        this.bitmapB.set(0.0F, 0.0F, 0.0F);
+                        this.glideSpeed.set((int) xScrollW - first[0], 0.0F, (int) yScrollH - first[1]);
+                        this.glideRest.set(0.0F, 0.0F, 0.0F);
                     }
                     this.hasFocus = false;
                     break;
