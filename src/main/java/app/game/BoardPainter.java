@@ -1916,9 +1916,9 @@ public final class BoardPainter extends BasePanel {
 		return false;
 	}
 
-	private boolean computePlacement(int buildingID, boolean is123, Tile start) {
+	private boolean computePlacement(int buildingID, boolean warnStairs, Tile start) {
 		Building building = game.buildings[buildingID];
-		if (building.type == 116 && is123) {
+		if (building.type == 116 && warnStairs) {
 			game.showMessage(0, "階段と重なる施設は<co=c80000>撤去</co>されます", 100, 10, 88, 0);
 		}
 		selectedIndex = buildingID;
