@@ -383,11 +383,11 @@ public final class BootForm extends BasePanel implements Runnable {
                             // fewer than three fields or a non-numeric id throws, and the load
                             // ends in the error phase.
                             for (int i = 0; i < lines.length; i++) {
-                                String[] widget = Text.split(
+                                String[] fields = Text.split(
                                         lines[i], "\t");
-                                gameData.newsIds[i] = Integer.parseInt(widget[0]);
-                                gameData.newsTitles[i] = widget[1];
-                                gameData.newsBodies[i] = widget[2];
+                                gameData.newsIds[i] = Integer.parseInt(fields[0]);
+                                gameData.newsTitles[i] = fields[1];
+                                gameData.newsBodies[i] = fields[2];
                             }
                         } finally {
                             if (is != null) {
@@ -573,12 +573,12 @@ public final class BootForm extends BasePanel implements Runnable {
                         loadStep++;
 
                         //相性データ
-                        String[] specialSkills = Text.readLines(
+                        String[] affinities = Text.readLines(
                                 archive, "affinities.txt", false);
                         gameData.affinities = new AffinityGroup[
-                                specialSkills.length];
-                        for (int i = 0; i < specialSkills.length; i++) {
-                            gameData.affinities[i] = new AffinityGroup(i, specialSkills[i]);
+                                affinities.length];
+                        for (int i = 0; i < affinities.length; i++) {
+                            gameData.affinities[i] = new AffinityGroup(i, affinities[i]);
                         }
 
                         loadStep++;
@@ -654,10 +654,10 @@ public final class BootForm extends BasePanel implements Runnable {
                     // Each route frame's offset is the negated field 7 of the last entry whose
                     // field 1 is 0. A frame with no such entry keeps offset 0.
                     for (int i = 0; i < gameData.routeOffsets.length; i++) {
-                        int[][] widget = gameData.routePainter.frames[i].getEntries(0);
-                        for (int j = 0; j < widget.length; j++) {
-                            if (widget[j][1] == 0) {
-                                gameData.routeOffsets[i] = -widget[j][7];
+                        int[][] entries = gameData.routePainter.frames[i].getEntries(0);
+                        for (int j = 0; j < entries.length; j++) {
+                            if (entries[j][1] == 0) {
+                                gameData.routeOffsets[i] = -entries[j][7];
                             }
                         }
                     }
@@ -802,9 +802,9 @@ public final class BootForm extends BasePanel implements Runnable {
                         // past the current perk count are ignored.
                         int count = Stream.readByte(is);
                         for (int i = 0; i < count && i < gameData.perks.length; i++) {
-                            Perk widget = gameData.perks[i];
-                            widget.level = Stream.readByte(is);
-                            widget.enabled = Stream.readBoolean(is);
+                            Perk perk = gameData.perks[i];
+                            perk.level = Stream.readByte(is);
+                            perk.enabled = Stream.readBoolean(is);
                         }
                         is.close();
                     }
