@@ -324,7 +324,7 @@ public final class BootForm extends BasePanel implements Runnable {
                     // in the archive block and 13 in the painter block, making 30, so the bar
                     // fills exactly at the end. Adding or removing a step means changing this
                     // value.
-                    loadTotal = 30 + 0;
+                    loadTotal = 30;
                     loadStep = 0;
 
                     if (gameData.mainPainter != null) {
