@@ -132,9 +132,9 @@ public final class Effect {
 					// The matrix and hidden-chip flag are restored in finally, so an exception in
 					// drawUnit cannot leave the canvas transformed.
 					Matrix prevStat = graphicsContext.getMatrix();
-					boolean prevClipOn = graphicsContext.isDrawHidden();
+					boolean prevDrawHidden = graphicsContext.isDrawHidden();
 					try {
-						float maviScale = gs.camera.zoom / 100.0f;
+						float zoomScale = gs.camera.zoom / 100.0f;
 						
 						Matrix mat = new Matrix();
 						float bodyWidth = 22.0f;
@@ -161,9 +161,9 @@ public final class Effect {
 						mat.postScale(s, s);	// 座標系−＞絶対座標系            
 						mat.postTranslate(target.getOriginX(), target.getOriginY());
 						mat.postScale(time*ZOOM+ZLEVEL, time*ZOOM+ZLEVEL, pivotX, pivotY);
-						mat.postScale(maviScale, maviScale, target.getOriginX(), target.getOriginY());
+						mat.postScale(zoomScale, zoomScale, target.getOriginX(), target.getOriginY());
 						// The correction is 24*(1-zoom)*s, which is 0 at camera zoom 100.
-						mat.postTranslate(0.0f, 24*(1.0f-maviScale)*s);
+						mat.postTranslate(0.0f, 24*(1.0f-zoomScale)*s);
 						graphicsContext.setMatrix(mat);
 						
 						graphicsContext.setBlend(1, alpha, 255-alpha);
@@ -171,7 +171,7 @@ public final class Effect {
 						gs.drawUnit(graphicsContext, mot[5], mot[6], mot[3], mot[4], attacker);
 						graphicsContext.setBlend(0,255,0);
 					} finally {
-						graphicsContext.setDrawHidden(prevClipOn);
+						graphicsContext.setDrawHidden(prevDrawHidden);
 						graphicsContext.setMatrix(prevStat);
 					}
 				}
@@ -202,18 +202,18 @@ public final class Effect {
 				int alpha = 128-15*time;
 				if(alpha > 0){
 					Matrix prevStat = graphicsContext.getMatrix();
-					boolean prevClipOn = graphicsContext.isDrawHidden();
+					boolean prevDrawHidden = graphicsContext.isDrawHidden();
 					try {
 						// Scale grows by 0.05 per frame; e.g. frame 4 gives 1.2.
 						final float ZOOM = time*0.05f;
-						final float maviScale = gs.camera.zoom / 100.0f;
+						final float zoomScale = gs.camera.zoom / 100.0f;
 
 						Matrix mat2 = new Matrix();
 						mat2.postScale(s, s);	// 座標系−＞絶対座標系            
 						mat2.postTranslate(target.getOriginX(), target.getOriginY());
 						mat2.postScale(1+ZOOM, 1+ZOOM, (int)(centerX*s)+target.getOriginX(), (int)(centerY*s)+target.getOriginY());
-						mat2.postScale(maviScale, maviScale, target.getOriginX(), target.getOriginY());
-						mat2.postTranslate(0.0f, 24*(1.0f-maviScale)*s);
+						mat2.postScale(zoomScale, zoomScale, target.getOriginX(), target.getOriginY());
+						mat2.postTranslate(0.0f, 24*(1.0f-zoomScale)*s);
 						graphicsContext.setMatrix(mat2);
 						
 						graphicsContext.setBlend(1, alpha, 255-alpha);
@@ -222,7 +222,7 @@ public final class Effect {
 						gs.marker.draw(graphicsContext, baseX, baseY-mat.heightOffset, 0, 0);
 						graphicsContext.setBlend(0,255,0);
 					} finally {
-						graphicsContext.setDrawHidden(prevClipOn);
+						graphicsContext.setDrawHidden(prevDrawHidden);
 						graphicsContext.setMatrix(prevStat);
 					}
 				}
