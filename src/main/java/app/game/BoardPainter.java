@@ -128,7 +128,7 @@ public final class BoardPainter extends BasePanel {
     public int targetY;
     public Unit currentTarget2;
     public boolean dragging;
-    public Unit selectedRoom;
+    public Unit selectedUnit;
     public boolean confirmed;
     public int viewX;
     public int viewY;
@@ -382,7 +382,7 @@ public final class BoardPainter extends BasePanel {
         this.currentTarget = null;
         this.currentRoom = staffTarget;
         this.currentTarget2 = null;
-        this.selectedRoom = null;
+        this.selectedUnit = null;
         this.dragging = false;
         // The room-selection flow always starts at the first message.
         this.messageIndex = 0;
@@ -1521,7 +1521,7 @@ public final class BoardPainter extends BasePanel {
 		currentTarget = unit;
 		currentRoom = null;
 		currentTarget2 = null;
-		selectedRoom = null;
+		selectedUnit = null;
 		dragging = false;
 
 		// Message 1 asks for the judge's room, and its hover is held for 40 frames.
@@ -2009,7 +2009,7 @@ public final class BoardPainter extends BasePanel {
 		pathY = 0;
 		currentTarget2 = null;
 		dragging = false;
-		selectedRoom = null;
+		selectedUnit = null;
 		paused = false;
 		placeable = tileFlags;
 		cellFloors = cellBuildingIds;
@@ -5686,7 +5686,7 @@ public final class BoardPainter extends BasePanel {
 			actionType = actionType2;
 			currentTarget2 = null;
 			dragging = false;
-			selectedRoom = null;
+			selectedUnit = null;
 			anchorSprite = null;
 			game.resetTimer(100);
 			game.showMessage(0, "\u4e0a\u4e0b\uff77\uff70\u3067\u968e\u5c64\u5909\u66f4\u3000\u3000\u5de6\u53f3\uff77\uff70\u3067\u623b\u308b",
@@ -5750,7 +5750,7 @@ public final class BoardPainter extends BasePanel {
 
 	public final void setTarget(Unit target) {
 		currentTarget2 = target;
-		selectedRoom = target;
+		selectedUnit = target;
 		anchorSprite = null;
 		animStep = 0;
 		animX = game.vars.ints[4];
@@ -6620,9 +6620,9 @@ public final class BoardPainter extends BasePanel {
                         }
                         animFrame = 31;
 
-                        if (GameState.isFront(this) && !dragging && pref && selectedRoom != null) {
-                            game.iconSheet.draw(offscreen, selectedRoom.hitRects[0][5] - 17,
-                                    selectedRoom.baseY + renderY + 8, 1, 0);
+                        if (GameState.isFront(this) && !dragging && pref && selectedUnit != null) {
+                            game.iconSheet.draw(offscreen, selectedUnit.hitRects[0][5] - 17,
+                                    selectedUnit.baseY + renderY + 8, 1, 0);
                         }
 
                         if (GameState.isFront(this) && actionPoints > 0 && !dragging && pref && mode != 6) {
@@ -6907,7 +6907,7 @@ public final class BoardPainter extends BasePanel {
         this.pathY = 0;
         this.currentTarget2 = null;
         this.dragging = false;
-        this.selectedRoom = null;
+        this.selectedUnit = null;
         this.paused = false;
 
         return true;
@@ -7170,7 +7170,7 @@ public final class BoardPainter extends BasePanel {
                                     setFloor(result.floor);
                                 }
                                 this.currentTarget2 = null;
-                                this.selectedRoom = null;
+                                this.selectedUnit = null;
                                 this.anchorSprite = result;
                                 this.animStep = 0;
                                 this.animX = this.game.vars.ints[4];
@@ -7306,7 +7306,7 @@ public final class BoardPainter extends BasePanel {
                 setFloor(from1.floor);
             }
             this.currentTarget2 = null;
-            this.selectedRoom = null;
+            this.selectedUnit = null;
             this.anchorSprite = from1;
             this.animStep = 0;
             this.animX = this.game.vars.ints[4];
@@ -7635,7 +7635,7 @@ public final class BoardPainter extends BasePanel {
 
         this.currentTarget2 = null;
         this.dragging = false;
-        this.selectedRoom = null;
+        this.selectedUnit = null;
         this.paused = false;
         this.placeable = this.tileFlags;
         this.cellFloors = this.cellBuildingIds;
